@@ -1,0 +1,8 @@
+package com.garnonex.pitcrewhub
+
+/**
+ * Forwards the flag to SettingsManager unchanged and updates no other state.
+ */
+suspend fun saveDiscordVoiceAutoReconnect(enabled: Boolean) {
+    SettingsManager.saveDiscordVoiceAutoReconnect(enabled)
+}

@@ -1,0 +1,6 @@
+package com.garnonex.pitcrewhub
+
+// Define the action callback for saving the track mapping mode enabled state
+val saveTrackMappingModeEnabledAction: suspend (Boolean) -> Unit = {
+    SettingsManager.saveTrackMappingModeEnabled(it)
+}

@@ -1,0 +1,27 @@
+package com.garnonex.pitcrewhub.gtstats
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only eventId is required when decoding; absent fields take these defaults, but an explicit JSON
+ * null stays null.
+ */
+@Serializable
+data class BackendEventDto(
+    val eventId: String,
+    val eventType: String = "",
+    val boardId: String? = null,
+    val trackName: String? = null,
+    val trackId: String? = null,
+    val carClass: String? = null,
+    val carName: String? = null,
+    val carId: String? = null,
+    val bopEnabled: Boolean? = false,
+    val fuelRate: Int? = 1,
+    val tireRate: Int? = 1,
+    val tyres: String? = null,
+    val laps: Int? = 0,
+    val isActive: Boolean = true,
+    val isFuture: Boolean = false,
+    val totalRanksSynced: Int? = 0
+)

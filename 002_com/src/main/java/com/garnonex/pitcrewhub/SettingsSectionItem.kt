@@ -1,0 +1,17 @@
+package com.garnonex.pitcrewhub
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Visible only in this file; omitted tint and keywords fall back to these defaults.
+ */
+private data class SettingsSectionItem(
+    val id: String,
+    val title: String,
+    val headerTitle: String,
+    val description: String,
+    val icon: ImageVector,
+    val iconTint: Color = Color(0xFF38BDF8),
+    val keywords: List<String> = emptyList()
+)

@@ -1,0 +1,330 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.Bookmarks
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Dashboard
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.Key
+import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.ViewColumn
+import androidx.compose.material.icons.filled.ViewStream
+import androidx.compose.material.icons.filled.ViewWeek
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Static composable lambdas shared by the telemetry dashboard screen.
+internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
+    /**
+     * The gray, 11sp hint is smaller than the 13sp white labels used for menu entries.
+     */
+    internal val `lambda$2046679340`: @Composable () -> Unit = {
+        Text(text = "Simulate voice command", color = Color.Gray, fontSize = 11.sp)
+    }
+    /**
+     * The 0xFF alpha byte makes the tint fully opaque. The same applies to every Color(0xFF......)
+     * in this object.
+     */
+    internal val `lambda$_1290833753`: @Composable () -> Unit = {
+        Icon(Icons.Default.Check, "Submit Voice Command", modifier = Modifier.size(16.dp), tint = Color(0xFF10B981))
+    }
+    internal val `lambda$156627200`: @Composable () -> Unit = {
+        Icon(Icons.Default.MoreVert, contentDescription = "Dashboard Menu", modifier = Modifier.size(20.dp), tint = Color.White)
+    }
+    internal val `lambda$104236836`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Map, "Select Track", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$417307608`: @Composable () -> Unit = {
+        Text("Select Cards", color = Color.White, fontSize = 13.sp)
+    }
+    internal val `lambda$_1751766629`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Dashboard, "Select Cards", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$463794432`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Sub-menu",
+            modifier = Modifier.size(14.dp), tint = Color.Gray
+        )
+    }
+    internal val `lambda$1915407324`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Bookmarks, "Saved Layouts", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$_239273187`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Sub-menu",
+            modifier = Modifier.size(14.dp), tint = Color.Gray
+        )
+    }
+    internal val `lambda$_838279078`: @Composable () -> Unit = {
+        Text("Simulate Voice Command", color = Color.White, fontSize = 13.sp)
+    }
+    internal val `lambda$1287613981`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Keyboard, "Simulate Voice", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    /**
+     * A null contentDescription marks this arrow as decorative, so accessibility services skip it.
+     * The arrows at 60 and 72 are announced as "Sub-menu".
+     */
+    internal val `lambda$_2122653216`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(14.dp),
+            tint = Color(0xFF64748B)
+        )
+    }
+    /**
+     * Children are laid out left to right: arrow, a 6dp gap, then the label. The copies at 132 and
+     * 153 are separate values, so a style change must be made in all three.
+     */
+    internal val `lambda$_589834742`: @Composable () -> Unit = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The semicolons put three sibling calls on one line. Their order is the on-screen
+            // order inside the Row.
+            Icon(
+                Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp),
+                tint = Color(0xFF38BDF8)
+            ); Spacer(Modifier.width(6.dp)); Text(
+            "Back to Menu",
+            color = Color(0xFF38BDF8),
+            fontSize = 13.sp, fontWeight = FontWeight.Bold
+        )
+        }
+    }
+    internal val `lambda$1749359489`: @Composable () -> Unit = {
+        Text("Rows (1 Column)", color = Color.White, fontSize = 13.sp)
+    }
+    internal val `lambda$328156292`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.ViewStream, "Rows", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$_264621694`: @Composable () -> Unit = {
+        Text("2 Columns", color = Color.White, fontSize = 13.sp)
+    }
+    internal val `lambda$_1685824891`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.ViewColumn, "2 Columns", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$2016364419`: @Composable () -> Unit = {
+        Text("3 Columns", color = Color.White, fontSize = 13.sp)
+    }
+    internal val `lambda$595161222`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.ViewWeek, "3 Columns", modifier = Modifier.size(18.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$_378615063`: @Composable () -> Unit = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp),
+                tint = Color(0xFF38BDF8)
+            ); Spacer(Modifier.width(6.dp)); Text(
+            "Back to Menu",
+            color = Color(0xFF38BDF8),
+            fontSize = 13.sp, fontWeight = FontWeight.Bold
+        )
+        }
+    }
+    /**
+     * The "5" is literal text and is not tied to any limit in this file. If the allowed number of
+     * saved layouts changes, this string must be edited by hand.
+     */
+    internal val `lambda$_338857084`: @Composable () -> Unit = {
+        Text("No saved layouts (up to 5)", color = Color.Gray, fontSize = 12.sp)
+    }
+    /**
+     * The delete icons here and at 181 share the 0xFFEF4444 tint with the red Cancel labels at 248
+     * and 258.
+     */
+    internal val `lambda$805880785`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.DeleteOutline, "Delete preset",
+            modifier = Modifier.size(16.dp), tint = Color(0xFFEF4444)
+        )
+    }
+    internal val `lambda$_167395384`: @Composable () -> Unit = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp),
+                tint = Color(0xFF38BDF8)
+            ); Spacer(Modifier.width(6.dp)); Text(
+            "Back to Menu",
+            color = Color(0xFF38BDF8),
+            fontSize = 13.sp, fontWeight = FontWeight.Bold
+        )
+        }
+    }
+    /**
+     * "#000000" is part of the message text and does not set any color. The banner itself is
+     * tinted 0xFF38BDF8.
+     */
+    internal val `lambda$_127637405`: @Composable () -> Unit = {
+        Text(
+            "Stream Mode is ON (Pure Black #000000 overrides all themes for OBS)",
+            color = Color(0xFF38BDF8),
+            fontSize = 11.sp, lineHeight = 14.sp
+        )
+    }
+    internal val `lambda$_713930974`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Keyboard, "Simulate Voice Command", modifier = Modifier.size(16.dp),
+            tint = Color.White
+        )
+    }
+    /**
+     * This is the same "up to 5" wording as the saved-layouts empty text. Both strings must change
+     * together if the limit changes.
+     */
+    internal val `lambda$1746343131`: @Composable () -> Unit = {
+        Text("No presets saved yet (up to 5)", color = Color.Gray, fontSize = 12.sp)
+    }
+    internal val `lambda$_1517379800`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.DeleteOutline, "Delete preset",
+            modifier = Modifier.size(16.dp), tint = Color(0xFFEF4444)
+        )
+    }
+    /**
+     * This is a second Stream Mode banner with different wording. Each string is used wherever its
+     * own lambda is passed.
+     */
+    internal val `lambda$1278553988`: @Composable () -> Unit = {
+        Text(
+            "Stream Mode is active: overriding themes with pure black for OBS.",
+            color = Color(0xFF38BDF8),
+            fontSize = 11.sp, lineHeight = 14.sp
+        )
+    }
+    /**
+     * The RowScope receiver lets this be passed where row-scoped content is expected, such as a
+     * Material3 button's content slot.
+     */
+    internal val `lambda$1889031981`: @Composable RowScope.() -> Unit = {
+        Text(
+            "Enter IP",
+            color = Color.Black, fontSize = 11.sp, fontWeight = FontWeight.Bold
+        )
+    }
+    internal val `lambda$_1571290661`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close, "Dismiss", modifier = Modifier.size(14.dp),
+            tint = Color.Gray
+        )
+    }
+    /**
+     * This is the only button label drawn in bold black, which sets Connect apart from the gray
+     * Cancel beside it.
+     */
+    internal val `lambda$1036331837`: @Composable RowScope.() -> Unit = {
+        Text("Connect", color = Color.Black, fontWeight = FontWeight.Bold)
+    }
+    internal val `lambda$_952364340`: @Composable RowScope.() -> Unit = {
+        Text("Cancel", color = Color.Gray)
+    }
+    internal val `lambda$2021187409`: @Composable () -> Unit = {
+        Text(
+            "PlayStation IP Address", color = Color.White, fontWeight = FontWeight.Bold
+        )
+    }
+    internal val `lambda$_442522142`: @Composable () -> Unit = {
+        Text("Console IP Address")
+    }
+    /**
+     * This is placeholder text only. Nothing here parses or validates the address the user types.
+     */
+    internal val `lambda$_1246937407`: @Composable () -> Unit = {
+        Text("e.g. 192.168.1.150")
+    }
+    internal val `lambda$2007229227`: @Composable RowScope.() -> Unit = {
+        Text("Cancel", color = Color.Gray)
+    }
+    internal val `lambda$_1777895871`: @Composable () -> Unit = {
+        Text("Layout Name (e.g., Sprint, Quali)")
+    }
+    /**
+     * The 24-character figure is only hint text. No length check happens here.
+     */
+    internal val `lambda$1712656160`: @Composable () -> Unit = {
+        Text("Max 24 characters")
+    }
+    internal val `lambda$_1634415621`: @Composable RowScope.() -> Unit = {
+        Text("Update Token", fontWeight = FontWeight.Bold)
+    }
+    internal val `lambda$671855498`: @Composable RowScope.() -> Unit = {
+        Text("Dismiss", color = Color.Gray)
+    }
+    /**
+     * The key icon has no contentDescription, so screen readers skip it. Any meaning it carries
+     * must also appear in nearby text.
+     */
+    internal val `lambda$_255156210`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Key, null, modifier = Modifier.size(28.dp),
+            tint = Color(0xFF38BDF8)
+        )
+    }
+    internal val `lambda$1954252295`: @Composable RowScope.() -> Unit = {
+        Text("OK", color = Color(0xFF38BDF8))
+    }
+    /**
+     * This emits no UI. It only fills a slot whose type requires a composable.
+     */
+    internal val `lambda$1989446469`: @Composable () -> Unit = {}
+    internal val `lambda$_203655770`: @Composable RowScope.() -> Unit = {
+        Text("Cancel", color = Color(0xFFEF4444))
+    }
+    internal val `lambda$_656911423`: @Composable () -> Unit = {
+        Text(
+            "Multiple Track Layouts Detected",
+            color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold
+        )
+    }
+    /**
+     * This emits no UI, like the empty lambda above. It is a separate value, so the two can
+     * diverge.
+     */
+    internal val `lambda$_1854045591`: @Composable () -> Unit = {}
+    internal val `lambda$988438538`: @Composable RowScope.() -> Unit = {
+        Text("Cancel", color = Color(0xFFEF4444))
+    }
+    internal val `lambda$1934622181`: @Composable () -> Unit = {
+        Text(
+            "Select Track Layout", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold
+        )
+    }
+    internal val `lambda$_1693958027`: @Composable () -> Unit = {
+        Text("Search track layout...", color = Color.Gray, fontSize = 13.sp)
+    }
+}

@@ -1,0 +1,12 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+import com.garnonex.pitcrewhub.telemetry.api.TelemetryLapDto
+
+/**
+ * Pairs a cloud lap with its track and car names for display.
+ */
+data class DisplayableCloudLap(
+    val lap: TelemetryLapDto,
+    val trackName: String,
+    val carName: String
+)

@@ -1,0 +1,288 @@
+package com.garnonex.pitcrewhub
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CardGiftcard
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import org.jetbrains.compose.resources.painterResource
+import fendedex.composeapp.generated.resources.Res
+import fendedex.composeapp.generated.resources.discord_Symbol_Blurple
+
+/**
+ * Composable singletons for SettingsScreen.
+ */
+public object `ComposableSingletons$SettingsScreenKt` {
+  /**
+   * These lambdas capture no state, so each is created once and the same instance is reused on
+   * every recomposition of the settings screen.
+   */
+  internal val `lambda$1551278528`: @Composable () -> Unit = { Text(
+    text = "Search settings (e.g. shift tone, IP, delta, voice, theme)...",
+    color = Color.Gray,
+    fontSize = 14.sp,
+  ) }
+
+  internal val `lambda$963886785`: @Composable () -> Unit = { Icon(
+    imageVector = Icons.Default.Search,
+    contentDescription = "Search",
+    modifier = Modifier.size(20.dp),
+    tint = Color(0xFF38BDF8),
+  ) }
+
+  internal val `lambda$622585851`: @Composable () -> Unit = { Icon(
+    imageVector = Icons.Default.Clear,
+    contentDescription = "Clear",
+    modifier = Modifier.size(18.dp),
+    tint = Color.Gray,
+  ) }
+
+  internal val `lambda$904113623`: @Composable RowScope.() -> Unit = { Text(text = "Test Shift Audio Tone") }
+
+  internal val `lambda$2143515762`: @Composable RowScope.() -> Unit = { Text(
+    text = "Configure Manual IP Override (Advanced)",
+    fontSize = 13.sp,
+  ) }
+
+  internal val `lambda$-511556204`: @Composable () -> Unit = { Text(text = "PlayStation IP Address") }
+
+  internal val `lambda$-190575403`: @Composable () -> Unit = { Text(text = "e.g. 192.168.1.150") }
+
+  internal val `lambda$-1652980838`: @Composable RowScope.() -> Unit = { Text(text = "Save IP Address") }
+
+  internal val `lambda$1153010994`: @Composable RowScope.() -> Unit = { Text(
+    text = "Reset to Automatic Discovery",
+    color = Color(0xFF38BDF8),
+  ) }
+
+  internal val `lambda$81209737`: @Composable RowScope.() -> Unit = { Text(
+    text = "Hide",
+    color = Color.Gray,
+  ) }
+
+  internal val `lambda$-116154837`: @Composable () -> Unit = { Text(text = "Custom Incoming Port Number") }
+
+  internal val `lambda$147866028`: @Composable () -> Unit = { Text(text = "e.g. 33740") }
+
+  internal val `lambda$1194458261`: @Composable RowScope.() -> Unit = { Text(text = "Save Incoming Port") }
+
+  internal val `lambda$-1822963564`: @Composable () -> Unit = { Text(text = "Forward Target IP Address") }
+
+  internal val `lambda$-1501982763`: @Composable () -> Unit = { Text(text = "e.g. 127.0.0.1 or 192.168.1.120") }
+
+  internal val `lambda$1013820093`: @Composable () -> Unit = { Text(text = "Forward Target Port Number") }
+
+  internal val `lambda$238724542`: @Composable () -> Unit = { Text(text = "e.g. 33741") }
+
+  internal val `lambda$-749194114`: @Composable RowScope.() -> Unit = { Text(text = "Save Forwarding Target") }
+
+  internal val `lambda$1806595257`: @Composable RowScope.() -> Unit = { Text(
+    text = "Test Reference Braking Beep",
+    color = Color.White,
+  ) }
+
+  internal val `lambda$-974535939`: @Composable RowScope.() -> Unit = { Text(
+    text = "Test Voice Announcement",
+    color = Color.White,
+  ) }
+
+  internal val `lambda$-1440980236`: @Composable RowScope.() -> Unit = { Text(
+    text = "Test Radio Beep (Voice Ready)",
+    color = Color.White,
+  ) }
+
+  internal val `lambda$-480995759`: @Composable RowScope.() -> Unit = { Text(text = "Disconnect Voice Channel") }
+
+  internal val `lambda$-692856749`: @Composable RowScope.() -> Unit = { Text(
+    text = "Change Channel",
+    color = Color(0xFFE2E8F0),
+  ) }
+
+  internal val `lambda$-1816094563`: @Composable RowScope.() -> Unit = { Text(
+    text = "Cancel",
+    color = Color(0xFFF87171),
+    fontSize = 13.sp,
+  ) }
+
+  /**
+   * Color.Unspecified skips tinting, so the Discord logo keeps its own colors instead of taking
+   * the button's content color.
+   */
+  internal val `lambda$-744102603`: @Composable RowScope.() -> Unit = { Icon(
+    painter = painterResource(Res.drawable.discord_Symbol_Blurple),
+    contentDescription = "Discord Logo",
+    modifier = Modifier.size(20.dp),
+    tint = Color.Unspecified,
+  );Spacer(modifier = Modifier.width(8.dp));Text(text = "Login with Discord") }
+
+  internal val `lambda$782643620`: @Composable RowScope.() -> Unit = { Text(text = "Connect Discord Voice Channel") }
+
+  /**
+   * The badge background is the text color at 20% alpha, so the label stays readable on its own
+   * tint.
+   */
+  internal val `lambda$-1969195250`: @Composable () -> Unit = { Box(
+    modifier = Modifier.background(
+      color = Color(0xFF38BDF8).copy(alpha = 0.2f),
+      shape = RoundedCornerShape(6.dp),
+    ).padding(horizontal = 8.dp, vertical = 4.dp),
+    contentAlignment = Alignment.TopStart,
+  ) {
+    Text(
+      text = "Dev / Internal",
+      color = Color(0xFF38BDF8),
+      fontSize = 11.sp,
+      fontWeight = FontWeight.Bold,
+    )
+  } }
+
+  /**
+   * Builds one row per FeatureFlag entry, in declaration order. The list has no fixed length, so
+   * new flags appear here without changes to this panel. With no entries, only the header and the
+   * intro text show.
+   */
+  internal val `lambda$1671132741`: @Composable ColumnScope.() -> Unit = {
+    Column(
+      modifier = Modifier.fillMaxWidth().padding(24.dp),
+      verticalArrangement = Arrangement.Top,
+      horizontalAlignment = Alignment.Start
+    ) {
+      // Passes the "Dev / Internal" badge lambda defined above into the section header.
+      SettingsSectionHeader("FEATURE FLAGS & EXPERIMENTAL LAB", Icons.Default.Tune, Color(0xFF38BDF8),
+          `lambda$-1969195250`)
+
+      Spacer(modifier = Modifier.height(8.dp))
+
+
+      Text(
+        "Toggle unreleased and experimental features. All new features start disabled by default and are completely hidden from regular end users.",
+        color = Color.LightGray,
+        fontSize = 13.sp
+      )
+
+      Spacer(modifier = Modifier.height(16.dp))
+
+
+      // Fully data-driven setup! We loop through all listed flags in the registry
+      FeatureFlag.entries.forEachIndexed { index, flag ->
+        val isFlagEnabled by FeatureFlags.observe(flag).collectAsState(initial = flag.defaultEnabled)
+
+        // The divider goes above every row except the first, so it only ever sits between two
+        // flags and never above the first or below the last.
+        if (index > 0) {
+          HorizontalDivider(
+            modifier = Modifier.padding(vertical = 12.dp),
+            color = Color.White.copy(alpha = 0.1f)
+          )
+        }
+
+        // Until the observed flow emits, isFlagEnabled holds flag.defaultEnabled, so a stored
+        // value that differs can flip the switch on a later frame.
+        Row(
+          modifier = Modifier.fillMaxWidth(),
+          horizontalArrangement = Arrangement.SpaceBetween,
+          verticalAlignment = Alignment.CenterVertically
+        ) {
+          // weight(1f) gives the text column all width the switch does not need, so long titles or
+          // descriptions wrap instead of pushing the switch off the row. The end padding keeps a
+          // 12dp gap before it.
+          Column(
+            modifier = Modifier.weight(1f).padding(end = 12.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+          ) {
+            Row(
+              verticalAlignment = Alignment.CenterVertically,
+              horizontalArrangement = Arrangement.Start
+            ) {
+              Text(
+                text = flag.title,
+                color = Color.White,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold
+              )
+
+              Spacer(modifier = Modifier.width(8.dp))
+
+              // Target version tag badge
+              Box(
+                modifier = Modifier
+                  .background(Color.White.copy(alpha = 0.1f), RoundedCornerShape(4.dp))
+                  .padding(horizontal = 6.dp, vertical = 2.dp),
+                contentAlignment = Alignment.TopStart
+              ) {
+                Text(
+                  text = flag.targetVersion,
+                  color = Color.LightGray,
+                  fontSize = 10.sp,
+                  fontWeight = FontWeight.Medium
+                )
+              }
+            }
+
+            Spacer(modifier = Modifier.height(2.dp))
+
+
+            Text(
+              text = flag.description,
+              color = Color.Gray,
+              fontSize = 12.sp
+            )
+          }
+
+
+          // checked is bound to the observed flag value, not to local state. A tap only requests
+          // the write, and the switch moves once the observed flow emits the new value.
+          Switch(
+            checked = isFlagEnabled,
+            onCheckedChange = { newChecked ->
+              // Store the new flag state asynchronously
+              FeatureFlags.setEnabledAsync(flag, newChecked)
+            }
+          )
+        }
+      }
+    }
+  }
+
+  /**
+   * No tint is given here, so the icon takes the surrounding content color, unlike the Discord
+   * logo.
+   */
+  internal val `lambda$-134750156`: @Composable RowScope.() -> Unit = { Icon(
+    imageVector = Icons.Default.CardGiftcard,
+    contentDescription = "Patreon",
+    modifier = Modifier.size(18.dp),
+  );Spacer(modifier = Modifier.width(8.dp));Text(
+    text = "Patreon Supporter Community",
+    fontSize = 13.sp,
+    fontWeight = FontWeight.Bold,
+  ) }
+}

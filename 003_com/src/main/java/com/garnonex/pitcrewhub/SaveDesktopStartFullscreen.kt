@@ -1,0 +1,8 @@
+package com.garnonex.pitcrewhub
+
+/**
+ * Private at top level, so only code in this file can call it.
+ */
+private suspend fun saveDesktopStartFullscreen(enabled: Boolean) {
+    SettingsManager.saveDesktopStartFullscreen(enabled)
+}

@@ -1,0 +1,8 @@
+package com.garnonex.pitcrewhub
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal suspend fun MutablePreferences.saveTireOverheatingVoiceEnabled(enabled: Boolean) {
+    // Replaces any earlier value; the key is written unconditionally.
+    this[SettingsManager.TIRE_OVERHEATING_VOICE_ENABLED_KEY] = enabled
+}

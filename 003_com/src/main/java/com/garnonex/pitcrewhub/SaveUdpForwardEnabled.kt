@@ -1,0 +1,8 @@
+package com.garnonex.pitcrewhub
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal suspend fun MutablePreferences.saveUdpForwardEnabled(enabled: Boolean) {
+    // Stored as given; no other setting changes alongside this key.
+    this[SettingsManager.UDP_FORWARD_ENABLED_KEY] = enabled
+}

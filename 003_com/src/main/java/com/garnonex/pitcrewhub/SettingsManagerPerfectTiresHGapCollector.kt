@@ -1,0 +1,12 @@
+package com.garnonex.pitcrewhub
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsManagerPerfectTiresHGapCollector(private val thisUnsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key emits 1.0; stored values pass through without clamping.
+        val v = value[SettingsManager.PERFECT_TIRES_H_GAP_KEY] ?: 1.0f
+        thisUnsafeFlow.emit(v)
+    }
+}

@@ -1,0 +1,21 @@
+package com.garnonex.pitcrewhub.discord
+
+import com.garnonex.pitcrewhub.SettingsManager
+
+/**
+ * Suspends, so it must be called from a coroutine.
+ */
+private suspend fun recordDiscordShareTarget(
+    guildIdToRecord: String,
+    guildNameToRecord: String,
+    channelIdToShare: String,
+    channelNameToRecord: String
+) {
+    // All four values are passed through unchanged, in the same order.
+    SettingsManager.recordDiscordShareTarget(
+        guildIdToRecord,
+        guildNameToRecord,
+        channelIdToShare,
+        channelNameToRecord
+    )
+}

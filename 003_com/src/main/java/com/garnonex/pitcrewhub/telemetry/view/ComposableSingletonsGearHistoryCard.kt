@@ -1,0 +1,24 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Holds a stateless icon lambda, so one instance serves every composition.
+ */
+object `ComposableSingletons$GearHistoryCardKt` {
+    /**
+     * Keep the content description when swapping the icon, because screen readers announce it.
+     */
+    internal val `lambda$1758671725`: @Composable () -> Unit = {
+        val iconModifier = Modifier.size(11.dp)
+        val iconTint = Color(0xFF38BDF8)
+        Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = "Gear Range Reference Guide", tint = iconTint, modifier = iconModifier)
+    }
+}

@@ -1,0 +1,10 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+/**
+ * Returns null for every argument, which it ignores.
+ */
+internal object NullItemContentTypeFunction : (Any?) -> Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+import com.garnonex.pitcrewhub.SettingsManager
+
+/**
+ * Passes the flag to SettingsManager unchanged; must be called from a coroutine.
+ */
+internal suspend fun savePersistDelta(enabled: Boolean) {
+    SettingsManager.savePersistDeltaAcrossPits(enabled)
+}

@@ -1,0 +1,12 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Storing a non-null stint in the shared state is the only way this class opens the tire picker.
+ */
+class SetStintForTirePicker(private val stintForTirePicker: MutableState<SavedStintGroup?>) : Function1<SavedStintGroup, Unit> {
+    override fun invoke(stint: SavedStintGroup) {
+        stintForTirePicker.value = stint
+    }
+}
