@@ -8,72 +8,72 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
 @Composable
-actual fun openUrl(url: String) {
+fun openUrl(url: String) {
     java.awt.Desktop.getDesktop().browse(java.net.URI.create(url))
 }
 
-actual fun getCurrentTimeHHmm(): String {
+fun getCurrentTimeHHmm(): String {
     return java.time.ZonedDateTime.now(DesktopTimeSettings.getOriginalZoneId())
         .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
 }
 
-actual fun getCurrentTimeMillis(): Long {
+fun getCurrentTimeMillis(): Long {
     return System.currentTimeMillis()
 }
 
-actual fun getCurrentYearMonth(): Pair<Int, Int> {
+fun getCurrentYearMonth(): Pair<Int, Int> {
     val cal = java.util.Calendar.getInstance()
     // Calendar.MONTH is zero-based; adding 1 gives 1..12, so January returns 1.
     return Pair(cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1)
 }
 
-actual fun getFormattedDateString(timeMillis: Long): String {
+fun getFormattedDateString(timeMillis: Long): String {
     // Locale.US keeps ASCII digits in the date, whatever the system locale.
     val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
     return sdf.format(java.util.Date(timeMillis))
 }
 
-actual fun getFormattedDateTimeString(timeMillis: Long): String {
+fun getFormattedDateTimeString(timeMillis: Long): String {
     // This one uses the default locale, so digits follow the system locale, unlike
     // getFormattedDateString.
     val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
     return sdf.format(java.util.Date(timeMillis))
 }
 
-actual fun isMobilePlatform(): Boolean {
+fun isMobilePlatform(): Boolean {
     return false
 }
 
-actual fun isTabletDevice(): Boolean {
+fun isTabletDevice(): Boolean {
     return false
 }
 
 @Composable
-actual fun KeepScreenOn(enabled: Boolean) {
+fun KeepScreenOn(enabled: Boolean) {
     // No-op on Desktop
 }
 
 @Composable
-actual fun BindSystemBarsVisibility(visible: Boolean) {
+fun BindSystemBarsVisibility(visible: Boolean) {
     // No-op on Desktop
 }
 
-actual fun playSoundLocal(type: SoundType) {
+fun playSoundLocal(type: SoundType) {
     JvmGameAudioEngine.playCachedSound(type)
 }
 
-actual fun playShiftBeepToneLocal(frequencyHz: Int, durationMs: Int, volume: Float) {
+fun playShiftBeepToneLocal(frequencyHz: Int, durationMs: Int, volume: Float) {
     // Zero or negative volume plays nothing.
     if (volume <= 0f) return
     JvmGameAudioEngine.playCachedShiftBeep(frequencyHz, durationMs, volume)
 }
 
-actual fun playBrakeBeepToneLocal(volume: Float) {
+fun playBrakeBeepToneLocal(volume: Float) {
     if (volume <= 0f) return
     JvmGameAudioEngine.playSynthesizedBeep(1600, 150, volume)
 }
 
-actual fun getDefaultSonyAuthTab(): Int {
+fun getDefaultSonyAuthTab(): Int {
     return defaultSonyAuthTab
 }
 
@@ -93,7 +93,7 @@ private fun getTelemetryDirectory(): File {
  * Counts only top-level files in the telemetry directory. Free and total space come from the
  * partition holding it.
  */
-actual fun getStorageStats(): StorageStats {
+fun getStorageStats(): StorageStats {
     val telemetryDir = getTelemetryDirectory()
     var appUsageBytes = 0L
     if (telemetryDir.exists() && telemetryDir.isDirectory) {
@@ -117,7 +117,7 @@ actual fun getStorageStats(): StorageStats {
 /**
  * Overwrites any existing file of the same name.
  */
-actual fun saveTelemetryData(fileName: String, data: ByteArray): String {
+fun saveTelemetryData(fileName: String, data: ByteArray): String {
     val telemetryDir = getTelemetryDirectory()
     val file = File(telemetryDir, fileName)
     file.writeBytes(data)
@@ -127,14 +127,14 @@ actual fun saveTelemetryData(fileName: String, data: ByteArray): String {
 /**
  * Creates the file if missing, otherwise adds to its end.
  */
-actual fun appendTelemetryData(fileName: String, data: ByteArray): String {
+fun appendTelemetryData(fileName: String, data: ByteArray): String {
     val telemetryDir = getTelemetryDirectory()
     val file = File(telemetryDir, fileName)
     file.appendBytes(data)
     return file.absolutePath
 }
 
-actual fun readTelemetryData(filePath: String): ByteArray? {
+fun readTelemetryData(filePath: String): ByteArray? {
     // A relative path resolves against the telemetry directory, and an absolute path is used as
     // given. A missing path or a directory gives null.
     val file = if (File(filePath).isAbsolute) File(filePath) else File(getTelemetryDirectory(), filePath)
@@ -149,12 +149,12 @@ actual fun readTelemetryData(filePath: String): ByteArray? {
  * The path is used as given, so a relative path resolves against the process working directory,
  * not the telemetry directory.
  */
-actual fun deleteTelemetryFile(filePath: String): Boolean {
+fun deleteTelemetryFile(filePath: String): Boolean {
     val file = File(filePath)
     return if (file.exists()) file.delete() else false
 }
 
-actual fun deleteAllTelemetryFiles(): Boolean {
+fun deleteAllTelemetryFiles(): Boolean {
     val dir = getTelemetryDirectory()
     if (dir.exists() && dir.isDirectory) {
         dir.listFiles()?.forEach {
@@ -172,7 +172,7 @@ actual fun deleteAllTelemetryFiles(): Boolean {
  * Paths are matched against each file's absolutePath, so callers must pass absolute paths, such as
  * those returned by saveTelemetryData. A bare file name never matches, and that file is deleted.
  */
-actual fun pruneTelemetryDirectory(keepFilePaths: Set<String>) {
+fun pruneTelemetryDirectory(keepFilePaths: Set<String>) {
     val dir = getTelemetryDirectory()
     if (dir.exists() && dir.isDirectory) {
         dir.listFiles()?.forEach { file ->
@@ -186,7 +186,7 @@ actual fun pruneTelemetryDirectory(keepFilePaths: Set<String>) {
 
 private val speechMutex = kotlinx.coroutines.sync.Mutex()
 
-actual fun speakTextLocal(text: String) {
+fun speakTextLocal(text: String) {
     // A new scope is started per call, so this returns at once and errors never reach the caller.
     CoroutineScope(Dispatchers.IO).launch {
         // The mutex plays one utterance at a time. The counter is raised only after the lock is
@@ -237,7 +237,7 @@ actual fun speakTextLocal(text: String) {
     }
 }
 
-actual fun saveTrackPitstopMapping(
+fun saveTrackPitstopMapping(
     trackId: String,
     pitstopX: Float,
     pitstopY: Float,
@@ -282,7 +282,7 @@ actual fun saveTrackPitstopMapping(
     return "Saved to $path"
 }
 
-actual fun saveTrackStartLineMapping(
+fun saveTrackStartLineMapping(
     trackId: String,
     startX: Float,
     startY: Float,
@@ -321,7 +321,7 @@ actual fun saveTrackStartLineMapping(
     return "Saved to $path"
 }
 
-actual fun saveTrackTimeTrialMapping(
+fun saveTrackTimeTrialMapping(
     trackId: String,
     ttX: Float,
     ttY: Float,
@@ -360,7 +360,7 @@ actual fun saveTrackTimeTrialMapping(
     return "Saved to $path"
 }
 
-actual fun parseIsoDateTimeToEpochMillis(isoString: String): Long {
+fun parseIsoDateTimeToEpochMillis(isoString: String): Long {
     return try {
         // Instant.parse needs a zone designator such as a trailing Z. Any unparseable input yields
         // the current time instead of throwing.
@@ -372,7 +372,7 @@ actual fun parseIsoDateTimeToEpochMillis(isoString: String): Long {
 }
 private var defaultSonyAuthTab: Int = 0
 
-actual fun getTtsModelDirectoryPath(): String {
+fun getTtsModelDirectoryPath(): String {
     val userHome = System.getProperty("user.home")
     val dir = java.io.File(userHome, ".pitcrewhub/models/tts")
     if (!dir.exists()) {
@@ -381,7 +381,7 @@ actual fun getTtsModelDirectoryPath(): String {
     return dir.absolutePath
 }
 
-actual fun isTtsModelFileExists(subDirName: String, fileName: String): Boolean {
+fun isTtsModelFileExists(subDirName: String, fileName: String): Boolean {
     val dir = java.io.File(getTtsModelDirectoryPath(), subDirName)
     val file = java.io.File(dir, fileName)
     // A zero-length file counts as absent, so an empty file left at this path is not taken as a
@@ -393,11 +393,11 @@ private val activeAudioCount = java.util.concurrent.atomic.AtomicInteger(0)
 @Volatile
 private var lastAudioFinishedTime = 0L
 
-actual fun incrementAudioOutput() {
+fun incrementAudioOutput() {
     activeAudioCount.incrementAndGet()
 }
 
-actual fun decrementAudioOutput() {
+fun decrementAudioOutput() {
     // Only the change to zero records the finish time. A decrement from 2 to 1 leaves the grace
     // window untouched.
     val count = activeAudioCount.decrementAndGet()
@@ -411,7 +411,7 @@ actual fun decrementAudioOutput() {
  * output finished at 10,000 ms, a query at 10,400 gives true and one at 10,600 gives false. Before
  * any output has finished, the stored time is 0, so only the counter matters.
  */
-actual fun isAudioOutputActive(): Boolean {
+fun isAudioOutputActive(): Boolean {
     return if (activeAudioCount.get() > 0) {
         true
     } else {
@@ -420,12 +420,12 @@ actual fun isAudioOutputActive(): Boolean {
     }
 }
 
-actual fun formatDouble(value: Double, decimals: Int): String {
+fun formatDouble(value: Double, decimals: Int): String {
     // Locale.US fixes '.' as the decimal separator, so formatDouble(3.14159, 2) gives "3.14".
     return java.lang.String.format(java.util.Locale.US, "%.${decimals}f", value)
 }
 
-actual suspend fun pickImageFileBase64(): String? {
+suspend fun pickImageFileBase64(): String? {
     return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         try {
             val dialog = java.awt.FileDialog(null as java.awt.Frame?, "Select League Logo", java.awt.FileDialog.LOAD)
@@ -504,7 +504,7 @@ actual suspend fun pickImageFileBase64(): String? {
     }
 }
 
-actual suspend fun pickCsvFileContent(): String? {
+suspend fun pickCsvFileContent(): String? {
     return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         try {
             val dialog = java.awt.FileDialog(null as java.awt.Frame?, "Select Driver CSV File", java.awt.FileDialog.LOAD)

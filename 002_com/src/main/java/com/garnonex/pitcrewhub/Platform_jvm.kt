@@ -36,19 +36,19 @@ private val activeAudioCount = AtomicInteger(0)
 private var lastAudioFinishedTime = 0L
 
 @Composable
-actual fun openUrl(url: String) {
+fun openUrl(url: String) {
     Desktop.getDesktop().browse(URI.create(url))
 }
 
 @Composable
-actual fun BindSystemBarsVisibility(visible: Boolean) {
+fun BindSystemBarsVisibility(visible: Boolean) {
 }
 
 @Composable
-actual fun KeepScreenOn(enabled: Boolean) {
+fun KeepScreenOn(enabled: Boolean) {
 }
 
-actual fun getCurrentTimeHHmm(): String {
+fun getCurrentTimeHHmm(): String {
     return generateSequence {
         ZonedDateTime.now(DesktopTimeSettings.originalZoneId)
     }.take(1)
@@ -56,12 +56,12 @@ actual fun getCurrentTimeHHmm(): String {
     .format(DateTimeFormatter.ofPattern("HH:mm"))
 }
 
-actual fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
+fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
 
-actual fun parseIsoDateTimeToEpochMillis(isoString: String): Long =
+fun parseIsoDateTimeToEpochMillis(isoString: String): Long =
     parseIsoDateTimeToEpochMillisOrNull(isoString) ?: System.currentTimeMillis()
 
-actual fun parseIsoDateTimeToEpochMillisOrNull(isoString: String): Long? {
+fun parseIsoDateTimeToEpochMillisOrNull(isoString: String): Long? {
     val trimmed = isoString.trim()
     if (trimmed.isBlank()) return null
     return try {
@@ -80,36 +80,36 @@ actual fun parseIsoDateTimeToEpochMillisOrNull(isoString: String): Long? {
     }
 }
 
-actual fun getCurrentYearMonth(): Pair<Int, Int> {
+fun getCurrentYearMonth(): Pair<Int, Int> {
     val calendar = Calendar.getInstance()
     return Pair(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1)
 }
 
-actual fun getFormattedDateString(timeMillis: Long): String {
+fun getFormattedDateString(timeMillis: Long): String {
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     return dateFormat.format(Date(timeMillis))
 }
 
-actual fun getFormattedDateTimeString(timeMillis: Long): String {
+fun getFormattedDateTimeString(timeMillis: Long): String {
     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     return dateFormat.format(java.util.Date(timeMillis))
 }
 
-actual fun playSoundLocal(type: SoundType) {
+fun playSoundLocal(type: SoundType) {
     JvmGameAudioEngine.playCachedSound(type)
 }
 
-actual fun playShiftBeepToneLocal(frequencyHz: Int, durationMs: Int, volume: Float) {
+fun playShiftBeepToneLocal(frequencyHz: Int, durationMs: Int, volume: Float) {
     if (volume <= 0f) return
     JvmGameAudioEngine.playCachedShiftBeep(frequencyHz, durationMs, volume)
 }
 
-actual fun playBrakeBeepToneLocal(volume: Float) {
+fun playBrakeBeepToneLocal(volume: Float) {
     if (volume <= 0f) return
     JvmGameAudioEngine.playSynthesizedBeep(1600, 150, volume)
 }
 
-actual fun cancelNonVoiceSounds() {
+fun cancelNonVoiceSounds() {
     JvmGameAudioEngine.cancelNonVoice()
 }
 
@@ -122,7 +122,7 @@ private fun getTelemetryDirectory(): java.io.File {
     return telemetryDir
 }
 
-actual fun getStorageStats(): StorageStats {
+fun getStorageStats(): StorageStats {
     val telemetryDir = getTelemetryDirectory()
     var totalUsed = 0L
     if (telemetryDir.exists() && telemetryDir.isDirectory) {
@@ -142,21 +142,21 @@ actual fun getStorageStats(): StorageStats {
     )
 }
 
-actual fun saveTelemetryData(fileName: String, data: ByteArray): String {
+fun saveTelemetryData(fileName: String, data: ByteArray): String {
     val telemetryDir = getTelemetryDirectory()
     val file = java.io.File(telemetryDir, fileName)
     file.writeBytes(data)
     return file.absolutePath
 }
 
-actual fun appendTelemetryData(fileName: String, data: ByteArray): String {
+fun appendTelemetryData(fileName: String, data: ByteArray): String {
     val telemetryDir = getTelemetryDirectory()
     val file = java.io.File(telemetryDir, fileName)
     file.appendBytes(data)
     return file.absolutePath
 }
 
-actual fun readTelemetryData(filePath: String): ByteArray? {
+fun readTelemetryData(filePath: String): ByteArray? {
     // 1. Check if the provided path is absolute
     val file = if (java.io.File(filePath).isAbsolute) {
         java.io.File(filePath)
@@ -167,12 +167,12 @@ actual fun readTelemetryData(filePath: String): ByteArray? {
     return if (file.exists() && file.isFile) file.readBytes() else null
 }
 
-actual fun deleteTelemetryFile(filePath: String): Boolean {
+fun deleteTelemetryFile(filePath: String): Boolean {
     val file = java.io.File(filePath)
     return if (file.exists()) file.delete() else false
 }
 
-actual fun deleteAllTelemetryFiles(): Boolean {
+fun deleteAllTelemetryFiles(): Boolean {
     val dir = getTelemetryDirectory()
     if (dir.exists() && dir.isDirectory) {
         dir.listFiles()?.forEach { file ->
@@ -184,7 +184,7 @@ actual fun deleteAllTelemetryFiles(): Boolean {
     return true
 }
 
-actual fun listTelemetryFiles(): List<String> {
+fun listTelemetryFiles(): List<String> {
     val dir = getTelemetryDirectory()
     if (dir.exists() && dir.isDirectory) {
         return dir.listFiles()?.filter { it.isFile && it.name.startsWith("lap_") && it.name.endsWith(".dat") }?.map { it.absolutePath } ?: emptyList()
@@ -192,7 +192,7 @@ actual fun listTelemetryFiles(): List<String> {
     return emptyList()
 }
 
-actual fun pruneTelemetryDirectory(keepFilePaths: Set<String>) {
+fun pruneTelemetryDirectory(keepFilePaths: Set<String>) {
     val dir = getTelemetryDirectory()
     if (dir.exists() && dir.isDirectory) {
         dir.listFiles()?.forEach { file ->
@@ -212,14 +212,14 @@ var isVoicePaused = false
 @Volatile
 var isVoiceSpeaking = false
 
-actual fun isVoicePlaying(): Boolean {
+fun isVoicePlaying(): Boolean {
     if (isVoiceSpeaking) return true
     if (activeTtsClip != null && (activeTtsClip?.isRunning == true || isVoicePaused)) return true
     if (activeSayProcess != null && (activeSayProcess?.isAlive == true || isVoicePaused)) return true
     return false
 }
 
-actual fun pauseVoicePlayback() {
+fun pauseVoicePlayback() {
     isVoicePaused = true
     try {
         activeTtsClip?.let { if (it.isRunning) it.stop() }
@@ -236,7 +236,7 @@ actual fun pauseVoicePlayback() {
     } catch (e: Exception) {}
 }
 
-actual fun resumeVoicePlayback() {
+fun resumeVoicePlayback() {
     if (!isVoicePaused) return
     isVoicePaused = false
     try {
@@ -254,7 +254,7 @@ actual fun resumeVoicePlayback() {
     } catch (e: Exception) {}
 }
 
-actual fun speakTextLocal(text: String) {
+fun speakTextLocal(text: String) {
     val previousJob = activeSpeechJob
     activeSpeechJob = null
     previousJob?.cancel()
@@ -333,7 +333,7 @@ actual fun speakTextLocal(text: String) {
     }
 }
 
-actual fun saveTrackPitstopMapping(
+fun saveTrackPitstopMapping(
     trackId: String,
     pitstopX: Float,
     pitstopY: Float,
@@ -373,7 +373,7 @@ actual fun saveTrackPitstopMapping(
     return "Saved to $savedPath"
 }
 
-actual fun saveTrackStartLineMapping(
+fun saveTrackStartLineMapping(
     trackId: String,
     startX: Float,
     startY: Float,
@@ -413,7 +413,7 @@ actual fun saveTrackStartLineMapping(
     return "Saved to $savedPath"
 }
 
-actual fun saveTrackTimeTrialMapping(
+fun saveTrackTimeTrialMapping(
     trackId: String,
     ttX: Float,
     ttY: Float,
@@ -453,26 +453,26 @@ actual fun saveTrackTimeTrialMapping(
     return "Saved to $savedPath"
 }
 
-actual fun getDefaultSonyAuthTab(): Int {
+fun getDefaultSonyAuthTab(): Int {
     return defaultSonyAuthTab
 }
 
-actual fun isMobilePlatform(): Boolean = false
-actual fun isTabletDevice(): Boolean = false
+fun isMobilePlatform(): Boolean = false
+fun isTabletDevice(): Boolean = false
 
-actual fun isPictureInPictureSupported(): Boolean = false
+fun isPictureInPictureSupported(): Boolean = false
 
-actual fun enterPictureInPicture(): Boolean = false
+fun enterPictureInPicture(): Boolean = false
 
 @Composable
-actual fun isPictureInPictureMode(): Boolean = false
+fun isPictureInPictureMode(): Boolean = false
 
-actual fun setScreenOrientationEnforced(landscapeOnly: Boolean) {
+fun setScreenOrientationEnforced(landscapeOnly: Boolean) {
 }
 
 // --- Desktop / Native TTS Model Utilities ---
 
-actual fun getTtsModelDirectoryPath(): String {
+fun getTtsModelDirectoryPath(): String {
     val userHome = System.getProperty("user.home")
     val ttsDir = java.io.File(userHome, ".pitcrewhub/models/tts")
     if (!ttsDir.exists()) {
@@ -481,7 +481,7 @@ actual fun getTtsModelDirectoryPath(): String {
     return ttsDir.absolutePath
 }
 
-actual fun writeTtsModelFile(subDirName: String, fileName: String, bytes: ByteArray) {
+fun writeTtsModelFile(subDirName: String, fileName: String, bytes: ByteArray) {
     val parentDir = java.io.File(getTtsModelDirectoryPath(), subDirName)
     if (!parentDir.exists()) {
         parentDir.mkdirs()
@@ -490,13 +490,13 @@ actual fun writeTtsModelFile(subDirName: String, fileName: String, bytes: ByteAr
     file.writeBytes(bytes)
 }
 
-actual fun isTtsModelFileExists(subDirName: String, fileName: String): Boolean {
+fun isTtsModelFileExists(subDirName: String, fileName: String): Boolean {
     val parentDir = java.io.File(getTtsModelDirectoryPath(), subDirName)
     val file = java.io.File(parentDir, fileName)
     return file.exists() && file.isFile && file.length() > 0
 }
 
-actual fun unzipTtsData(zipBytes: ByteArray) {
+fun unzipTtsData(zipBytes: ByteArray) {
     val targetDirPath = getTtsModelDirectoryPath()
     val targetDir = java.io.File(targetDirPath)
     val zipIn = java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(zipBytes))
@@ -539,12 +539,12 @@ actual fun unzipTtsData(zipBytes: ByteArray) {
 }
 
 
-actual fun incrementAudioOutput() {
+fun incrementAudioOutput() {
     activeAudioCount.incrementAndGet()
     VoiceActivationManager.pauseListening()
 }
 
-actual fun decrementAudioOutput() {
+fun decrementAudioOutput() {
     val count = activeAudioCount.decrementAndGet()
     if (count <= 0) {
         activeAudioCount.set(0)
@@ -560,7 +560,7 @@ actual fun decrementAudioOutput() {
     }
 }
 
-actual fun isAudioOutputActive(): Boolean {
+fun isAudioOutputActive(): Boolean {
     val isPlaying = activeAudioCount.get() > 0
     if (isPlaying) return true
     
@@ -570,11 +570,11 @@ actual fun isAudioOutputActive(): Boolean {
     return false
 }
 
-actual fun formatDouble(value: Double, decimals: Int): String {
+fun formatDouble(value: Double, decimals: Int): String {
     return "%.${decimals}f".format(java.util.Locale.US, value)
 }
 
-actual fun exitApp() {
+fun exitApp() {
     try {
         DesktopAppExitHandler.exitHandler?.invoke() ?: System.exit(0)
     } catch (e: Exception) {

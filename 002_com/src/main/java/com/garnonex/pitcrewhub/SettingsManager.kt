@@ -2,7 +2,10 @@ package com.garnonex.pitcrewhub
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.garnonex.pitcrewhub.telemetry.view.DashboardCardTheme
 import java.util.UUID
@@ -32,48 +35,48 @@ object SettingsManager {
      */
     const val MAX_SAVED_DASHBOARD_PRESETS = 5
 
-    private val MEASUREMENT_SYSTEM_KEY = PreferencesKeys.stringKey("measurement_system")
-    private val DASHBOARD_LAYOUT_MODE_KEY = PreferencesKeys.stringKey("dashboard_layout_mode")
-    private val SAVED_DASHBOARD_LAYOUTS_KEY = PreferencesKeys.stringKey("saved_dashboard_layouts")
-    private val TELEMETRY_LAYOUT_KEY = PreferencesKeys.stringKey("telemetry_layout")
-    private val REPLAY_LAYOUT_KEY = PreferencesKeys.stringKey("replay_layout")
-    private val TELEMETRY_FREQUENCY_KEY = PreferencesKeys.stringKey("telemetry_frequency")
-    private val SHIFT_TONE_ENABLED_KEY = PreferencesKeys.booleanKey("shift_tone_enabled")
-    private val SHIFT_TONE_OFFSET_INT_KEY = PreferencesKeys.intKey("shift_tone_offset_percentage")
-    private val SHIFT_TONE_OFFSET_FLOAT_KEY = PreferencesKeys.floatKey("shift_tone_offset_percentage_float")
-    private val TRACK_MAPPING_MODE_ENABLED_KEY = PreferencesKeys.booleanKey("track_mapping_mode_enabled_v4")
-    private val SAVE_LAP_HISTORY_ENABLED_KEY = PreferencesKeys.booleanKey("save_lap_history_enabled")
-    private val FAIL_FAST_RESOLUTION_ENABLED_KEY = PreferencesKeys.booleanKey("fail_fast_resolution_enabled")
-    private val WELCOME_MESSAGE_ENABLED_KEY = PreferencesKeys.booleanKey("welcome_message_enabled")
-    private val DESKTOP_START_FULLSCREEN_KEY = PreferencesKeys.booleanKey("desktop_start_fullscreen")
-    private val PURE_BLACK_CARDS_BACKGROUND_KEY = PreferencesKeys.booleanKey("pure_black_cards_background")
-    private val DASHBOARD_CARD_THEME_KEY = PreferencesKeys.stringKey("dashboard_card_theme")
-    private val UNC_MODE_ENABLED_KEY = PreferencesKeys.booleanKey("unc_mode_enabled")
-    private val PLAYSTATION_IP_KEY = PreferencesKeys.stringKey("playstation_ip")
-    private val LAST_DISCOVERED_IP_KEY = PreferencesKeys.stringKey("last_discovered_ps_ip")
-    private val PERSIST_DELTA_ACROSS_PITS_KEY = PreferencesKeys.booleanKey("persist_delta_across_pits")
-    private val HIGH_PRECISION_DELTA_ENABLED_KEY = PreferencesKeys.booleanKey("high_precision_delta_enabled")
-    private val CUSTOM_PORT_ENABLED_KEY = PreferencesKeys.booleanKey("custom_port_enabled")
-    private val CUSTOM_PORT_VALUE_KEY = PreferencesKeys.intKey("custom_port_value")
-    private val CREW_CHIEF_VOICE_ENGINE_KEY = PreferencesKeys.stringKey("crew_chief_voice_engine")
-    private val CREW_CHIEF_VOICE_PACK_KEY = PreferencesKeys.stringKey("crew_chief_voice_pack")
-    private val VOICE_KWS_THRESHOLD_KEY = PreferencesKeys.floatKey("voice_kws_threshold")
-    private val PUSH_TO_PIT_CREW_ENABLED_KEY = PreferencesKeys.booleanKey("push_to_pit_crew_enabled")
-    private val REF_LAP_BRAKE_BEEP_ENABLED_KEY = PreferencesKeys.booleanKey("ref_lap_brake_beep_enabled")
-    private val REF_LAP_VOICE_CUES_ENABLED_KEY = PreferencesKeys.booleanKey("ref_lap_voice_cues_enabled")
-    private val REF_LAP_BEEP_OFFSET_FLOAT_KEY = PreferencesKeys.floatKey("ref_lap_beep_offset_float")
-    private val REF_LAP_MAPPING_KEY = PreferencesKeys.stringKey("ref_lap_mapping")
-    private val PERFECT_TIRES_SCALE_KEY = PreferencesKeys.floatKey("perfect_tires_scale")
-    private val PERFECT_TIRES_FONT_SCALE_KEY = PreferencesKeys.floatKey("perfect_tires_font_scale")
-    private val PERFECT_TIRES_H_GAP_KEY = PreferencesKeys.floatKey("perfect_tires_h_gap")
-    private val PERFECT_TIRES_V_GAP_KEY = PreferencesKeys.floatKey("perfect_tires_v_gap")
+    private val MEASUREMENT_SYSTEM_KEY = stringPreferencesKey("measurement_system")
+    private val DASHBOARD_LAYOUT_MODE_KEY = stringPreferencesKey("dashboard_layout_mode")
+    private val SAVED_DASHBOARD_LAYOUTS_KEY = stringPreferencesKey("saved_dashboard_layouts")
+    private val TELEMETRY_LAYOUT_KEY = stringPreferencesKey("telemetry_layout")
+    private val REPLAY_LAYOUT_KEY = stringPreferencesKey("replay_layout")
+    private val TELEMETRY_FREQUENCY_KEY = stringPreferencesKey("telemetry_frequency")
+    private val SHIFT_TONE_ENABLED_KEY = booleanPreferencesKey("shift_tone_enabled")
+    private val SHIFT_TONE_OFFSET_INT_KEY = intPreferencesKey("shift_tone_offset_percentage")
+    private val SHIFT_TONE_OFFSET_FLOAT_KEY = floatPreferencesKey("shift_tone_offset_percentage_float")
+    private val TRACK_MAPPING_MODE_ENABLED_KEY = booleanPreferencesKey("track_mapping_mode_enabled_v4")
+    private val SAVE_LAP_HISTORY_ENABLED_KEY = booleanPreferencesKey("save_lap_history_enabled")
+    private val FAIL_FAST_RESOLUTION_ENABLED_KEY = booleanPreferencesKey("fail_fast_resolution_enabled")
+    private val WELCOME_MESSAGE_ENABLED_KEY = booleanPreferencesKey("welcome_message_enabled")
+    private val DESKTOP_START_FULLSCREEN_KEY = booleanPreferencesKey("desktop_start_fullscreen")
+    private val PURE_BLACK_CARDS_BACKGROUND_KEY = booleanPreferencesKey("pure_black_cards_background")
+    private val DASHBOARD_CARD_THEME_KEY = stringPreferencesKey("dashboard_card_theme")
+    private val UNC_MODE_ENABLED_KEY = booleanPreferencesKey("unc_mode_enabled")
+    private val PLAYSTATION_IP_KEY = stringPreferencesKey("playstation_ip")
+    private val LAST_DISCOVERED_IP_KEY = stringPreferencesKey("last_discovered_ps_ip")
+    private val PERSIST_DELTA_ACROSS_PITS_KEY = booleanPreferencesKey("persist_delta_across_pits")
+    private val HIGH_PRECISION_DELTA_ENABLED_KEY = booleanPreferencesKey("high_precision_delta_enabled")
+    private val CUSTOM_PORT_ENABLED_KEY = booleanPreferencesKey("custom_port_enabled")
+    private val CUSTOM_PORT_VALUE_KEY = intPreferencesKey("custom_port_value")
+    private val CREW_CHIEF_VOICE_ENGINE_KEY = stringPreferencesKey("crew_chief_voice_engine")
+    private val CREW_CHIEF_VOICE_PACK_KEY = stringPreferencesKey("crew_chief_voice_pack")
+    private val VOICE_KWS_THRESHOLD_KEY = floatPreferencesKey("voice_kws_threshold")
+    private val PUSH_TO_PIT_CREW_ENABLED_KEY = booleanPreferencesKey("push_to_pit_crew_enabled")
+    private val REF_LAP_BRAKE_BEEP_ENABLED_KEY = booleanPreferencesKey("ref_lap_brake_beep_enabled")
+    private val REF_LAP_VOICE_CUES_ENABLED_KEY = booleanPreferencesKey("ref_lap_voice_cues_enabled")
+    private val REF_LAP_BEEP_OFFSET_FLOAT_KEY = floatPreferencesKey("ref_lap_beep_offset_float")
+    private val REF_LAP_MAPPING_KEY = stringPreferencesKey("ref_lap_mapping")
+    private val PERFECT_TIRES_SCALE_KEY = floatPreferencesKey("perfect_tires_scale")
+    private val PERFECT_TIRES_FONT_SCALE_KEY = floatPreferencesKey("perfect_tires_font_scale")
+    private val PERFECT_TIRES_H_GAP_KEY = floatPreferencesKey("perfect_tires_h_gap")
+    private val PERFECT_TIRES_V_GAP_KEY = floatPreferencesKey("perfect_tires_v_gap")
 
     // Discord voice settings
-    private val DISCORD_VOICE_CHANNEL_ID_KEY = PreferencesKeys.stringKey("discord_voice_channel_id")
-    private val DISCORD_VOICE_CHANNEL_NAME_KEY = PreferencesKeys.stringKey("discord_voice_channel_name")
-    private val DISCORD_VOICE_GUILD_ID_KEY = PreferencesKeys.stringKey("discord_voice_guild_id")
-    private val DISCORD_VOICE_GUILD_NAME_KEY = PreferencesKeys.stringKey("discord_voice_guild_name")
-    private val DISCORD_VOICE_DELAY_KEY = PreferencesKeys.floatKey("discord_voice_delay")
+    private val DISCORD_VOICE_CHANNEL_ID_KEY = stringPreferencesKey("discord_voice_channel_id")
+    private val DISCORD_VOICE_CHANNEL_NAME_KEY = stringPreferencesKey("discord_voice_channel_name")
+    private val DISCORD_VOICE_GUILD_ID_KEY = stringPreferencesKey("discord_voice_guild_id")
+    private val DISCORD_VOICE_GUILD_NAME_KEY = stringPreferencesKey("discord_voice_guild_name")
+    private val DISCORD_VOICE_DELAY_KEY = floatPreferencesKey("discord_voice_delay")
 
     val discordVoiceChannelIdFlow: Flow<String> = dataStore.data.map { it[DISCORD_VOICE_CHANNEL_ID_KEY] ?: "" }
     val discordVoiceChannelNameFlow: Flow<String> = dataStore.data.map { it[DISCORD_VOICE_CHANNEL_NAME_KEY] ?: "" }
@@ -124,8 +127,8 @@ object SettingsManager {
     suspend fun saveDiscordVoiceDelay(delay: Float) {
         dataStore.edit { it[DISCORD_VOICE_DELAY_KEY] = delay }
     }
-    private val TEST_GROUP_ACTIVE_KEY = PreferencesKeys.booleanKey("test_group_features_active")
-    private val TEST_GROUP_OVERRIDE_ENABLED_KEY = PreferencesKeys.booleanKey("test_group_override_enabled")
+    private val TEST_GROUP_ACTIVE_KEY = booleanPreferencesKey("test_group_features_active")
+    private val TEST_GROUP_OVERRIDE_ENABLED_KEY = booleanPreferencesKey("test_group_override_enabled")
 
     // ── Dev Mode Flow ──────────────────────────────────────────────────────────
     // In-memory only (not persisted to DataStore); resets on every app restart.
@@ -160,8 +163,8 @@ object SettingsManager {
     fun getTestGroupOverride(): Boolean = getTestGroupActive()
     suspend fun saveTestGroupOverride(enabled: Boolean) = saveTestGroupActive(enabled)
     fun saveTestGroupOverrideAsync(enabled: Boolean) = saveTestGroupActiveAsync(enabled)
-    private val DAILY_STINT_COUNT_KEY = PreferencesKeys.intKey("daily_stint_count")
-    private val DAILY_STINT_DATE_KEY = PreferencesKeys.stringKey("daily_stint_date")
+    private val DAILY_STINT_COUNT_KEY = intPreferencesKey("daily_stint_count")
+    private val DAILY_STINT_DATE_KEY = stringPreferencesKey("daily_stint_date")
 
     val defaultTelemetryLayout = listOf(
         listOf("speed", "session_stats", "fuel"),

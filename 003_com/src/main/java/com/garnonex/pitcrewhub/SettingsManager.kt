@@ -2,7 +2,10 @@ package com.garnonex.pitcrewhub
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.garnonex.pitcrewhub.i18n.AppLanguage
 import com.garnonex.pitcrewhub.telemetry.view.DashboardCardTheme
@@ -23,64 +26,64 @@ object SettingsManager {
     private val dataStore: DataStore<Preferences> = getDataStore()
 
     // --- KEYS ---
-    private val APP_LANGUAGE_KEY = PreferencesKeys.stringKey("app_language")
+    private val APP_LANGUAGE_KEY = stringPreferencesKey("app_language")
     /**
      * These strings are the names stored on disk. Renaming one orphans the saved value, and
      * readers fall back to their defaults.
      */
-    private val MEASUREMENT_SYSTEM_KEY = PreferencesKeys.stringKey("measurement_system")
-    private val DASHBOARD_LAYOUT_MODE_KEY = PreferencesKeys.stringKey("dashboard_layout_mode")
-    private val SAVED_DASHBOARD_LAYOUTS_KEY = PreferencesKeys.stringKey("saved_dashboard_layouts")
-    private val SAVED_REPLAY_LAYOUTS_KEY = PreferencesKeys.stringKey("saved_replay_layouts")
-    private val SAVED_COMPARE_LAYOUTS_KEY = PreferencesKeys.stringKey("saved_compare_layouts")
-    private val TELEMETRY_LAYOUT_KEY = PreferencesKeys.stringKey("telemetry_layout")
-    private val REPLAY_LAYOUT_KEY = PreferencesKeys.stringKey("replay_layout_v2")
-    private val COMPARE_LAYOUT_KEY = PreferencesKeys.stringKey("compare_layout_v2")
-    private val TELEMETRY_FREQUENCY_KEY = PreferencesKeys.stringKey("telemetry_frequency")
-    private val SHIFT_TONE_ENABLED_KEY = PreferencesKeys.booleanKey("shift_tone_enabled")
+    private val MEASUREMENT_SYSTEM_KEY = stringPreferencesKey("measurement_system")
+    private val DASHBOARD_LAYOUT_MODE_KEY = stringPreferencesKey("dashboard_layout_mode")
+    private val SAVED_DASHBOARD_LAYOUTS_KEY = stringPreferencesKey("saved_dashboard_layouts")
+    private val SAVED_REPLAY_LAYOUTS_KEY = stringPreferencesKey("saved_replay_layouts")
+    private val SAVED_COMPARE_LAYOUTS_KEY = stringPreferencesKey("saved_compare_layouts")
+    private val TELEMETRY_LAYOUT_KEY = stringPreferencesKey("telemetry_layout")
+    private val REPLAY_LAYOUT_KEY = stringPreferencesKey("replay_layout_v2")
+    private val COMPARE_LAYOUT_KEY = stringPreferencesKey("compare_layout_v2")
+    private val TELEMETRY_FREQUENCY_KEY = stringPreferencesKey("telemetry_frequency")
+    private val SHIFT_TONE_ENABLED_KEY = booleanPreferencesKey("shift_tone_enabled")
     /**
      * This older int form is still read as a fallback and is removed on the next float save.
      */
-    private val SHIFT_TONE_OFFSET_INT_KEY = PreferencesKeys.intKey("shift_tone_offset_percentage")
+    private val SHIFT_TONE_OFFSET_INT_KEY = intPreferencesKey("shift_tone_offset_percentage")
     private val SHIFT_TONE_OFFSET_FLOAT_KEY =
-        PreferencesKeys.floatKey("shift_tone_offset_percentage_float")
+        floatPreferencesKey("shift_tone_offset_percentage_float")
     private val TRACK_MAPPING_MODE_ENABLED_KEY =
-        PreferencesKeys.booleanKey("track_mapping_mode_enabled_v4")
-    private val SAVE_LAP_HISTORY_ENABLED_KEY = PreferencesKeys.booleanKey("save_lap_history_enabled")
+        booleanPreferencesKey("track_mapping_mode_enabled_v4")
+    private val SAVE_LAP_HISTORY_ENABLED_KEY = booleanPreferencesKey("save_lap_history_enabled")
     private val FAIL_FAST_RESOLUTION_ENABLED_KEY =
-        PreferencesKeys.booleanKey("fail_fast_resolution_enabled")
-    private val WELCOME_MESSAGE_ENABLED_KEY = PreferencesKeys.booleanKey("welcome_message_enabled")
-    private val DESKTOP_START_FULLSCREEN_KEY = PreferencesKeys.booleanKey("desktop_start_fullscreen")
+        booleanPreferencesKey("fail_fast_resolution_enabled")
+    private val WELCOME_MESSAGE_ENABLED_KEY = booleanPreferencesKey("welcome_message_enabled")
+    private val DESKTOP_START_FULLSCREEN_KEY = booleanPreferencesKey("desktop_start_fullscreen")
     private val PURE_BLACK_CARDS_BACKGROUND_KEY =
-        PreferencesKeys.booleanKey("pure_black_cards_background")
-    private val DASHBOARD_CARD_THEME_KEY = PreferencesKeys.stringKey("dashboard_card_theme")
-    private val UNC_MODE_ENABLED_KEY = PreferencesKeys.booleanKey("unc_mode_enabled")
-    private val PLAYSTATION_IP_KEY = PreferencesKeys.stringKey("playstation_ip")
-    private val LAST_DISCOVERED_IP_KEY = PreferencesKeys.stringKey("last_discovered_ps_ip")
+        booleanPreferencesKey("pure_black_cards_background")
+    private val DASHBOARD_CARD_THEME_KEY = stringPreferencesKey("dashboard_card_theme")
+    private val UNC_MODE_ENABLED_KEY = booleanPreferencesKey("unc_mode_enabled")
+    private val PLAYSTATION_IP_KEY = stringPreferencesKey("playstation_ip")
+    private val LAST_DISCOVERED_IP_KEY = stringPreferencesKey("last_discovered_ps_ip")
     private val PERSIST_DELTA_ACROSS_PITS_KEY =
-        PreferencesKeys.booleanKey("persist_delta_across_pits")
+        booleanPreferencesKey("persist_delta_across_pits")
     private val HIGH_PRECISION_DELTA_ENABLED_KEY =
-        PreferencesKeys.booleanKey("high_precision_delta_enabled")
-    private val CUSTOM_PORT_ENABLED_KEY = PreferencesKeys.booleanKey("custom_port_enabled")
-    private val CUSTOM_PORT_VALUE_KEY = PreferencesKeys.intKey("custom_port_value")
+        booleanPreferencesKey("high_precision_delta_enabled")
+    private val CUSTOM_PORT_ENABLED_KEY = booleanPreferencesKey("custom_port_enabled")
+    private val CUSTOM_PORT_VALUE_KEY = intPreferencesKey("custom_port_value")
 
     // UDP Forwarding (Stream Relay) Keys
-    private val UDP_FORWARD_ENABLED_KEY = PreferencesKeys.booleanKey("udp_forward_enabled")
-    private val UDP_FORWARD_IP_KEY = PreferencesKeys.stringKey("udp_forward_ip")
-    private val UDP_FORWARD_PORT_KEY = PreferencesKeys.intKey("udp_forward_port")
-    private val CREW_CHIEF_VOICE_ENGINE_KEY = PreferencesKeys.stringKey("crew_chief_voice_engine")
-    private val CREW_CHIEF_VOICE_PACK_KEY = PreferencesKeys.stringKey("crew_chief_voice_pack")
-    private val VOICE_KWS_THRESHOLD_KEY = PreferencesKeys.floatKey("voice_kws_threshold")
-    private val PUSH_TO_PIT_CREW_ENABLED_KEY = PreferencesKeys.booleanKey("push_to_pit_crew_enabled")
+    private val UDP_FORWARD_ENABLED_KEY = booleanPreferencesKey("udp_forward_enabled")
+    private val UDP_FORWARD_IP_KEY = stringPreferencesKey("udp_forward_ip")
+    private val UDP_FORWARD_PORT_KEY = intPreferencesKey("udp_forward_port")
+    private val CREW_CHIEF_VOICE_ENGINE_KEY = stringPreferencesKey("crew_chief_voice_engine")
+    private val CREW_CHIEF_VOICE_PACK_KEY = stringPreferencesKey("crew_chief_voice_pack")
+    private val VOICE_KWS_THRESHOLD_KEY = floatPreferencesKey("voice_kws_threshold")
+    private val PUSH_TO_PIT_CREW_ENABLED_KEY = booleanPreferencesKey("push_to_pit_crew_enabled")
     private val TIRE_OVERHEATING_VOICE_ENABLED_KEY =
-        PreferencesKeys.booleanKey("tire_overheating_voice_enabled")
+        booleanPreferencesKey("tire_overheating_voice_enabled")
     private val REF_LAP_BRAKE_BEEP_ENABLED_KEY =
-        PreferencesKeys.booleanKey("ref_lap_brake_beep_enabled")
+        booleanPreferencesKey("ref_lap_brake_beep_enabled")
     private val REF_LAP_VOICE_CUES_ENABLED_KEY =
-        PreferencesKeys.booleanKey("ref_lap_voice_cues_enabled")
+        booleanPreferencesKey("ref_lap_voice_cues_enabled")
     private val REF_LAP_BEEP_OFFSET_FLOAT_KEY =
-        PreferencesKeys.floatKey("ref_lap_beep_offset_float")
-    private val REF_LAP_MAPPING_KEY = PreferencesKeys.stringKey("ref_lap_mapping")
+        floatPreferencesKey("ref_lap_beep_offset_float")
+    private val REF_LAP_MAPPING_KEY = stringPreferencesKey("ref_lap_mapping")
 
     /**
      * This cap is shared by dashboard, replay and compare presets.
@@ -88,32 +91,32 @@ object SettingsManager {
     const val MAX_SAVED_DASHBOARD_PRESETS = 5
 
     // Perfect Tires Scale Setting
-    private val PERFECT_TIRES_SCALE_KEY = PreferencesKeys.floatKey("perfect_tires_scale")
-    private val PERFECT_TIRES_FONT_SCALE_KEY = PreferencesKeys.floatKey("perfect_tires_font_scale")
-    private val PERFECT_TIRES_H_GAP_KEY = PreferencesKeys.floatKey("perfect_tires_h_gap")
-    private val PERFECT_TIRES_V_GAP_KEY = PreferencesKeys.floatKey("perfect_tires_v_gap")
+    private val PERFECT_TIRES_SCALE_KEY = floatPreferencesKey("perfect_tires_scale")
+    private val PERFECT_TIRES_FONT_SCALE_KEY = floatPreferencesKey("perfect_tires_font_scale")
+    private val PERFECT_TIRES_H_GAP_KEY = floatPreferencesKey("perfect_tires_h_gap")
+    private val PERFECT_TIRES_V_GAP_KEY = floatPreferencesKey("perfect_tires_v_gap")
 
     // Discord Voice Persistence
-    private val DISCORD_VOICE_CHANNEL_ID_KEY = PreferencesKeys.stringKey("discord_voice_channel_id")
+    private val DISCORD_VOICE_CHANNEL_ID_KEY = stringPreferencesKey("discord_voice_channel_id")
     private val DISCORD_VOICE_CHANNEL_NAME_KEY =
-        PreferencesKeys.stringKey("discord_voice_channel_name")
-    private val DISCORD_VOICE_GUILD_ID_KEY = PreferencesKeys.stringKey("discord_voice_guild_id")
-    private val DISCORD_VOICE_GUILD_NAME_KEY = PreferencesKeys.stringKey("discord_voice_guild_name")
-    private val DISCORD_VOICE_DELAY_KEY = PreferencesKeys.floatKey("discord_voice_delay")
+        stringPreferencesKey("discord_voice_channel_name")
+    private val DISCORD_VOICE_GUILD_ID_KEY = stringPreferencesKey("discord_voice_guild_id")
+    private val DISCORD_VOICE_GUILD_NAME_KEY = stringPreferencesKey("discord_voice_guild_name")
+    private val DISCORD_VOICE_DELAY_KEY = floatPreferencesKey("discord_voice_delay")
     private val DISCORD_VOICE_LAST_GUILD_ID_KEY =
-        PreferencesKeys.stringKey("discord_voice_last_guild_id")
+        stringPreferencesKey("discord_voice_last_guild_id")
     private val DISCORD_VOICE_LAST_GUILD_NAME_KEY =
-        PreferencesKeys.stringKey("discord_voice_last_guild_name")
+        stringPreferencesKey("discord_voice_last_guild_name")
     private val DISCORD_VOICE_LAST_CHANNEL_ID_KEY =
-        PreferencesKeys.stringKey("discord_voice_last_channel_id")
+        stringPreferencesKey("discord_voice_last_channel_id")
     private val DISCORD_VOICE_LAST_CHANNEL_NAME_KEY =
-        PreferencesKeys.stringKey("discord_voice_last_channel_name")
+        stringPreferencesKey("discord_voice_last_channel_name")
     private val DISCORD_SHARE_TARGETS_KEY =
-        PreferencesKeys.stringKey("discord_share_targets_v1")
+        stringPreferencesKey("discord_share_targets_v1")
 
     // Test Group Feature Toggle
-    private val TEST_GROUP_ACTIVE_KEY = PreferencesKeys.booleanKey("test_group_features_active")
-    private val TEST_GROUP_OVERRIDE_ENABLED_KEY = PreferencesKeys.booleanKey("test_group_override_enabled")
+    private val TEST_GROUP_ACTIVE_KEY = booleanPreferencesKey("test_group_features_active")
+    private val TEST_GROUP_OVERRIDE_ENABLED_KEY = booleanPreferencesKey("test_group_override_enabled")
     
     // In-memory flag for dev mode unlocking (not persisted)
      private val _devModeUnlockedFlow = kotlinx.coroutines.flow.MutableStateFlow(false)
@@ -128,7 +131,7 @@ object SettingsManager {
     
     // Last Dismissed Update Version
     private val LAST_DISMISSED_UPDATE_VERSION_KEY =
-        PreferencesKeys.stringKey("last_dismissed_update_version")
+        stringPreferencesKey("last_dismissed_update_version")
  
     // --- FLOWS ---
     val discordVoiceChannelIdFlow: Flow<String?> =
@@ -158,8 +161,8 @@ object SettingsManager {
     val discordVoiceDelayFlow: Flow<Float?> =
         dataStore.data.map { prefs -> prefs[DISCORD_VOICE_DELAY_KEY] }
 
-    private val DAILY_STINT_COUNT_KEY = PreferencesKeys.intKey("daily_stint_count")
-    private val DAILY_STINT_DATE_KEY = PreferencesKeys.stringKey("daily_stint_date")
+    private val DAILY_STINT_COUNT_KEY = intPreferencesKey("daily_stint_count")
+    private val DAILY_STINT_DATE_KEY = stringPreferencesKey("daily_stint_date")
 
     // --- FLOWS ---
     private val topDiscordShareTargetsFlow: Flow<List<DiscordShareTarget>> =

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * adapter, so the thumb tracks that state's scroll position.
  */
 @Composable
-actual fun AppVerticalScrollbar(scrollState: ScrollState, modifier: Modifier) {
+fun AppVerticalScrollbar(scrollState: ScrollState, modifier: Modifier) {
     // Every overload uses the same AppScrollbarDefaults.style(), so vertical and horizontal bars
     // look alike. Change the look there, not per call.
     VerticalScrollbar(
@@ -25,7 +25,7 @@ actual fun AppVerticalScrollbar(scrollState: ScrollState, modifier: Modifier) {
 }
 
 @Composable
-actual fun AppVerticalScrollbar(lazyListState: LazyListState, modifier: Modifier) {
+fun AppVerticalScrollbar(lazyListState: LazyListState, modifier: Modifier) {
     VerticalScrollbar(
         adapter = rememberScrollbarAdapter(lazyListState),
         modifier = modifier,
@@ -34,7 +34,7 @@ actual fun AppVerticalScrollbar(lazyListState: LazyListState, modifier: Modifier
 }
 
 @Composable
-actual fun AppVerticalScrollbar(lazyGridState: LazyGridState, modifier: Modifier) {
+fun AppVerticalScrollbar(lazyGridState: LazyGridState, modifier: Modifier) {
     VerticalScrollbar(
         adapter = rememberScrollbarAdapter(lazyGridState),
         modifier = modifier,
@@ -43,7 +43,7 @@ actual fun AppVerticalScrollbar(lazyGridState: LazyGridState, modifier: Modifier
 }
 
 @Composable
-actual fun AppHorizontalScrollbar(scrollState: ScrollState, modifier: Modifier) {
+fun AppHorizontalScrollbar(scrollState: ScrollState, modifier: Modifier) {
     HorizontalScrollbar(
         adapter = rememberScrollbarAdapter(scrollState),
         modifier = modifier,
@@ -52,7 +52,7 @@ actual fun AppHorizontalScrollbar(scrollState: ScrollState, modifier: Modifier) 
 }
 
 @Composable
-actual fun AppHorizontalScrollbar(lazyListState: LazyListState, modifier: Modifier) {
+fun AppHorizontalScrollbar(lazyListState: LazyListState, modifier: Modifier) {
     HorizontalScrollbar(
         adapter = rememberScrollbarAdapter(lazyListState),
         modifier = modifier,

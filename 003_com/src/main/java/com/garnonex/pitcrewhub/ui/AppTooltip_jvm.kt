@@ -33,7 +33,7 @@ private const val TOOLTIP_AUTO_HIDE_MS = 4000L
 // after a while. Only one tooltip is visible at a time (tracked through
 // ActiveTooltipRegistry); pressing the anchor hides it.
 @Composable
-actual fun AppTooltip(
+fun AppTooltip(
     text: String,
     modifier: Modifier,
     content: @Composable () -> Unit,

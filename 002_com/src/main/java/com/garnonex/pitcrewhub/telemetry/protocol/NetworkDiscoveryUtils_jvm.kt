@@ -3,7 +3,7 @@ package com.garnonex.pitcrewhub.telemetry.protocol
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
-actual fun getActiveLocalSubnets(): List<LocalSubnet> {
+fun getActiveLocalSubnets(): List<LocalSubnet> {
     val results = mutableListOf<LocalSubnet>()
     try {
         // Null means there are no interfaces, so the result is empty.

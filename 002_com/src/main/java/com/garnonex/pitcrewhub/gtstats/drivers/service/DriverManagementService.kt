@@ -2,7 +2,8 @@ package com.garnonex.pitcrewhub.gtstats.drivers.service
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 import com.garnonex.pitcrewhub.data.AppDatabase
@@ -25,8 +26,8 @@ class DriverManagementService(
     private val database: AppDatabase = getAppDatabase(),
     private val dataStore: DataStore<Preferences> = getDataStore()
 ) {
-    private val ACTIVE_DRIVER_USER_ID = PreferencesKeys.stringKey("active_driver_user_id")
-    private val SAVED_DRIVER_IDS = PreferencesKeys.stringSetKey("saved_driver_ids")
+    private val ACTIVE_DRIVER_USER_ID = stringPreferencesKey("active_driver_user_id")
+    private val SAVED_DRIVER_IDS = stringSetPreferencesKey("saved_driver_ids")
 
     init {
         // Fire-and-forget launch, so calls made right after construction may run before this

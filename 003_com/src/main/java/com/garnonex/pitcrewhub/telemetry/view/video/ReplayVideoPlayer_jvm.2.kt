@@ -54,7 +54,7 @@ import uk.co.caprica.vlcj.player.component.CallbackMediaPlayerComponent
 
 // Plays a replay video through VLC, keeping playback, time and volume state in sync and drawing its card.
 @Composable
-actual fun ReplayVideoPlayer(
+fun ReplayVideoPlayer(
     videoSource: String,
     isPlaying: Boolean,
     playbackSpeed: Float,

@@ -11,7 +11,7 @@ import kotlin.time.TimeSource
 
 // Replay video player for the JVM target; its playback state lives in remembered, delegated state slots.
 @Composable
-actual fun ReplayVideoPlayer(
+fun ReplayVideoPlayer(
     videoSource: String,
     isPlaying: Boolean,
     playbackSpeed: Float,

@@ -4,10 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import co.touchlab.kermit.Logger
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.call.body
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.get
@@ -15,12 +16,17 @@ import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Url
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import org.kotlincrypto.random.CryptoRand
+
+// The setting PITCREWHUB_SERVER (e.g. http://127.0.0.1:8787) sends every request to that server,
+// keeping path and query; unset, the URLs in the code stand.
+private val serverOverride: Url? = System.getenv("PITCREWHUB_SERVER")?.takeIf { it.isNotBlank() }?.let { Url(it) }
 
 val httpClient = HttpClient {
     install(ContentNegotiation) {
@@ -31,7 +37,19 @@ val httpClient = HttpClient {
             isLenient = true
         })
     }
+    serverOverride?.let { server ->
+        install(createClientPlugin("ServerOverride") {
+            onRequest { request, _ ->
+                request.url.protocol = server.protocol
+                request.url.host = server.host
+                request.url.port = server.port
+            }
+        })
+    }
 }
+
+@JvmName("sharedHttpClient")
+fun getHttpClient(): HttpClient = httpClient
 
 private val discordAuth: MutableState<Boolean> = mutableStateOf(false)
 
@@ -56,17 +74,12 @@ fun generateSecureOAuthState(byteLength: Int = 32): String {
     }
 }
 
-private val OAUTH_STATE_KEY = PreferencesKeys.stringKey("oauth_state")
-internal val SESSION_TOKEN_KEY = PreferencesKeys.stringKey("session_token")
-internal val USERNAME_KEY = PreferencesKeys.stringKey("username")
-internal val AVATAR_URL_KEY = PreferencesKeys.stringKey("avatar_url")
-internal val GLOBAL_NAME_KEY = PreferencesKeys.stringKey("global_name")
-internal val DISCORD_ID_KEY = PreferencesKeys.stringKey("discord_id")
-
-/**
- * getDataStore runs on first use, not when the file loads.
- */
-private val dataStore: DataStore<Preferences> by lazy { getDataStore() }
+private val OAUTH_STATE_KEY = stringPreferencesKey("oauth_state")
+internal val SESSION_TOKEN_KEY = stringPreferencesKey("session_token")
+internal val USERNAME_KEY = stringPreferencesKey("username")
+internal val AVATAR_URL_KEY = stringPreferencesKey("avatar_url")
+internal val GLOBAL_NAME_KEY = stringPreferencesKey("global_name")
+internal val DISCORD_ID_KEY = stringPreferencesKey("discord_id")
 
 suspend fun saveState(state: String) {
     dataStore.edit { prefs -> prefs[OAUTH_STATE_KEY] = state }

@@ -1,6 +1,7 @@
 package com.garnonex.pitcrewhub
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import java.io.File
 
@@ -21,5 +22,11 @@ fun createDataStore(): DataStore<Preferences> {
     )
 }
 
-actual val dataStore: DataStore<Preferences>
+val dataStore: DataStore<Preferences>
     get() = dataStoreInstance
+
+@JvmName("sharedDataStore")
+fun getDataStore(): DataStore<Preferences> = dataStore
+
+fun createDataStore(producePath: () -> String): DataStore<Preferences> =
+    PreferenceDataStoreFactory.create(produceFile = { File(producePath()) })
