@@ -17,6 +17,7 @@ import io.ktor.server.websocket.WebSockets
 import kotlinx.serialization.json.Json
 
 fun Route.stubRoutes() {
+    gameStatsRoutes()
 }
 
 fun Application.stubModule() {
