@@ -1,13 +1,14 @@
 package com.garnonex.pitcrewhub.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One row per userId; inserting a profile with an existing userId replaces the old row and its
  * timestampUtc.
  */
-@Entity(tableName = "player_profiles")
+@Entity(tableName = "player_profile", indices = [Index(value = ["npOnlineId"], unique = true)])
 data class PlayerProfileEntity(
     @PrimaryKey
     val userId: String,
@@ -27,5 +28,17 @@ data class PlayerProfileEntity(
     val polePositionCount: Int,
     val winCount: Int,
     val raceCount: Int,
-    val timestampUtc: Long
+    val timestampUtc: Long,
+    val dailyRaceCount: Int = 0,
+    val dailyWinCount: Int = 0,
+    val dailyTop5Count: Int = 0,
+    val dailyPoleCount: Int = 0,
+    val dailyAvgQualifyRank: Double = 0.0,
+    val dailyAvgRank: Double = 0.0,
+    val wsRaceCount: Int = 0,
+    val wsWinCount: Int = 0,
+    val wsTop5Count: Int = 0,
+    val wsPoleCount: Int = 0,
+    val wsAvgQualifyRank: Double = 0.0,
+    val wsAvgRank: Double = 0.0
 )

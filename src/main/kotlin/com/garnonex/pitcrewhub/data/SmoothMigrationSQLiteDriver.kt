@@ -4,7 +4,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteDriver
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 
-private class SmoothMigrationSQLiteDriver(
+class SmoothMigrationSQLiteDriver(
     private val delegate: SQLiteDriver = BundledSQLiteDriver()
 ) : SQLiteDriver {
     override fun open(fileName: String): SQLiteConnection {
@@ -12,8 +12,8 @@ private class SmoothMigrationSQLiteDriver(
         try {
             // Only files already holding saved_laps or player_profile get patched; a new, empty
             // file is left for Room to create.
-            if (hasTable(conn, "saved_laps") || hasTable(conn, "player_profile")) {
-                ensureStintAndRaceTablesAndColumns(conn)
+            if (conn.hasTable("saved_laps") || conn.hasTable("player_profile")) {
+                conn.ensureStintAndRaceTablesAndColumns()
             }
         } catch (e: Exception) {
             // Failures are only logged, so the connection is still returned.

@@ -1,11 +1,31 @@
 package com.garnonex.pitcrewhub.data
 
+import androidx.room.ConstructedBy
+import androidx.room.Database
+import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import kotlinx.coroutines.Dispatchers
 
-private fun SQLiteConnection.hasTable(tableName: String): Boolean =
+/**
+ * Changing any listed entity requires raising this version, because Room compares it with the
+ * schema stored on the device.
+ */
+@Database(
+    entities = [PlayerStatsHistoryEntity::class, PlayerProfileEntity::class, CarInfoEntity::class, SavedLapEntity::class, SavedStintEntity::class, SavedRaceEntity::class],
+    version = 16
+)
+@ConstructedBy(AppDatabaseConstructor::class)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun playerStatsDao(): PlayerStatsDao
+    abstract fun carInfoDao(): CarInfoDao
+    abstract fun savedLapDao(): SavedLapDao
+    abstract fun savedStintDao(): SavedStintDao
+    abstract fun savedRaceDao(): SavedRaceDao
+}
+
+internal fun SQLiteConnection.hasTable(tableName: String): Boolean =
     prepare("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = '$tableName' LIMIT 1").use { stmt ->
         var has = false
         // Any returned row means the table exists, so the loop stops after the first step.

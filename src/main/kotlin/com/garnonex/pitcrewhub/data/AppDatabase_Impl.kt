@@ -436,7 +436,7 @@ public class AppDatabase_Impl : AppDatabase() {
     _typeConvertersMap.put(CarInfoDao::class, CarInfoDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SavedLapDao::class, SavedLapDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SavedStintDao::class, SavedStintDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(SavedRaceDao::class, SavedRaceDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(SavedRaceDao::class, SavedRaceDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

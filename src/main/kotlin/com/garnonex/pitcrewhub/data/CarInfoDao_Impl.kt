@@ -82,6 +82,49 @@ public class CarInfoDao_Impl(
     }
   }
 
+  public override suspend fun getAllCarNames(): List<String> {
+    val _sql: String = "SELECT DISTINCT name FROM car_info ORDER BY name ASC"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<String> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: String
+          _item = _stmt.getText(0)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getCarByName(name: String): CarInfoEntity? {
+    val _sql: String = "SELECT * FROM car_info WHERE name = ? LIMIT 1"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, name)
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfMakerName: Int = getColumnIndexOrThrow(_stmt, "makerName")
+        val _columnIndexOfCountryName: Int = getColumnIndexOrThrow(_stmt, "countryName")
+        val _columnIndexOfCountryCode: Int = getColumnIndexOrThrow(_stmt, "countryCode")
+        val _result: CarInfoEntity?
+        if (_stmt.step()) {
+          _result = CarInfoEntity(_stmt.getLong(_columnIndexOfId).toInt(), _stmt.getText(_columnIndexOfName), _stmt.getText(_columnIndexOfMakerName), _stmt.getText(_columnIndexOfCountryName), _stmt.getText(_columnIndexOfCountryCode))
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun getCarCount(): Int {
     val _sql: String = "SELECT COUNT(*) FROM car_info"
     return performSuspending(__db, true, false) { _connection ->
