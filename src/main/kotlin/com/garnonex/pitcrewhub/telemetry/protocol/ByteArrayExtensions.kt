@@ -60,3 +60,31 @@ fun ByteArray.readFloatLe(offset: Int): Float {
     // The bits are reinterpreted, not converted numerically.
     return Float.fromBits(bits)
 }
+
+fun ByteArray.writeIntLe(offset: Int, value: Int) {
+    this[offset] = (value and 0xFF).toByte()
+    this[offset + 1] = ((value ushr 8) and 0xFF).toByte()
+    this[offset + 2] = ((value ushr 16) and 0xFF).toByte()
+    this[offset + 3] = ((value ushr 24) and 0xFF).toByte()
+}
+
+fun ByteArray.writeFloatLe(offset: Int, value: Float) {
+    // Raw bits keep NaN payloads, so readFloatLe returns exactly the bits written.
+    val bits = java.lang.Float.floatToRawIntBits(value)
+    writeIntLe(offset, bits)
+}
+
+/** The same reads and writes called as plain functions, as GTData and Salsa20Decryptor call them. */
+fun readByte(bytes: ByteArray, offset: Int): Int = bytes[offset].toInt() and 0xFF
+
+@JvmName("readShortLeOf")
+fun readShortLe(bytes: ByteArray, offset: Int): Short = bytes.readShortLe(offset)
+
+@JvmName("readIntLeOf")
+fun readIntLe(bytes: ByteArray, offset: Int): Int = bytes.readIntLe(offset)
+
+@JvmName("readFloatLeOf")
+fun readFloatLe(bytes: ByteArray, offset: Int): Float = bytes.readFloatLe(offset)
+
+@JvmName("writeIntLeOf")
+fun writeIntLe(bytes: ByteArray, offset: Int, value: Int) = bytes.writeIntLe(offset, value)

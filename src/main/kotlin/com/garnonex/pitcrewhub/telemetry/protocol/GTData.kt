@@ -69,8 +69,18 @@ data class GTData(
     val gear6Ratio: Float,
     val gear7Ratio: Float,
     val gear8Ratio: Float,
-    val carId: Int
+    val carId: Int,
+    // Packets of 316 bytes and more (heartbeat 'B' and '~') add the wheel rotation and the sway,
+    // heave and surge accelerations after carId; shorter packets leave them NaN.
+    val wheelRotationRadians: Float = Float.NaN,
+    val sway: Float = Float.NaN,
+    val heave: Float = Float.NaN,
+    val surge: Float = Float.NaN
 ) {
+    /** The steering wheel angle in degrees, 0 when the packet has no wheel rotation. */
+    val steeringAngleDegrees: Float
+        get() = if (wheelRotationRadians.isNaN()) 0f else wheelRotationRadians * (180f / Math.PI.toFloat())
+
     // The fields are built only from byte positions within one packet, so a GTData is a snapshot
     // of a single packet.
     companion object {
@@ -80,7 +90,8 @@ data class GTData(
          * bytes. Some byte ranges are never read, such as 0x28, 0x40, 0x94 to 0xA3, 0xD4 to 0xF3
          * and 0x100.
          */
-        fun parse(ddata: ByteArray, offset: Int = 0): GTData {
+        fun parse(ddata: ByteArray, offset: Int = 0, length: Int = ddata.size - offset): GTData {
+            val extended = length >= Gt7PacketType.PACKET_B.packetSize
             // Some fields are converted as they are read. carSpeed is multiplied by 3.6, so 50
             // becomes 180. rideHeight is multiplied by 1000, so 0.085 becomes 85. boost has 1
             // subtracted, so 1.5 becomes 0.5. throttle and brake are one byte each, masked to 0 to
@@ -157,7 +168,11 @@ data class GTData(
                 gear6Ratio = readFloatLe(ddata, 0x118 + offset),
                 gear7Ratio = readFloatLe(ddata, 0x11C + offset),
                 gear8Ratio = readFloatLe(ddata, 0x120 + offset),
-                carId = readIntLe(ddata, 0x124 + offset)
+                carId = readIntLe(ddata, 0x124 + offset),
+                wheelRotationRadians = if (extended) readFloatLe(ddata, 0x128 + offset) else Float.NaN,
+                sway = if (extended) readFloatLe(ddata, 0x130 + offset) else Float.NaN,
+                heave = if (extended) readFloatLe(ddata, 0x134 + offset) else Float.NaN,
+                surge = if (extended) readFloatLe(ddata, 0x138 + offset) else Float.NaN
             )
         }
     }
