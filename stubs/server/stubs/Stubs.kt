@@ -18,6 +18,7 @@ import kotlinx.serialization.json.Json
 
 fun Route.stubRoutes() {
     gameStatsRoutes()
+    accountRoutes()
 }
 
 fun Application.stubModule() {

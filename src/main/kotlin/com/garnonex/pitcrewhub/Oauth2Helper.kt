@@ -157,6 +157,27 @@ suspend fun pollAuthStatus(state: String): AuthStatusResponse? {
     return null
 }
 
+// Checks the auth status every 2 seconds for up to timeoutSeconds, telling onRemaining the seconds
+// left after each second of waiting
+suspend fun pollAuthStatus(state: String, timeoutSeconds: Int, onRemaining: (Int) -> Unit): AuthStatusResponse? {
+    var remaining = timeoutSeconds
+    while (remaining > 0) {
+        try {
+            val result = httpClient.get("https://app.example/api/auth/discord/status") {
+                parameter("state", state)
+            }.body<AuthStatusResponse>()
+            if (result.status == "SUCCESS") return result
+        } catch (e: Exception) {
+            logger.e(e) { "Polling status check error" }
+        }
+        repeat(minOf(2, remaining)) {
+            delay(1000)
+            onRemaining(--remaining)
+        }
+    }
+    return null
+}
+
 suspend fun validateSession(token: String): SessionValidationResult {
     return try {
         val response = httpClient.get("https://app.example/api/auth/validate") {

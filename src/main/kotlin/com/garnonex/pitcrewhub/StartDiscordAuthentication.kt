@@ -31,7 +31,7 @@ suspend fun startDiscordAuthentication(
         // resets the UI.
         if (result != null && result.sessionToken != null) {
             saveSession(
-                token = result.sessionToken,
+                sessionToken = result.sessionToken,
                 username = result.username ?: "User",
                 avatarUrl = result.avatarUrl ?: "",
                 globalName = result.globalName,

@@ -18,7 +18,7 @@ private suspend fun restoreSession(
             // Re-saves the session with the freshly validated profile; a missing avatar URL is
             // stored as an empty string.
             saveSession(
-                token = token,
+                sessionToken = token,
                 username = validation.username,
                 avatarUrl = validation.avatarUrl ?: "",
                 globalName = validation.globalName,

@@ -23,7 +23,7 @@ internal suspend inline fun validateStoredSession(
             // Only the profile fields are rewritten from the response, and a null avatar URL is
             // stored as an empty string.
             saveSession(
-                token = token, // Keep the existing token
+                sessionToken = token, // Keep the existing token
                 username = result.user.username,
                 avatarUrl = result.user.avatarUrl.orEmpty(),
                 globalName = result.user.globalName,
