@@ -55,8 +55,17 @@ enum class AppLanguage(
         countryCode = "FR"
     );
 
+    /** The form stored under app_language, read back with fromTag. */
+    val tag: String get() = localeTag
+
     companion object {
         val DEFAULT = ENGLISH
+
+        /** The machine's language; saving it removes the stored choice, so the app keeps following it. */
+        val SYSTEM: AppLanguage get() = fromCode(java.util.Locale.getDefault().language)
+
+        /** The language stored under this tag, or null when none matches. */
+        fun fromTag(tag: String): AppLanguage? = entries.firstOrNull { it.tag.equals(tag, ignoreCase = true) }
 
         /**
          * A null or unknown code gives ENGLISH. An exact code match, ignoring case, is tried

@@ -23,67 +23,67 @@ object SettingsManager {
      * Every flow below maps dataStore.data, which emits a whole snapshot on any edit. Each flow
      * therefore re-emits even when only an unrelated key changed.
      */
-    private val dataStore: DataStore<Preferences> = getDataStore()
+    internal val dataStore: DataStore<Preferences> = getDataStore()
 
     // --- KEYS ---
-    private val APP_LANGUAGE_KEY = stringPreferencesKey("app_language")
+    internal val APP_LANGUAGE_KEY = stringPreferencesKey("app_language")
     /**
      * These strings are the names stored on disk. Renaming one orphans the saved value, and
      * readers fall back to their defaults.
      */
-    private val MEASUREMENT_SYSTEM_KEY = stringPreferencesKey("measurement_system")
-    private val DASHBOARD_LAYOUT_MODE_KEY = stringPreferencesKey("dashboard_layout_mode")
-    private val SAVED_DASHBOARD_LAYOUTS_KEY = stringPreferencesKey("saved_dashboard_layouts")
-    private val SAVED_REPLAY_LAYOUTS_KEY = stringPreferencesKey("saved_replay_layouts")
-    private val SAVED_COMPARE_LAYOUTS_KEY = stringPreferencesKey("saved_compare_layouts")
-    private val TELEMETRY_LAYOUT_KEY = stringPreferencesKey("telemetry_layout")
-    private val REPLAY_LAYOUT_KEY = stringPreferencesKey("replay_layout_v2")
-    private val COMPARE_LAYOUT_KEY = stringPreferencesKey("compare_layout_v2")
-    private val TELEMETRY_FREQUENCY_KEY = stringPreferencesKey("telemetry_frequency")
-    private val SHIFT_TONE_ENABLED_KEY = booleanPreferencesKey("shift_tone_enabled")
+    internal val MEASUREMENT_SYSTEM_KEY = stringPreferencesKey("measurement_system")
+    internal val DASHBOARD_LAYOUT_MODE_KEY = stringPreferencesKey("dashboard_layout_mode")
+    internal val SAVED_DASHBOARD_LAYOUTS_KEY = stringPreferencesKey("saved_dashboard_layouts")
+    internal val SAVED_REPLAY_LAYOUTS_KEY = stringPreferencesKey("saved_replay_layouts")
+    internal val SAVED_COMPARE_LAYOUTS_KEY = stringPreferencesKey("saved_compare_layouts")
+    internal val TELEMETRY_LAYOUT_KEY = stringPreferencesKey("telemetry_layout")
+    internal val REPLAY_LAYOUT_KEY = stringPreferencesKey("replay_layout_v2")
+    internal val COMPARE_LAYOUT_KEY = stringPreferencesKey("compare_layout_v2")
+    internal val TELEMETRY_FREQUENCY_KEY = stringPreferencesKey("telemetry_frequency")
+    internal val SHIFT_TONE_ENABLED_KEY = booleanPreferencesKey("shift_tone_enabled")
     /**
      * This older int form is still read as a fallback and is removed on the next float save.
      */
-    private val SHIFT_TONE_OFFSET_INT_KEY = intPreferencesKey("shift_tone_offset_percentage")
-    private val SHIFT_TONE_OFFSET_FLOAT_KEY =
+    internal val SHIFT_TONE_OFFSET_INT_KEY = intPreferencesKey("shift_tone_offset_percentage")
+    internal val SHIFT_TONE_OFFSET_FLOAT_KEY =
         floatPreferencesKey("shift_tone_offset_percentage_float")
-    private val TRACK_MAPPING_MODE_ENABLED_KEY =
+    internal val TRACK_MAPPING_MODE_ENABLED_KEY =
         booleanPreferencesKey("track_mapping_mode_enabled_v4")
-    private val SAVE_LAP_HISTORY_ENABLED_KEY = booleanPreferencesKey("save_lap_history_enabled")
-    private val FAIL_FAST_RESOLUTION_ENABLED_KEY =
+    internal val SAVE_LAP_HISTORY_ENABLED_KEY = booleanPreferencesKey("save_lap_history_enabled")
+    internal val FAIL_FAST_RESOLUTION_ENABLED_KEY =
         booleanPreferencesKey("fail_fast_resolution_enabled")
-    private val WELCOME_MESSAGE_ENABLED_KEY = booleanPreferencesKey("welcome_message_enabled")
-    private val DESKTOP_START_FULLSCREEN_KEY = booleanPreferencesKey("desktop_start_fullscreen")
-    private val PURE_BLACK_CARDS_BACKGROUND_KEY =
+    internal val WELCOME_MESSAGE_ENABLED_KEY = booleanPreferencesKey("welcome_message_enabled")
+    internal val DESKTOP_START_FULLSCREEN_KEY = booleanPreferencesKey("desktop_start_fullscreen")
+    internal val PURE_BLACK_CARDS_BACKGROUND_KEY =
         booleanPreferencesKey("pure_black_cards_background")
-    private val DASHBOARD_CARD_THEME_KEY = stringPreferencesKey("dashboard_card_theme")
-    private val UNC_MODE_ENABLED_KEY = booleanPreferencesKey("unc_mode_enabled")
-    private val PLAYSTATION_IP_KEY = stringPreferencesKey("playstation_ip")
-    private val LAST_DISCOVERED_IP_KEY = stringPreferencesKey("last_discovered_ps_ip")
-    private val PERSIST_DELTA_ACROSS_PITS_KEY =
+    internal val DASHBOARD_CARD_THEME_KEY = stringPreferencesKey("dashboard_card_theme")
+    internal val UNC_MODE_ENABLED_KEY = booleanPreferencesKey("unc_mode_enabled")
+    internal val PLAYSTATION_IP_KEY = stringPreferencesKey("playstation_ip")
+    internal val LAST_DISCOVERED_IP_KEY = stringPreferencesKey("last_discovered_ps_ip")
+    internal val PERSIST_DELTA_ACROSS_PITS_KEY =
         booleanPreferencesKey("persist_delta_across_pits")
-    private val HIGH_PRECISION_DELTA_ENABLED_KEY =
+    internal val HIGH_PRECISION_DELTA_ENABLED_KEY =
         booleanPreferencesKey("high_precision_delta_enabled")
-    private val CUSTOM_PORT_ENABLED_KEY = booleanPreferencesKey("custom_port_enabled")
-    private val CUSTOM_PORT_VALUE_KEY = intPreferencesKey("custom_port_value")
+    internal val CUSTOM_PORT_ENABLED_KEY = booleanPreferencesKey("custom_port_enabled")
+    internal val CUSTOM_PORT_VALUE_KEY = intPreferencesKey("custom_port_value")
 
     // UDP Forwarding (Stream Relay) Keys
-    private val UDP_FORWARD_ENABLED_KEY = booleanPreferencesKey("udp_forward_enabled")
-    private val UDP_FORWARD_IP_KEY = stringPreferencesKey("udp_forward_ip")
-    private val UDP_FORWARD_PORT_KEY = intPreferencesKey("udp_forward_port")
-    private val CREW_CHIEF_VOICE_ENGINE_KEY = stringPreferencesKey("crew_chief_voice_engine")
-    private val CREW_CHIEF_VOICE_PACK_KEY = stringPreferencesKey("crew_chief_voice_pack")
-    private val VOICE_KWS_THRESHOLD_KEY = floatPreferencesKey("voice_kws_threshold")
-    private val PUSH_TO_PIT_CREW_ENABLED_KEY = booleanPreferencesKey("push_to_pit_crew_enabled")
-    private val TIRE_OVERHEATING_VOICE_ENABLED_KEY =
+    internal val UDP_FORWARD_ENABLED_KEY = booleanPreferencesKey("udp_forward_enabled")
+    internal val UDP_FORWARD_IP_KEY = stringPreferencesKey("udp_forward_ip")
+    internal val UDP_FORWARD_PORT_KEY = intPreferencesKey("udp_forward_port")
+    internal val CREW_CHIEF_VOICE_ENGINE_KEY = stringPreferencesKey("crew_chief_voice_engine")
+    internal val CREW_CHIEF_VOICE_PACK_KEY = stringPreferencesKey("crew_chief_voice_pack")
+    internal val VOICE_KWS_THRESHOLD_KEY = floatPreferencesKey("voice_kws_threshold")
+    internal val PUSH_TO_PIT_CREW_ENABLED_KEY = booleanPreferencesKey("push_to_pit_crew_enabled")
+    internal val TIRE_OVERHEATING_VOICE_ENABLED_KEY =
         booleanPreferencesKey("tire_overheating_voice_enabled")
-    private val REF_LAP_BRAKE_BEEP_ENABLED_KEY =
+    internal val REF_LAP_BRAKE_BEEP_ENABLED_KEY =
         booleanPreferencesKey("ref_lap_brake_beep_enabled")
-    private val REF_LAP_VOICE_CUES_ENABLED_KEY =
+    internal val REF_LAP_VOICE_CUES_ENABLED_KEY =
         booleanPreferencesKey("ref_lap_voice_cues_enabled")
-    private val REF_LAP_BEEP_OFFSET_FLOAT_KEY =
+    internal val REF_LAP_BEEP_OFFSET_FLOAT_KEY =
         floatPreferencesKey("ref_lap_beep_offset_float")
-    private val REF_LAP_MAPPING_KEY = stringPreferencesKey("ref_lap_mapping")
+    internal val REF_LAP_MAPPING_KEY = stringPreferencesKey("ref_lap_mapping")
 
     /**
      * This cap is shared by dashboard, replay and compare presets.
@@ -91,32 +91,33 @@ object SettingsManager {
     const val MAX_SAVED_DASHBOARD_PRESETS = 5
 
     // Perfect Tires Scale Setting
-    private val PERFECT_TIRES_SCALE_KEY = floatPreferencesKey("perfect_tires_scale")
-    private val PERFECT_TIRES_FONT_SCALE_KEY = floatPreferencesKey("perfect_tires_font_scale")
-    private val PERFECT_TIRES_H_GAP_KEY = floatPreferencesKey("perfect_tires_h_gap")
-    private val PERFECT_TIRES_V_GAP_KEY = floatPreferencesKey("perfect_tires_v_gap")
+    internal val PERFECT_TIRES_SCALE_KEY = floatPreferencesKey("perfect_tires_scale")
+    internal val PERFECT_TIRES_FONT_SCALE_KEY = floatPreferencesKey("perfect_tires_font_scale")
+    internal val PERFECT_TIRES_H_GAP_KEY = floatPreferencesKey("perfect_tires_h_gap")
+    internal val PERFECT_TIRES_V_GAP_KEY = floatPreferencesKey("perfect_tires_v_gap")
 
     // Discord Voice Persistence
-    private val DISCORD_VOICE_CHANNEL_ID_KEY = stringPreferencesKey("discord_voice_channel_id")
-    private val DISCORD_VOICE_CHANNEL_NAME_KEY =
+    internal val DISCORD_VOICE_CHANNEL_ID_KEY = stringPreferencesKey("discord_voice_channel_id")
+    internal val DISCORD_VOICE_CHANNEL_NAME_KEY =
         stringPreferencesKey("discord_voice_channel_name")
-    private val DISCORD_VOICE_GUILD_ID_KEY = stringPreferencesKey("discord_voice_guild_id")
-    private val DISCORD_VOICE_GUILD_NAME_KEY = stringPreferencesKey("discord_voice_guild_name")
-    private val DISCORD_VOICE_DELAY_KEY = floatPreferencesKey("discord_voice_delay")
-    private val DISCORD_VOICE_LAST_GUILD_ID_KEY =
+    internal val DISCORD_VOICE_GUILD_ID_KEY = stringPreferencesKey("discord_voice_guild_id")
+    internal val DISCORD_VOICE_GUILD_NAME_KEY = stringPreferencesKey("discord_voice_guild_name")
+    internal val DISCORD_VOICE_DELAY_KEY = floatPreferencesKey("discord_voice_delay")
+    internal val DISCORD_VOICE_AUTO_RECONNECT_KEY = booleanPreferencesKey("discord_voice_auto_reconnect")
+    internal val DISCORD_VOICE_LAST_GUILD_ID_KEY =
         stringPreferencesKey("discord_voice_last_guild_id")
-    private val DISCORD_VOICE_LAST_GUILD_NAME_KEY =
+    internal val DISCORD_VOICE_LAST_GUILD_NAME_KEY =
         stringPreferencesKey("discord_voice_last_guild_name")
-    private val DISCORD_VOICE_LAST_CHANNEL_ID_KEY =
+    internal val DISCORD_VOICE_LAST_CHANNEL_ID_KEY =
         stringPreferencesKey("discord_voice_last_channel_id")
-    private val DISCORD_VOICE_LAST_CHANNEL_NAME_KEY =
+    internal val DISCORD_VOICE_LAST_CHANNEL_NAME_KEY =
         stringPreferencesKey("discord_voice_last_channel_name")
-    private val DISCORD_SHARE_TARGETS_KEY =
+    internal val DISCORD_SHARE_TARGETS_KEY =
         stringPreferencesKey("discord_share_targets_v1")
 
     // Test Group Feature Toggle
-    private val TEST_GROUP_ACTIVE_KEY = booleanPreferencesKey("test_group_features_active")
-    private val TEST_GROUP_OVERRIDE_ENABLED_KEY = booleanPreferencesKey("test_group_override_enabled")
+    internal val TEST_GROUP_ACTIVE_KEY = booleanPreferencesKey("test_group_features_active")
+    internal val TEST_GROUP_OVERRIDE_ENABLED_KEY = booleanPreferencesKey("test_group_override_enabled")
     
     // In-memory flag for dev mode unlocking (not persisted)
      private val _devModeUnlockedFlow = kotlinx.coroutines.flow.MutableStateFlow(false)
@@ -130,7 +131,7 @@ object SettingsManager {
          set(value) { _devModeUnlockedFlow.value = value }
     
     // Last Dismissed Update Version
-    private val LAST_DISMISSED_UPDATE_VERSION_KEY =
+    internal val LAST_DISMISSED_UPDATE_VERSION_KEY =
         stringPreferencesKey("last_dismissed_update_version")
  
     // --- FLOWS ---
@@ -161,11 +162,13 @@ object SettingsManager {
     val discordVoiceDelayFlow: Flow<Float?> =
         dataStore.data.map { prefs -> prefs[DISCORD_VOICE_DELAY_KEY] }
 
-    private val DAILY_STINT_COUNT_KEY = intPreferencesKey("daily_stint_count")
-    private val DAILY_STINT_DATE_KEY = stringPreferencesKey("daily_stint_date")
+    val discordVoiceAutoReconnectFlow: Flow<Boolean> = dataStore.data.map { it[DISCORD_VOICE_AUTO_RECONNECT_KEY] ?: false }
+
+    internal val DAILY_STINT_COUNT_KEY = intPreferencesKey("daily_stint_count")
+    internal val DAILY_STINT_DATE_KEY = stringPreferencesKey("daily_stint_date")
 
     // --- FLOWS ---
-    private val topDiscordShareTargetsFlow: Flow<List<DiscordShareTarget>> =
+    internal val topDiscordShareTargetsFlow: Flow<List<DiscordShareTarget>> =
         dataStore.data.map { prefs ->
             decodeDiscordShareTargets(prefs[DISCORD_SHARE_TARGETS_KEY])
                 .take(3)
@@ -240,13 +243,13 @@ object SettingsManager {
 
     val telemetryFrequencyFlow: Flow<TelemetryFrequency> = dataStore.data.map { prefs ->
         val name = prefs[TELEMETRY_FREQUENCY_KEY]
-        // An unknown constant name, for example one renamed in the enum, falls back to HZ_60
+        // An unknown constant name, for example one renamed in the enum, falls back to HZ30
         // rather than throwing.
-        if (name == null) TelemetryFrequency.HZ_60 else {
+        if (name == null) TelemetryFrequency.HZ30 else {
             try {
                 TelemetryFrequency.valueOf(name)
             } catch (_: IllegalArgumentException) {
-                TelemetryFrequency.HZ_60
+                TelemetryFrequency.HZ30
             }
         }
     }
@@ -284,8 +287,8 @@ object SettingsManager {
     val dashboardCardThemeFlow: Flow<DashboardCardTheme> =
         dataStore.data.map { prefs ->
             prefs[DASHBOARD_CARD_THEME_KEY]?.let { stored ->
-                runCatching { DashboardCardTheme.valueOf(stored) }.getOrElse { DashboardCardTheme.BLUE }
-            } ?: DashboardCardTheme.BLUE
+                runCatching { DashboardCardTheme.valueOf(stored) }.getOrElse { DashboardCardTheme.MIDNIGHT_SLATE }
+            } ?: DashboardCardTheme.MIDNIGHT_SLATE
         }
 
     val uncModeFlow: Flow<Boolean> =
@@ -423,7 +426,7 @@ object SettingsManager {
     /**
      * This reads the same key as getDiscordVoiceActiveChannelId.
      */
-    private suspend fun preferencesOfChannelId(): String? =
+    internal suspend fun preferencesOfChannelId(): String? =
         dataStore.data.map { it[DISCORD_VOICE_CHANNEL_ID_KEY] }.first()
 
     fun getDiscordVoiceDelayMs(): Long = runBlocking { 
@@ -480,6 +483,10 @@ object SettingsManager {
         }
     }
 
+     suspend fun saveDiscordVoiceAutoReconnect(enabled: Boolean) {
+        dataStore.edit { it[DISCORD_VOICE_AUTO_RECONNECT_KEY] = enabled }
+     }
+
      suspend fun saveDiscordVoiceDelay(delay: Float) {
         dataStore.edit { prefs ->
             prefs[DISCORD_VOICE_DELAY_KEY] = delay
@@ -523,7 +530,7 @@ object SettingsManager {
                  channelId = channelId,
                  channelName = channelName,
                  useCount = count + 1,
-                 lastUsedAtEpochMs = currentEpochMs()
+                 lastUsed = currentEpochMs()
              )
              // This is a most-recently-used list, not a ranking by count. The used target moves to
              // the front, any older copy with the same channel and guild is removed, and only
@@ -783,10 +790,10 @@ object SettingsManager {
                             name = trimmedName,
                             layoutMode = mode.name,
                             layout = layout,
-                            savedAtEpochMs = currentEpochMs()
+                            timestamp = currentEpochMs()
                         )
                     )
-                    .sortedByDescending { it.savedAtEpochMs }
+                    .sortedByDescending { it.timestamp }
                     .take(MAX_SAVED_DASHBOARD_PRESETS)
             prefs[SAVED_DASHBOARD_LAYOUTS_KEY] = encodeSavedDashboardLayouts(updated)
             // This flag is set inside the edit block, so it is true only if the transform reached
@@ -842,10 +849,10 @@ object SettingsManager {
                             id = targetId,
                             name = trimmedName,
                             cards = cards,
-                            savedAtEpochMs = currentEpochMs()
+                            timestamp = currentEpochMs()
                         )
                     )
-                    .sortedByDescending { it.savedAtEpochMs }
+                    .sortedByDescending { it.timestamp }
                     .take(MAX_SAVED_DASHBOARD_PRESETS)
             prefs[SAVED_REPLAY_LAYOUTS_KEY] = encodeSavedReplayLayouts(updated)
             success = true
@@ -890,10 +897,10 @@ object SettingsManager {
                             id = targetId,
                             name = trimmedName,
                             cards = cards,
-                            savedAtEpochMs = currentEpochMs()
+                            timestamp = currentEpochMs()
                         )
                     )
-                    .sortedByDescending { it.savedAtEpochMs }
+                    .sortedByDescending { it.timestamp }
                     .take(MAX_SAVED_DASHBOARD_PRESETS)
             prefs[SAVED_COMPARE_LAYOUTS_KEY] = encodeSavedReplayLayouts(updated)
             success = true
@@ -1174,4 +1181,27 @@ object SettingsManager {
     suspend fun setLastDismissedUpdateVersion(version: String) {
         dataStore.edit { prefs -> prefs[LAST_DISMISSED_UPDATE_VERSION_KEY] = version }
     }
+
+    private fun currentEpochMs(): Long = System.currentTimeMillis()
+
+    private fun refLapMappingKey(trackName: String, carId: Int): String = "${trackName}_$carId"
+
+    private fun decodeRefLapMapping(json: String): Map<String, Long> = Json.decodeFromString(json)
+
+    private fun encodeRefLapMapping(mapping: Map<String, Long>): String = Json.encodeToString(mapping)
+
+    private fun decodeSavedDashboardLayouts(json: String?): List<SavedDashboardLayout> =
+        json?.let { runCatching { Json.decodeFromString<List<SavedDashboardLayout>>(it) }.getOrNull() }.orEmpty()
+
+    private fun encodeSavedDashboardLayouts(layouts: List<SavedDashboardLayout>): String = Json.encodeToString(layouts)
+
+    private fun decodeSavedReplayLayouts(json: String?): List<SavedReplayLayout> =
+        json?.let { runCatching { Json.decodeFromString<List<SavedReplayLayout>>(it) }.getOrNull() }.orEmpty()
+
+    private fun encodeSavedReplayLayouts(layouts: List<SavedReplayLayout>): String = Json.encodeToString(layouts)
+
+    private fun decodeDiscordShareTargets(json: String?): List<DiscordShareTarget> =
+        json?.let { runCatching { Json.decodeFromString<List<DiscordShareTarget>>(it) }.getOrNull() }.orEmpty()
+
+    private fun encodeDiscordShareTargets(targets: List<DiscordShareTarget>): String = Json.encodeToString(targets)
 }
