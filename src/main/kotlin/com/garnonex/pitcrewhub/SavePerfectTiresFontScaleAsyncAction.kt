@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the font-scale save as a block run with a coroutine scope receiver.
  */
 internal class SavePerfectTiresFontScaleAsyncAction(private val scale: Float) :
-        suspend CoroutineScope.() -> Unit {
+        suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         SettingsManager.savePerfectTiresFontScale(scale)
     }

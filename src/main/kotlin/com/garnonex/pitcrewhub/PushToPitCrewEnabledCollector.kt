@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A missing key reads as false, so this stays off until it is explicitly enabled.
  */
-private class PushToPitCrewEnabledCollector(
+internal class PushToPitCrewEnabledCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -1,8 +1,0 @@
-package com.garnonex.pitcrewhub
-
-/**
- * Private at top level, so only code in this file can call it.
- */
-private suspend fun saveUdpForwardEnabled(enabled: Boolean) {
-    SettingsManager.saveUdpForwardEnabled(enabled)
-}
