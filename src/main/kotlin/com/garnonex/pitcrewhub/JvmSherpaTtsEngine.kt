@@ -27,14 +27,14 @@ internal object JvmSherpaTtsEngine {
         try {
             // 1. Resolve paths from configured ttsModelDirectoryPath
             val voicePack = TtsModelDownloader.voicePacks.find { it.id == voicePackId } ?: return false
-            val packDir = File(ttsModelDirectoryPath, voicePack.subDir)
+            val packDir = File(getTtsModelDirectoryPath(), voicePack.subDir)
             
             // Every pack except en_US-ljspeech is a Piper voice that uses espeak-ng data instead of a lexicon
             val isPiper = voicePackId != "en_US-ljspeech"
             
             // Piper packs get the espeak-ng data directory and an empty lexicon. The
             // en_US-ljspeech pack gets the reverse, so only one of the two is ever set.
-            val dataDir = if (isPiper) File(ttsModelDirectoryPath, "espeak-ng-data").absolutePath else ""
+            val dataDir = if (isPiper) File(getTtsModelDirectoryPath(), "espeak-ng-data").absolutePath else ""
             val modelPath = File(packDir, voicePack.modelFileName).absolutePath
             val tokensPath = File(packDir, voicePack.tokensFileName).absolutePath
             val lexiconPath = if (isPiper) {

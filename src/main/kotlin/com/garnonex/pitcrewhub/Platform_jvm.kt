@@ -254,6 +254,25 @@ fun resumeVoicePlayback() {
     } catch (e: Exception) {}
 }
 
+/** Stops the speech that is playing or paused, and the job that runs it. */
+fun stopVoicePlayback() {
+    activeSpeechJob?.cancel()
+    activeSpeechJob = null
+    try {
+        activeSayProcess?.destroyForcibly()
+    } catch (e: Exception) {}
+    activeSayProcess = null
+    try {
+        activeTtsClip?.let { clip ->
+            clip.stop()
+            clip.close()
+        }
+    } catch (e: Exception) {}
+    activeTtsClip = null
+    isVoicePaused = false
+    isVoiceSpeaking = false
+}
+
 fun speakTextLocal(text: String) {
     val previousJob = activeSpeechJob
     activeSpeechJob = null
@@ -579,5 +598,114 @@ fun exitApp() {
         DesktopAppExitHandler.exitHandler?.invoke() ?: System.exit(0)
     } catch (e: Exception) {
         System.exit(0)
+    }
+}
+
+suspend fun pickImageFileBase64(): String? {
+    return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        try {
+            val dialog = java.awt.FileDialog(null as java.awt.Frame?, "Select League Logo", java.awt.FileDialog.LOAD)
+            dialog.filenameFilter = java.io.FilenameFilter { _, name ->
+                val lower = name.lowercase(java.util.Locale.ROOT)
+                lower.endsWith(".png") || lower.endsWith(".jpg") ||
+                lower.endsWith(".jpeg") || lower.endsWith(".webp") ||
+                lower.endsWith(".gif") || lower.endsWith(".bmp")
+            }
+            // The dialog is modal, so this blocks until it is closed. file and directory are null
+            // when the user cancels.
+            dialog.isVisible = true
+            
+            val file = dialog.file
+            val dir = dialog.directory
+            if (file != null && dir != null) {
+                val selectedFile = java.io.File(dir, file)
+                if (!selectedFile.exists() || selectedFile.length() == 0L) {
+                    System.err.println("Selected logo file does not exist or is empty: ${selectedFile.absolutePath}")
+                    return@withContext null
+                }
+                
+                // 15MB limit
+                if (selectedFile.length() > 15 * 1024 * 1024) {
+                    System.err.println("Selected logo file exceeds 15MB size limit: ${selectedFile.length()} bytes")
+                    return@withContext null
+                }
+                
+                // ImageIO returns null when no installed reader handles the file, even if its
+                // extension passed the filter.
+                val original = javax.imageio.ImageIO.read(selectedFile)
+                if (original == null) {
+                    System.err.println("Failed to decode image from file: ${selectedFile.absolutePath}")
+                    return@withContext null
+                }
+                
+                val srcW = original.width
+                val srcH = original.height
+                val minDim = minOf(srcW, srcH)
+                val cropX = (srcW - minDim) / 2
+                val cropY = (srcH - minDim) / 2
+                
+                // The edge is clamped to 32..256. A 1920x1080 image gives minDim 1080, cropX 420,
+                // cropY 0 and a 256 px result. A 20x40 image gives minDim 20, which is upscaled to
+                // 32.
+                val targetSize = minOf(256, maxOf(32, minDim))
+                
+                // ARGB keeps transparency, and the PNG written below preserves it.
+                val resized = java.awt.image.BufferedImage(targetSize, targetSize, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+                val g2d = resized.createGraphics()
+                try {
+                    g2d.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+                    g2d.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING, java.awt.RenderingHints.VALUE_RENDER_QUALITY)
+                    g2d.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON)
+                    // Draws the centred minDim square of the source into the whole target square,
+                    // scaling in one step.
+                    g2d.drawImage(original, 0, 0, targetSize, targetSize, cropX, cropY, cropX + minDim, cropY + minDim, null)
+                } finally {
+                    g2d.dispose()
+                }
+                
+                val baos = java.io.ByteArrayOutputStream()
+                javax.imageio.ImageIO.write(resized, "png", baos)
+                val compressedBytes = baos.toByteArray()
+                
+                val base64 = java.util.Base64.getEncoder().encodeToString(compressedBytes)
+                "data:image/png;base64,$base64"
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            System.err.println("Error processing image file: ${e.message}")
+            e.printStackTrace()
+            null
+        }
+    }
+}
+
+suspend fun pickCsvFileContent(): String? {
+    return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        try {
+            val dialog = java.awt.FileDialog(null as java.awt.Frame?, "Select Driver CSV File", java.awt.FileDialog.LOAD)
+            dialog.filenameFilter = java.io.FilenameFilter { _, name ->
+                val lower = name.lowercase(java.util.Locale.ROOT)
+                lower.endsWith(".csv") || lower.endsWith(".txt")
+            }
+            dialog.isVisible = true
+            val file = dialog.file
+            val dir = dialog.directory
+            if (file != null && dir != null) {
+                val selectedFile = java.io.File(dir, file)
+                if (!selectedFile.exists() || selectedFile.length() == 0L) {
+                    null
+                } else if (selectedFile.length() > 5 * 1024 * 1024) {
+                    null
+                } else {
+                    selectedFile.readText(Charsets.UTF_8)
+                }
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            System.err.println("Error reading CSV file: ${e.message}")
+            null
+        }
     }
 }

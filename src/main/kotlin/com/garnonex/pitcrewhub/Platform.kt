@@ -16,9 +16,9 @@ val audioCoroutineScope = CoroutineScope(Dispatchers.Default)
 /** Send [type] to the Discord voice channel after the configured delay, then play it locally. */
 fun playSound(type: SoundType) {
     // A null or blank channel id skips the remote send entirely, and only local playback happens.
-    val channelId = SettingsManager.discordVoiceChannelId?.takeIf { it.isNotBlank() }
+    val channelId = SettingsManager.getDiscordVoiceChannelId()?.takeIf { it.isNotBlank() }
     if (channelId != null) {
-        val delayMs = SettingsManager.discordVoiceDelayMs
+        val delayMs = SettingsManager.getDiscordVoiceDelayMs()
         // Local playback below does not wait for this coroutine. The local sound plays at once and
         // the remote copy follows after delayMs.
         audioCoroutineScope.launch {
@@ -36,18 +36,18 @@ fun playSound(type: SoundType) {
 
 /** Send a shift beep to the Discord voice channel after the configured delay, then play it locally. */
 fun playShiftBeepTone(frequencyHz: Int = 1200, durationMs: Int = 80, volume: Float = 0.8f) {
-    val channelId = SettingsManager.discordVoiceChannelId?.takeIf { it.isNotBlank() }
+    val channelId = SettingsManager.getDiscordVoiceChannelId()?.takeIf { it.isNotBlank() }
     if (channelId != null) {
-        val delayMs = SettingsManager.discordVoiceDelayMs
+        val delayMs = SettingsManager.getDiscordVoiceDelayMs()
         audioCoroutineScope.launch {
             if (delayMs > 0) delay(delayMs)
             readSessionToken()?.let { token ->
                 DiscordVoiceApiClient.playAudioEvent(
                     sessionToken = token,
-                    audioType = "SHIFT_BEEP",
+                    soundType = "SHIFT_BEEP",
                     frequencyHz = frequencyHz,
                     durationMs = 180,
-                    ttsText = ""
+                    text = ""
                 )
             }
         }
@@ -57,18 +57,18 @@ fun playShiftBeepTone(frequencyHz: Int = 1200, durationMs: Int = 80, volume: Flo
 
 /** Send a brake beep to the Discord voice channel after the configured delay, then play it locally. */
 fun playBrakeBeepTone(volume: Float = 0.8f) {
-    val channelId = SettingsManager.discordVoiceChannelId?.takeIf { it.isNotBlank() }
+    val channelId = SettingsManager.getDiscordVoiceChannelId()?.takeIf { it.isNotBlank() }
     if (channelId != null) {
-        val delayMs = SettingsManager.discordVoiceDelayMs
+        val delayMs = SettingsManager.getDiscordVoiceDelayMs()
         audioCoroutineScope.launch {
             if (delayMs > 0) delay(delayMs)
             readSessionToken()?.let { token ->
                 DiscordVoiceApiClient.playAudioEvent(
                     sessionToken = token,
-                    audioType = "BRAKE_BEEP",
+                    soundType = "BRAKE_BEEP",
                     frequencyHz = 800,
                     durationMs = 180,
-                    ttsText = ""
+                    text = ""
                 )
             }
         }
@@ -78,18 +78,18 @@ fun playBrakeBeepTone(volume: Float = 0.8f) {
 
 /** Send a spoken cue to the Discord voice channel after the configured delay, then speak it locally. */
 fun speakText(text: String) {
-    val channelId = SettingsManager.discordVoiceChannelId?.takeIf { it.isNotBlank() }
+    val channelId = SettingsManager.getDiscordVoiceChannelId()?.takeIf { it.isNotBlank() }
     if (channelId != null) {
-        val delayMs = SettingsManager.discordVoiceDelayMs
+        val delayMs = SettingsManager.getDiscordVoiceDelayMs()
         audioCoroutineScope.launch {
             if (delayMs > 0) delay(delayMs)
             readSessionToken()?.let { token ->
                 DiscordVoiceApiClient.playAudioEvent(
                     sessionToken = token,
-                    audioType = "VOICE_CUE",
+                    soundType = "VOICE_CUE",
                     frequencyHz = 0,
                     durationMs = 0,
-                    ttsText = text
+                    text = text
                 )
             }
         }
