@@ -215,17 +215,17 @@ class GT7TelemetryService(
             // combine emits only after all five flows have emitted once, so the defaults above
             // apply until then.
             val settingsJob = launch {
-                combine(
-                    SettingsManager.gtHeartbeatFrequencyFlow,
-                    SettingsManager.udpForwardingEnabledFlow,
-                    SettingsManager.udpForwardingIpFlow,
-                    SettingsManager.udpForwardingPortFlow,
+                combine<Any?, Unit>(
+                    SettingsManager.telemetryFrequencyFlow,
+                    SettingsManager.udpForwardEnabledFlow,
+                    SettingsManager.udpForwardIpFlow,
+                    SettingsManager.udpForwardPortFlow,
                     SettingsManager.tireOverheatingVoiceEnabledFlow
                 ) { arr ->
                     @Suppress("UNCHECKED_CAST")
                     val freq = arr[0] as TelemetryFrequency
                     val fwdEnabled = arr[1] as Boolean
-                    val fwdIp = arr[2] as String
+                    val fwdIp = arr[2] as String? ?: "127.0.0.1"
                     val fwdPort = arr[3] as Int
                     val overheatingVoice = arr[4] as Boolean
                     heartbeatHz = freq
@@ -396,7 +396,7 @@ class GT7TelemetryService(
 
                                     if (isAutoDiscovery) {
                                         CoroutineScope(Dispatchers.IO).launch {
-                                            SettingsManager.setLastDiscoveredIp(currentlyConnectedIp)
+                                            saveDiscoveredIp(currentlyConnectedIp)
                                         }
                                     }
                                 }
@@ -553,7 +553,7 @@ class GT7TelemetryService(
                     }
                 }
 
-                for (probeIp in subnet.subnetProbeIps) {
+                for (probeIp in subnet.getSubnetProbeIps()) {
                     try {
                         socket.send(msg, probeIp, 33739)
                     } catch (e: Exception) {
@@ -1054,7 +1054,7 @@ class GT7TelemetryService(
         voiceWarningEnabled: Boolean,
         nowMs: Long,
         lastWarningTimeMs: Long,
-        language: AppLanguage = SettingsManager.appLanguage
+        language: AppLanguage = SettingsManager.getAppLanguage()
     ): String? {
         if (!voiceWarningEnabled) return null
 
@@ -1230,22 +1230,22 @@ class GT7TelemetryService(
                 ?: if (distance >= 500f) "Track ~${distance.toInt()}m" else "Unknown Track"
 
             val savedLap = SavedLapEntity(
-                timestamp = getCurrentTimeMillis(),
+                date = getCurrentTimeMillis(),
                 carId = carId,
                 carName = carName,
-                lapDistance = distance,
+                trackLengthMeters = distance,
                 trackName = resolvedTrackName,
-                lapTimeMs = lastLapTime,
-                bestLapTimeMs = bestLapTime,
-                telemetryFilePath = filePath,
-                telemetryFileSize = totalBytes,
-                startLinePositionX = positionX,
-                startLinePositionZ = positionZ,
-                startLineVelX = velocityX,
-                startLineVelZ = velocityZ,
-                lapNumber = lapNumber,
+                lapTimeMillis = lastLapTime,
+                bestLapTimeMillis = bestLapTime,
+                filePath = filePath,
+                fileSize = totalBytes,
+                pitstopX = positionX,
+                pitstopZ = positionZ,
+                pitstopVelocityX = velocityX,
+                pitstopVelocityZ = velocityZ,
+                lapNumber = lapNumber.toInt(),
                 isTimeTrial = isTimeTrialMode,
-                gtVersion = GtPatchHistoryManager.currentPatchVersion
+                patchVersion = GtPatchHistoryManager.currentPatchVersion
             )
 
             savedLapsDao.insertLap(savedLap)
@@ -1260,7 +1260,7 @@ class GT7TelemetryService(
     companion object {
         /** Load lap packets for replay on the IO dispatcher */
         suspend fun loadLapData(lap: SavedLapEntity): List<GTData> = withContext(Dispatchers.IO) {
-            readLapPackets(lap)
+            loadLapDataFromFile(lap)
         }
     }
 
