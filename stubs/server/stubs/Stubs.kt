@@ -19,6 +19,7 @@ import kotlinx.serialization.json.Json
 fun Route.stubRoutes() {
     gameStatsRoutes()
     accountRoutes()
+    leagueRoutes()
 }
 
 fun Application.stubModule() {

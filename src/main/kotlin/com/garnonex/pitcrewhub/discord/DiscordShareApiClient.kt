@@ -280,4 +280,15 @@ object DiscordShareApiClient {
             }.status.isSuccess()
         } catch (_: Exception) { false }
     }
+
+    suspend fun shareLeague(payload: ShareLeaguePayload): Boolean {
+        val token = readSessionToken() ?: return false
+        return try {
+            getHttpClient().post("https://backend.example/api/discord/share/league") {
+                header(HttpHeaders.Authorization, "Bearer $token")
+                contentType(ContentType.Application.Json)
+                setBody(payload)
+            }.status.isSuccess()
+        } catch (_: Exception) { false }
+    }
 }

@@ -3,7 +3,7 @@ package com.garnonex.pitcrewhub.league.view
 import androidx.compose.runtime.MutableState
 import com.garnonex.pitcrewhub.league.model.LeagueDriver
 
-private class DeleteDriverAction(
+internal class DeleteDriverAction(
     private val driver: LeagueDriver,
     private val deletingDriver: MutableState<LeagueDriver?>,
 ) : () -> Unit {

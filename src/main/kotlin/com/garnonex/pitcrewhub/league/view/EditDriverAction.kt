@@ -6,7 +6,7 @@ import com.garnonex.pitcrewhub.league.model.LeagueDriver
 /**
  * Implements () -> Unit so an instance can be passed directly as a click handler.
  */
-private class EditDriverAction(
+internal class EditDriverAction(
     private val driver: LeagueDriver,
     private val editingDriver: MutableState<LeagueDriver?>,
     private val inputPsnHandle: MutableState<String>,
