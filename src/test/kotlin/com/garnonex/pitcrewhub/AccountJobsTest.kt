@@ -68,6 +68,18 @@ class AccountJobsTest {
     }
 
     @Test
+    fun `log out clears the Discord session as well as the game-stats login and shows Auth`() = runBlocking {
+        signIn()
+        val sony = com.garnonex.pitcrewhub.auth.SonyAuthService()
+        sony.saveRawCredentials("3477001", "tok-ace-7f3a", System.currentTimeMillis() / 1000 + 3600)
+        val screen: MutableState<AppScreen> = mutableStateOf(AppScreen.Home)
+        logoutSony(sony, screen)
+        assertEquals(AppScreen.Auth, screen.value)
+        assertNull(readSessionToken())
+        assertFalse(sony.checkExistingSession())
+    }
+
+    @Test
     fun `Patreon linking connects the account, which is not a patron`() = runBlocking {
         val token = signIn()
         val status = mutableStateOf(PatreonStatus())
