@@ -121,7 +121,7 @@ object LeagueStore {
 }
 
 private fun RoutingCall.caller(): String? =
-    request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+    request.headers["Authorization"]?.removePrefix("Bearer")?.trim()?.takeIf { it.isNotEmpty() }
 
 private fun RoutingCall.long(name: String) = parameters[name]?.toLongOrNull()
 

@@ -20,6 +20,7 @@ fun Route.stubRoutes() {
     gameStatsRoutes()
     accountRoutes()
     leagueRoutes()
+    broadcastRoutes()
 }
 
 fun Application.stubModule() {

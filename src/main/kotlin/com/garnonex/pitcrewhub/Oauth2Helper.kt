@@ -17,6 +17,9 @@ import io.ktor.client.request.parameter
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.Url
+import io.ktor.http.URLProtocol
+import io.ktor.http.isSecure
+import io.ktor.http.isWebsocket
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -40,7 +43,9 @@ val httpClient = HttpClient {
     serverOverride?.let { server ->
         install(createClientPlugin("ServerOverride") {
             onRequest { request, _ ->
-                request.url.protocol = server.protocol
+                // A websocket stays a websocket, on the server's scheme.
+                request.url.protocol = if (!request.url.protocol.isWebsocket()) server.protocol
+                    else if (server.protocol.isSecure()) URLProtocol.WSS else URLProtocol.WS
                 request.url.host = server.host
                 request.url.port = server.port
             }

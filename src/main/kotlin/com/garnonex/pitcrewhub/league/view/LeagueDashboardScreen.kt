@@ -56,7 +56,8 @@ fun LeagueDashboardScreen(
     // This scope is tied to this composition. Saves, deletes and uploads launched from it are
     // cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
-    var leagues by remember { mutableStateOf<List<League>>(emptyList()) }
+    val leaguesState = remember { mutableStateOf<List<League>>(emptyList()) }
+    var leagues by leaguesState
     var isLoading by remember { mutableStateOf(true) }
 
     // Runs once when the screen enters composition. If getAllLeagues throws, the effect ends
@@ -77,14 +78,20 @@ fun LeagueDashboardScreen(
         containerColor = Color(0xFF0F172A)
 
     ) { padding ->
-        var showEditDialog by remember { mutableStateOf<League?>(null) }
-        // All dialog state lives here so LeagueItem can open a dialog through the setters passed
+        val showEditDialogState = remember { mutableStateOf<League?>(null) }
+        var showEditDialog by showEditDialogState
+        // All dialog state lives here so LeagueItem can open a dialog through the holders passed
         // in below. errorMsg is shared by both dialogs, so every dismiss path resets it.
-        var showDeleteConfirm by remember { mutableStateOf<League?>(null) }
-        var editLeagueName by remember { mutableStateOf("") }
-        var editLeagueUploadedLogo by remember { mutableStateOf<String?>(null) }
-        var editLeagueWebUrl by remember { mutableStateOf("") }
-        var errorMsg by remember { mutableStateOf<String?>(null) }
+        val showDeleteConfirmState = remember { mutableStateOf<League?>(null) }
+        var showDeleteConfirm by showDeleteConfirmState
+        val editLeagueNameState = remember { mutableStateOf("") }
+        var editLeagueName by editLeagueNameState
+        val editLeagueUploadedLogoState = remember { mutableStateOf<String?>(null) }
+        var editLeagueUploadedLogo by editLeagueUploadedLogoState
+        val editLeagueWebUrlState = remember { mutableStateOf("") }
+        var editLeagueWebUrl by editLeagueWebUrlState
+        val errorMsgState = remember { mutableStateOf<String?>(null) }
+        var errorMsg by errorMsgState
 
         // The dialog is shown while a league is held in showEditDialog. Setting it to null closes
         // the dialog.
@@ -95,9 +102,9 @@ fun LeagueDashboardScreen(
                     TextButton(
                         onClick = {
                             scope.launch {
-                                // State is handed over as setter lambdas because saveLeagueEdit
-                                // runs outside composition and can only write back through them.
-                                saveLeagueEdit(apiService, editLeagueUploadedLogo, editLeagueWebUrl, { showEditDialog = it }, { editLeagueName = it }, { leagues = it }, { errorMsg = it })
+                                // The state holders are handed over because saveLeagueEdit runs
+                                // outside composition and can only write back through them.
+                                saveLeagueEdit(apiService, editLeagueUploadedLogoState, editLeagueWebUrlState, showEditDialogState, editLeagueNameState, leaguesState, errorMsgState)
                             }
                         }
                     ) { Text("Save", color = Color(0xFFF59E0B)) }
@@ -118,7 +125,7 @@ fun LeagueDashboardScreen(
                         ) {
                             // With no active logo source, the avatar gets null and has only the
                             // edited name to go on.
-                            LeagueLogoAvatar(source = activeEditLogo, name = editLeagueName, size = 56.dp)
+                            LeagueLogoAvatar(logoUrl = activeEditLogo, leagueName = editLeagueName, size = 56.dp)
                             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 // The upload runs in a coroutine and delivers its result through
                                 // the callback, which replaces any earlier file.
@@ -204,9 +211,9 @@ fun LeagueDashboardScreen(
                     TextButton(
                         onClick = {
                             scope.launch {
-                                // Same callback pattern as the save. The dialog closes only if
-                                // deleteLeague passes null to the first setter.
-                                deleteLeague(apiService, { showDeleteConfirm = it }, { leagues = it }, { errorMsg = it })
+                                // Same pattern as the save. The dialog closes only if
+                                // deleteLeagueConfirmed clears the pending league.
+                                deleteLeagueConfirmed(apiService, showDeleteConfirmState, leaguesState, errorMsgState)
                             }
                         }
                     ) { Text("Delete", color = Color.Red) }
@@ -248,18 +255,18 @@ fun LeagueDashboardScreen(
                 Text("No leagues found. Click the + button to create one.", color = Color.LightGray)
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // Each row gets setters rather than state, so a row can prefill the edit
+                    // Each row gets the state holders, so a row can prefill the edit
                     // fields and open either dialog.
                     items(leagues) { league ->
                         LeagueItem(
                             league = league,
                             onNavigateToDetail = onNavigateToDetail,
-                            setShowEditDialog = { showEditDialog = it },
-                            setEditLeagueName = { editLeagueName = it },
-                            setEditLeagueUploadedLogo = { editLeagueUploadedLogo = it },
-                            setEditLeagueWebUrl = { editLeagueWebUrl = it },
-                            setErrorMsg = { errorMsg = it },
-                            setShowDeleteConfirm = { showDeleteConfirm = it }
+                            showEditDialog = showEditDialogState,
+                            editLeagueName = editLeagueNameState,
+                            editLeagueUploadedLogo = editLeagueUploadedLogoState,
+                            editLeagueWebUrl = editLeagueWebUrlState,
+                            errorMsg = errorMsgState,
+                            showDeleteConfirm = showDeleteConfirmState
                         )
                     }
                 }

@@ -2,7 +2,7 @@ package com.garnonex.pitcrewhub.broadcast
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createBroadcastSession(
+internal suspend fun createBroadcastSession(
     isCreatingSession: MutableState<Boolean>,
     createError: MutableState<String?>,
     sessionToken: MutableState<String>,
