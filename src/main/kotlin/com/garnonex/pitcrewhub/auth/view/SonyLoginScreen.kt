@@ -58,7 +58,7 @@ import coil3.compose.AsyncImage
 import com.garnonex.pitcrewhub.UserProfileAvatar
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 import com.garnonex.pitcrewhub.data.PlayerProfileEntity
-import com.garnonex.pitcrewhub.defaultSonyAuthTab
+import com.garnonex.pitcrewhub.getDefaultSonyAuthTab
 import org.json.JSONObject
 
 /**
@@ -119,9 +119,9 @@ fun SonyLoginScreen(
         }
     }
     // Keyed on savedDrivers, so any roster change replaces this state and resets the selection. It
-    // goes to the first tab when drivers exist, otherwise to defaultSonyAuthTab.
+    // goes to the first tab when drivers exist, otherwise to getDefaultSonyAuthTab().
     val activeTab = remember(savedDrivers) {
-        mutableStateOf(if (savedDrivers.isNotEmpty()) 0 else defaultSonyAuthTab)
+        mutableStateOf(if (savedDrivers.isNotEmpty()) 0 else getDefaultSonyAuthTab())
     }
     val activeTabIndex = activeTab.value
 
@@ -304,7 +304,7 @@ fun SonyLoginScreen(
 
         // Navigation controls
         UserProfileAvatar(
-            onNavigateToProfile = onNavigateToProfile,
+            onAvatarClicked = onNavigateToProfile,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(16.dp)
@@ -391,10 +391,9 @@ private fun SavedDriversTabContent(
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            // A null avatar URL becomes an empty model, and the circle background
-                            // stays behind the image either way.
+                            // Profiles carry no avatar URL, so the circle background shows.
                             AsyncImage(
-                                model = driver.avatarUrl ?: "",
+                                model = "",
                                 contentDescription = null,
                                 contentScale = ContentScale.Crop,
                                 modifier = Modifier
@@ -405,7 +404,7 @@ private fun SavedDriversTabContent(
                             Spacer(Modifier.width(12.dp))
                             Column {
                                 Text(
-                                    driver.driverName ?: "Unknown Driver",
+                                    driver.nickname.ifBlank { "Unknown Driver" },
                                     color = Color.White,
                                     fontWeight = FontWeight.Bold,
                                     style = MaterialTheme.typography.bodyMedium,
@@ -413,7 +412,7 @@ private fun SavedDriversTabContent(
                                     overflow = TextOverflow.Ellipsis
                                 )
                                 Text(
-                                    "Level: ${driver.level ?: "N/A"}",
+                                    "Level: ${driver.collectorLevel}",
                                     color = Color(0xFF94A3B8),
                                     style = MaterialTheme.typography.labelSmall
                                 )
@@ -737,4 +736,35 @@ private fun JsonPayloadTabContent(
             }
         }
     }
+}
+
+
+// Accessors for the delegated state held by SonyLoginScreen.
+
+private fun getInputText(inputText: MutableState<String>): String {
+    return inputText.value
+}
+
+private fun setInputText(inputText: MutableState<String>, value: String) {
+    inputText.value = value
+}
+
+private fun getErrorMsg(errorMsg: MutableState<String>): String {
+    return errorMsg.value
+}
+
+private fun setErrorMsg(errorMsg: MutableState<String>, value: String) {
+    errorMsg.value = value
+}
+
+private fun getActiveTab(activeTab: MutableState<Int>): Int {
+    return activeTab.value
+}
+
+/**
+ * Internal, unlike the other accessors, so other code in the module can switch tabs; the write
+ * recomposes anything reading it.
+ */
+internal fun setActiveTab(activeTab: MutableState<Int>, value: Int) {
+    activeTab.value = value
 }

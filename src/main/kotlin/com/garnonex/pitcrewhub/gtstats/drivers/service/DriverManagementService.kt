@@ -26,8 +26,8 @@ class DriverManagementService(
     private val database: AppDatabase = getAppDatabase(),
     private val dataStore: DataStore<Preferences> = getDataStore()
 ) {
-    private val ACTIVE_DRIVER_USER_ID = stringPreferencesKey("active_driver_user_id")
-    private val SAVED_DRIVER_IDS = stringSetPreferencesKey("saved_driver_ids")
+    internal val ACTIVE_DRIVER_USER_ID = stringPreferencesKey("active_driver_user_id")
+    internal val SAVED_DRIVER_IDS = stringSetPreferencesKey("saved_driver_ids")
 
     init {
         // Fire-and-forget launch, so calls made right after construction may run before this
