@@ -5,6 +5,9 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.garnonex.pitcrewhub.data.PlayerProfileEntity
+import com.garnonex.pitcrewhub.data.PlayerStatsHistoryEntity
+import com.garnonex.pitcrewhub.data.getAppDatabase
 import com.garnonex.pitcrewhub.getDataStore
 import com.garnonex.pitcrewhub.getHttpClient
 import com.garnonex.pitcrewhub.gtstats.BackendEventDto
@@ -421,11 +424,49 @@ class SonyAuthService(private val dataStore: DataStore<Preferences> = getDataSto
                 parameter("month", month)
             }
             if (!response.status.isSuccess()) return null
-            response.body<StatsResponse>().also { statsCache[cacheKey] = it }
+            response.body<StatsResponse>().also {
+                statsCache[cacheKey] = it
+                storeStats(it)
+            }
         } catch (e: Exception) {
             println("SonyAuthService fetchDriverStats error: ${e.message}")
             null
         }
+    }
+
+    /** Keeps the driver's profile in player_profile and the month's DR readings in player_stats_history. */
+    private suspend fun storeStats(stats: StatsResponse) {
+        val user = stats.user?.takeIf { it.user_id.isNotBlank() } ?: return
+        val sports = stats.sports_mode
+        val daily = stats.sport_race_stats.find { it.type == 1 }
+        val ws = stats.sport_race_stats.find { it.type == 2 }
+        val now = System.currentTimeMillis()
+        val dao = getAppDatabase().playerStatsDao()
+        dao.insertProfile(
+            PlayerProfileEntity(
+                userId = user.user_id, nickname = user.nick_name, npOnlineId = user.np_online_id,
+                driverRating = user.driver_rating, drPointRatio = user.dr_point_ratio,
+                sportsmanshipRating = user.sportsmanship_rating,
+                collectorLevel = stats.profile?.driver_level ?: 1, license = stats.profile?.license ?: 1,
+                garageSize = stats.car_life?.buy_car_count ?: 0, credits = stats.game_play?.credit_amount ?: 0L,
+                distance = stats.driving?.driving_distance ?: 0L, seatTime = stats.driving?.driving_time ?: 0L,
+                cleanRaceCount = sports?.clean_race_count ?: 0, fastestLapCount = sports?.fastest_lap_count ?: 0,
+                polePositionCount = sports?.pole_position_count ?: 0, winCount = sports?.win_count ?: 0,
+                raceCount = sports?.race_count ?: 0, timestampUtc = now,
+                dailyRaceCount = daily?.race ?: 0, dailyWinCount = daily?.win ?: 0, dailyTop5Count = daily?.top5 ?: 0,
+                dailyPoleCount = daily?.pole ?: 0, dailyAvgQualifyRank = daily?.average_qualify_rank ?: 0.0,
+                dailyAvgRank = daily?.average_rank ?: 0.0,
+                wsRaceCount = ws?.race ?: 0, wsWinCount = ws?.win ?: 0, wsTop5Count = ws?.top5 ?: 0,
+                wsPoleCount = ws?.pole ?: 0, wsAvgQualifyRank = ws?.average_qualify_rank ?: 0.0,
+                wsAvgRank = ws?.average_rank ?: 0.0
+            )
+        )
+        dao.insertHistory(stats.stats.filter { it.date.isNotBlank() }.map {
+            PlayerStatsHistoryEntity(
+                it.date, user.np_online_id, it.entry_type ?: "FIRST",
+                it.driver_rating, it.dr_point_ratio, it.safety_rating, it.race_count, now
+            )
+        })
     }
 
     suspend fun fetchUserProfile(targetUserId: String? = null): UserProfileResponse? {

@@ -6,11 +6,15 @@ import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Private helpers that start coroutines for Sony sign-in, JSESSIONID sign-in and adding a driver by URL or ID.
+// Helpers that start coroutines for Sony sign-in, JSESSIONID sign-in and adding a driver by URL or ID.
 internal class ComposableSingletons {
     object AppKt {
 
-        private fun signInWithSonyToken(
+        private fun setSonyAuthenticating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        private fun setSonyAuthError(state: MutableState<String?>, value: String?) { state.value = value }
+        private fun setCurrentScreen(state: MutableState<AppScreen>, value: AppScreen) { state.value = value }
+
+        internal fun signInWithSonyToken(
             scope: CoroutineScope,
             sonyAuthService: SonyAuthService,
             driverService: DriverManagementService,
@@ -52,7 +56,7 @@ internal class ComposableSingletons {
             }
         }
 
-        private fun signInWithJsessionId(
+        internal fun signInWithJsessionId(
             scope: CoroutineScope,
             driverService: DriverManagementService,
             reloadDroutines: () -> Unit,
@@ -77,7 +81,7 @@ internal class ComposableSingletons {
             }
         }
 
-        private fun addDriverByUrlOrId(
+        internal fun addDriverByUrlOrId(
             scope: CoroutineScope,
             driverService: DriverManagementService,
             reloadDroutines: () -> Unit,

@@ -7,10 +7,10 @@ import com.garnonex.pitcrewhub.data.PlayerProfileEntity
 import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 
 /**
- * Reloads stats for the year, month, range and profile currently selected, always as a manual
- * refresh, forwarding every UI state holder to loadStats.
+ * Re-runs loadStats for the current year, month, range and profile selection, with manualRefresh
+ * always true.
  */
-private suspend fun loadStatsWithDefaults(
+internal suspend fun reloadSelectedStats(
     selectedYear: MutableState<Int>,
     selectedMonth: MutableState<Int>,
     selectedRange: MutableState<String?>,
@@ -30,21 +30,21 @@ private suspend fun loadStatsWithDefaults(
     userActiveEventRanks: MutableState<List<UserActiveEventRank>>,
     flagBitmap: MutableState<ImageBitmap?>,
     cacheSourceLabel: MutableState<String?>,
-    cacheTimestamp: MutableState<Long>,
+    cacheTimestamp: MutableState<Long?>,
     isLoadingActiveRanks: MutableState<Boolean>,
     defaultYear: Int,
     defaultMonth: Int,
     availableYearMonths: MutableState<Set<Pair<Int, Int>>>
 ) {
-    // Read the selections once so the suspending load works on one snapshot; changes to these
-    // states while it runs don't alter what this call requests.
+    // Values are captured before the call, so selection changes made during the suspending load
+    // don't affect this request.
     val year = selectedYear.value
     val month = selectedMonth.value
     val range = selectedRange.value
     val profile = selectedProfile.value
 
-    // The profile goes in twice: as the state holder loadStats receives, and as an override fixed
-    // at call time.
+    // selectedProfile is passed as state, while selectedProfileOverride carries the profile as it
+    // was read above; both reach loadStats on every call.
     loadStats(
         sonyAuthService = sonyAuthService,
         errorMessage = errorMessage,

@@ -61,10 +61,10 @@ suspend fun loadInitialStats(
         defaultYear = defaultYear,
         defaultMonth = defaultMonth,
         availableYearMonths = availableYearMonths,
-        year = selectedYear.value,
-        month = selectedMonth.value,
-        forceRefresh = true,
-        range = selectedRange.value,
-        profileOverride = selectedProfile.value
+        selectedYear = selectedYear.value,
+        selectedMonth = selectedMonth.value,
+        manualRefresh = true,
+        selectedRange = selectedRange.value,
+        selectedProfileOverride = selectedProfile.value
     )
 }
