@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,6 +36,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -43,18 +45,35 @@ import com.garnonex.pitcrewhub.MeasurementSystem
 import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlin.Pair
+import kotlin.collections.listOf
+import kotlin.math.abs
 
 @Composable
 fun GtDrLineChart(
     data: List<SonyAuthService.StatEntry>,
     measurementSystem: MeasurementSystem,
     selectedRange: String,
-    onRangeSelected: (String) -> Unit
+    onRangeSelected: (String) -> Unit,
+    currentDriverRating: Int? = null,
+    currentDrPointRatio: Float? = null,
+    driverNickname: String? = "Driver",
+    currentSafetyRating: String? = null,
+    onShareDiscord: (() -> Unit)? = null
 ) {
     // An empty list draws nothing. This is what makes data.first() and data.last() below safe, and
     // the min/max fallbacks never apply.
     if (data.isEmpty()) return
-    
+    // The last reading follows the live rating, as in the copied table and image.
+    val data = remember(data, currentDriverRating, currentDrPointRatio) {
+        normalizeDataWithLatest(data, currentDriverRating, currentDrPointRatio)
+    }
+    val coroutineScope = rememberCoroutineScope()
+    val clipboardManager = LocalClipboardManager.current
+    val copyFeedbackMessage = remember { mutableStateOf<String?>(null) }
+
     val density = LocalDensity.current.density
     var hoveredIndex by remember { mutableStateOf<Int?>(null) }
     var hoveredOffset by remember { mutableStateOf<Offset?>(null) }
@@ -106,6 +125,45 @@ fun GtDrLineChart(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.Top
                 ) {
+                    // Copy the progress table, copy the chart image, share to Discord
+                    val actions = listOfNotNull(
+                        "COPY" to {
+                            coroutineScope.launch {
+                                copyProgressTable(
+                                    data, driverNickname, currentDriverRating, currentDrPointRatio,
+                                    currentSafetyRating, selectedRange, measurementSystem, clipboardManager,
+                                    copyFeedbackMessage
+                                )
+                            }
+                            Unit
+                        },
+                        "IMAGE" to {
+                            coroutineScope.launch {
+                                val png = DrChartImageExporter.exportChartToPng(
+                                    data, driverNickname ?: "Driver", currentDriverRating, currentDrPointRatio,
+                                    currentSafetyRating, selectedRange, measurementSystem
+                                )
+                                val copied = png != null && DrChartImageExporter.copyImageToClipboard(png)
+                                copyFeedbackMessage.value = if (copied) "Chart image copied!" else "Copy unavailable"
+                                delay(3500)
+                                copyFeedbackMessage.value = null
+                            }
+                            Unit
+                        },
+                        onShareDiscord?.let { "DISCORD" to it }
+                    )
+                    actions.forEach { (label, onClick) ->
+                        Box(
+                            modifier = Modifier
+                                .background(Color(0xFF0F172A), RoundedCornerShape(6.dp))
+                                .border(1.dp, Color(0x4438BDF8), RoundedCornerShape(6.dp))
+                                .clickable { onClick() }
+                                .pointerHoverIcon(PointerIcon.Hand)
+                                .padding(horizontal = 8.dp, vertical = 4.dp)
+                        ) {
+                            Text(text = label, color = Color(0xFF38BDF8), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                        }
+                    }
                     // The first value of each pair is what gets compared with selectedRange and
                     // passed to onRangeSelected. The second is only the label.
                     val ranges = listOf("30d" to "30D", "90d" to "90D", "180d" to "180D", "365d" to "365D", "all" to "ALL")
@@ -137,6 +195,10 @@ fun GtDrLineChart(
                         }
                     }
                 }
+            }
+
+            copyFeedbackMessage.value?.let {
+                Text(text = it, color = Color(0xFF10B981), fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
             }
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -357,4 +419,104 @@ fun GtDrLineChart(
             }
         }
     }
+}
+/*
+ * Maps a rating index from 1 to 7 to its tier's point range, its name and the names of the tiers
+ * on either side, and formats point totals with comma grouping. The threshold list pairs each tier
+ * from C to S with its starting points and a colour. The when-based helpers hard-code the same
+ * boundaries separately, so both must be edited together. Any index outside 1 to 7 falls to each
+ * helper's else branch.
+ */
+
+
+// GT7 driving-rating threshold table and the helpers that map a rating to its tier boundaries,
+// tier names, and a points string with thousands separators.
+val GT7_DR_THRESHOLDS: List<DrThresholdInfo> = listOf(
+    DrThresholdInfo("DR C", 4000, Color(0xFF38BDF8)),
+    DrThresholdInfo("DR B", 10000, Color(0xFF60A5FA)),
+    DrThresholdInfo("DR A", 30000, Color(0xFFF59E0B)),
+    DrThresholdInfo("DR A+", 50000, Color(0xFFA855F7)),
+    DrThresholdInfo("DR S", 100000, Color(0xFFEC4899))
+)
+
+/**
+ * Returns the lower and upper point bounds, so 4 gives (10000, 30000). Indexes 1 and 2 share (0,
+ * 4000), and unknown indexes get the rating-4 range.
+ */
+fun getTierBoundaries(rating: Int): Pair<Int, Int> {
+    return when (rating) {
+        1 -> Pair(0, 4000)      // DR E
+        2 -> Pair(0, 4000)      // DR D
+        3 -> Pair(4000, 10000)  // DR C
+        4 -> Pair(10000, 30000) // DR B
+        5 -> Pair(30000, 50000) // DR A
+        6 -> Pair(50000, 100000)// DR A+
+        7 -> Pair(50000, 150000)// DR S
+        else -> Pair(10000, 30000)
+    }
+}
+
+fun getTierName(rating: Int): String {
+    return when (rating) {
+        1 -> "DR E"
+        2 -> "DR D"
+        3 -> "DR C"
+        4 -> "DR B"
+        5 -> "DR A"
+        6 -> "DR A+"
+        7 -> "DR S"
+        else -> "DR"
+    }
+}
+
+/**
+ * Rating 7 and unknown indexes report "Max Rank".
+ */
+fun getNextTierName(rating: Int): String {
+    return when (rating) {
+        1 -> "DR D"
+        2 -> "DR C"
+        3 -> "DR B"
+        4 -> "DR A"
+        5 -> "DR A+"
+        6 -> "DR S"
+        else -> "Max Rank"
+    }
+}
+
+/**
+ * Rating 1 and unknown indexes also give "DR E", since no tier lies below it.
+ */
+fun getPrevTierName(rating: Int): String {
+    return when (rating) {
+        2 -> "DR E"
+        3 -> "DR D"
+        4 -> "DR C"
+        5 -> "DR B"
+        6 -> "DR A"
+        7 -> "DR A+"
+        else -> "DR E"
+    }
+}
+
+/**
+ * The sign is split off first, so only the digits are grouped and the minus sign is added back at
+ * the end.
+ */
+fun formatPointsNumber(value: Int): String {
+    val isNegative = value < 0
+    val absoluteValue = abs(value)
+    val dummyString = absoluteValue.toString()
+    val sb = StringBuilder()
+    var count = 0
+    // Walk the digits from the right, inserting a comma after every third one
+    for (i in dummyString.length - 1 downTo 0) {
+        sb.append(dummyString[i])
+        count++
+        if (count % 3 == 0 && i > 0) {
+            sb.append(',')
+        }
+    }
+    val formatted = sb.reverse().toString()
+    return if (isNegative) "-$formatted" else formatted
 }

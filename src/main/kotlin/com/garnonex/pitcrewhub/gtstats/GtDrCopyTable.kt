@@ -24,7 +24,7 @@ suspend fun copyProgressTable(
 ) {
     val mdTable = formatProgressMarkdownTable(
         effectiveData,
-        driverNickname,
+        driverNickname ?: "Driver",
         currentDriverRating,
         currentDrPointRatio,
         currentSafetyRating,
