@@ -283,20 +283,20 @@ fun StatsComparisonScreen(
         if (showShareDialog) {
             DiscordShareDialog(
                 title = "Share Comparison to Discord",
-                onDismiss = { showShareDialog = false },
-                onShare = { channelId, onComplete ->
+                onDismissRequest = { showShareDialog = false },
+                onConfirmShare = { channelId, onComplete ->
                     scope.launch {
                         // Runs in the screen's coroutine scope, so the share continues after the
                         // dialog closes and is cancelled only when the screen leaves composition.
                         // The stats and profiles are read when the user confirms, not when the
                         // dialog opened.
-                        StatsComparisonScreenShare(
+                        sendStatsComparison(
                             channelId,
                             onComplete,
-                            myStats,
-                            friendStats,
-                            myProfile,
-                            friendProfile
+                            mutableStateOf(myStats),
+                            mutableStateOf(friendStats),
+                            mutableStateOf(myProfile),
+                            mutableStateOf(friendProfile)
                         )
                     }
                 }

@@ -20,11 +20,12 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
@@ -54,6 +55,10 @@ import com.garnonex.pitcrewhub.SoundType
 import com.garnonex.pitcrewhub.playSound
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.unit.sp
 
 // Dialog for picking a Discord channel, either from the favorite targets or by browsing
 // all servers and channels, and sharing to it through onConfirmShare.
@@ -338,7 +343,7 @@ private fun DiscordShareDialogContent(
                                 readOnly = true,
                                 label = { Text("Server") },
                                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = guildExpanded) },
-                                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable, true).fillMaxWidth()
+                                modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, true).fillMaxWidth()
                             )
                             
                             ExposedDropdownMenu(
@@ -389,7 +394,7 @@ private fun DiscordShareDialogContent(
                                 label = { Text("Channel") },
                                 enabled = selectedGuildState.value != null,
                                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = channelExpanded) },
-                                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable, true).fillMaxWidth()
+                                modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, true).fillMaxWidth()
                             )
                             
                             ExposedDropdownMenu(
@@ -477,6 +482,65 @@ private fun DiscordShareDialogContent(
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+fun DiscordShareDialog(
+    title: String,
+    onDismissRequest: () -> Unit,
+    optionsContent: @Composable () -> Unit = {},
+    onConfirmShare: (guild: DiscordGuild, channel: DiscordChannel) -> Unit
+) {
+    val topTargets by produceState(initialValue = emptyList<DiscordShareTarget>()) { }
+
+    // Discord target selection state
+    var selectedTarget by remember { mutableStateOf<DiscordShareTarget?>(null) }
+    // The remembered state is lost, and starts over, whenever the dialog leaves composition.
+    var isBrowsingAll by remember { mutableStateOf(false) }
+
+    // Discord target loading state
+    var hasLoadedTargets by remember { mutableStateOf(false) }
+    var guilds by remember { mutableStateOf<List<DiscordGuild>>(emptyList()) }
+    var selectedGuild by remember { mutableStateOf<DiscordGuild?>(null) }
+    var channels by remember { mutableStateOf<List<DiscordChannel>>(emptyList()) }
+    var selectedChannel by remember { mutableStateOf<DiscordChannel?>(null) }
+    var isLoadingGuilds by remember { mutableStateOf(false) }
+    var isLoadingChannels by remember { mutableStateOf(false) }
+
+    // Sharing state
+    var isSharing by remember { mutableStateOf(false) }
+    var resultMessage by remember { mutableStateOf<String?>(null) }
+
+    val scope = rememberCoroutineScope()
+
+    // The dialog calls onDismissRequest on back press or a tap outside; it does not close itself,
+    // so the caller must stop showing it.
+    Dialog(onDismissRequest = onDismissRequest) {
+        // The card fills 96% of the dialog window's width and 92% of its height, with 8dp of
+        // padding inside that box.
+        Card(
+            modifier = Modifier
+                .fillMaxWidth(0.96f)
+                .fillMaxHeight(0.92f)
+                .padding(8.dp),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF0F172A)),
+            border = BorderStroke(1.dp, Color(0x35FFFFFF)),
+        ) {
+            Text(
+                text = title,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
+                color = Color.White,
+            )
+
+            // The default slot is empty, so this adds nothing unless the caller supplies options.
+            optionsContent()
+
+            // The text appears only once a message is set; null shows nothing.
+            resultMessage?.let { Text(text = it, color = Color.White) }
         }
     }
 }
