@@ -487,6 +487,10 @@ class SonyAuthService(private val dataStore: DataStore<Preferences> = getDataSto
         return true
     }
 
+    /** The drivers userId follows, or with followers = true the ones following userId. */
+    suspend fun fetchFollowUsers(userId: String, followers: Boolean): List<FollowerUser>? =
+        gameGet("user/$userId/${if (followers) "followers" else "following"}")
+
     suspend fun fetchEventFolder(folderId: Int, offset: Int): List<EventFolderEntry>? =
         gameGet("event/folder/$folderId?offset=$offset")
 

@@ -14,7 +14,7 @@ import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 suspend fun loadInitialStats(
     selectedYear: MutableState<Int>,
     selectedMonth: MutableState<Int>,
-    selectedRange: MutableState<String>,
+    selectedRange: MutableState<String?>,
     selectedProfile: MutableState<PlayerProfileEntity?>,
     sonyAuthService: SonyAuthService,
     errorMessage: MutableState<String?>,
