@@ -18,6 +18,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.io.File
 import java.time.LocalDate
@@ -28,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap
 data class GameUser(
     val user_id: String, val nick_name: String, val np_online_id: String, val country_code: String,
     val access_token: String, val jsessionid: String, val sportsmanship_rating: Int, val driver_level: Int,
-    val license: Int, val credits: Long, val cars: Int, val distance_m: Long, val seat_time_s: Long
+    val license: Int, val credits: Long, val cars: Int, val distance_m: Long, val seat_time_s: Long,
+    val following: List<String> = emptyList()
 )
 
 @Serializable
@@ -133,6 +135,23 @@ fun Route.gameStatsRoutes() {
             val month = call.request.queryParameters["month"]?.toIntOrNull() ?: LocalDate.now().monthValue
             call.respond(driverMonthStats(target, year, month))
         }
+        get("/user/{userId}/{list}") {
+            if (call.gameUser() == null) return@get call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "invalid token"))
+            val userId = call.parameters["userId"]
+            val ids = when (call.parameters["list"]) {
+                "following" -> gameStatsData.users.find { it.user_id == userId }?.following ?: emptyList()
+                "followers" -> gameStatsData.users.filter { userId in it.following }.map { it.user_id }
+                else -> return@get call.respond(HttpStatusCode.NotFound, mapOf("error" to "unknown list"))
+            }
+            call.respond(buildJsonArray {
+                gameStatsData.users.filter { it.user_id in ids }.forEach { u ->
+                    add(buildJsonObject {
+                        put("user_id", u.user_id); put("nick_name", u.nick_name)
+                        put("np_online_id", u.np_online_id); put("country_code", u.country_code)
+                    })
+                }
+            })
+        }
         get("/user/{userId}/profile") {
             if (call.gameUser() == null) return@get call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "invalid token"))
             val target = gameStatsData.users.find { it.user_id == call.parameters["userId"] }
@@ -147,7 +166,7 @@ fun Route.gameStatsRoutes() {
         post("/stats/sync") {
             val body = call.receive<JsonObject>()
             val profile = body["profile"] as JsonObject
-            val userId = profile["userId"].toString().trim('"')
+            val userId = profile["userId"]!!.jsonPrimitive.content
             backendProfiles[userId] = profile
             val incoming = (body["history"] as? kotlinx.serialization.json.JsonArray)?.map { it as JsonObject } ?: emptyList()
             val key = { e: JsonObject -> e["date"].toString() + e["entryType"].toString() }

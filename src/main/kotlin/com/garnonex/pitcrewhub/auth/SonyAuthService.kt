@@ -303,7 +303,7 @@ class SonyAuthService(private val dataStore: DataStore<Preferences> = getDataSto
 
     @Serializable
     data class BackendHistoryEntry(
-        val date: String? = null,
+        val date: String = "",
         val driverRating: Int = 0,
         val drPointRatio: Float = 0f,
         val sportsmanshipRating: Int = 0,

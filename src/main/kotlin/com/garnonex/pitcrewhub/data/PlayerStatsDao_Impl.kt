@@ -26,7 +26,7 @@ public class PlayerStatsDao_Impl(
    * list or bind without the other puts values into the wrong columns.
    */
   private val __insertAdapterOfPlayerStatsHistoryEntity: EntityInsertAdapter<PlayerStatsHistoryEntity> = object : EntityInsertAdapter<PlayerStatsHistoryEntity>() {
-    protected override fun createQuery(): String = "INSERT INTO `player_stats_history` (`date`,`npOnlineId`,`entryType`,`driver_rating`,`dr_point_ratio`,`safety_rating`,`race_count`,`timestampUtc`) VALUES (?,?,?,?,?,?,?,?)"
+    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `player_stats_history` (`date`,`npOnlineId`,`entryType`,`driver_rating`,`dr_point_ratio`,`safety_rating`,`race_count`,`timestampUtc`) VALUES (?,?,?,?,?,?,?,?)"
 
     // Bind indices are 1-based. Int fields widen to Long without loss.
     protected override fun bind(statement: SQLiteStatement, entity: PlayerStatsHistoryEntity) {
@@ -136,8 +136,8 @@ public class PlayerStatsDao_Impl(
 
   /**
    * The whole list is written in one transaction (third argument true). A row that breaks a table
-   * constraint makes the call throw, and none of the entries stay. The INSERT has no conflict
-   * clause, so an existing row is never replaced here. An empty list writes nothing.
+   * constraint makes the call throw, and none of the entries stay. A row with the same date, user and
+   * entryType replaces the stored one, as the DAO's REPLACE strategy says. An empty list writes nothing.
    */
   public override suspend fun insertHistory(entries: List<PlayerStatsHistoryEntity>): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfPlayerStatsHistoryEntity.insert(_connection, entries)

@@ -55,10 +55,6 @@ import com.garnonex.pitcrewhub.SoundType
 import com.garnonex.pitcrewhub.playSound
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.runtime.produceState
-import androidx.compose.ui.unit.sp
 
 // Dialog for picking a Discord channel, either from the favorite targets or by browsing
 // all servers and channels, and sharing to it through onConfirmShare.
@@ -482,65 +478,6 @@ private fun DiscordShareDialogContent(
                     }
                 }
             }
-        }
-    }
-}
-
-@Composable
-fun DiscordShareDialog(
-    title: String,
-    onDismissRequest: () -> Unit,
-    optionsContent: @Composable () -> Unit = {},
-    onConfirmShare: (guild: DiscordGuild, channel: DiscordChannel) -> Unit
-) {
-    val topTargets by produceState(initialValue = emptyList<DiscordShareTarget>()) { }
-
-    // Discord target selection state
-    var selectedTarget by remember { mutableStateOf<DiscordShareTarget?>(null) }
-    // The remembered state is lost, and starts over, whenever the dialog leaves composition.
-    var isBrowsingAll by remember { mutableStateOf(false) }
-
-    // Discord target loading state
-    var hasLoadedTargets by remember { mutableStateOf(false) }
-    var guilds by remember { mutableStateOf<List<DiscordGuild>>(emptyList()) }
-    var selectedGuild by remember { mutableStateOf<DiscordGuild?>(null) }
-    var channels by remember { mutableStateOf<List<DiscordChannel>>(emptyList()) }
-    var selectedChannel by remember { mutableStateOf<DiscordChannel?>(null) }
-    var isLoadingGuilds by remember { mutableStateOf(false) }
-    var isLoadingChannels by remember { mutableStateOf(false) }
-
-    // Sharing state
-    var isSharing by remember { mutableStateOf(false) }
-    var resultMessage by remember { mutableStateOf<String?>(null) }
-
-    val scope = rememberCoroutineScope()
-
-    // The dialog calls onDismissRequest on back press or a tap outside; it does not close itself,
-    // so the caller must stop showing it.
-    Dialog(onDismissRequest = onDismissRequest) {
-        // The card fills 96% of the dialog window's width and 92% of its height, with 8dp of
-        // padding inside that box.
-        Card(
-            modifier = Modifier
-                .fillMaxWidth(0.96f)
-                .fillMaxHeight(0.92f)
-                .padding(8.dp),
-            shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(0xFF0F172A)),
-            border = BorderStroke(1.dp, Color(0x35FFFFFF)),
-        ) {
-            Text(
-                text = title,
-                fontSize = 20.sp,
-                fontWeight = FontWeight.Bold,
-                color = Color.White,
-            )
-
-            // The default slot is empty, so this adds nothing unless the caller supplies options.
-            optionsContent()
-
-            // The text appears only once a message is set; null shows nothing.
-            resultMessage?.let { Text(text = it, color = Color.White) }
         }
     }
 }

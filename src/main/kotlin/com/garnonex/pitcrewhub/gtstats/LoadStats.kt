@@ -89,8 +89,8 @@ suspend fun loadStats(
             SonyAuthService.StatEntry(it.date, it.driver_rating, it.dr_point_ratio, it.safety_rating, it.race_count, it.entryType)
         }
         val backendHistory = try {
-            sonyAuthService.fetchStatsHistoryFromBackend("all", driverId).mapNotNull { h ->
-                h.date?.let { SonyAuthService.StatEntry(it, h.driverRating, h.drPointRatio, h.sportsmanshipRating, h.raceCount, h.entryType) }
+            sonyAuthService.fetchStatsHistoryFromBackend("all", driverId).filter { it.date.isNotBlank() }.map { h ->
+                SonyAuthService.StatEntry(h.date, h.driverRating, h.drPointRatio, h.sportsmanshipRating, h.raceCount, h.entryType)
             }
         } catch (e: Exception) {
             emptyList()

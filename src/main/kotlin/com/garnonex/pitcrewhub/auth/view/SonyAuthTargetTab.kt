@@ -1,6 +1,6 @@
 package com.garnonex.pitcrewhub.auth.view
 
-internal enum class SonyAuthTargetTab {
+enum class SonyAuthTargetTab {
     SAVED_DRIVERS,
     /**
      * Removing this entry would shift the ordinals of COOKIE and JSON_PAYLOAD.

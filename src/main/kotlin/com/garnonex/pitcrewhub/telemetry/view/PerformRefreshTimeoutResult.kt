@@ -25,7 +25,7 @@ private suspend fun DrTelemetryCardState.performRefreshTimeoutResult(
         val backendHistoryDeferred = try {
             authService.fetchStatsHistoryFromBackend("all", activeId)
         } catch (_: Exception) {
-            emptyList<SonyAuthService.StatEntry>()
+            emptyList<SonyAuthService.BackendHistoryEntry>()
         }
 
         // Continues if either call returned data; when both are null, nothing changes and
@@ -70,9 +70,9 @@ private suspend fun DrTelemetryCardState.performRefreshTimeoutResult(
                     date = currentDateStr,
                     driver_rating = driverUser.driver_rating,
                     dr_point_ratio = driverUser.dr_point_ratio,
-                    sportsmanship_rating = driverUser.sportsmanship_rating,
+                    safety_rating = driverUser.sportsmanship_rating,
                     race_count = drStatsDeferred.sports_mode?.race_count ?: 0,
-                    sync_status = "LAST"
+                    entry_type = "LAST"
                 )
             } else null
 
@@ -87,15 +87,15 @@ private suspend fun DrTelemetryCardState.performRefreshTimeoutResult(
                 driverName = updatedDriverName,
                 driverRating = currentDr,
                 drPointRatio = currentDrRatio,
-                calculatedTotalPoints = preciseTotal,
-                nextTargetPoints = nextTargetVal,
-                pointsNeededForNextRank = defNeededVal,
-                daysSinceLastChange = delta,
-                isLastChangedToday = todayFlag,
+                preciseDr = preciseTotal,
+                nextRankTarget = nextTargetVal,
+                pointsMissing = defNeededVal,
+                drChange = delta,
+                isTodayChange = todayFlag,
                 historicalStats = if (combined.isNotEmpty()) combined else stats.historicalStats,
-                dataSource = "Live (Sony)",
-                lastFetchedTimestamp = getCurrentTimeMillis(),
-                null
+                cacheSourceLabel = "Live (Sony)",
+                cacheTimestamp = getCurrentTimeMillis(),
+                errorMessage = null
             )
             // Set only after stats is replaced, so any exception earlier in the block leaves it
             // false and stats untouched.

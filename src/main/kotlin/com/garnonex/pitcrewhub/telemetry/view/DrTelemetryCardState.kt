@@ -150,14 +150,14 @@ class DrTelemetryCardState(
                     driverName = driverName,
                     driverRating = latestDbStat.driverRating,
                     drPointRatio = latestDbStat.drPointRatio,
-                    preciseDrValue = preciseDr,
+                    preciseDr = preciseDr,
                     nextRankTarget = nextTarget,
-                    pointsToNextRank = missingPoints,
-                    preciseDrChange = initialChange,
-                    isToday = initialIsToday,
+                    pointsMissing = missingPoints,
+                    drChange = initialChange,
+                    isTodayChange = initialIsToday,
                     historicalStats = initialCombined,
-                    dataSource = "Cached",
-                    lastUpdatedTimestamp = localTimestamp,
+                    cacheSourceLabel = "Cached",
+                    cacheTimestamp = localTimestamp,
                     errorMessage = null
                 )
 
@@ -184,9 +184,9 @@ class DrTelemetryCardState(
                     val (finalChange, finalIsToday) = computeDrDelta(finalCombined, preciseDr)
                     stats = stats.copy(
                         historicalStats = finalCombined,
-                        dataSource = "Cloud Synced",
-                        preciseDrChange = finalChange,
-                        isToday = finalIsToday
+                        cacheSourceLabel = "Cloud Synced",
+                        drChange = finalChange,
+                        isTodayChange = finalIsToday
                     )
                 }
             } else if (sonyAuthService != null && !activeId.isNullOrBlank()) {
@@ -221,14 +221,14 @@ class DrTelemetryCardState(
                             driverName = displayName,
                             driverRating = backendProfile.driverRating,
                             drPointRatio = backendProfile.drPointRatio,
-                            preciseDrValue = currentPreciseDr,
+                            preciseDr = currentPreciseDr,
                             nextRankTarget = nextTarget,
-                            pointsToNextRank = missingPoints,
-                            preciseDrChange = finalChange,
-                            isToday = finalIsToday,
+                            pointsMissing = missingPoints,
+                            drChange = finalChange,
+                            isTodayChange = finalIsToday,
                             historicalStats = finalCombined,
-                            dataSource = "Cloud Synced",
-                            lastUpdatedTimestamp = latestTelemetryTimestamp,
+                            cacheSourceLabel = "Cloud Synced",
+                            cacheTimestamp = latestTelemetryTimestamp,
                             errorMessage = null
                         )
                     }
@@ -322,14 +322,14 @@ class DrTelemetryCardState(
                         driverName = displayName,
                         driverRating = backendProfile.driverRating,
                         drPointRatio = backendProfile.drPointRatio,
-                        preciseDrValue = currentPreciseDr,
+                        preciseDr = currentPreciseDr,
                         nextRankTarget = nextTarget,
-                        pointsToNextRank = missingPoints,
-                        preciseDrChange = updatedChange,
-                        isToday = updatedIsToday,
+                        pointsMissing = missingPoints,
+                        drChange = updatedChange,
+                        isTodayChange = updatedIsToday,
                         historicalStats = if (combinedEntries.isNotEmpty()) combinedEntries else stats.historicalStats,
-                        dataSource = "Cloud Synced",
-                        lastUpdatedTimestamp = latestTelemetryTimestamp,
+                        cacheSourceLabel = "Cloud Synced",
+                        cacheTimestamp = latestTelemetryTimestamp,
                         errorMessage = null
                     )
                     return
