@@ -28,7 +28,7 @@ fun AppNavigationLayout(
     onTriggerPatreon: (() -> Unit)? = null,
     onTriggerBroadcast: (() -> Unit)? = null,
     onTriggerShareLap: (() -> Unit)? = null,
-    telemetryStatus: TelemetryStatus? = TelemetryStatus.Disconnected,
+    telemetryStatus: TelemetryStatus = TelemetryStatus.Disconnected,
     drawerState: DrawerState = rememberDrawerState(DrawerValue.Closed),
     content: @Composable (openDrawer: () -> Unit) -> Unit
 ) {

@@ -5,6 +5,15 @@ import androidx.compose.runtime.ReadOnlyComposable
 import com.garnonex.pitcrewhub.SettingsManager
 
 /**
+ * It emits no UI and only returns the text that I18n holds for the key.
+ */
+@Composable
+@ReadOnlyComposable
+fun stringRes(key: StringKey): String {
+    return I18n.string(key)
+}
+
+/**
  * Single lookup point for UI text. Being an object, the table below is built once, on first access
  * to I18n, under the JVM's class-initialisation lock. After that it is only read, never changed.
  */
@@ -569,11 +578,11 @@ object I18n {
     )
 
     /**
-     * The default is read from SettingsManager.appLanguage on every call, not captured once.
+     * The default is read from SettingsManager.getAppLanguage() on every call, not captured once.
      * Non-composable callers therefore see a language change on their next call. This never throws
      * and never returns null.
      */
-    fun get(key: StringKey, language: AppLanguage = SettingsManager.appLanguage): String {
+    fun get(key: StringKey, language: AppLanguage = SettingsManager.getAppLanguage()): String {
         // An unknown key yields its enum constant name, e.g. "NAV_HOME". An untranslated string
         // shows up visibly in the UI instead of crashing or rendering blank.
         val langMap = translations[key] ?: return key.name
@@ -589,7 +598,7 @@ object I18n {
      * CARD_* entry, or the reverse. Titles it does not recognise are returned unchanged, so
      * callers can pass any title through it.
      */
-    fun localizeCardTitle(title: String, language: AppLanguage = SettingsManager.appLanguage): String {
+    fun localizeCardTitle(title: String, language: AppLanguage = SettingsManager.getAppLanguage()): String {
         // English input is already in its final form, so both the exact matches and the prefix
         // checks are skipped.
         if (language == AppLanguage.ENGLISH) return title

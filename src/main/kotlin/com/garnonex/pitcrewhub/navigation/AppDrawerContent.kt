@@ -204,7 +204,7 @@ fun AppDrawerContent(
             },
             dismissButton = {
                 TextButton(onClick = { showExitConfirmDialog = false }) {
-                    Text(stringRes(StringKey.CANCEL), color = Color(0xFF94A3B8))
+                    Text(stringRes(StringKey.ACTION_CANCEL), color = Color(0xFF94A3B8))
                 }
             },
             shape = RoundedCornerShape(16.dp),
@@ -254,7 +254,7 @@ fun AppDrawerContent(
                 // The avatar has its own click handler as well as the row's. Both lead to the user
                 // profile, so either tap target behaves the same.
                 UserProfileAvatar(
-                    onClick = { onNavigate(AppScreen.UserProfile) },
+                    onAvatarClicked = { onNavigate(AppScreen.UserProfile) },
                     size = 44.dp
                 )
                 Spacer(modifier = Modifier.width(12.dp))
@@ -421,7 +421,7 @@ fun AppDrawerContent(
                 // Drawn over the list inside the same Box, aligned to the right edge, and driven
                 // by the list's scroll state.
                 AppVerticalScrollbar(
-                    adapter = drawerScrollState,
+                    scrollState = drawerScrollState,
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(end = 2.dp)
                 )
             }

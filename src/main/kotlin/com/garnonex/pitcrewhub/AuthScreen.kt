@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.painterResource
 import fendedex.composeapp.generated.resources.Res
 import fendedex.composeapp.generated.resources.bkground_blurred
-import fendedex.composeapp.generated.resources.discord_Symbol_Blurple
+import fendedex.composeapp.generated.resources.Discord_Symbol_Blurple
 import fendedex.composeapp.generated.resources.gt_league_hub_logo
 
 @Composable
@@ -165,7 +165,7 @@ fun AuthScreen(onSignInSuccessful: () -> Unit) {
                         .pointerHoverIcon(PointerIcon.Hand)
                 ) {
                     Icon(
-                        painter = painterResource(Res.drawable.discord_Symbol_Blurple),
+                        painter = painterResource(Res.drawable.Discord_Symbol_Blurple),
                         contentDescription = "Discord Logo",
                         modifier = Modifier.size((24 * titleScale).dp)
                     )

@@ -28,6 +28,11 @@ val LocalNavigateToHome = staticCompositionLocalOf<(() -> Unit)?> { null }
  */
 val LocalFocusReclaimer = staticCompositionLocalOf<(() -> Unit)?> { null }
 
+/**
+ * True for the test group: a server tester, or with the test-group features or dev mode switched on.
+ */
+val LocalIsInTestGroup = staticCompositionLocalOf { false }
+
 @Preview
 @Composable
 fun App() {
