@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package com.garnonex.pitcrewhub
 
 import androidx.compose.runtime.CompositionLocalProvider
@@ -42,7 +44,7 @@ fun main() {
     Runtime.getRuntime().addShutdownHook(Thread {
         // Exceptions are swallowed so a failing release cannot abort the shutdown hook;
         // runBlocking holds JVM exit until the release finishes.
-        try { runBlocking { releaseDesktopResources() } } catch (_: Exception) {}
+        try { runBlocking { disconnectAndCleanupDiscordVoice() } } catch (_: Exception) {}
     })
 
     // The empty default avoids a null os.name; then neither isMac nor isWindows is true.
@@ -56,7 +58,7 @@ fun main() {
 
     application {
         DesktopAppExitHandler.exitHandler = {
-            runBlocking { finishDesktopSession() }
+            runBlocking { disconnectAndCleanupDiscordVoice() }
             exitApplication()
         }
 
@@ -77,7 +79,7 @@ fun main() {
                 DesktopAppExitHandler.exitHandler?.invoke() ?: run {
                     // Only reached when no exit handler is set; the handler assigned above
                     // normally takes the close path.
-                    runBlocking { stopDesktopSession() }
+                    runBlocking { disconnectAndCleanupDiscordVoice() }
                     exitApplication()
                 }
             },
@@ -85,6 +87,7 @@ fun main() {
             title = "Pit Crew Hub",
             icon = logo,
             undecorated = undecorated,
+            resizable = true,
             onKeyEvent = { event ->
                 if (event.type == KeyEventType.KeyDown && event.key == Key.F11) {
                     windowState.placement = if (windowState.placement == WindowPlacement.Fullscreen)
