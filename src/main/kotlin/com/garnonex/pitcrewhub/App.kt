@@ -48,6 +48,7 @@ fun App() {
     // Children that read LocalAppLanguage recompose with each new language the flow emits.
     CompositionLocalProvider(LocalAppLanguage provides appLanguage) {
         MaterialTheme(typography = typography) {
+            AppContent()
         }
     }
 }

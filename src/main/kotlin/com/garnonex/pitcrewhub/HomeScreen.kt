@@ -52,6 +52,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -64,6 +65,18 @@ import com.garnonex.pitcrewhub.ui.AppVerticalScrollbar
 import com.garnonex.pitcrewhub.ui.appKeyboardScroll
 
 import kotlinx.coroutines.delay
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import androidx.compose.ui.graphics.Path
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.rotate
 
 @Composable
 fun HomeScreen(
@@ -170,10 +183,10 @@ fun HomeScreen(
         val displayName = globalName?.takeIf { it.isNotBlank() } ?: username
         AppTopBar(
             title = "Pit Crew Hub",
-            onOpenDrawer = onOpenDrawer,
-            status = status,
+            onMenuClick = onOpenDrawer,
+            telemetryStatus = status,
             currentTime = currentTime,
-            onProfileClick = onNavigateToProfile,
+            onNavigateToProfile = onNavigateToProfile,
             displayName = displayName,
         )
         // Only the horizontal and bottom safe-drawing insets are applied. The top bar sits above
@@ -188,6 +201,7 @@ fun HomeScreen(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
+                    .focusRequester(focusRequester)
                     .appKeyboardScroll(scrollState)
                     .verticalScroll(scrollState)
                     .padding((16 * scaleFactor).dp),
@@ -269,7 +283,7 @@ fun HomeScreen(
                                                 // Navigation from this screen always passes isRace =
                                                 // false. Items with a null target do nothing when
                                                 // clicked.
-                                                menuItem.target?.let { onNavigate(it, false, menuItem.title == "Dashboard") }
+                                                menuItem.screen?.let { onNavigate(it, false, menuItem.title == "Dashboard") }
                                             }
                                         }
                                     )
@@ -312,4 +326,334 @@ fun HomeScreen(
             )
         }
     }
+}
+
+// Gauge icon: a half-circle track, a partial green arc and a red needle.
+private fun DrawScope.dashboardThumbnailCanvas() {
+    // Pivot sits at 80% height with radius 60%, so the arc's top reaches 20% of the height; widths
+    // under 1.2× the height clip the ends.
+    val cx = size.width / 2; val cy = size.height * 0.8f; val center = Offset(cx, cy)
+    val rad = size.height * 0.6f
+    drawArc(color = Color.DarkGray, startAngle = 180f, sweepAngle = 180f, useCenter = false, topLeft = Offset(center.x - rad, center.y - rad), size = Size(rad * 2, rad * 2), style = Stroke(width = 6f))
+    // Angles run clockwise from 3 o'clock, so 180° to 300° fills the left two thirds of the top
+    // half.
+    drawArc(color = Color(0xFF22C55E), startAngle = 180f, sweepAngle = 120f, useCenter = false, topLeft = Offset(center.x - rad, center.y - rad), size = Size(rad * 2, rad * 2), style = Stroke(width = 6f))
+    // Negative because screen y points down; at −60° the needle tip lines up with the green arc's
+    // end (300°).
+    val angle = -60.0 * PI / 180.0
+    drawLine(
+        color = Color(0xFFEF4444),
+        start = center,
+        end = Offset(
+            center.x + (rad * 0.8f) * cos(angle).toFloat(),
+            center.y + (rad * 0.8f) * sin(angle).toFloat()
+        ),
+        strokeWidth = 4f
+    )
+}
+
+// Clock icon: a faint dial with twelve ticks and two hands.
+private fun DrawScope.historyThumbnailCanvas() {
+    val cx = size.width / 2; val cy = size.height / 2; val center = Offset(cx, cy)
+    val rad = size.height * 0.35f
+    drawCircle(color = Color.LightGray.copy(alpha = 0.5f), radius = rad, center = center, style = Stroke(width = 3f))
+    for (i in 0 until 12) {
+        // 12 ticks × 30° cover the full 360°.
+        val a = i * 30.0
+        val cx2 = cos(a * PI / 180.0).toFloat(); val cy2 = sin(a * PI / 180.0).toFloat()
+        drawLine(color = Color.LightGray, start = Offset(center.x + rad * 0.85f * cx2, center.y + rad * 0.85f * cy2), end = Offset(center.x + rad * 0.95f * cx2, center.y + rad * 0.95f * cy2), strokeWidth = 2f)
+    }
+    val hourAngle = -45.0 * PI / 180.0
+    drawLine(color = Color(0xFF38BDF8), start = center, end = Offset(center.x + rad * 0.6f * cos(hourAngle).toFloat(), center.y + rad * 0.6f * sin(hourAngle).toFloat()), strokeWidth = 3f)
+    // Positive angle points below centre, since y grows downward.
+    val minAngle = 60.0 * PI / 180.0
+    drawLine(color = Color.White, start = center, end = Offset(center.x + rad * 0.4f * cos(minAngle).toFloat(), center.y + rad * 0.4f * sin(minAngle).toFloat()), strokeWidth = 3f)
+}
+
+/**
+ * Draws the standard Import thumbnail: a grey cloud with a downward arrow.
+ */
+private fun DrawScope.drawImportLapThumbnail() {
+    // Offsets are fixed pixels, not scaled to size, so the icon stays about 70 by 36 px on any
+    // canvas.
+    val centerX = size.width / 2f
+    // Raised 5 px so the cloud top (about centerY - 21) and the arrow tip (centerY + 15) sit
+    // roughly centred.
+    val centerY = size.height / 2f - 5f
+    val cloudPath = Path()
+    cloudPath.moveTo(centerX - 20f, centerY + 10f)
+    cloudPath.cubicTo(centerX - 35f, centerY + 10f, centerX - 35f, centerY - 10f, centerX - 20f, centerY - 10f)
+    cloudPath.cubicTo(centerX - 20f, centerY - 25f, centerX + 20f, centerY - 25f, centerX + 20f, centerY - 10f)
+    cloudPath.cubicTo(centerX + 35f, centerY - 10f, centerX + 35f, centerY + 10f, centerX + 20f, centerY + 10f)
+    cloudPath.close()
+    drawPath(path = cloudPath, color = Color.Gray.copy(alpha = 0.5f))
+    val arrowY = centerY + 15f
+    // The shaft starts inside the cloud and is drawn after it, so it shows on top.
+    drawLine(color = Color(0xFF38BDF8), start = Offset(centerX, centerY - 5f), end = Offset(centerX, arrowY), strokeWidth = 4f)
+    drawLine(color = Color(0xFF38BDF8), start = Offset(centerX - 8f, arrowY - 8f), end = Offset(centerX, arrowY), strokeWidth = 4f)
+    drawLine(color = Color(0xFF38BDF8), start = Offset(centerX + 8f, arrowY - 8f), end = Offset(centerX, arrowY), strokeWidth = 4f)
+}
+
+/**
+ * Draws the Compare thumbnail: two overlaid lap traces, each with a marker at its midpoint.
+ */
+private fun DrawScope.drawCompareLapThumbnail() {
+    val w = size.width
+    val h = size.height
+    val orangeColor = Color(0xFFF97316)
+
+    val line1Path = Path()
+    line1Path.moveTo(w * 0.1f, h * 0.6f)
+    line1Path.quadraticTo(w * 0.3f, h * 0.2f, w * 0.5f, h * 0.5f)
+    line1Path.quadraticTo(w * 0.7f, h * 0.8f, w * 0.9f, h * 0.4f)
+    drawPath(path = line1Path, color = Color(0xFF38BDF8), style = Stroke(width = 3f))
+
+    val line2Path = Path()
+    line2Path.moveTo(w * 0.1f, h * 0.65f)
+    line2Path.quadraticTo(w * 0.3f, h * 0.28f, w * 0.5f, h * 0.52f)
+    line2Path.quadraticTo(w * 0.7f, h * 0.85f, w * 0.9f, h * 0.45f)
+    drawPath(path = line2Path, color = orangeColor, style = Stroke(width = 3f))
+
+    // Each marker sits where a trace's two curves join: (0.5w, 0.5h) and (0.5w, 0.52h). They are
+    // drawn last so they cover the strokes.
+    drawCircle(color = Color(0xFF38BDF8), radius = 6f, center = Offset(w * 0.5f, h * 0.5f))
+    drawCircle(color = orangeColor, radius = 6f, center = Offset(w * 0.5f, h * 0.52f))
+}
+
+@Composable
+private fun ReferenceLapThumbnail() {
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val center = Offset(size.width / 2, size.height / 2)
+        val outerRadius = size.height * 0.32f
+        val innerRadius = outerRadius * 0.4f
+        val path = Path()
+        // Five-pointed star: alternating outer and inner vertices, starting at the top
+        var angle = -Math.PI / 2
+        // Each step is 36°, so ten steps make one full turn and return to the start.
+        val angleStep = Math.PI / 5.0
+        for (i in 0 until 10) {
+            // Even indices are the five points and odd indices are the notches.
+            val radius = if (i % 2 == 0) outerRadius else innerRadius
+            val x = center.x + radius * cos(angle).toFloat()
+            val y = center.y + radius * sin(angle).toFloat()
+            if (i == 0) {
+                path.moveTo(x, y)
+            } else {
+                path.lineTo(x, y)
+            }
+            angle += angleStep
+        }
+        path.close()
+        drawPath(path, Color(0xFFF59E0B))
+    }
+}
+
+@Composable
+fun DriverStatsThumbnail() {
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val padding = 15f
+        val startY = size.height - padding
+        val barWidth = 20f
+        val spacing = 15f
+
+        val heights = listOf(size.height * 0.4f, size.height * 0.7f, size.height * 0.55f)
+        val colors = listOf(Color(0xFF22C55E), Color(0xFF38BDF8), Color(0xFFA855F7))
+
+        // Centers the three bars as a group: their total width is 3 × 20 + 2 × 15 = 90, and half
+        // of that is 1.5 × barWidth + spacing. On a 200-wide canvas the bars start at x = 55, 90
+        // and 125, and the last one ends at 145.
+        var currentX = (size.width / 2) - (barWidth * 1.5f + spacing)
+
+        for (index in 0 until 3) {
+            val height = heights[index]
+            drawRoundRect(
+                color = colors[index],
+                topLeft = Offset(currentX, startY - height),
+                size = Size(barWidth, height),
+                cornerRadius = CornerRadius(4f, 4f)
+            )
+            currentX += barWidth + spacing
+        }
+    }
+}
+
+@Composable
+fun DailyRacesThumbnail() {
+    val darkSquare = Color(0xFF0F172A)
+    val lightSquare = Color(0xFFF1F5F9)
+    val outlineColor = Color(0xFF64748B)
+
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val squareSize = 14f
+        val rows = 6
+        val cols = 8
+        val flagWidth = cols * squareSize
+        val flagHeight = rows * squareSize
+        val startX = (size.width / 2) - (flagWidth / 2) + 10
+        val startY = (size.height / 2) - (flagHeight / 2) - 10
+
+        // The pole and the flag rotate together about the canvas center. The pole is drawn first
+        // so the flag paints over its upper part.
+        rotate(degrees = -12f, pivot = center) {
+            // Flag pole
+            drawLine(
+                color = Color(0xFF94A3B8),
+                start = Offset(startX, startY - 4f),
+                end = Offset(startX, startY + flagHeight + 40f),
+                strokeWidth = 8f,
+                cap = StrokeCap.Round
+            )
+
+            // Checkered flag
+            for (row in 0 until rows) {
+                for (col in 0 until cols) {
+                    // The top-left square is light.
+                    val isLight = (row + col) % 2 == 0
+                    drawRect(
+                        color = if (isLight) lightSquare else darkSquare,
+                        topLeft = Offset(startX + col * squareSize, startY + row * squareSize),
+                        size = Size(squareSize, squareSize)
+                    )
+                }
+            }
+
+            // Outline
+            drawRect(
+                color = outlineColor,
+                topLeft = Offset(startX, startY),
+                size = Size(flagWidth, flagHeight),
+                style = Stroke(width = 2f)
+            )
+        }
+    }
+}
+
+@Composable
+private fun TimeTrialsThumbnail() {
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val centerX = size.width / 2
+        val centerY = size.height / 2
+        // Scales with height only: a 100 px tall canvas gives radius 32 and a 25.6 px hand,
+        // pointing up since y shrinks upward.
+        val radius = size.height * 0.32f
+
+        // Draw clock face
+        drawCircle(
+            color = Color.LightGray,
+            radius = radius,
+            center = Offset(centerX, centerY),
+            style = Stroke(width = 3f)
+        )
+
+        // Clock hands
+        drawLine(
+            color = Color(0xFFEF4444),
+            start = Offset(centerX, centerY),
+            end = Offset(centerX, centerY - radius * 0.8f),
+            strokeWidth = 2f
+        )
+
+        // Clock dots
+        drawCircle(
+            color = Color.LightGray,
+            radius = 4f,
+            center = Offset(centerX, centerY - radius - 2f)
+        )
+        // 0.7 on both axes lands about 0.99 radius out at 45° up-right, on the ring.
+        drawCircle(
+            color = Color.LightGray,
+            radius = 3f,
+            center = Offset(centerX + radius * 0.7f, centerY - radius * 0.7f)
+        )
+    }
+}
+
+@Composable
+private fun UserProfileThumbnail() {
+    // Pixel sizes here are fixed, not scaled. The arc's top edge at centerY + 4 sits 2 px below
+    // the head's bottom at centerY + 2.
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val centerX = size.width / 2
+        val centerY = size.height / 2
+
+        // Head
+        drawCircle(
+            color = Color.LightGray.copy(alpha = 0.7f),
+            radius = 12f,
+            center = Offset(centerX, centerY - 10f)
+        )
+
+        // Shoulders
+        drawArc(
+            color = Color.LightGray.copy(alpha = 0.7f),
+            startAngle = 180f,
+            sweepAngle = 180f,
+            useCenter = false,
+            topLeft = Offset(centerX - 22f, centerY + 4f),
+            size = Size(44f, 24f)
+        )
+    }
+}
+
+@Composable
+private fun SettingsThumbnail() {
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val centerX = size.width / 2
+        val centerY = size.height / 2
+        val radius = 16f
+
+        // Gear ring
+        drawCircle(
+            color = Color.LightGray,
+            radius = radius,
+            center = Offset(centerX, centerY),
+            style = Stroke(width = 4f)
+        )
+
+        // Center dot
+        drawCircle(
+            color = Color.LightGray,
+            radius = 5f,
+            center = Offset(centerX, centerY)
+        )
+
+        // 8 teeth
+        for (i in 0 until 8) {
+            // Degrees; 0° points right and, with y growing downward, each step turns 45°
+            // clockwise. At i = 2 (90°) the tooth runs straight down from centerY + 16 to centerY
+            // + 21.
+            val angle = i * 45.0
+            val cos = cos(angle * PI / 180.0).toFloat()
+            val sin = sin(angle * PI / 180.0).toFloat()
+            val innerX = centerX + radius * cos
+            val innerY = centerY + radius * sin
+            val outerX = centerX + (radius + 5f) * cos
+            val outerY = centerY + (radius + 5f) * sin
+            drawLine(
+                color = Color.LightGray,
+                start = Offset(innerX, innerY),
+                end = Offset(outerX, outerY),
+                strokeWidth = 4f
+            )
+        }
+    }
+}
+
+// Patreon-style mark: red disc with a white bar and a white circle, sizes in pixels.
+private fun DrawScope.drawPatreonSubscriptionThumbnailCanvas() {
+    val canvasWidth = size.width
+    val canvasHeight = size.height
+    val center = Offset(x = canvasWidth / 2, y = canvasHeight / 2)
+
+    // Drawn first so the white shapes paint over it.
+    drawCircle(color = Color(0xFFFF424D), radius = 17f, center = center)
+    // Corner radius is half the 4.5 width, so the bar ends are round; its far corner sits 15 from
+    // center, inside the 17-radius disc.
+    drawRoundRect(
+        color = Color.White,
+        topLeft = Offset(x = center.x - 9f, y = center.y - 12f),
+        size = Size(width = 4.5f, height = 24f),
+        cornerRadius = CornerRadius(x = 2.25f, y = 2.25f),
+    )
+    drawCircle(color = Color.White, radius = 7.5f, center = Offset(x = center.x + 4.5f, y = center.y - 4.5f))
 }

@@ -1,0 +1,176 @@
+package com.garnonex.pitcrewhub
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.data.PlayerProfileEntity
+import com.garnonex.pitcrewhub.data.SavedLapEntity
+import com.garnonex.pitcrewhub.league.service.LeagueApiService
+import com.garnonex.pitcrewhub.league.view.DefineTiersScreen
+import com.garnonex.pitcrewhub.league.view.LeagueDetailScreen
+import com.garnonex.pitcrewhub.league.view.admin.LeagueAdminScreen
+import com.garnonex.pitcrewhub.navigation.AppTopBar
+import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
+import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// ==========================================
+// MAIN APP COMPOSABLE (THE ROUTER)
+// ==========================================
+/**
+ * The screen router. AppScreenContent hands it the screen to draw and the app's state holders; each
+ * holder is read and written here through a delegated local of the same name.
+ */
+@Composable
+internal fun screenContentBody(
+    animScreen: AppScreen,
+    currentScreen: MutableState<AppScreen>,
+    fetchProStatus: () -> Unit,
+    telemetryService: GT7TelemetryService,
+    coroutineScope: CoroutineScope,
+    sonyAuthService: SonyAuthService,
+    onNavigateToProfile: () -> Unit,
+    openDrawer: () -> Unit,
+    startSavedLapsInShareMode: MutableState<Boolean>,
+    globalIsCheckingProStatus: MutableState<Boolean>,
+    globalIsProUser: MutableState<Boolean>,
+    showGlobalProRequiredDialog: MutableState<Boolean>,
+    savedDrivers: MutableState<List<PlayerProfileEntity>>,
+    activeDriverId: MutableState<String?>,
+    isSonyAuthenticating: MutableState<Boolean>,
+    sonyAuthError: MutableState<String?>,
+    comparisonFriendId: MutableState<String?>,
+    previousScreen: MutableState<AppScreen>,
+    startSavedLapsInCompareMode: MutableState<Boolean>,
+    lapToReplay: MutableState<SavedLapEntity?>,
+    compareLap1: MutableState<SavedLapEntity?>,
+    compareLap2: MutableState<SavedLapEntity?>,
+    status: State<TelemetryStatus>,
+    leagueApiService: LeagueApiService,
+    currentLeagueId: MutableState<Long?>
+) {
+    // The holders that navigateFromHome takes as they are.
+    val currentScreenState = currentScreen
+    val startSavedLapsInShareModeState = startSavedLapsInShareMode
+    val globalIsCheckingProStatusState = globalIsCheckingProStatus
+    val globalIsProUserState = globalIsProUser
+    val showGlobalProRequiredDialogState = showGlobalProRequiredDialog
+
+    // The collected status feeds the About, ReferenceLap and league top bars.
+    val status by status
+
+    var currentScreen by currentScreen
+    var comparisonFriendId by comparisonFriendId
+    var previousScreen by previousScreen
+
+    // States to open the SavedLaps screen in a given mode
+    var startSavedLapsInCompareMode by startSavedLapsInCompareMode
+    var startSavedLapsInShareMode by startSavedLapsInShareMode
+    var lapToReplay by lapToReplay
+    var compareLap1 by compareLap1
+    var compareLap2 by compareLap2
+
+    // --- GLOBAL PRO TIER VERIFICATION STATE ---
+    var globalIsCheckingProStatus by globalIsCheckingProStatus
+    var globalIsProUser by globalIsProUser
+    var showGlobalProRequiredDialog by showGlobalProRequiredDialog
+
+    var currentLeagueId by currentLeagueId
+
+    var savedDrivers by savedDrivers
+    var activeDriverId by activeDriverId
+    var isSonyAuthenticating by isSonyAuthenticating
+    var sonyAuthError by sonyAuthError
+
+    // Clear the compared laps once the user leaves the Compare screen
+    DisposableEffect(currentScreen) {
+        if (currentScreen != AppScreen.CompareLap) {
+            compareLap1 = null
+            compareLap2 = null
+        }
+
+        onDispose {}
+    }
+
+    when (animScreen) {
+
+                // --- CHECKING SESSION SPLASH ---
+                AppScreen.CheckingSession -> {
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator()
+                    }
+                }
+
+                // --- AUTHENTICATION ---
+                AppScreen.Auth -> {
+                    AuthScreen(
+                        onSignInSuccessful = {
+                            fetchProStatus()
+                            currentScreen = AppScreen.Home
+                        }
+                    )
+                }
+                // --------------------------------
+
+                AppScreen.Home -> {
+                    HomeScreen(
+                        telemetryService = telemetryService,
+                        onNavigate = { target, startShare, isPro ->
+                            navigateFromHome(
+                                coroutineScope, startSavedLapsInShareModeState, globalIsCheckingProStatusState,
+                                globalIsProUserState, showGlobalProRequiredDialogState, sonyAuthService,
+                                currentScreenState, target, startShare, isPro
+                            )
+                        },
+                        onLogout = {
+                            coroutineScope.launch { logoutSony(sonyAuthService, currentScreenState) }
+                        },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onOpenDrawer = openDrawer,
+                    )
+                }
+
+                // Screens whose areas are not in the build yet fall back to Home.
+                AppScreen.Dashboard -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.SonyLogin -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.GtStats -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.StatsComparison -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.DailyRaces -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.TimeTrials -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.Settings -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.UserProfile -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.SavedLaps -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.TelemetryReplay -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.CompareLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.About -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.ImportLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.ReferenceLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.LeagueDashboard -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.LeagueDetail -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.LeagueAdmin -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.DefineTiers -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.Standings -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.LeagueDrivers -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.CreateSeason -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+    }
+}
