@@ -10,10 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,14 +29,16 @@ import com.garnonex.pitcrewhub.i18n.stringRes
 import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
 
 /**
- * The bar at the top of each screen: drawer menu, back, title, telemetry status, the time, and
- * the profile avatar with the driver's name.
+ * The bar at the top of each screen: drawer menu, back, home, title, telemetry status, the time,
+ * and the profile avatar with the driver's name. Its icons are the compiled lambdas in
+ * ComposableSingletons$AppTopBarKt, so this file declares no composable lambda of its own.
  */
 @Composable
 fun AppTopBar(
     title: String,
     onMenuClick: (() -> Unit)? = null,
     onBackClick: (() -> Unit)? = null,
+    onNavigateToHome: (() -> Unit)? = null,
     telemetryStatus: TelemetryStatus = TelemetryStatus.Disconnected,
     currentTime: String = "",
     onNavigateToProfile: (() -> Unit)? = null,
@@ -63,14 +61,13 @@ fun AppTopBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (onMenuClick != null) {
-            IconButton(onClick = onMenuClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
-                Icon(Icons.Default.Menu, contentDescription = "Menu", tint = Color.White)
-            }
+            IconButton(onClick = onMenuClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.`lambda$41416908`)
         }
         if (onBackClick != null) {
-            IconButton(onClick = onBackClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-            }
+            IconButton(onClick = onBackClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.`lambda$1307907793`)
+        }
+        if (onNavigateToHome != null) {
+            IconButton(onClick = onNavigateToHome, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.`lambda$_264451270`)
         }
         Text(
             text = title,
