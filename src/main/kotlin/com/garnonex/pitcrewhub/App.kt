@@ -47,8 +47,8 @@ fun App() {
 
     // Children that read LocalAppLanguage recompose with each new language the flow emits.
     CompositionLocalProvider(LocalAppLanguage provides appLanguage) {
-        MaterialTheme(typography = typography) {
-            AppContent()
-        }
+        // The content is the compiled singleton lambda, so App.kt declares no capture-free composable
+        // lambda of its own (ComposableSingletons.kt holds that class name).
+        MaterialTheme(typography = typography, content = `lambda$1490660728`)
     }
 }
