@@ -137,6 +137,11 @@ class ConsoleCar(val carId: Int = 1234, val totalLaps: Int = 20) {
             b.putFloat(0x134, 0f)
             b.putFloat(0x138, ((throttle - brake) * 6.0).toFloat())
         }
+        if (size >= 344) {
+            // The pedals as pressed: full throttle out of the bends, a little more brake than ABS lets through.
+            b.put(0x13C, (if (throttle > 0.3) 255 else (throttle * 255).toInt()).toByte())
+            b.put(0x13D, (brake * 0.9 * 255).toInt().toByte())
+        }
         return b.array()
     }
 }

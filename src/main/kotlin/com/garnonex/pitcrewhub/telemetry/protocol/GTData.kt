@@ -75,8 +75,29 @@ data class GTData(
     val wheelRotationRadians: Float = Float.NaN,
     val sway: Float = Float.NaN,
     val heave: Float = Float.NaN,
-    val surge: Float = Float.NaN
+    val surge: Float = Float.NaN,
+    // The 344-byte '~' packet adds the pedal as the driver presses it (throttle) and the brake
+    // after ABS, 0 to 100 like throttle and brake; shorter packets leave them NaN.
+    val throttleUnfiltered: Float = Float.NaN,
+    val brakeFiltered: Float = Float.NaN
 ) {
+    val hasExtendedInputs: Boolean
+        get() = !throttleUnfiltered.isNaN() && !brakeFiltered.isNaN()
+
+    /** How much of the pressed throttle traction control takes away, in points of 100. */
+    val tcsCutPercent: Float
+        get() = if (hasExtendedInputs) (throttleUnfiltered - throttle).coerceAtLeast(0f) else 0f
+
+    /** How much of the pressed brake ABS releases, in points of 100. */
+    val absCutPercent: Float
+        get() = if (hasExtendedInputs) (brake - brakeFiltered).coerceAtLeast(0f) else 0f
+
+    val isTcsIntervening: Boolean
+        get() = tcsCutPercent > 1f
+
+    val isAbsIntervening: Boolean
+        get() = absCutPercent > 1f
+
     /** The steering wheel angle in degrees, 0 when the packet has no wheel rotation. */
     val steeringAngleDegrees: Float
         get() = if (wheelRotationRadians.isNaN()) 0f else wheelRotationRadians * (180f / Math.PI.toFloat())
@@ -92,6 +113,7 @@ data class GTData(
          */
         fun parse(ddata: ByteArray, offset: Int = 0, length: Int = ddata.size - offset): GTData {
             val extended = length >= Gt7PacketType.PACKET_B.packetSize
+            val extendedInputs = length >= Gt7PacketType.PACKET_TILDE.minAcceptedSize
             // Some fields are converted as they are read. carSpeed is multiplied by 3.6, so 50
             // becomes 180. rideHeight is multiplied by 1000, so 0.085 becomes 85. boost has 1
             // subtracted, so 1.5 becomes 0.5. throttle and brake are one byte each, masked to 0 to
@@ -172,7 +194,9 @@ data class GTData(
                 wheelRotationRadians = if (extended) readFloatLe(ddata, 0x128 + offset) else Float.NaN,
                 sway = if (extended) readFloatLe(ddata, 0x130 + offset) else Float.NaN,
                 heave = if (extended) readFloatLe(ddata, 0x134 + offset) else Float.NaN,
-                surge = if (extended) readFloatLe(ddata, 0x138 + offset) else Float.NaN
+                surge = if (extended) readFloatLe(ddata, 0x138 + offset) else Float.NaN,
+                throttleUnfiltered = if (extendedInputs) readByte(ddata, 0x13C + offset) / 2.55f else Float.NaN,
+                brakeFiltered = if (extendedInputs) readByte(ddata, 0x13D + offset) / 2.55f else Float.NaN
             )
         }
     }

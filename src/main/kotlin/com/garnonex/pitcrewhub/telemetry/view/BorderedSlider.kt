@@ -12,6 +12,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.SliderState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
@@ -55,8 +56,11 @@ fun BorderedSlider(
         CompositionLocalProvider(
             LocalMinimumInteractiveComponentSize provides minTouchSize
         ) {
+            // This material3 takes the value and range through a SliderState.
+            val sliderState = remember(valueRange) { SliderState(value, 0, valueRange) }
+            sliderState.value = value
             Slider(
-                value = value,
+                state = sliderState,
                 onValueChange = onValueChange,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -119,7 +123,6 @@ fun BorderedSlider(
                         thumbSize = thumbSize,
                     )
                 },
-                valueRange = valueRange,
             )
         }
     }

@@ -724,3 +724,17 @@ private fun formatG(value: Float): String {
     // "0.05" rather than "0.5".
     return "$whole.${decimal.toString().padStart(2, '0')}"
 }
+
+/**
+ * Lateral G from the packet's measured sway (m/s², in the 316- and 344-byte packets); without it,
+ * estimated from speed and yaw rate as above.
+ */
+fun calculateLateralG(speedKmh: Float, yawRateRadPerSec: Float, sway: Float): Float =
+    if (sway.isFinite()) sway / 9.80665f else calculateLateralG(speedKmh, yawRateRadPerSec)
+
+/**
+ * Longitudinal G from the packet's measured surge (m/s², forward positive), positive when braking
+ * as above; without it, estimated from the pedals.
+ */
+fun calculateLongitudinalG(speedKmh: Float, throttle: Float, brake: Float, surge: Float): Float =
+    if (surge.isFinite()) -surge / 9.80665f else calculateLongitudinalG(speedKmh, throttle, brake)
