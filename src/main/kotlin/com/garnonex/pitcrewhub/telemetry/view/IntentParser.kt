@@ -1,6 +1,6 @@
 package com.garnonex.pitcrewhub.telemetry.view
 
-object IntentParser {
+internal object IntentParser {
 
     /**
      * Case and surrounding spaces are ignored, and blank text gives Unknown.
