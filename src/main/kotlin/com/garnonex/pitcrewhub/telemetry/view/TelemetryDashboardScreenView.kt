@@ -1,4 +1,6 @@
 package com.garnonex.pitcrewhub.telemetry.view
+// The file is named ...View.kt: the Compose compiler names its own lambda class after the file
+// (ComposableSingletons$TelemetryDashboardScreenKt), which the hand-written object of that name holds.
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -180,7 +182,11 @@ fun TelemetryDashboardScreen(
                 Spacer(Modifier.weight(1f))
                 Box {
                     IconButton(onClick = { showMenu.value = true; menuScreen.value = MobileDashboardSubMenu.MAIN }) { Dash.`lambda$156627200`() }
-                    DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false; showPresets = false; showThemes = false }) {
+                    DropdownMenu(
+                        expanded = showMenu.value,
+                        onDismissRequest = { showMenu.value = false; showPresets = false; showThemes = false },
+                        modifier = Modifier.background(Color(0xFF1E293B))
+                    ) {
                         when {
                             menuScreen.value == MobileDashboardSubMenu.LAYOUT_MODES -> {
                                 DropdownMenuItem(text = Dash.`lambda$_589834742`, onClick = { menuScreen.value = MobileDashboardSubMenu.MAIN })
