@@ -30,6 +30,7 @@ import com.garnonex.pitcrewhub.league.view.LeagueDetailScreen
 import com.garnonex.pitcrewhub.league.view.admin.LeagueAdminScreen
 import com.garnonex.pitcrewhub.navigation.AppTopBar
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
+import com.garnonex.pitcrewhub.telemetry.view.TelemetryDashboardScreen
 import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -151,7 +152,24 @@ internal fun screenContentBody(
                 }
 
                 // Screens whose areas are not in the build yet fall back to Home.
-                AppScreen.Dashboard -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.Dashboard -> {
+                    TelemetryDashboardScreen(
+                        telemetryService = telemetryService,
+                        onNavigateToHome = { currentScreen = AppScreen.Home },
+                        onNavigateToInputTest = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.GtStats
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateSavedLaps = { currentScreen = AppScreen.SavedLaps },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onOpenDrawer = openDrawer
+                    )
+                }
                 AppScreen.SonyLogin -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.GtStats -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.StatsComparison -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
