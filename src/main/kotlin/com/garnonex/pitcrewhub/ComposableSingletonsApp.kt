@@ -148,6 +148,16 @@ internal fun screenContentBody(
                         },
                         onNavigateToProfile = onNavigateToProfile,
                         onOpenDrawer = openDrawer,
+                        // Without a trigger the Patreon card takes the Discord check to the profile.
+                        onTriggerPatreon = null,
+                    )
+                }
+
+                AppScreen.Settings -> {
+                    SettingsScreen(
+                        onBackPressed = { currentScreen = AppScreen.Home },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onOpenDrawer = openDrawer
                     )
                 }
 
@@ -175,7 +185,6 @@ internal fun screenContentBody(
                 AppScreen.StatsComparison -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.DailyRaces -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.TimeTrials -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.Settings -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.UserProfile -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.SavedLaps -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.TelemetryReplay -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }

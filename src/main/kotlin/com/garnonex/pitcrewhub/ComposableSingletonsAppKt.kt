@@ -946,6 +946,11 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
                     logoutSony(sonyAuthService, currentScreenState)
                 }
             },
+            // Patreon is linked on the profile screen; Share Lap opens the saved laps in share mode.
+            onTriggerPatreon = onNavigateToProfile,
+            onTriggerShareLap = {
+                navigateFromHome(coroutineScope, startSavedLapsInShareModeState, globalIsCheckingProStatusState, globalIsProUserState, showGlobalProRequiredDialogState, sonyAuthService, currentScreenState, AppScreen.SavedLaps, true, false)
+            },
             telemetryStatus = statusState.value
         ) { navigationAction ->
             AppScreenContent(

@@ -2,7 +2,7 @@ package com.garnonex.pitcrewhub
 
 import com.garnonex.pitcrewhub.discord.DiscordVoiceApiClient
 
-private suspend fun disconnectDiscordVoice() {
+internal suspend fun disconnectDiscordVoice() {
     val sessionToken = readSessionToken()
     if (sessionToken != null) {
         DiscordVoiceApiClient.disconnectVoiceChannel(sessionToken)

@@ -148,7 +148,7 @@ fun HomeScreen(
                 add(HomeMenuItem("Compare Laps", "Select and compare two recorded laps on the same track side-by-side with synced playback.", Icons.Default.Compare, AppScreen.CompareLap) { Icon(Icons.Default.Compare, contentDescription = null) })
                 if (isInTestGroup) {
                     // This entry opens the same SavedLaps screen as History.
-                    add(HomeMenuItem("Share Lap", "Share telemetry with your Discord friends who use the Pit Crew Hub App for seamless distribution of reference laps.", Icons.Default.Share, AppScreen.SavedLaps, showBadge = true, isFlagship = false) { Icon(Icons.Default.Share, contentDescription = null) })
+                    add(HomeMenuItem("Share Lap", "Share telemetry with your Discord friends who use the Pit Crew Hub App for seamless distribution of reference laps.", Icons.Default.Share, AppScreen.SavedLaps, isShareTrigger = true, showBadge = true, isFlagship = false) { Icon(Icons.Default.Share, contentDescription = null) })
                     add(HomeMenuItem("Import Lap", "Download, import, and sync shared lap records from the community database.", Icons.Default.Download, AppScreen.ImportLap, isFlagship = false) { Icon(Icons.Default.Download, contentDescription = null) })
                     if (isLiveBroadcastOn) {
                         add(HomeMenuItem("Live Broadcast", "Host or join a multi-car live telemetry session with real-time broadcast and OBS overlays.", Icons.Default.LiveTv, isFlagship = false, onClick = onTriggerBroadcast) { Icon(Icons.Default.LiveTv, contentDescription = null) })
@@ -280,10 +280,9 @@ fun HomeScreen(
                                                 // also stays false if that load throws.
                                                 showDiscordLoginRequiredDialog = true
                                             } else {
-                                                // Navigation from this screen always passes isRace =
-                                                // false. Items with a null target do nothing when
-                                                // clicked.
-                                                menuItem.screen?.let { onNavigate(it, false, menuItem.title == "Dashboard") }
+                                                // The share entry opens its screen in share mode.
+                                                // Items with a null target do nothing when clicked.
+                                                menuItem.screen?.let { onNavigate(it, menuItem.isShareTrigger, menuItem.title == "Dashboard") }
                                             }
                                         }
                                     )
@@ -311,7 +310,8 @@ fun HomeScreen(
                             TextButton(onClick = { showDiscordLoginRequiredDialog = false }) { Text(text = "Cancel") }
                         },
                         title = { Text(text = "Discord Login Required", color = MaterialTheme.colorScheme.primaryContainer) },
-                        text = { Text(text = "Please login to Discord with your profile first.", color = Color(0xFF_E0_E0_E0)) }
+                        text = { Text(text = "Please login to Discord with your profile first.", color = Color(0xFF_E0_E0_E0)) },
+                        containerColor = Color(0xFF1E293B)
                     )
                 }
             }

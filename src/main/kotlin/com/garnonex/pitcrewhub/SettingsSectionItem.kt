@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Visible only in this file; omitted tint and keywords fall back to these defaults.
+ * Omitted tint and keywords fall back to these defaults.
  */
-private data class SettingsSectionItem(
+data class SettingsSectionItem(
     val id: String,
     val title: String,
     val headerTitle: String,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.HorizontalDivider
@@ -34,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
 import fendedex.composeapp.generated.resources.Res
-import fendedex.composeapp.generated.resources.discord_Symbol_Blurple
+import fendedex.composeapp.generated.resources.Discord_Symbol_Blurple
 
 /**
  * Composable singletons for SettingsScreen.
@@ -136,7 +137,7 @@ public object `ComposableSingletons$SettingsScreenKt` {
    * the button's content color.
    */
   internal val `lambda$-744102603`: @Composable RowScope.() -> Unit = { Icon(
-    painter = painterResource(Res.drawable.discord_Symbol_Blurple),
+    painter = painterResource(Res.drawable.Discord_Symbol_Blurple),
     contentDescription = "Discord Logo",
     modifier = Modifier.size(20.dp),
     tint = Color.Unspecified,
@@ -285,4 +286,72 @@ public object `ComposableSingletons$SettingsScreenKt` {
     fontSize = 13.sp,
     fontWeight = FontWeight.Bold,
   ) }
+
+    /**
+     * The two escapes form one UTF-16 surrogate pair, which shows as a single character but counts
+     * as two chars in the string.
+     */
+    internal val `lambda$_1576618516`: @Composable RowScope.() -> Unit = {
+        Text("Invite Bot \uD83D\uDD17", color = Color(0xFF38BDF8), fontSize = 13.sp)
+    }
+
+    internal val `lambda$_1333379826`: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Default.Refresh,
+            contentDescription = "Retry",
+            modifier = Modifier.size(16.dp),
+            tint = Color.White
+        )
+        Spacer(Modifier.width(6.dp))
+        Text("Retry", color = Color.White, fontSize = 13.sp)
+    }
+
+    internal val `lambda$1163347855`: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Default.Refresh,
+            contentDescription = "Refresh",
+            modifier = Modifier.size(16.dp),
+            tint = Color.White
+        )
+        Spacer(Modifier.width(6.dp))
+        Text("Refresh Servers", color = Color.White, fontSize = 13.sp)
+    }
+
+    internal val `lambda$_1383771436`: @Composable RowScope.() -> Unit = {
+        Text("Invite / Re-authorize Pit Crew Bot", color = Color.White, fontSize = 13.sp)
+    }
+
+    internal val `lambda$_236259143`: @Composable RowScope.() -> Unit = {
+        Text("Invite Pit Crew Bot to Server", color = Color.White, fontSize = 13.sp)
+    }
+
+    /**
+     * This "Cancel" is grey at the default size, unlike the two red 13sp ones.
+     */
+    internal val `lambda$_522993899`: @Composable RowScope.() -> Unit = {
+        Text("Cancel", color = Color.Gray)
+    }
+
+    internal val `lambda$861746327`: @Composable RowScope.() -> Unit = {
+        Text("Cancel", color = Color(0xFFF87171), fontSize = 13.sp)
+    }
+
+    /**
+     * This uses the same untinted logo as the login button. The label here is SemiBold white,
+     * while the login label takes the button's default styling.
+     */
+    internal val `lambda$_1077553873`: @Composable RowScope.() -> Unit = {
+        Icon(
+            painterResource(Res.drawable.Discord_Symbol_Blurple),
+            contentDescription = "Discord Logo",
+            modifier = Modifier.size(20.dp),
+            tint = Color.Unspecified
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(
+            "Re-authenticate with Discord",
+            color = Color.White,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
 }
