@@ -2,6 +2,8 @@ package com.garnonex.pitcrewhub
 
 import androidx.datastore.preferences.core.edit
 import com.garnonex.pitcrewhub.i18n.AppLanguage
+import com.garnonex.pitcrewhub.i18n.I18n
+import com.garnonex.pitcrewhub.i18n.StringKey
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,6 +39,22 @@ class SettingsManagerTest {
         SettingsManager.saveAppLanguage(AppLanguage.SYSTEM)
         assertNull(SettingsManager.dataStore.data.first()[SettingsManager.APP_LANGUAGE_KEY])
         assertEquals(AppLanguage.SYSTEM, SettingsManager.appLanguageFlow.first())
+    }
+
+    @Test
+    fun languageSwitchChangesTranslatedText() = runBlocking {
+        SettingsManager.saveAppLanguage(AppLanguage.PORTUGUESE_BRAZIL)
+        assertEquals("Configurações", I18n.get(StringKey.NAV_SETTINGS))
+        SettingsManager.saveAppLanguage(AppLanguage.FRENCH)
+        assertEquals("Paramètres", I18n.get(StringKey.NAV_SETTINGS))
+        SettingsManager.saveAppLanguage(AppLanguage.ENGLISH)
+        assertEquals("Settings", I18n.get(StringKey.NAV_SETTINGS))
+    }
+
+    @Test
+    fun replayLayoutSavedByTheHelperIsReadBack() = runBlocking {
+        SettingsManager.dataStore.edit { saveReplayLayout(it, listOf("tires", "gear")) }
+        assertEquals(listOf("tires", "gear"), SettingsManager.replayLayoutFlow.first())
     }
 
     @Test
