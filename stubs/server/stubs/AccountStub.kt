@@ -2,6 +2,8 @@
 // and the update server's version.json. Plain stand-ins, not the real services:
 // - Discord sign-in approves every state for one stand-in user, the first time the app polls for it;
 //   a session token is valid when this stand-in issued it (it carries a MAC, so it outlives a restart).
+//   There are two stand-in users (for sharing laps between them); STUB_DISCORD_USER=2 makes sign-in
+//   approve the second one. A token names its user.
 // - Patreon links the account when asked, and answers "not a patron" always.
 // - version.json offers STUB_LATEST_VERSION (default 4.1.0) with STUB_MIN_REQUIRED_VERSION (default none).
 package stubs
@@ -32,6 +34,17 @@ object AccountStub {
     const val GLOBAL_NAME = "Stand-in Driver"
     const val DISCORD_ID = "100000000000000001"
 
+    /** A stand-in Discord account. */
+    data class Account(val discordId: String, val username: String, val globalName: String)
+
+    val accounts = listOf(
+        Account(DISCORD_ID, USERNAME, GLOBAL_NAME),
+        Account("100000000000000002", "second_driver", "Second Driver")
+    )
+
+    /** The account that Discord sign-in approves. */
+    var signInAccount: Account = accounts[if (System.getenv("STUB_DISCORD_USER") == "2") 1 else 0]
+
     var latestVersion: String = System.getenv("STUB_LATEST_VERSION") ?: "4.1.0"
     var minRequiredVersion: String? = System.getenv("STUB_MIN_REQUIRED_VERSION")
 
@@ -43,10 +56,14 @@ object AccountStub {
     private fun mac(nonce: String): String =
         Mac.getInstance("HmacSHA256").apply { init(key) }.doFinal(nonce.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    fun issueToken(): String {
-        val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    fun issueToken(account: Account = signInAccount): String {
+        val nonce = account.discordId + "-" + ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         return "$nonce.${mac(nonce)}"
     }
+
+    /** The account a token issued here belongs to, or null. */
+    fun accountOf(token: String?): Account? =
+        if (!isIssued(token)) null else accounts.firstOrNull { token!!.startsWith(it.discordId + "-") } ?: accounts[0]
 
     fun isIssued(token: String?): Boolean {
         val parts = token?.split('.') ?: return false
@@ -56,11 +73,11 @@ object AccountStub {
     fun bearer(call: ApplicationCall): String? =
         call.request.headers["Authorization"]?.removePrefix("Bearer ")?.takeIf { isIssued(it) }
 
-    fun user(): JsonObject = buildJsonObject {
-        put("username", USERNAME)
-        put("globalName", GLOBAL_NAME)
-        put("avatarUrl", "https://app.example/avatars/$DISCORD_ID/standin.png")
-        put("discordId", DISCORD_ID)
+    fun user(account: Account = signInAccount): JsonObject = buildJsonObject {
+        put("username", account.username)
+        put("globalName", account.globalName)
+        put("avatarUrl", "https://app.example/avatars/${account.discordId}/standin.png")
+        put("discordId", account.discordId)
     }
 
     fun patreonStatus(connected: Boolean): JsonObject = buildJsonObject {
@@ -83,6 +100,8 @@ object AccountStub {
 
     fun tokenForState(state: String): String = tokensByState.getOrPut(state) { issueToken() }
 
+    fun accountForState(state: String): Account = accountOf(tokenForState(state))!!
+
     /** A plain placeholder avatar: one solid orange square. */
     val avatarPng: ByteArray by lazy {
         val img = BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB)
@@ -98,12 +117,13 @@ fun Route.accountRoutes() {
         call.respond(buildJsonObject {
             put("status", "SUCCESS")
             put("sessionToken", AccountStub.tokenForState(state))
-            AccountStub.user().forEach { (k, v) -> put(k, v) }
+            AccountStub.user(AccountStub.accountForState(state)).forEach { (k, v) -> put(k, v) }
         })
     }
     get("/api/auth/validate") {
-        if (AccountStub.bearer(call) == null) call.respond(HttpStatusCode.Unauthorized, buildJsonObject { put("error", "invalid session") })
-        else call.respond(AccountStub.user())
+        val account = AccountStub.accountOf(AccountStub.bearer(call))
+        if (account == null) call.respond(HttpStatusCode.Unauthorized, buildJsonObject { put("error", "invalid session") })
+        else call.respond(AccountStub.user(account))
     }
     get("/avatars/{id}/{file}") { call.respondBytes(AccountStub.avatarPng, ContentType.Image.PNG) }
 

@@ -21,6 +21,7 @@ fun Route.stubRoutes() {
     accountRoutes()
     leagueRoutes()
     broadcastRoutes()
+    lapRoutes()
 }
 
 fun Application.stubModule() {

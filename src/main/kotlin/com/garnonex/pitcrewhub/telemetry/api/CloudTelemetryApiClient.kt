@@ -10,6 +10,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -39,7 +40,10 @@ object CloudTelemetryApiClient {
         isTimeTrial: Boolean? = null,
         fuelAmount: Float? = null,
         fuelCapacity: Float? = null,
-        patchVersion: String? = null
+        patchVersion: String? = null,
+        tireType: String? = null,
+        comment: String? = null,
+        videoUrl: String? = null
     ): Result<String> {
         // The token is read on every call, so a login or logout takes effect on the next request.
         // Without a token, no request is sent.
@@ -66,7 +70,8 @@ object CloudTelemetryApiClient {
                 setBody(TelemetryUploadRequest(
                     trackId, carId, lapTimeMs, payload,
                     trackName, carName, lapNumber, sharedUuid, isTimeTrial,
-                    fuelAmount, fuelCapacity, patchVersion
+                    fuelAmount, fuelCapacity, patchVersion,
+                    tireType, comment, videoUrl
                 ))
             }
             
@@ -178,6 +183,42 @@ object CloudTelemetryApiClient {
      */
     suspend fun shareLap(lapId: String, discordIds: List<String>): Boolean {
         return shareLapDetailed(lapId, discordIds).isSuccess
+    }
+
+    /**
+     * Replaces the lap's whole share list with [discordIds]; a failure is thrown.
+     */
+    suspend fun updateLapShares(lapId: String, discordIds: List<String>) {
+        shareLapDetailed(lapId, discordIds).getOrThrow()
+    }
+
+    /**
+     * Edits a shared lap's video link, comment or tyre; a null field stays as it is, a blank one is
+     * cleared. Returns the lap as the server now holds it.
+     */
+    suspend fun updateLapMetadata(
+        lapId: String,
+        videoUrl: String? = null,
+        comment: String? = null,
+        tireType: String? = null
+    ): Result<TelemetryLapDto> {
+        val token = readSessionToken() ?: return Result.failure(AuthenticationRequiredException("Not logged in. Please sign in with Discord."))
+        return try {
+            val response = getHttpClient().put("$BASE_URL/api/telemetry/$lapId/metadata") {
+                header(HttpHeaders.Authorization, "Bearer $token")
+                contentType(ContentType.Application.Json)
+                setBody(TelemetryLapMetadataUpdateRequest(videoUrl, comment, tireType))
+            }
+            if (response.status.isSuccess()) {
+                Result.success(response.body<TelemetryLapDto>())
+            } else if (response.status == HttpStatusCode.Unauthorized) {
+                Result.failure(AuthenticationRequiredException("Discord session expired or invalid. Please re-authenticate."))
+            } else {
+                Result.failure(Exception("Failed to update lap (${response.status})"))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
     }
 
     /**

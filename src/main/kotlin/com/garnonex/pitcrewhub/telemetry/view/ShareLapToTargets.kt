@@ -9,8 +9,8 @@ suspend fun shareLapToTargets(
     selectedUsers: MutableState<Set<String>>,
     shareWithAllFriends: MutableState<Boolean>,
     friendsList: MutableState<List<UserSearchDto>>,
-    shareSuccess: MutableState<Boolean>,
-    shareErrorMessage: MutableState<String>,
+    shareSuccess: MutableState<Boolean?>,
+    shareErrorMessage: MutableState<String?>,
     isSharing: MutableState<Boolean>,
 ) {
     // Copies the selection so adding the extra targets below never changes selectedUsers' own set.

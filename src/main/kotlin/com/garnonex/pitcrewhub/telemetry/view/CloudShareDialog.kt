@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -245,7 +246,7 @@ fun CloudShareDialog(
                                 // characters starts another search.
                                 isSearching.value = true
                                 coroutineScope.launch {
-                                    searchUsers(query, searchResults, isSearching)
+                                    searchUsersInto(query, searchResults, isSearching)
                                 }
                             } else {
                                 // Queries under 3 characters clear the results without searching.
@@ -283,12 +284,13 @@ fun CloudShareDialog(
                                 .weight(0.6f)
                                 .fillMaxWidth()
                         ) {
-                            // SearchResultItem gets the selection, the friends list and the
+                            // CloudShareUserItem gets the selection, the friends list and the
                             // all-friends flag as holders, together with the dialog's coroutine
                             // scope.
-                            items(searchResults.value) { user ->
-                                SearchResultItem(user, selectedUserIds, friendsList, coroutineScope, shareWithAllFriends)
-                            }
+                            items(
+                                count = searchResults.value.size,
+                                itemContent = CloudShareUserItem(searchResults.value, selectedUserIds, friendsList, coroutineScope, shareWithAllFriends)
+                            )
                         }
                     }
                 }
@@ -303,15 +305,15 @@ fun CloudShareDialog(
                     onClick = {
                         isSharing.value = true
                         coroutineScope.launch {
-                            // The state holders are passed in, so shareLap's results land directly
-                            // in this dialog's state.
-                            shareLap(
+                            // The state holders are passed in, so shareLapToTargets's results land
+                            // directly in this dialog's state.
+                            shareLapToTargets(
                                 lapId = lapId,
-                                selectedUserIds = selectedUserIds,
+                                selectedUsers = selectedUserIds,
                                 shareWithAllFriends = shareWithAllFriends,
                                 friendsList = friendsList,
-                                success = shareSuccess,
-                                errorMessage = shareErrorMessage,
+                                shareSuccess = shareSuccess,
+                                shareErrorMessage = shareErrorMessage,
                                 isSharing = isSharing
                             )
                         }
@@ -355,4 +357,24 @@ fun CloudShareDialog(
             }
         }
     )
+}
+
+/** One friend in the dialog's friends list: ticking it adds the friend's id to the selection. */
+@Composable
+private fun FriendItem(friend: UserSearchDto, selectedUserIds: MutableState<Set<String>>) {
+    val isSelected = friend.discordId in selectedUserIds.value
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(
+            checked = isSelected,
+            onCheckedChange = { checked ->
+                selectedUserIds.value = if (checked) selectedUserIds.value + friend.discordId else selectedUserIds.value - friend.discordId
+            },
+            colors = CheckboxDefaults.colors(checkedColor = Color(0xFF38BDF8), checkmarkColor = Color.Black)
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(text = friend.globalName, color = Color.White, fontSize = 14.sp)
+    }
 }

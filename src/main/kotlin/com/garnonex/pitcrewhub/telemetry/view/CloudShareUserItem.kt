@@ -41,7 +41,7 @@ class CloudShareUserItem(
     private val friendsList: MutableState<List<UserSearchDto>>,
     private val coroutineScope: CoroutineScope,
     private val shareWithAllFriends: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
@@ -92,9 +92,9 @@ class CloudShareUserItem(
                 TextButton(
                     onClick = {
                         coroutineScope.launch {
-                            // List plus builds a new list, so the change is seen. This row then
-                            // shows the friend badge instead of the button.
-                            friendsList.value = friendsList.value + user
+                            // The friend is added on the server and the list reloaded, so this row
+                            // then shows the friend badge instead of the button.
+                            addFriendAndReload(user, friendsList)
                         }
                     },
                     modifier = Modifier.height(28.dp).pointerHoverIcon(PointerIcon.Hand)
