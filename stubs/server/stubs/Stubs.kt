@@ -22,6 +22,7 @@ fun Route.stubRoutes() {
     leagueRoutes()
     broadcastRoutes()
     lapRoutes()
+    discordLapShareRoutes()
 }
 
 fun Application.stubModule() {

@@ -32,6 +32,7 @@ import com.garnonex.pitcrewhub.navigation.AppTopBar
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import com.garnonex.pitcrewhub.telemetry.view.TelemetryDashboardScreen
 import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
+import com.garnonex.pitcrewhub.telemetry.view.CloudSearchScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -190,7 +191,14 @@ internal fun screenContentBody(
                 AppScreen.TelemetryReplay -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.CompareLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.About -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.ImportLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.ImportLap -> {
+                    CloudSearchScreen(
+                        title = "Import Lap",
+                        onMenuClick = openDrawer,
+                        onBackClick = { currentScreen = AppScreen.Home },
+                        onNavigateToProfile = onNavigateToProfile
+                    )
+                }
                 AppScreen.ReferenceLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.LeagueDashboard -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.LeagueDetail -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }

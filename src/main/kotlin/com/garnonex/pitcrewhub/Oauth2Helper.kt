@@ -164,7 +164,7 @@ suspend fun pollAuthStatus(state: String): AuthStatusResponse? {
 
 // Checks the auth status every 2 seconds for up to timeoutSeconds, telling onRemaining the seconds
 // left after each second of waiting
-suspend fun pollAuthStatus(state: String, timeoutSeconds: Int, onRemaining: (Int) -> Unit): AuthStatusResponse? {
+suspend fun pollAuthStatus(state: String, timeoutSeconds: Int, onRemaining: (Int) -> Unit = {}): AuthStatusResponse? {
     var remaining = timeoutSeconds
     while (remaining > 0) {
         try {

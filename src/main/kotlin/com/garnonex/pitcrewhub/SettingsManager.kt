@@ -168,11 +168,9 @@ object SettingsManager {
     internal val DAILY_STINT_DATE_KEY = stringPreferencesKey("daily_stint_date")
 
     // --- FLOWS ---
+    // Most used first, ties broken by most recently used.
     internal val topDiscordShareTargetsFlow: Flow<List<DiscordShareTarget>> =
-        dataStore.data.map { prefs ->
-            decodeDiscordShareTargets(prefs[DISCORD_SHARE_TARGETS_KEY])
-                .take(3)
-        }
+        TopDiscordShareTargetsFlow(dataStore.data, 3)
 
     // Default Layout
     val defaultTelemetryLayout = listOf(
@@ -503,9 +501,7 @@ object SettingsManager {
       * than three.
       */
      suspend fun getTopDiscordShareTargets(limit: Int = 3): List<DiscordShareTarget> =
-         dataStore.data.map { prefs ->
-             decodeDiscordShareTargets(prefs[DISCORD_SHARE_TARGETS_KEY]).take(limit)
-         }.first()
+         TopDiscordShareTargetsFlow(dataStore.data, limit).first()
 
      suspend fun recordDiscordShareTarget(
          guildId: String,

@@ -281,6 +281,44 @@ object DiscordShareApiClient {
         } catch (_: Exception) { false }
     }
 
+    /**
+     * Shares a race overview; with image bytes the PNG goes along in a multipart request, as in
+     * shareProgress, otherwise the payload is sent as JSON.
+     */
+    suspend fun shareRaceOverview(payload: ShareRaceOverviewPayload, imageBytes: ByteArray? = null): Boolean {
+        val token = readSessionToken() ?: return false
+        return try {
+            val url = "https://backend.example/api/discord/share/race-overview"
+            val response = if (imageBytes != null && imageBytes.isNotEmpty()) {
+                val jsonPayload = Json.encodeToString(ShareRaceOverviewPayload.serializer(), payload)
+                getHttpClient().post(url) {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    setBody(MultiPartFormDataContent(
+                        formData {
+                            append("request", jsonPayload, Headers.build {
+                                append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+                            })
+                            append("file", imageBytes, Headers.build {
+                                append(HttpHeaders.ContentType, ContentType.Image.PNG.toString())
+                                append(HttpHeaders.ContentDisposition, "filename=\"race_overview.png\"")
+                            })
+                        }
+                    ))
+                }
+            } else {
+                getHttpClient().post(url) {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    contentType(ContentType.Application.Json)
+                    setBody(payload)
+                }
+            }
+            response.status.isSuccess()
+        } catch (e: Exception) {
+            println("Error sharing race overview to Discord: ${e.message}")
+            false
+        }
+    }
+
     suspend fun shareLeague(payload: ShareLeaguePayload): Boolean {
         val token = readSessionToken() ?: return false
         return try {

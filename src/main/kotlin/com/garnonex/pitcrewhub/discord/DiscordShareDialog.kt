@@ -454,6 +454,10 @@ private fun DiscordShareDialogContent(
                             onClick = {
                                 val channel = if (isBrowsingAllState.value) selectedChannelState.value else null
                                 val channelId = if (isBrowsingAllState.value) channel?.id else selectedTargetState.value?.channelId
+                                // The favorite or the browsed server and channel, kept as a
+                                // favorite once the share succeeds.
+                                val target = if (isBrowsingAllState.value) null else selectedTargetState.value
+                                val guild = if (isBrowsingAllState.value) selectedGuildState.value else null
                                 
                                 if (channelId != null) {
                                     // Disables the button until the callback reports back. If
@@ -462,6 +466,16 @@ private fun DiscordShareDialogContent(
                                     onConfirmShare(channelId) { success ->
                                         resultMessageState.value = if (success) "Successfully shared to Discord!" else "Failed to share. Check permissions."
                                         isSharingState.value = false
+                                        if (success) {
+                                            scope.launch {
+                                                recordDiscordShareTarget(
+                                                    target?.guildId ?: guild?.id ?: "",
+                                                    target?.guildName ?: guild?.name ?: "",
+                                                    channelId,
+                                                    target?.channelName ?: channel?.name ?: "Discord"
+                                                )
+                                            }
+                                        }
                                     }
                                 }
                             },

@@ -2,7 +2,7 @@ package com.garnonex.pitcrewhub.telemetry.view
 
 import com.garnonex.pitcrewhub.telemetry.api.CloudTelemetryApiClient
 
-private suspend fun deleteLapFromSearch(
+internal suspend fun deleteLapFromSearch(
     displayLap: DisplayableCloudLap,
     onSuccessMessage: (String) -> Unit,
     onSearchResultsUpdate: (List<DisplayableCloudLap>) -> Unit,

@@ -42,7 +42,7 @@ suspend fun handleShareLap(
             // is saved.
             if (result != null && result.sessionToken != null) {
                 saveSession(
-                    accessToken = result.sessionToken,
+                    sessionToken = result.sessionToken,
                     username = result.username ?: "User",
                     avatarUrl = result.avatarUrl ?: "",
                     globalName = result.globalName,

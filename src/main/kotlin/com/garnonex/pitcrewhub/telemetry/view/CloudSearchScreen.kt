@@ -52,13 +52,16 @@ fun CloudSearchScreen(
     title: String, onMenuClick: () -> Unit, onBackClick: () -> Unit, onNavigateToProfile: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var searchResults by remember { mutableStateOf<List<DisplayableCloudLap>>(emptyList()) }
+    val searchResultsState = remember { mutableStateOf<List<DisplayableCloudLap>>(emptyList()) }
+    var searchResults by searchResultsState
     var trackFilter by remember { mutableStateOf<String?>(null) }
     var carFilter by remember { mutableStateOf<String?>(null) }
 
     var isSearching by remember { mutableStateOf(false) }
-    var downloadError by remember { mutableStateOf<String?>(null) }
-    var downloadSuccessMsg by remember { mutableStateOf<String?>(null) }
+    val downloadErrorState = remember { mutableStateOf<String?>(null) }
+    var downloadError by downloadErrorState
+    val downloadSuccessMsgState = remember { mutableStateOf<String?>(null) }
+    var downloadSuccessMsg by downloadSuccessMsgState
 
     // --- DISCORD & SHARING STATES ---
     var loggedInDiscordId by remember { mutableStateOf<String?>(null) }
@@ -100,7 +103,7 @@ fun CloudSearchScreen(
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
         item {
-            AppTopBar(title, onMenuClick, onBackClick, TelemetryStatus.Disconnected, "", onNavigateToProfile)
+            AppTopBar(title = title, onMenuClick = onMenuClick, onBackClick = onBackClick, telemetryStatus = TelemetryStatus.Disconnected, currentTime = "", onNavigateToProfile = onNavigateToProfile)
         }
 
         item {
@@ -158,10 +161,10 @@ fun CloudSearchScreen(
                     LapFilterRow(
                         trackFilter = trackFilter,
                         carFilter = carFilter,
-                        onTrackChange = { trackFilter = it },
-                        onCarChange = { carFilter = it },
-                        uniqueTracks = uniqueTracks,
-                        uniqueCars = uniqueCars
+                        onTrackFilterChange = { trackFilter = it },
+                        onCarFilterChange = { carFilter = it },
+                        availableTracks = uniqueTracks,
+                        availableCars = uniqueCars
                     )
                 }
             }
@@ -174,7 +177,7 @@ fun CloudSearchScreen(
             } else {
                 items(filteredResults) { displayLap ->
                     // Sharing and deleting are only offered on laps the logged-in user uploaded
-                    val isOwner = loggedInDiscordId != null && displayLap.apiData.discordId == loggedInDiscordId
+                    val isOwner = loggedInDiscordId != null && displayLap.lap.uploaderDiscordId == loggedInDiscordId
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
                     ) {
@@ -183,20 +186,9 @@ fun CloudSearchScreen(
                         Spacer(modifier = Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(
-                                onClick = {
-                                    scope.launch {
-                                        // Both messages are cleared first, so only the outcome of
-                                        // this download is shown.
-                                        downloadError = null
-                                        downloadSuccessMsg = null
-                                        try {
-                                            CloudTelemetryApiClient.downloadLap(displayLap.apiData.id)
-                                            downloadSuccessMsg = "Downloaded ${displayLap.trackName}"
-                                        } catch (e: Exception) {
-                                            downloadError = "Download failed: ${e.message}"
-                                        }
-                                    }
-                                },
+                                // The download is saved as a lap file and a saved lap; its outcome,
+                                // success or error, is shown by the messages above.
+                                onClick = LapDownloadAction(scope, displayLap.lap, downloadErrorState, downloadSuccessMsgState, searchResultsState),
                                 modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)
                             ) { Text("Download") }
 
@@ -211,7 +203,7 @@ fun CloudSearchScreen(
                                                 // Kept as a set so the checkboxes can test
                                                 // membership and toggle entries without creating
                                                 // duplicates.
-                                                currentShares = CloudTelemetryApiClient.getLapShares(displayLap.apiData.id).toSet()
+                                                currentShares = CloudTelemetryApiClient.getLapShares(displayLap.lap.id).toSet()
                                             } catch (e: Exception) {
                                                 downloadError = "Failed to load sharing: ${e.message}"
                                             }
@@ -244,19 +236,17 @@ fun CloudSearchScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            try {
-                                CloudTelemetryApiClient.deleteLap(displayLap.apiData.id)
-                                // Removed locally instead of refetching. This happens only after
-                                // deleteLap returns without throwing, and it relies on equality
-                                // with the same instance held in searchResults.
-                                searchResults = searchResults - displayLap
-                                downloadSuccessMsg = "Lap deleted from the cloud."
-                            } catch (e: Exception) {
-                                downloadError = "Failed to delete lap: ${e.message}"
-                            }
-                            // The dialog closes on both success and failure. A failure is reported
+                            // The lap leaves the results only when the server confirms the delete.
+                            // The dialog closes on both success and failure; a failure is reported
                             // through downloadError on the main screen.
-                            lapToDelete = null
+                            deleteLapFromSearch(
+                                displayLap,
+                                onSuccessMessage = { downloadSuccessMsg = it },
+                                onSearchResultsUpdate = { searchResults = it },
+                                onSearchResultsGet = { searchResults },
+                                onErrorMessage = { downloadError = it },
+                                onClearDeletionTarget = { lapToDelete = null }
+                            )
                         }
                     },
                     modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
@@ -295,7 +285,7 @@ fun CloudSearchScreen(
                                             currentShares = if (checked) currentShares + friend.discordId else currentShares - friend.discordId
                                         }
                                     )
-                                    Text(friend.username)
+                                    Text(friend.globalName)
                                 }
                             }
                         }
@@ -310,7 +300,7 @@ fun CloudSearchScreen(
                                 // Sends the whole selected set, not a list of changes. Cancel
                                 // sends nothing; the next Share click reloads currentShares from
                                 // the server.
-                                CloudTelemetryApiClient.updateLapShares(displayLap.apiData.id, currentShares.toList())
+                                CloudTelemetryApiClient.updateLapShares(displayLap.lap.id, currentShares.toList())
                                 downloadSuccessMsg = "Sharing settings updated."
                             } catch (e: Exception) {
                                 downloadError = "Failed to update sharing: ${e.message}"
@@ -356,7 +346,7 @@ private suspend fun fetchAndMapLaps(): List<DisplayableCloudLap> {
         // string from the cloud is not null, so it is kept as the name.
         val resolvedTrackName = lap.trackName ?: localTrack?.nameLong ?: "Unknown Track"
         DisplayableCloudLap(
-            apiData = lap,
+            lap = lap,
             trackName = resolvedTrackName,
             carName = resolvedCarName
         )

@@ -92,20 +92,20 @@ class LapDownloadAction(
                         val lapDistanceFlags = computedDistance
 
                         val existingTrackName = dao.findTrackNameByStartLine(
-                            startX = startX,
-                            startZ = startZ,
-                            tolerance = 25.0f,
-                            startRotationCosX = startRotationCosX,
-                            startRotationCosZ = startRotationCosZ,
-                            lapDistanceFlags = lapDistanceFlags
+                            x = startX,
+                            z = startZ,
+                            coordTolerance = 25.0f,
+                            velX = startRotationCosX,
+                            velZ = startRotationCosZ,
+                            trackLengthMeters = lapDistanceFlags
                         )
 
                         val candidates = GT7TrackRepository.findCandidatesByPitstopLine(
-                            startX = startX,
-                            startY = firstPacket.positionY,
-                            startZ = startZ,
-                            aspectRotationYaw = firstPacket.rotationYaw,
-                            totalDistance = lapDistanceFlags
+                            pitstopX = startX,
+                            pitstopY = firstPacket.positionY,
+                            pitstopZ = startZ,
+                            pitstopYaw = firstPacket.rotationYaw,
+                            recordedLengthMeters = lapDistanceFlags
                         )
 
                         // Several matches: prefer the track whose length is closest to the lap distance
@@ -139,26 +139,26 @@ class LapDownloadAction(
                         val patchVersion = lap.patchVersion ?: GtPatchHistoryManager.resolvePatchForTimestamp(parsedCreatedAt)
 
                         val lapEntity = SavedLapEntity(
-                            timestamp = parsedCreatedAt,
+                            date = parsedCreatedAt,
                             carId = firstPacket.carId,
                             carName = finalCarName,
-                            totalDistance = computedDistance,
+                            trackLengthMeters = computedDistance,
                             trackName = trackName,
-                            lapTimeMs = lapTime,
-                            bestLapMs = bestLapTime,
+                            lapTimeMillis = lapTime,
+                            bestLapTimeMillis = bestLapTime,
                             filePath = localPath,
-                            fileSizeBytes = bytes.size.toLong(),
-                            startX = firstPacket.positionX,
-                            startZ = firstPacket.positionZ,
-                            startRotationCosX = firstPacket.velocityX,
-                            startRotationCosZ = firstPacket.velocityZ,
-                            uploaderGlobalName = uploaderGlobalName,
+                            fileSize = bytes.size.toLong(),
+                            pitstopX = firstPacket.positionX,
+                            pitstopZ = firstPacket.positionZ,
+                            pitstopVelocityX = firstPacket.velocityX,
+                            pitstopVelocityZ = firstPacket.velocityZ,
+                            uploaderName = uploaderGlobalName,
                             lapNumber = lapNumber,
                             isTimeTrial = isTimeTrial,
                             patchVersion = patchVersion,
-                            videoUrl = lap.videoUrl,
+                            youtubeUrl = lap.videoUrl,
                             tireType = lap.tireType,
-                            comment = lap.comment
+                            shareComment = lap.comment
                         )
 
                         dao.insertLap(lapEntity)

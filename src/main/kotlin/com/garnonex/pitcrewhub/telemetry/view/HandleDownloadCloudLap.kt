@@ -54,24 +54,24 @@ suspend fun handleDownloadCloudLap(
                         date = dateMillis,
                         carId = parsedData.carId,
                         carName = carNameFinal,
-                        trackLength = trackDist,
+                        trackLengthMeters = trackDist,
                         trackName = trackNameFinal,
-                        lapTime = lapTimeMs,
-                        lapTimeMs = lapTimeMs,
+                        lapTimeMillis = lapTimeMs,
+                        bestLapTimeMillis = lapTimeMs,
                         filePath = savedFilePath,
                         fileSize = fileBytes.size.toLong(),
-                        registeredStartLineX = parsedData.positionX,
-                        registeredStartLineZ = parsedData.positionZ,
-                        registeredStartLineVelX = parsedData.velocityX,
-                        registeredStartLineVelZ = parsedData.velocityZ,
+                        pitstopX = parsedData.positionX,
+                        pitstopZ = parsedData.positionZ,
+                        pitstopVelocityX = parsedData.velocityX,
+                        pitstopVelocityZ = parsedData.velocityZ,
                         uploaderName = uploaderNameFinal,
                         lapNumber = lap.lapNumber ?: 0,
                         isTimeTrial = lap.isTimeTrial ?: false,
                         sharedUuid = lap.sharedUuid,
                         patchVersion = lap.patchVersion ?: GtPatchHistoryManager.resolvePatchForTimestamp(dateMillis),
-                        videoUrl = lap.videoUrl,
+                        youtubeUrl = lap.videoUrl,
                         tireType = lap.tireType,
-                        comment = lap.comment
+                        shareComment = lap.comment
                     )
                     lapDao.insertLap(localEntity)
                     // The whole list is reloaded from the database after the insert, so the state

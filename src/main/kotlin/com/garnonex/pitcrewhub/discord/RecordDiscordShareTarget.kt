@@ -5,7 +5,7 @@ import com.garnonex.pitcrewhub.SettingsManager
 /**
  * Suspends, so it must be called from a coroutine.
  */
-private suspend fun recordDiscordShareTarget(
+internal suspend fun recordDiscordShareTarget(
     guildIdToRecord: String,
     guildNameToRecord: String,
     channelIdToShare: String,

@@ -125,18 +125,18 @@ private suspend fun downloadAndImportLap(
                     date = parseIsoDateTimeToEpochMillis(lap.createdAt),
                     carId = firstPacket.carId,
                     carName = resolvedCarName,
-                    distance = totalDistance,
+                    trackLengthMeters = totalDistance,
                     trackName = resolvedTrackName,
-                    finalLapTime = finalLapTimeMs,
-                    bestLapTime = finalLapTimeMs,
-                    rawDataFile = savedPath,
-                    rawFileSizeBytes = bytes.size.toLong(),
-                    startRacePositionX = firstPacket.positionX,
-                    startRacePositionZ = firstPacket.positionZ,
-                    startRaceVelocityX = firstPacket.velocityX,
-                    startRaceVelocityZ = firstPacket.velocityZ,
-                    uploaderGlobalName = lap.uploaderGlobalName ?: lap.uploaderDiscordId,
-                    cloudLapId = lap.lapNumber ?: 0
+                    lapTimeMillis = finalLapTimeMs,
+                    bestLapTimeMillis = finalLapTimeMs,
+                    filePath = savedPath,
+                    fileSize = bytes.size.toLong(),
+                    pitstopX = firstPacket.positionX,
+                    pitstopZ = firstPacket.positionZ,
+                    pitstopVelocityX = firstPacket.velocityX,
+                    pitstopVelocityZ = firstPacket.velocityZ,
+                    uploaderName = lap.uploaderGlobalName ?: lap.uploaderDiscordId,
+                    lapNumber = lap.lapNumber ?: 0
                 )
 
                 savedLapDao.insertLap(entity)

@@ -52,3 +52,11 @@ class SharedLapDeleter(
         }
     }
 }
+
+private fun setSavedLaps(state: MutableState<List<SavedLapEntity>>, value: List<SavedLapEntity>) { state.value = value }
+private fun getSharedLapsList(state: MutableState<List<TelemetryLapDto>>): List<TelemetryLapDto> = state.value
+private fun setSharedLapsList(state: MutableState<List<TelemetryLapDto>>, value: List<TelemetryLapDto>) { state.value = value }
+private fun setSharedLapsSuccessMsg(state: MutableState<String>, value: String) { state.value = value }
+private fun setSharedLapsError(state: MutableState<String>, value: String) { state.value = value }
+private fun setIsDeletingSharedLap(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSharedLapToDelete(state: MutableState<TelemetryLapDto?>, value: TelemetryLapDto?) { state.value = value }
