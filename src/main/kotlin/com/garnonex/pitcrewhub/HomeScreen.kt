@@ -304,7 +304,7 @@ fun HomeScreen(
                                 },
                                 colors = ButtonDefaults.buttonColors(contentColor = Color.Black, containerColor = Color(0xFF_E0_E0_E0)),
                                 shape = RoundedCornerShape(12.dp)
-                            ) { Text(text = "Ok", color = MaterialTheme.colorScheme.primaryContainer) }
+                            ) { Text(text = "Ok") }
                         },
                         dismissButton = {
                             TextButton(onClick = { showDiscordLoginRequiredDialog = false }) { Text(text = "Cancel") }
