@@ -23,6 +23,7 @@ fun Route.stubRoutes() {
     broadcastRoutes()
     lapRoutes()
     discordLapShareRoutes()
+    discordShareRoutes()
 }
 
 fun Application.stubModule() {

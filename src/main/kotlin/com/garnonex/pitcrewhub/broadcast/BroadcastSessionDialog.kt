@@ -13,6 +13,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -90,7 +91,7 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
                     val session = createdSession.value
                     if (session == null) {
                         OutlinedTextField(
-                            value = hostRoomTitle.value, onValueChange = { hostRoomTitle.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                            colors = fieldColors(), value = hostRoomTitle.value, onValueChange = { hostRoomTitle.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                             label = ComposableSingletonsBroadcastSessionDialogKt.lambda2064743685,
                             placeholder = ComposableSingletonsBroadcastSessionDialogKt.lambda610418404
                         )
@@ -129,12 +130,12 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
                     }
                 } else {
                     OutlinedTextField(
-                        value = joinRoomCode.value, onValueChange = { joinRoomCode.value = it.uppercase() }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                        colors = fieldColors(), value = joinRoomCode.value, onValueChange = { joinRoomCode.value = it.uppercase() }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                         label = ComposableSingletonsBroadcastSessionDialogKt.lambda263886030,
                         placeholder = ComposableSingletonsBroadcastSessionDialogKt.lambda1547681171
                     )
                     OutlinedTextField(
-                        value = driverName.value, onValueChange = { driverName.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                        colors = fieldColors(), value = driverName.value, onValueChange = { driverName.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                         label = ComposableSingletonsBroadcastSessionDialogKt.lambda117108091,
                         placeholder = ComposableSingletonsBroadcastSessionDialogKt.lambda1571433372
                     )
@@ -177,3 +178,8 @@ private fun LinkRow(label: String, url: String, onCopy: (String) -> Unit) {
         IconButton(onClick = { onCopy(url) }, content = ComposableSingletonsBroadcastSessionDialogKt.lambda1121040905)
     }
 }
+
+@Composable
+private fun fieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedLabelColor = Color(0xFF38BDF8), unfocusedLabelColor = Color.LightGray
+)

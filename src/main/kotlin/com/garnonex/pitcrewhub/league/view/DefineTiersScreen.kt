@@ -153,7 +153,7 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
             title = { Text("New Tier") },
             text = {
                 Column {
-                    OutlinedTextField(value = newTierName.value, onValueChange = { newTierName.value = it }, label = { Text("Tier name (e.g. Pro, Am)") }, singleLine = true)
+                    OutlinedTextField(colors = leagueFieldColors(), value = newTierName.value, onValueChange = { newTierName.value = it }, label = { Text("Tier name (e.g. Pro, Am)") }, singleLine = true)
                     tierErrorMsg.value?.let { Text(it, color = Color.Red) }
                 }
             },
@@ -164,7 +164,9 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
                 ) { Text("Create", color = Color(0xFFF59E0B)) }
             },
             dismissButton = { TextButton(onClick = { showCreateTierDialog.value = false }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 
@@ -172,7 +174,7 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { editingTier.value = null },
             title = { Text("Rename Tier") },
-            text = { OutlinedTextField(value = editTierName.value, onValueChange = { editTierName.value = it }, label = { Text("Tier name") }, singleLine = true) },
+            text = { OutlinedTextField(colors = leagueFieldColors(), value = editTierName.value, onValueChange = { editTierName.value = it }, label = { Text("Tier name") }, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {
                     coroutineScope.launch {
@@ -185,7 +187,9 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
                 }) { Text("Save", color = Color(0xFFF59E0B)) }
             },
             dismissButton = { TextButton(onClick = { editingTier.value = null }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 
@@ -201,7 +205,9 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
                 ) { Text("Delete", color = Color.Red) }
             },
             dismissButton = { TextButton(onClick = { deletingTier.value = null }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 
@@ -216,10 +222,10 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
                         if (leagueMembers.value.isEmpty()) Text("This league has no members yet.", color = Color.LightGray)
                         ChipPicker(leagueMembers.value, selectedMemberForDriver.value, { it.discordUsername }) { selectedMemberForDriver.value = it }
                     } else {
-                        OutlinedTextField(value = inputDiscordUsername.value, onValueChange = { inputDiscordUsername.value = it }, label = { Text("Discord username") }, singleLine = true)
+                        OutlinedTextField(colors = leagueFieldColors(), value = inputDiscordUsername.value, onValueChange = { inputDiscordUsername.value = it }, label = { Text("Discord username") }, singleLine = true)
                     }
-                    OutlinedTextField(value = inputDriverName.value, onValueChange = { inputDriverName.value = it }, label = { Text("Driver name (optional)") }, singleLine = true)
-                    OutlinedTextField(value = inputCarNumber.value, onValueChange = { inputCarNumber.value = it }, label = { Text("Car number (optional)") }, singleLine = true)
+                    OutlinedTextField(colors = leagueFieldColors(), value = inputDriverName.value, onValueChange = { inputDriverName.value = it }, label = { Text("Driver name (optional)") }, singleLine = true)
+                    OutlinedTextField(colors = leagueFieldColors(), value = inputCarNumber.value, onValueChange = { inputCarNumber.value = it }, label = { Text("Car number (optional)") }, singleLine = true)
                     addDriverError.value?.let { Text(it, color = Color.Red) }
                 }
             },
@@ -236,7 +242,9 @@ fun DefineTiersScreen(service: LeagueApiService, onBack: () -> Unit) {
                 ) { Text("Assign", color = Color(0xFFF59E0B)) }
             },
             dismissButton = { TextButton(onClick = { targetTierForDriver.value = null }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 }

@@ -168,7 +168,7 @@ fun DriversRosterScreen(service: LeagueApiService, onBack: () -> Unit) {
                         "PSN handle" to inputPsnHandle, "PSN name" to inputPsnName, "Discord handle" to inputDiscordHandle,
                         "Discord name" to inputDiscordName, "Country" to inputCountryCode, "Race number" to inputRaceNumber
                     ).forEach { (label, state) ->
-                        OutlinedTextField(value = state.value, onValueChange = { state.value = it }, label = { Text(label) }, singleLine = true)
+                        OutlinedTextField(colors = leagueFieldColors(), value = state.value, onValueChange = { state.value = it }, label = { Text(label) }, singleLine = true)
                     }
                     ChipPicker(LeagueRole.entries.map { it.name }, inputRole.value, { LeagueRole.fromString(it).label }) { inputRole.value = it }
                     ChipPicker(listOf("ACTIVE", "INACTIVE"), inputStatus.value, { it }) { inputStatus.value = it }
@@ -205,7 +205,9 @@ fun DriversRosterScreen(service: LeagueApiService, onBack: () -> Unit) {
                 ) { Text("Save", color = Color(0xFFF59E0B)) }
             },
             dismissButton = { TextButton(onClick = { showAddEditDialog.value = false }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 
@@ -223,7 +225,9 @@ fun DriversRosterScreen(service: LeagueApiService, onBack: () -> Unit) {
                 }) { Text("Remove", color = Color.Red) }
             },
             dismissButton = { TextButton(onClick = { deletingDriver.value = null }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 
@@ -259,7 +263,9 @@ fun DriversRosterScreen(service: LeagueApiService, onBack: () -> Unit) {
                 ) { Text(if (isImporting.value) "Importing..." else "Import", color = Color(0xFFF59E0B)) }
             },
             dismissButton = { TextButton(onClick = { showCsvPreviewDialog.value = false }) { Text("Cancel", color = Color.LightGray) } },
-            containerColor = Color(0xFF1E293B)
+            containerColor = Color(0xFF1E293B),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 }

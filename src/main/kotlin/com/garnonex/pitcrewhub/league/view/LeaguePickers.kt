@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -36,3 +37,14 @@ internal fun <T> ChipPicker(items: List<T>, selected: T?, label: (T) -> String, 
         }
     }
 }
+
+/** Text field colours of the league screens: light text on their dark panels. */
+@Composable
+internal fun leagueFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    cursorColor = Color(0xFFF59E0B),
+    focusedBorderColor = Color(0xFFF59E0B),
+    focusedLabelColor = Color(0xFFF59E0B),
+    unfocusedLabelColor = Color.LightGray
+)
