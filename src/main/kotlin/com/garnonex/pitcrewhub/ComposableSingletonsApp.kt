@@ -17,6 +17,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,8 +26,13 @@ import androidx.compose.ui.unit.dp
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 import com.garnonex.pitcrewhub.data.PlayerProfileEntity
 import com.garnonex.pitcrewhub.data.SavedLapEntity
+import com.garnonex.pitcrewhub.broadcast.BroadcastSessionDialog
 import com.garnonex.pitcrewhub.league.service.LeagueApiService
 import com.garnonex.pitcrewhub.league.view.DefineTiersScreen
+import com.garnonex.pitcrewhub.league.view.StandingsScreen
+import com.garnonex.pitcrewhub.league.view.LeagueDashboardScreen
+import com.garnonex.pitcrewhub.league.view.DriversRosterScreen
+import com.garnonex.pitcrewhub.league.view.AutomatedStatsScreen
 import com.garnonex.pitcrewhub.league.view.LeagueDetailScreen
 import com.garnonex.pitcrewhub.league.view.admin.LeagueAdminScreen
 import com.garnonex.pitcrewhub.navigation.AppTopBar
@@ -135,6 +142,9 @@ internal fun screenContentBody(
                 // --------------------------------
 
                 AppScreen.Home -> {
+                    // Home's Live Broadcast card opens the broadcast dialog.
+                    var showBroadcastDialog by remember { mutableStateOf(false) }
+                    if (showBroadcastDialog) BroadcastSessionDialog(telemetryService) { showBroadcastDialog = false }
                     HomeScreen(
                         telemetryService = telemetryService,
                         onNavigate = { target, startShare, isPro ->
@@ -149,6 +159,7 @@ internal fun screenContentBody(
                         },
                         onNavigateToProfile = onNavigateToProfile,
                         onOpenDrawer = openDrawer,
+                        onTriggerBroadcast = { showBroadcastDialog = true },
                         // Without a trigger the Patreon card takes the Discord check to the profile.
                         onTriggerPatreon = null,
                     )
@@ -200,12 +211,66 @@ internal fun screenContentBody(
                     )
                 }
                 AppScreen.ReferenceLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.LeagueDashboard -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.LeagueDetail -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.LeagueAdmin -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.DefineTiers -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.Standings -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.LeagueDrivers -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.CreateSeason -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+
+                AppScreen.LeagueDashboard -> {
+                    // League screens render inside a Column with their own AppTopBar and fixed
+                    // dark background.
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        AppTopBar(title = "League Racing", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.Home }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        LeagueDashboardScreen(apiService = leagueApiService, onNavigateToDetail = { id ->
+                            currentLeagueId = id
+                            currentScreen = AppScreen.LeagueDetail
+                        }, onNavigateToAdmin = { currentScreen = AppScreen.LeagueAdmin })
+                    }
+                }
+
+                AppScreen.LeagueDetail -> {
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        // On the league detail and admin screens, the top bar's home action
+                        // returns to LeagueDashboard, not Home.
+                        AppTopBar(title = "League Detail", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.LeagueDashboard }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        // If no league id has been chosen, only the top bar is shown.
+                        currentLeagueId?.let { id ->
+                            LeagueDetailScreen(leagueId = id, apiService = leagueApiService, onBack = { currentScreen = AppScreen.LeagueDashboard })
+                        }
+                    }
+                }
+
+                AppScreen.LeagueAdmin -> {
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        AppTopBar(title = "League Admin", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.LeagueDashboard }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        // This callback ignores any league id and always returns to
+                        // LeagueDashboard.
+                        LeagueAdminScreen(service = leagueApiService, onNavigateToLeague = { currentScreen = AppScreen.LeagueDashboard })
+                    }
+                }
+
+                AppScreen.DefineTiers -> {
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        AppTopBar(title = "Define Tiers", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.Home }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        DefineTiersScreen(service = leagueApiService, onBack = { currentScreen = AppScreen.Home })
+                    }
+                }
+
+                AppScreen.Standings -> {
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        AppTopBar(title = "League Standings", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.Home }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        StandingsScreen(apiService = leagueApiService, onBack = { currentScreen = AppScreen.Home })
+                    }
+                }
+
+                AppScreen.LeagueDrivers -> {
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        AppTopBar(title = "Driver Roster", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.Home }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        DriversRosterScreen(service = leagueApiService, onBack = { currentScreen = AppScreen.Home })
+                    }
+                }
+
+                AppScreen.CreateSeason -> {
+                    Column(modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A))) {
+                        AppTopBar(title = "Create a Season", onMenuClick = openDrawer, onNavigateToHome = { currentScreen = AppScreen.Home }, telemetryStatus = status, onNavigateToProfile = onNavigateToProfile)
+                        AutomatedStatsScreen(service = leagueApiService, onBack = { currentScreen = AppScreen.Home })
+                    }
+                }
     }
 }

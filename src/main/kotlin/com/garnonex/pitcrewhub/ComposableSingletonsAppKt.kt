@@ -51,6 +51,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
+import com.garnonex.pitcrewhub.broadcast.BroadcastSessionDialog
 import com.garnonex.pitcrewhub.league.service.LeagueApiService
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -935,6 +936,12 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
             }
         }
 
+        // The drawer's Live Broadcast entry opens the broadcast dialog over the current screen.
+        val showBroadcastDialogState = remember { mutableStateOf(false) }
+        if (showBroadcastDialogState.value) {
+            BroadcastSessionDialog(telemetryService) { showBroadcastDialogState.value = false }
+        }
+
         AppNavigationLayout(
             currentScreenState.value,
             { screen ->
@@ -951,6 +958,7 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
             onTriggerShareLap = {
                 navigateFromHome(coroutineScope, startSavedLapsInShareModeState, globalIsCheckingProStatusState, globalIsProUserState, showGlobalProRequiredDialogState, sonyAuthService, currentScreenState, AppScreen.SavedLaps, true, false)
             },
+            onTriggerBroadcast = { showBroadcastDialogState.value = true },
             telemetryStatus = statusState.value
         ) { navigationAction ->
             AppScreenContent(

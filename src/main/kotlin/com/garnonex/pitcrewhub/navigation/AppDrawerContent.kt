@@ -19,6 +19,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.Leaderboard
+import androidx.compose.material.icons.filled.FormatListNumbered
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.EmojiEvents
 import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Compare
@@ -169,6 +174,16 @@ fun AppDrawerContent(
                     NavigationItem.Destination(I18n.get(StringKey.NAV_DRIVER_STATS, lang), Icons.Default.BarChart, AppScreen.GtStats, isSubItem = true),
                     NavigationItem.Destination(I18n.get(StringKey.NAV_DAILY_RACES, lang), Icons.Default.Flag, AppScreen.DailyRaces, isSubItem = true),
                     NavigationItem.Destination(I18n.get(StringKey.NAV_TIME_TRIALS, lang), Icons.Default.Timer, AppScreen.TimeTrials, isSubItem = true),
+                )
+            ),
+            NavigationItem.Group(
+                "League Management", Icons.Default.EmojiEvents,
+                listOf(
+                    NavigationItem.Destination("League Racing", Icons.Default.EmojiEvents, AppScreen.LeagueDashboard, true, true),
+                    NavigationItem.Destination("Drivers", Icons.Default.Group, AppScreen.LeagueDrivers, true, true),
+                    NavigationItem.Destination("Create a Season 🚧", Icons.Default.Add, AppScreen.CreateSeason, true, true),
+                    NavigationItem.Destination("Define Tiers 🚧", Icons.Default.FormatListNumbered, AppScreen.DefineTiers, true, true),
+                    NavigationItem.Destination("Standings 🚧", Icons.Default.Leaderboard, AppScreen.Standings, true, true)
                 )
             ),
             NavigationItem.Group(
