@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.LocalUriHandler
 
 import co.touchlab.kermit.Logger
 import co.touchlab.kermit.Severity
@@ -46,7 +47,7 @@ fun App() {
     val appLanguage by appLanguageFlow.collectAsState(initial)
 
     // Children that read LocalAppLanguage recompose with each new language the flow emits.
-    CompositionLocalProvider(LocalAppLanguage provides appLanguage) {
+    CompositionLocalProvider(LocalAppLanguage provides appLanguage, LocalUriHandler provides rememberBrowserUriHandler()) {
         // The content is the compiled singleton lambda, so App.kt declares no capture-free composable
         // lambda of its own (ComposableSingletons.kt holds that class name).
         MaterialTheme(typography = typography, content = `lambda$1490660728`)

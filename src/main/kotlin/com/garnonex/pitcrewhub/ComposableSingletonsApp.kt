@@ -16,6 +16,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garnonex.pitcrewhub.about.view.AboutScreen
+import com.garnonex.pitcrewhub.about.view.OpenSourceReferencesDialog
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 import com.garnonex.pitcrewhub.data.PlayerProfileEntity
 import com.garnonex.pitcrewhub.data.SavedLapEntity
@@ -197,11 +201,29 @@ internal fun screenContentBody(
                 AppScreen.StatsComparison -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.DailyRaces -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.TimeTrials -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.UserProfile -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.UserProfile -> {
+                    UserProfileScreen(
+                        onBack = { currentScreen = previousScreen },
+                        onOpenDrawer = openDrawer,
+                        // Patreon is linked on the About screen's Patreon card
+                        onNavigateToPatreon = { currentScreen = AppScreen.About },
+                        onRefreshProStatus = fetchProStatus
+                    )
+                }
                 AppScreen.SavedLaps -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.TelemetryReplay -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.CompareLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.About -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.About -> {
+                    var showReferences by remember { mutableStateOf(false) }
+                    AboutScreen(
+                        onMenuClick = openDrawer,
+                        onNavigateToProfile = onNavigateToProfile,
+                        onNavigateToReferences = { showReferences = true },
+                        telemetryStatus = status,
+                        currentTime = getCurrentTimeHHmm()
+                    )
+                    if (showReferences) OpenSourceReferencesDialog(onDismiss = { showReferences = false })
+                }
                 AppScreen.ImportLap -> {
                     CloudSearchScreen(
                         title = "Import Lap",

@@ -895,7 +895,7 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
                     if (token.isBlank()) {
                         currentScreenState.value = AppScreen.Auth
                     } else {
-                        fetchProStatus()
+                        validateStoredSession(token, fetchProStatus, currentScreenState)
                     }
                 }
             } else if (savedUsername == "Guest") {

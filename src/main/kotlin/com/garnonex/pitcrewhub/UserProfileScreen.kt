@@ -102,9 +102,8 @@ fun UserProfileScreen(
         topBar = {
             AppTopBar(
                 title = "User Profile",
-                onOpenDrawer = onOpenDrawer,
-                onBack = onBack,
-                onStatusClick = {}
+                onMenuClick = onOpenDrawer,
+                onBackClick = onBack
             )
         }
     ) { paddingValues ->

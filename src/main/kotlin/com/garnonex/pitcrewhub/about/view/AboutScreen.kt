@@ -112,9 +112,9 @@ fun AboutScreen(
         AppTopBar(
             title = "About Pit Crew Hub",
             onMenuClick = onMenuClick,
-            telemetryStatus = telemetryStatus,
+            telemetryStatus = telemetryStatus ?: TelemetryStatus.Disconnected,
             currentTime = currentTime,
-            onProfileClick = onNavigateToProfile
+            onNavigateToProfile = onNavigateToProfile
         )
 
         // --- Scrollable Content Area ---
@@ -145,11 +145,11 @@ fun AboutScreen(
                 // Receives the current status value, not the holder, so the card only displays it;
                 // all writes happen here or in linkPatreon.
                 PatreonCard(
-                    linkedStatus = patreonStatus.value,
-                    onJoinClick = {
+                    patreonStatus = patreonStatus.value,
+                    onOpenCampaignUrl = {
                         uriHandler.openUri("https://patreon.com/examplecreator?utm_medium=unknown&utm_source=join_link&utm_campaign=creatorshare_creator&utm_content=copyLink")
                     },
-                    onVerifyClick = {
+                    onLinkAccount = {
                         coroutineScope.launch {
                             // Runs in a coroutine, so the click handler returns right away. Every
                             // tap launches a separate coroutine, and isLinking is the only flag
