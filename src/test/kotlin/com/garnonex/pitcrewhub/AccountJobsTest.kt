@@ -17,7 +17,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Discord sign-in, the session check at start, and Patreon linking, against the stand-in server. */
+/** Discord sign-in, log out and Patreon linking, against the stand-in server. */
 class AccountJobsTest {
     companion object {
         @JvmStatic
@@ -49,22 +49,6 @@ class AccountJobsTest {
         assertEquals(token, readSessionToken())
         assertEquals(stubs.AccountStub.USERNAME, readSavedUsername())
         assertEquals(stubs.AccountStub.DISCORD_ID, readSavedDiscordId())
-    }
-
-    @Test
-    fun `stored session checked at start - valid keeps it and fetches pro status, rejected clears it and shows Auth`() = runBlocking {
-        val token = signIn()
-        val screen: MutableState<AppScreen> = mutableStateOf(AppScreen.Home)
-        var proFetched = false
-        validateStoredSession(token, { proFetched = true }, screen)
-        assertEquals(AppScreen.Home, screen.value)
-        assertTrue(proFetched)
-        assertEquals(token, readSessionToken())
-
-        validateStoredSession("not-issued-by-the-server", { proFetched = false }, screen)
-        assertEquals(AppScreen.Auth, screen.value)
-        assertTrue(proFetched)
-        assertNull(readSessionToken())
     }
 
     @Test

@@ -25,11 +25,13 @@ class StartScreenTest {
             if (!System.getProperty("user.home").contains("pitcrewhub-test")) {
                 System.setProperty("user.home", Files.createTempDirectory("pitcrewhub-test").toString())
             }
+            // The stored session is checked against the stand-in; one JVM runs every test class.
+            runCatching { stubs.startStubServer(System.getenv("PITCREWHUB_SERVER").substringAfterLast(':').toInt()) }
         }
     }
 
-    /** Composes the app body headless until the session check leaves CheckingSession. */
-    private fun startScreen(): Pair<AppScreen, Int> {
+    /** Composes the app body headless until the session check leaves CheckingSession (and [until] holds). */
+    private fun startScreen(until: (AppScreen, Int) -> Boolean = { _, _ -> true }): Pair<AppScreen, Int> {
         val screen = mutableStateOf(AppScreen.CheckingSession)
         var proChecks = 0
         // A set console address: the telemetry service never searches the network.
@@ -52,7 +54,7 @@ class StartScreenTest {
             while (System.nanoTime() - start < 10_000_000_000L) {
                 scene.render(System.nanoTime() - start)
                 Thread.sleep(20)
-                if (screen.value != AppScreen.CheckingSession) {
+                if (screen.value != AppScreen.CheckingSession && until(screen.value, proChecks)) {
                     // a few more frames, so the check's follow-up launch has run
                     repeat(10) { scene.render(System.nanoTime() - start); Thread.sleep(20) }
                     break
@@ -79,10 +81,18 @@ class StartScreenTest {
 
     @Test
     fun storedSessionOpensHomeAndChecksPro() {
-        runBlocking { clearSession(); saveSession("token-1", "racer", "", null, null) }
-        val (screen, proChecks) = startScreen()
+        runBlocking { clearSession(); saveSession(stubs.AccountStub.issueToken(), "racer", "", null, null) }
+        // the second pro check comes once the stand-in has accepted the session
+        val (screen, proChecks) = startScreen { _, checks -> checks == 2 }
         assertEquals(AppScreen.Home, screen)
         assertEquals(2, proChecks)
+    }
+
+    @Test
+    fun rejectedSessionIsClearedAndFallsBackToAuth() {
+        runBlocking { clearSession(); saveSession("token-the-server-never-issued", "racer", "", null, null) }
+        assertEquals(AppScreen.Auth to 1, startScreen { screen, _ -> screen == AppScreen.Auth })
+        assertEquals(null, runBlocking { readSessionToken() })
     }
 
     @Test
