@@ -24,6 +24,7 @@ fun Route.stubRoutes() {
     lapRoutes()
     discordLapShareRoutes()
     discordShareRoutes()
+    voiceRoutes()
 }
 
 fun Application.stubModule() {

@@ -1,8 +1,13 @@
 package com.garnonex.pitcrewhub
 
 import co.touchlab.kermit.Logger
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * Holds the voice pack catalogue plus per-pack download state, keyed by TtsVoicePack.id.
@@ -102,4 +107,41 @@ object TtsModelDownloader {
                isTtsModelFileExists(pack.subDir, pack.tokensFileName)
     }
 
+    /** The espeak-ng data that the Piper packs read, one zip for all packs. */
+    private const val ESPEAK_NG_DATA_URL = "https://models.example/espeak-ng-data/resolve/main/espeak-ng-data.zip"
+
+    /**
+     * Downloads the pack's model, tokens and lexicon into its subDir, and the espeak-ng data once for the
+     * Piper packs, publishing progress and the downloading flag under the pack id. Returns false when a
+     * download of this pack is already running or any file fails; files already written stay.
+     */
+    suspend fun downloadModel(pack: TtsVoicePack): Boolean = withContext(Dispatchers.IO) {
+        if (_isDownloadingFlow.value[pack.id] == true) return@withContext false
+        _isDownloadingFlow.value = _isDownloadingFlow.value + (pack.id to true)
+        _downloadProgressFlow.value = _downloadProgressFlow.value + (pack.id to 0f)
+        try {
+            val files = listOf(pack.modelUrl to pack.modelFileName, pack.tokensUrl to pack.tokensFileName, pack.lexiconUrl to pack.lexiconFileName)
+            val needsEspeakData = pack.id != "en_US-ljspeech" &&
+                !java.io.File(getTtsModelDirectoryPath(), "espeak-ng-data").isDirectory
+            val steps = files.size + if (needsEspeakData) 1 else 0
+            files.forEachIndexed { index, (url, fileName) ->
+                writeTtsModelFile(pack.subDir, fileName, fetch(url))
+                _downloadProgressFlow.value = _downloadProgressFlow.value + (pack.id to (index + 1f) / steps)
+            }
+            if (needsEspeakData) unzipTtsData(fetch(ESPEAK_NG_DATA_URL))
+            _downloadProgressFlow.value = _downloadProgressFlow.value + (pack.id to 1f)
+            true
+        } catch (e: Exception) {
+            logger.e(e) { "Voice pack ${pack.id} download failed" }
+            false
+        } finally {
+            _isDownloadingFlow.value = _isDownloadingFlow.value + (pack.id to false)
+        }
+    }
+
+    private suspend fun fetch(url: String): ByteArray {
+        val response = httpClient.get(url)
+        if (!response.status.isSuccess()) throw IllegalStateException("$url: HTTP ${response.status.value}")
+        return response.readRawBytes()
+    }
 }

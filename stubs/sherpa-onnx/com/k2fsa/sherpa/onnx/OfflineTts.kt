@@ -1,6 +1,7 @@
 // Stand-in for sherpa-onnx's offline text-to-speech (not on Maven Central): the configuration builders and
 // OfflineTts with the members JvmSherpaTtsEngine calls. The voice model is not run: speech is handed on to the
-// machine's espeak-ng (Debian package espeak-ng), which writes the WAV.
+// machine's espeak-ng (Debian package espeak-ng), which writes the WAV. A model file that starts with
+// "espeak-ng voice NAME" (as the stand-in server's voice packs do) picks espeak-ng's voice NAME.
 package com.k2fsa.sherpa.onnx
 
 class OfflineTtsVitsModelConfig(
@@ -57,10 +58,15 @@ class GeneratedAudio(private val wav: ByteArray) {
 }
 
 class OfflineTts(val config: OfflineTtsConfig) {
+    private val voice: String = config.model?.vits?.model?.let { path ->
+        runCatching { java.io.File(path).useLines { it.firstOrNull() } }.getOrNull()
+            ?.takeIf { it.startsWith("espeak-ng voice ") }?.removePrefix("espeak-ng voice ")?.trim()
+    } ?: "en"
+
     /** Speaks [text] with espeak-ng at [speed] times its normal rate; [sid] (speaker id) is not used. */
     fun generate(text: String, sid: Int, speed: Float): GeneratedAudio {
         val wordsPerMinute = (175 * speed).toInt().toString()
-        val process = ProcessBuilder("espeak-ng", "--stdout", "-s", wordsPerMinute, text)
+        val process = ProcessBuilder("espeak-ng", "--stdout", "-v", voice, "-s", wordsPerMinute, text)
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val wav = process.inputStream.readBytes()
         process.waitFor()

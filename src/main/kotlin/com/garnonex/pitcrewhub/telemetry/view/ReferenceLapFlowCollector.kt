@@ -27,7 +27,7 @@ internal class ReferenceLapFlowCollector(
         // Frames outside a race or while paused reach neither engine. Because of this, the
         // shift-tone engine always receives inRace = true and isPaused = false.
         if (!value.inRace || value.isPaused) return
-        if (referenceLapEngine.isLoaded) {
+        if (referenceLapEngine.isLoaded()) {
             // Prefers the service's active track name, then the long name of the announced track
             // id. The name is null when neither is known.
             referenceLapEngine.evaluate(
@@ -40,13 +40,13 @@ internal class ReferenceLapFlowCollector(
         }
         // `&&` short-circuits, so the shift-tone engine sees no frames while the tone is disabled.
         if (shiftToneEnabled.value && shiftToneEngine.processTelemetry(
-                rpm = value.rpm,
-                gear = value.currentGear,
+                currentRpm = value.rpm,
+                currentGear = value.currentGear.toInt(),
                 throttle = value.throttle,
                 brake = value.brake,
-                speedKmh = value.carSpeed,
-                rpmRevWarning = value.rpmRevWarning,
-                rpmRevLimiter = value.rpmRevLimiter,
+                carSpeed = value.carSpeed,
+                revWarningRpm = value.rpmRevWarning.toInt(),
+                revLimitRpm = value.rpmRevLimiter.toInt(),
                 carId = value.carId,
                 inRace = value.inRace,
                 isPaused = value.isPaused,

@@ -5,7 +5,7 @@ import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.data.SavedLapEntity
 import com.garnonex.pitcrewhub.data.isEligibleForReference
 
-private suspend fun toggleReferenceLap(
+internal suspend fun toggleReferenceLap(
     lap: SavedLapEntity,
     refLapMapping: State<Map<String, Long>>,
 ) {
@@ -16,7 +16,7 @@ private suspend fun toggleReferenceLap(
     // Tapping the current reference clears it. Any other lap replaces it only if eligible.
     if (isCurrentlyReference) {
         SettingsManager.clearReferenceLap(lap.trackName, lap.carId)
-    } else if (isEligibleForReference(lap)) {
+    } else if (lap.isEligibleForReference()) {
         SettingsManager.setReferenceLap(lap.trackName, lap.carId, lap.id)
     }
 }
