@@ -3,7 +3,7 @@ package com.garnonex.pitcrewhub
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.UriHandler
-import com.garnonex.pitcrewhub.about.view.linkPatreonAccount
+import com.garnonex.pitcrewhub.about.view.linkPatreon
 import com.garnonex.pitcrewhub.patreon.api.PatreonApiClient
 import com.garnonex.pitcrewhub.patreon.model.PatreonStatus
 import java.io.File
@@ -69,7 +69,7 @@ class AccountJobsTest {
         val status = mutableStateOf(PatreonStatus())
         val isLinking = mutableStateOf(false)
         val needsLogin = mutableStateOf(false)
-        linkPatreonAccount(uriHandler, needsLogin, isLinking, status)
+        linkPatreon(uriHandler, needsLogin, isLinking, status)
         assertTrue(opened.last().startsWith("https://www.patreon.com/oauth2/authorize?"))
         assertTrue(status.value.connected)
         assertFalse(status.value.isPatron)
@@ -83,7 +83,7 @@ class AccountJobsTest {
     fun `Patreon linking without a Discord session only asks to sign in`() = runBlocking {
         saveGuestSession("Guest")
         val needsLogin = mutableStateOf(false)
-        linkPatreonAccount(uriHandler, needsLogin, mutableStateOf(false), mutableStateOf(PatreonStatus()))
+        linkPatreon(uriHandler, needsLogin, mutableStateOf(false), mutableStateOf(PatreonStatus()))
         assertTrue(needsLogin.value)
         assertTrue(opened.isEmpty())
     }
