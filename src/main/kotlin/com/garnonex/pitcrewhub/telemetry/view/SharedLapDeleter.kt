@@ -12,8 +12,8 @@ class SharedLapDeleter(
     private val lapDao: SavedLapDao,
     private var savedLaps: MutableState<List<SavedLapEntity>>,
     private var sharedLapsList: MutableState<List<TelemetryLapDto>>,
-    private var sharedLapsSuccessMsg: MutableState<String>,
-    private var sharedLapsError: MutableState<String>,
+    private var sharedLapsSuccessMsg: MutableState<String?>,
+    private var sharedLapsError: MutableState<String?>,
     private var isDeletingSharedLap: MutableState<Boolean>,
     private var sharedLapToDelete: MutableState<TelemetryLapDto?>
 ) {
@@ -56,7 +56,7 @@ class SharedLapDeleter(
 private fun setSavedLaps(state: MutableState<List<SavedLapEntity>>, value: List<SavedLapEntity>) { state.value = value }
 private fun getSharedLapsList(state: MutableState<List<TelemetryLapDto>>): List<TelemetryLapDto> = state.value
 private fun setSharedLapsList(state: MutableState<List<TelemetryLapDto>>, value: List<TelemetryLapDto>) { state.value = value }
-private fun setSharedLapsSuccessMsg(state: MutableState<String>, value: String) { state.value = value }
-private fun setSharedLapsError(state: MutableState<String>, value: String) { state.value = value }
+private fun setSharedLapsSuccessMsg(state: MutableState<String?>, value: String) { state.value = value }
+private fun setSharedLapsError(state: MutableState<String?>, value: String) { state.value = value }
 private fun setIsDeletingSharedLap(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setSharedLapToDelete(state: MutableState<TelemetryLapDto?>, value: TelemetryLapDto?) { state.value = value }

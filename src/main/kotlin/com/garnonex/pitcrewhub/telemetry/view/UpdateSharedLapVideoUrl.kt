@@ -12,7 +12,7 @@ internal fun UpdateSharedLapVideoUrl(
     lapDao: SavedLapDao,
     sharedLapsList: MutableState<List<TelemetryLapDto>>,
     savedLaps: MutableState<List<SavedLapEntity>>,
-    sharedLapsSuccessMsg: MutableState<String>,
+    sharedLapsSuccessMsg: MutableState<String?>,
     sharedLapToEditVideo: MutableState<TelemetryLapDto?>,
     saveVideoUrlError: MutableState<String?>,
     isSavingVideoUrl: MutableState<Boolean>,
