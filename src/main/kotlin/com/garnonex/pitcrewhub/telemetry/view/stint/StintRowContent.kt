@@ -58,7 +58,7 @@ internal fun StintRowContent(
         // --- LEFT SIDE: SELECT ---
         Checkbox(
             checked = isSelected,
-            onCheckedChange = { selectedStintRoles.remove(stint.sessionId) },
+            onCheckedChange = { selectedStintRoles.remove(stint.stintId) },
             colors = CheckboxDefaults.colors(checkedColor = Color(0xFF0284C7), checkmarkColor = Color.White)
         )
 
@@ -173,7 +173,7 @@ internal fun StintRowContent(
                                 )
                             },
                             onClick = {
-                                selectedStintRoles[stint.sessionId] = role
+                                selectedStintRoles[stint.stintId] = role
                                 showRoleMenu.value = false
                             }
                         )

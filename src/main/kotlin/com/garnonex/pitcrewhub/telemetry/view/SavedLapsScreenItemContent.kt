@@ -19,6 +19,8 @@ import com.garnonex.pitcrewhub.data.SavedLapEntity
 import com.garnonex.pitcrewhub.data.SavedRaceDao
 import com.garnonex.pitcrewhub.data.SavedRaceEntity
 import com.garnonex.pitcrewhub.data.SavedStintDao
+import com.garnonex.pitcrewhub.data.SavedStintEntity
+import com.garnonex.pitcrewhub.StorageStats
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,12 +35,12 @@ internal class SavedLapsScreenItemContent(
     private val handleShareLap: (SavedLapEntity) -> Unit,
     private val handleCompareSelect: (SavedLapEntity) -> Unit,
     private val isLapShareable: (SavedLapEntity) -> Boolean,
-    private val lapFuelMap: SnapshotStateMap<Long, Double?>,
+    private val lapFuelMap: SnapshotStateMap<Long, Pair<Float, Float>>,
     private val canUseVideoSync: Boolean,
     private val handleLinkVideo: (SavedLapEntity) -> Unit,
     private val triggerReplayLapWithVideo: (SavedLapEntity) -> Unit,
     private val handleToggleReferenceLap: (SavedLapEntity) -> Unit,
-    private val selectedStintIds: SnapshotStateList<Long>,
+    private val selectedStintIds: SnapshotStateList<String>,
     private val coroutineScope: CoroutineScope,
     private val lapDao: SavedLapDao,
     private val stintDao: SavedStintDao,
@@ -50,24 +52,23 @@ internal class SavedLapsScreenItemContent(
     private val compareLap1: MutableState<SavedLapEntity?>,
     private val compareLap2: MutableState<SavedLapEntity?>,
     private val measurementSystem: State<MeasurementSystem>,
-    private val refLapMapping: State<Map<Long, Long>>,
+    private val refLapMapping: State<Map<String, Long>>,
     private val isStintSelectionMode: MutableState<Boolean>,
     private val stintForTirePicker: MutableState<SavedStintGroup?>,
     private val stintForCommentDialog: MutableState<SavedStintGroup?>,
     private val savedLaps: MutableState<List<SavedLapEntity>>,
     private val uniqueTracks: MutableState<List<String>>,
     private val uniqueCars: MutableState<List<String>>,
-    private val storageStats: MutableState<StorageStats?>,
-    private val persistentStints: MutableState<List<SavedStintGroup>>,
+    private val storageStats: MutableState<StorageStats>,
+    private val persistentStints: MutableState<List<SavedStintEntity>>,
     private val savedRaces: MutableState<List<SavedRaceEntity>>,
     private val stintToDelete: MutableState<SavedStintGroup?>,
-    private val stintToSplit: MutableState<SavedStintGroup?>
-) : @Composable (LazyItemScope.(Int) -> Unit)
+    private val stintToSplit: MutableState<Pair<SavedStintGroup, Set<Long>>?>
+)
 {
-    // The receiver of the implemented extension function type arrives as the first parameter, so
-    // the class can be used directly as a lazy list item content.
+    // The lazy item scope arrives as the first parameter, as in a lazy list item content.
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int)
+    operator fun invoke(itemScope: LazyItemScope, index: Int)
     {
         val stint = items[index]
 
@@ -117,6 +118,7 @@ internal class SavedLapsScreenItemContent(
                             ids.add(stint.stintId)
                         }
                     }
+                    Unit
                 }
             }
             val rememberedFunction15 = remember(stint) { { stintForTirePicker.value = stint } }
@@ -127,28 +129,11 @@ internal class SavedLapsScreenItemContent(
                 remember(coroutineScope, lapDao, stint, stintDao, raceDao) {
                     {
                         coroutineScope.launch {
-                            // Laps are deleted before their stint, both in one IO block, so the
-                            // reload below never sees the stint without its laps already gone.
-                            withContext(Dispatchers.IO) {
-                                lapDao.deleteLapsForStint(stint.stintId)
-                                stintDao.deleteStint(stint.stintId)
-                            }
-                            // After the delete, every cached list is reloaded. The track and car
-                            // lists are derived from the fresh savedLaps, so they must be assigned
-                            // after it.
-                            savedLaps.value = withContext(Dispatchers.IO) { lapDao.getAllLapsOnce() }
-                            // Blank track names are dropped; laps with a null car are skipped on
-                            // the next line.
-                            uniqueTracks.value = savedLaps.value.map { it.track }.filter { it.isNotBlank() }.distinct().sorted()
-                            uniqueCars.value = savedLaps.value.mapNotNull { it.car }.distinct().sorted()
-                            persistentStints.value = withContext(Dispatchers.IO) { stintDao.getAllStintsOnce() }
-                            savedRaces.value = withContext(Dispatchers.IO) { raceDao.getAllRacesOnce() }
-                            // Counts are taken only after both savedLaps and persistentStints are
-                            // reloaded, so the stats reflect the deletion.
-                            storageStats.value = StorageStats(
-                                totalLaps      = savedLaps.value.size,
-                                totalStints    = persistentStints.value.size,
-                                uncategorized  = savedLaps.value.count { it.isUncategorized }
+                            // The laps go with their files and reference settings, then the stint, and
+                            // every list is reloaded.
+                            deleteStintWithLaps(
+                                stint, stintDao, selectedStintIds, lapDao, stintToDelete, coroutineScope, raceDao,
+                                savedLaps, uniqueTracks, uniqueCars, storageStats, persistentStints, savedRaces
                             )
                         }
                         // Returns Unit instead of the launched Job, so the lambda has the type ()
@@ -159,7 +144,7 @@ internal class SavedLapsScreenItemContent(
             else null
             val rememberedFunction20 = remember(stint) { { stintToDelete.value = stint } }
             // The lap argument is ignored; the split always targets the whole stint.
-            val rememberedFunction21 = remember(stint) { { _: SavedLapEntity -> stintToSplit.value = stint } }
+            val rememberedFunction21 = remember(stint) { { _: SavedLapEntity -> stintToSplit.value = stint to emptySet() } }
 
             StintCard(
                 stint = stint,

@@ -17,7 +17,7 @@ import com.garnonex.pitcrewhub.telemetry.view.formatLapTime
 
 // Race summary row: laps, race time, pit time, average pace and best lap.
 @Composable
-private fun RaceEventCardStats(
+internal fun RaceEventCardStats(
     consolidation: RaceConsolidationStats,
     totalRaceTimeMs: Long,
     totalPitTimeMs: Long,

@@ -53,8 +53,8 @@ fun calculateSingleStintPace(
     if (laps.isEmpty()) {
         return StintPaceStats(
             totalTimeMs = 0L,
-            grossAvgPaceMs = 0,
-            netAvgPaceMs = 0,
+            grossAvgMs = 0,
+            netAvgMs = 0,
             pitOutExtraMs = 0L,
             pitInExtraMs = 0L,
             totalPitExtraMs = 0L,
@@ -106,8 +106,8 @@ fun calculateSingleStintPace(
 
     return StintPaceStats(
         totalTimeMs = totalTimeMs,
-        grossAvgPaceMs = grossAvgMs,
-        netAvgPaceMs = netAvgMs,
+        grossAvgMs = grossAvgMs,
+        netAvgMs = netAvgMs,
         pitOutExtraMs = pitOutExtraMs,
         pitInExtraMs = pitInExtraMs,
         totalPitExtraMs = totalPitExtraMs,

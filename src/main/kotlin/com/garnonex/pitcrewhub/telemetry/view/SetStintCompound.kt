@@ -44,7 +44,7 @@ suspend fun setStintCompound(
     val existing = stintDao.getStintById(targetUuid)
         ?: SavedStintEntity(id = targetUuid, createdAt = now)
     val updated = existing.copy(
-        compound = compound?.code,
+        tireType = compound?.code,
         updatedAt = now
     )
     stintDao.insertOrUpdateStint(updated)

@@ -36,7 +36,7 @@ internal suspend fun splitStintAndRefresh(
     segments.forEachIndexed { segIdx, segment ->
         val newGroupId = if (
             segIdx == 0 &&
-            targetStint.isPersistent() &&
+            targetStint.isPersistent &&
             targetStint.stintId.isNotBlank()
         ) {
             // The first segment keeps the persistent stint's id, so that row is updated in place.
@@ -62,12 +62,12 @@ internal suspend fun splitStintAndRefresh(
         // segIdx, so three segments created together get timestamps now, now+1 and now+2 and keep
         // their order.
         val base = existing ?: SavedStintEntity(
-            stintId = newGroupId,
+            id = newGroupId,
             createdAt = now + segIdx
         )
         stintDao.insertOrUpdateStint(
             base.copy(
-                tireCompound = segment.tireType,
+                tireType = segment.tireType,
                 comment = segment.comment,
                 raceId = parentRaceId,
                 stintRole = roleForSegment,
@@ -88,7 +88,7 @@ internal suspend fun splitStintAndRefresh(
             .sortedBy { stintRow ->
                 // Earliest lap belonging to the stint decides its position.
                 allLapsForSort
-                    .filter { it.stintUuid == stintRow.stintId }
+                    .filter { it.stintUuid == stintRow.id }
                     .minOfOrNull { it.id } ?: Long.MAX_VALUE
             }
         orderedNonQuali.forEachIndexed { idx, stintRow ->

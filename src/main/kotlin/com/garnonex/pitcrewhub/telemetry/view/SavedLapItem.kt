@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 
+import com.garnonex.pitcrewhub.MeasurementSystem
 import com.garnonex.pitcrewhub.data.SavedLapEntity
 import com.garnonex.pitcrewhub.telemetry.api.TelemetryLapDto
 
@@ -29,11 +30,11 @@ internal class SavedLapItem(
     private val uriHandler: UriHandler,
     private val measurementSystem: State<MeasurementSystem>,
     private val handleDownloadCloudLap: (TelemetryLapDto) -> Unit,
-    private val onReplayLap: (TelemetryLapDto) -> Unit,
+    private val onReplayLap: (SavedLapEntity) -> Unit,
     private val handleCompareSelect: (SavedLapEntity) -> Unit,
     private val sharedLapToEditVideo: MutableState<TelemetryLapDto?>,
     private val sharedLapToManageShares: MutableState<TelemetryLapDto?>,
-    private val isDownloadingCloudLap: MutableState<Boolean>,
+    private val isDownloadingCloudLap: MutableState<String?>,
     private val sharedLapToDelete: MutableState<TelemetryLapDto?>,
     ) {
     @Composable
@@ -73,7 +74,7 @@ internal class SavedLapItem(
                     sharedLapToManageShares = sharedLapToManageShares,
                     isDownloadingCloudLap = isDownloadingCloudLap,
                     sharedLapToDelete = sharedLapToDelete
-                )
+                ).content(this)
             }
         }
     }

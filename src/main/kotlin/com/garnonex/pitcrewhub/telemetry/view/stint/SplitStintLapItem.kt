@@ -28,11 +28,11 @@ import com.garnonex.pitcrewhub.data.SavedLapEntity
  */
 class SplitStintLapItem(
     private val items: List<SavedLapEntity>,
-    private val lapToSegmentIndex: Map<Int, Int>,
+    private val lapToSegmentIndex: Map<Long, Int>,
     private val stintAccentColors: List<Color>,
     private val sortedLaps: List<SavedLapEntity>,
-    private val pitInLapIds: SnapshotStateList<Int>,
-    private val segments: List<StintSegment>
+    private val pitInLapIds: SnapshotStateList<Long>,
+    private val segments: List<List<SavedLapEntity>>
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -73,12 +73,12 @@ class SplitStintLapItem(
                     }
                 )
             ) {
-                SegmentBarContent(
+                SplitStintLapContent(
                     segments = segments,
                     segColor = segColor,
                     segIdx = segIdx,
-                    item = item,
-                    index = index,
+                    lap = item,
+                    idx = index,
                     sortedLaps = sortedLaps,
                     isPitIn = isPitIn,
                     pitInLapIds = pitInLapIds,

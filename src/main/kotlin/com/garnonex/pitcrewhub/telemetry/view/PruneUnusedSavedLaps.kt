@@ -70,14 +70,14 @@ internal suspend fun pruneUnusedSavedLaps(
             .filter { getLapFuelFraction(it) >= 0.995f }
             .sortedWith(
                 compareBy<SavedLapEntity> { it.lapTimeMillis }
-                    .thenBy { it.timestamp }
+                    .thenBy { it.date }
             )
 
         val fuelEnabledLaps = validLaps
             .filter { getLapFuelFraction(it) < 0.995f }
             .sortedWith(
                 compareBy<SavedLapEntity> { it.lapTimeMillis }
-                    .thenBy { it.timestamp }
+                    .thenBy { it.date }
             )
 
         keptForTrack.addAll(infiniteFuelLaps.take(3))

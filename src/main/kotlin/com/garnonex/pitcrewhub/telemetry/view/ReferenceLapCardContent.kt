@@ -33,10 +33,10 @@ import com.garnonex.pitcrewhub.getFormattedDateString
  * Card body for one saved lap in the reference list. Selection changes the amber highlight and the
  * star's filled state.
  */
-private class ReferenceLapCardContent(
+internal class ReferenceLapCardContent(
     private val isSelected: Boolean,
     private val lap: SavedLapEntity,
-    private val lapFuelMap: SnapshotStateMap<Long, Pair<Float, Float>>,
+    private val lapFuelMap: Map<Long, Pair<Float, Float>>,
     private val measurementSystemState: State<MeasurementSystem>,
 ) {
     @Composable

@@ -48,7 +48,7 @@ class PreviousPatchLapsDeleter(
         val keepPaths = allLeft.map { it.filePath }.toSet()
         // Also removes stray files in the directory that no remaining lap points to.
         pruneTelemetryDirectory(keepPaths)
-        setShowDeletePreviousPatchesConfirm(showDeletePreviousPatchesConfirm, false)
+        showDeletePreviousPatchesConfirm.value = false
         // Reload every list so the screen stops showing the deleted laps and stale storage totals.
         refreshData(coroutineScope, lapDao, stintDao, raceDao, savedLaps, uniqueTracks, uniqueCars, storageStats, persistentStints, savedRaces)
     }

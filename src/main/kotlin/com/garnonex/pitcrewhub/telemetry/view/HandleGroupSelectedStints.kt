@@ -24,9 +24,9 @@ suspend fun handleGroupSelectedStints(
     savedLaps: MutableState<List<SavedLapEntity>>,
     uniqueTracks: MutableState<List<String>>,
     uniqueCars: MutableState<List<String>>,
-    storageStats: MutableState<StorageStats?>,
-    persistentStints: MutableState<List<SavedStintEntity>?>,
-    savedRaces: MutableState<List<SavedRaceEntity>?>
+    storageStats: MutableState<StorageStats>,
+    persistentStints: MutableState<List<SavedStintEntity>>,
+    savedRaces: MutableState<List<SavedRaceEntity>>
 ) {
     // Merging needs at least two stints; with fewer, nothing is written and the selection stays as
     // it is.
@@ -46,11 +46,11 @@ suspend fun handleGroupSelectedStints(
     val comment = selectedStints.firstNotNullOfOrNull { it.comment?.takeIf { c -> c.isNotBlank() } }
     
     val newStint = SavedStintEntity(
-        uuid = newUuid,
+        id = newUuid,
         tireType = tireType,
         comment = comment,
-        createdAtTimestamp = now,
-        updatedAtTimestamp = now
+        createdAt = now,
+        updatedAt = now
     )
     
     // The new stint row is written before any lap is repointed to its uuid.

@@ -21,9 +21,9 @@ import com.garnonex.pitcrewhub.telemetry.view.SavedStintGroup
 class StintItemContent(
     private val items: List<SavedStintGroup>,
     private val selectedStintRoles: SnapshotStateMap<String, StintRaceRole>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Selected means the id is a map key, whatever role it holds.
         val isSelected = selectedStintRoles.containsKey(item.stintId)
@@ -45,11 +45,11 @@ class StintItemContent(
                 shape = RoundedCornerShape(8.dp),
                 color = if (isSelected) Color(0xFF334155) else Color(0xFF0F172A),
             ) {
-                StintRoleContent(
+                StintRowContent(
                     isSelected = isSelected,
                     stint = item,
                     selectedStintRoles = selectedStintRoles,
-                    role = role,
+                    currentRole = role,
                     showRoleMenu = showRoleMenu,
                 )
             }

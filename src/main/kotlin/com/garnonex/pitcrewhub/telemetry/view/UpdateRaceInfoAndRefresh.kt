@@ -25,7 +25,7 @@ internal suspend fun updateRaceInfoAndRefresh(
     savedLaps: MutableState<List<SavedLapEntity>>,
     uniqueTracks: MutableState<List<String>>,
     uniqueCars: MutableState<List<String>>,
-    storageStats: MutableState<StorageStats?>,
+    storageStats: MutableState<StorageStats>,
     persistentStints: MutableState<List<SavedStintEntity>>,
     savedRaces: MutableState<List<SavedRaceEntity>>,
 ) {

@@ -1,7 +1,9 @@
 package com.garnonex.pitcrewhub.telemetry.view
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
+import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.StorageStats
 import com.garnonex.pitcrewhub.data.SavedLapDao
 import com.garnonex.pitcrewhub.data.SavedLapEntity
@@ -10,42 +12,43 @@ import com.garnonex.pitcrewhub.data.SavedRaceEntity
 import com.garnonex.pitcrewhub.data.SavedStintDao
 import com.garnonex.pitcrewhub.data.SavedStintEntity
 import com.garnonex.pitcrewhub.deleteTelemetryFile
-import com.garnonex.pitcrewhub.pruneTelemetryDirectory
 import com.garnonex.pitcrewhub.telemetry.api.CloudTelemetryApiClient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun clearUnreferencedLaps(
-    lapDao: SavedLapDao,
-    savedLaps: MutableState<List<SavedLapEntity>>,
-    activeRefLapIds: Set<Long>,
-    showClearAllConfirm: MutableState<Boolean>,
-    coroutineScope: CoroutineScope,
+internal suspend fun deleteStintWithLaps(
+    targetStint: SavedStintGroup,
     stintDao: SavedStintDao,
+    selectedStintIds: SnapshotStateList<String>,
+    lapDao: SavedLapDao,
+    stintToDelete: MutableState<SavedStintGroup?>,
+    coroutineScope: CoroutineScope,
     raceDao: SavedRaceDao,
+    savedLaps: MutableState<List<SavedLapEntity>>,
     uniqueTracks: MutableState<List<String>>,
     uniqueCars: MutableState<List<String>>,
-    storageStats: MutableState<StorageStats?>,
+    storageStats: MutableState<StorageStats>,
     persistentStints: MutableState<List<SavedStintEntity>>,
     savedRaces: MutableState<List<SavedRaceEntity>>
 ) {
-    // Works from the in-memory list, so laps added since the last refresh are not touched; an
-    // empty set deletes every listed lap.
-    val lapsToDelete = savedLaps.value
-        .filter { it.id !in activeRefLapIds }
-    lapsToDelete.forEach { lap ->
+    targetStint.laps.forEach { lap ->
         deleteTelemetryFile(lap.filePath)
         lapDao.deleteLapById(lap.id)
+        // Keeps the stored reference lap from pointing at a lap id that no longer exists.
+        SettingsManager.clearReferenceLapById(lap.id)
         if (!lap.sharedUuid.isNullOrBlank()) {
-            // Remote failures are ignored so the local cleanup still completes.
+            // Remote failures are ignored so one failed call does not stop the remaining local
+            // deletions.
             try { CloudTelemetryApiClient.deleteLapBySharedUuid(lap.sharedUuid) } catch (_: Exception) {}
         }
     }
-    // Prune telemetry files that no remaining lap record points to.
-    val remainingPaths = lapDao.getAllLaps().map { it.filePath }.toSet()
-    // Runs after the deletes so the kept-path set is read from the database as it now stands.
-    pruneTelemetryDirectory(remainingPaths)
-    showClearAllConfirm.value = false
+    // Only persistent stints with an id have a stint row; otherwise only their laps are removed.
+    if (targetStint.isPersistent && targetStint.stintId.isNotBlank()) {
+        stintDao.deleteStint(targetStint.stintId)
+    }
+    // Drops the deleted id from selection before the refresh reloads the lists.
+    selectedStintIds.remove(targetStint.stintId)
+    stintToDelete.value = null
     refreshData(
         coroutineScope, lapDao, stintDao, raceDao,
         savedLaps, uniqueTracks, uniqueCars, storageStats,

@@ -267,7 +267,7 @@ fun SplitStintDialog(
                     // Each row gets the live pitInLapIds list, so changes made from a row
                     // recompute the segments and the setup cards below.
                     itemsIndexed(sortedLaps) { idx, lap ->
-                        LapItem(idx, lap, lapToSegmentIndex, stintAccentColors, sortedLaps, pitInLapIds, segments)
+                        with(SplitStintLapItem(sortedLaps, lapToSegmentIndex, stintAccentColors, sortedLaps, pitInLapIds, segments)) { invoke(idx) }
                     }
                 }
 
@@ -296,7 +296,7 @@ fun SplitStintDialog(
                         val startLap = sLaps.first()
                         val endLap = sLaps.last()
                         // best lap from eligible laps, falling back to all laps of the segment
-                        val eligibleBest = sLaps.filter { isEligibleForFastestLap(it) }
+                        val eligibleBest = sLaps.filter { it.isEligibleForFastestLap() }
                         // Laps that pass isEligibleForFastestLap are preferred. If none do, the
                         // fastest lap in the segment is shown anyway.
                         val stintBestMs = (if (eligibleBest.isNotEmpty()) eligibleBest else sLaps).minOfOrNull { it.lapTimeMillis } ?: 0
@@ -442,7 +442,7 @@ fun SplitStintDialog(
                     val resultSegments = segments.mapIndexed { sIdx, sLaps ->
                         StintSplitSegment(
                             laps = sLaps,
-                            selectedTire = segmentTireMap[sIdx],
+                            tireType = segmentTireMap[sIdx],
                             comment = segmentCommentMap[sIdx]?.trim()?.takeIf { it.isNotEmpty() }
                         )
                     }

@@ -18,7 +18,8 @@ fun TooltipIconButton(
     content: @Composable () -> Unit,
 ) {
     AppTooltip(
-        title = tooltip,
+        text = tooltip,
+        modifier = Modifier,
     ) {
         // The caller's modifier, plus the hand cursor, goes on the button rather than the tooltip
         // wrapper.
@@ -43,7 +44,7 @@ fun TooltipIcon(
     // Here the modifier, plus the hand cursor, goes on the tooltip itself, because there is no
     // button to carry it.
     AppTooltip(
-        title = tooltip,
+        text = tooltip,
         modifier = modifier.pointerHoverIcon(PointerIcon.Hand),
         content = content,
     )

@@ -67,3 +67,19 @@ internal fun SplitStintLapContent(segments: List<List<SavedLapEntity>>, segColor
           }
         }
 }
+
+@Composable
+private fun SplitStintSegmentBadge(segIdx: Int) {
+    Text(text = "S${segIdx + 1}", modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SplitStintPitInMarker(isPitIn: Boolean) {
+    // Marked, the label is dark on the amber fill; unmarked, it is grey on the slate fill.
+    Text(text = "PIT IN", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = if (isPitIn) Color(0xFF0F172A) else Color.LightGray, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SplitStintPitOutMarker(isPitOut: Boolean) {
+    Text(text = "PIT OUT", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = if (isPitOut) Color(0xFF0F172A) else Color.LightGray, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+}

@@ -1,11 +1,41 @@
 package com.garnonex.pitcrewhub.telemetry.view
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.garnonex.pitcrewhub.MeasurementSystem
+import com.garnonex.pitcrewhub.data.SavedLapEntity
+import com.garnonex.pitcrewhub.telemetry.api.TelemetryLapDto
+import com.garnonex.pitcrewhub.ui.TooltipIconButton
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -15,22 +45,228 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.input.pointer.pointerHoverIcon
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-
-import com.garnonex.pitcrewhub.MeasurementSystem
-import com.garnonex.pitcrewhub.data.SavedLapEntity
 import com.garnonex.pitcrewhub.data.SavedStintEntity
+import androidx.compose.material.icons.filled.AddLink
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.People
+import com.garnonex.pitcrewhub.SettingsManager
+import com.garnonex.pitcrewhub.data.displayPatchVersion
+import com.garnonex.pitcrewhub.data.isEligibleForReference
+import com.garnonex.pitcrewhub.telemetry.model.TireCompound
+
+/**
+ * Holds no state of its own. Every mutable value is owned by the caller, so several cards can
+ * point at the same selection and download state.
+ */
+internal class SavedLapCardContent(
+    private val sharedLap: TelemetryLapDto,
+    private val uriHandler: UriHandler,
+    private val isLocallySaved: Boolean,
+    private val measurementSystem: State<MeasurementSystem>,
+    private val handleDownloadCloudLap: (TelemetryLapDto) -> Unit,
+    private val onReplayLap: (SavedLapEntity) -> Unit,
+    private val localMatch: SavedLapEntity?,
+    private val handleCompareSelect: (SavedLapEntity) -> Unit,
+    private val sharedLapToEditVideo: MutableState<TelemetryLapDto?>,
+    private val sharedLapToManageShares: MutableState<TelemetryLapDto?>,
+    private val isDownloadingCloudLap: MutableState<String?>,
+    private val sharedLapToDelete: MutableState<TelemetryLapDto?>,
+) {
+    val content: @Composable ColumnScope.() -> Unit = {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(14.dp)
+                ,
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // weight(1f) gives this column the width left after the action row, so the buttons
+            // stay at their own size on the right.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+
+                // Lap stats chips in a flow row
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                    itemVerticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Reading measurementSystem.value inside the composable subscribes to it, so
+                    // changing units recomposes the chips.
+                    LapStatsChips(sharedLap, isLocallySaved, measurementSystem.value)
+                }
+
+                Spacer(modifier = Modifier.height(2.dp))
+
+                // Falls back to "Car" when the lap has no car name.
+                Text(
+                    text = sharedLap.carName ?: "Car",
+                    color = Color(0xFFCBD5E1),
+                    fontSize = 13.sp
+                )
+
+                Spacer(modifier = Modifier.height(4.dp))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = formatLapTime(sharedLap.lapTimeMs.toInt()),
+                        color = Color(0xFF38BDF8),
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    // The patch label is dropped when the version is null, empty or only spaces.
+                    if (!sharedLap.patchVersion.isNullOrBlank()) {
+                        Text(
+                            text = "• Patch ${sharedLap.patchVersion}",
+                            color = Color(0xFFA78BFA),
+                            fontSize = 12.sp,
+                            fontWeight = FontWeight.Medium
+                        )
+                    }
+                    // For an ISO-8601 timestamp, the first 10 characters are the yyyy-MM-dd date.
+                    // A shorter string is shown whole.
+                    Text(
+                        text = "• Uploaded ${sharedLap.createdAt.take(10)}",
+                        color = Color(0xFF64748B),
+                        fontSize = 12.sp
+                    )
+                }
+
+                // Display driver comment if it exists
+                if (!sharedLap.comment.isNullOrBlank()) {
+                    Spacer(modifier = Modifier.height(6.dp))
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color(0xFF0F172A), RoundedCornerShape(6.dp))
+                            .border(1.dp, Color(0xFF334155), RoundedCornerShape(6.dp))
+                            .padding(horizontal = 8.dp, vertical = 5.dp)
+                    ) {
+                        Text(
+                            text = "💬 ${sharedLap.comment}",
+                            color = Color(0xFFCBD5E1),
+                            fontSize = 11.sp,
+                            lineHeight = 15.sp
+                        )
+                    }
+                }
+
+                if (!sharedLap.videoUrl.isNullOrBlank()) {
+                    Spacer(modifier = Modifier.height(6.dp))
+                    val rawUrl = sharedLap.videoUrl.orEmpty().trim()
+                    val normalizedUrl = if (rawUrl.startsWith("http://", ignoreCase = true) || rawUrl.startsWith("https://", ignoreCase = true)) {
+                        rawUrl
+                    } else {
+                        "https://$rawUrl"
+                    }
+                    // Detection reads rawUrl by substring, so a host named anywhere in the string
+                    // counts. YouTube is tested before GT7 in both when blocks below, so a URL
+                    // naming both gets the YouTube badge.
+                    val isYouTube = rawUrl.contains("youtube.com", ignoreCase = true) || rawUrl.contains("youtu.be", ignoreCase = true)
+                    val isGt7 = rawUrl.contains("gran-turismo.com", ignoreCase = true)
+                    val badgeColor = when {
+                        isYouTube -> Color(0xFFEF4444)
+                        isGt7 -> Color(0xFF38BDF8)
+                        else -> Color(0xFF10B981)
+                    }
+                    val badgeLabel = when {
+                        isYouTube -> "▶ YouTube Video"
+                        isGt7 -> "▶ Gran Turismo Replay"
+                        else -> "▶ Watch Replay / Video"
+                    }
+                    // The fill and border reuse the badge colour, at 16% and 65% alpha, so each
+                    // link type keeps one hue.
+                    Surface(
+                        modifier = Modifier.clickable(onClick = { uriHandler.openUri(normalizedUrl) }).pointerHoverIcon(PointerIcon.Hand),
+                        shape = RoundedCornerShape(6.dp),
+                        color = badgeColor.copy(alpha = 0.16f),
+                        border = BorderStroke(1.dp, badgeColor.copy(alpha = 0.65f))
+                    ) {
+                        VideoBadgeContent(label = badgeLabel)
+                    }
+                }
+            }
+            // Actions
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Paste YouTube video button
+                val editUrlTitle = if (!sharedLap.videoUrl.isNullOrBlank()) "Edit YouTube / GT7 Replay URL" else "Add YouTube / GT7 Replay URL"
+                // These buttons only store this lap in caller-owned state. Whatever observes that
+                // state opens the editor or performs the delete; the card itself changes nothing.
+                TooltipIconButton(
+                    tooltip = editUrlTitle,
+                    onClick = { sharedLapToEditVideo.value = sharedLap },
+                    modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
+                    ShareIconContent(sharedLap)
+                }
+
+                // Manage share recipients button
+                TooltipIconButton(
+                    tooltip = "Manage Friends Access",
+                    onClick = { sharedLapToManageShares.value = sharedLap },
+                    modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
+                    Icon(Icons.Default.People, contentDescription = null, tint = Color.White)
+                }
+
+                if (!isLocallySaved) {
+                    // isDownloadingCloudLap holds the id of the single lap being downloaded. Only
+                    // the matching card swaps its button for the spinner, so that lap's download
+                    // cannot be started twice from this card.
+                    if (isDownloadingCloudLap.value == sharedLap.id) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(24.dp).padding(4.dp),
+                            color = Color(0xFF38BDF8),
+                            strokeWidth = 2.dp
+                        )
+                    } else {
+                        TooltipIconButton(
+                            tooltip = "Download to Local Library",
+                            onClick = { handleDownloadCloudLap(sharedLap) },
+                            modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
+                            Icon(Icons.Default.Download, contentDescription = null, tint = Color(0xFFF59E0B))
+                        }
+                    }
+                } else {
+                    // isLocallySaved and localMatch are separate inputs. If localMatch is null,
+                    // this button and Compare do nothing when tapped.
+                    TooltipIconButton(
+                        tooltip = "Replay Telemetry",
+                        onClick = { localMatch?.let { onReplayLap(it) } },
+                        modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
+                        Icon(Icons.Default.PlayArrow, contentDescription = null, tint = Color.White)
+                    }
+                    TooltipIconButton(
+                        tooltip = "Compare Lap",
+                        onClick = { localMatch?.let { handleCompareSelect(it) } },
+                        modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
+                        Icon(Icons.Default.Search, contentDescription = null, tint = Color.White)
+                    }
+                }
+                TooltipIconButton(tooltip = "Delete from Cloud Quota",
+                    onClick = { sharedLapToDelete.value = sharedLap },
+                    modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)) {
+                    Icon(Icons.Default.Delete, contentDescription = null, tint = Color(0xFFEF4444))
+                }
+            }
+        }
+    }
+}
 
 /**
  * Content of a saved lap card: rank, lap details, badges and the row of lap actions.
  */
-private class SavedLapCardContent(
+internal class LapCardContent(
     private val rank: Int,
     private val isGold: Boolean,
     private val isSilver: Boolean,
@@ -47,13 +283,13 @@ private class SavedLapCardContent(
     private val handleCompareSelect: (SavedLapEntity) -> Unit,
     private val refLapMapping: State<Map<String, Long>>,
     private val handleLinkVideo: (SavedLapEntity) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Implements the ColumnScope content lambda, so an instance can be passed directly as a card's
      * column body. All values come from constructor fields and are read on each recomposition.
      */
     @Composable
-    override fun invoke(contents: ColumnScope) {
+    operator fun invoke(contents: ColumnScope) {
         // The left block takes weight(1f), so it absorbs the remaining width. The action row on
         // the right keeps its natural width and is never squeezed by long names.
         androidx.compose.foundation.layout.Row(
@@ -146,7 +382,7 @@ private class SavedLapCardContent(
                         )
 
                         // Patch Version
-                        var patchVersion = com.garnonex.pitcrewhub.data.getDisplayPatchVersion(lap)
+                        var patchVersion = lap.displayPatchVersion
                         androidx.compose.material3.Text(
                             text = "•  Patch $patchVersion",
                             color = androidx.compose.ui.graphics.Color(0xFFA78BFA),
@@ -267,14 +503,14 @@ private class SavedLapCardContent(
                 // An active reference always keeps its button, so it can be unset even if the lap
                 // is no longer eligible. Otherwise the lap must be eligible and have a positive
                 // lap time.
-                if (isCurrentRef || (com.garnonex.pitcrewhub.data.isEligibleForReference(lap) && lap.lapTimeMillis > 0)) {
+                if (isCurrentRef || (lap.isEligibleForReference() && lap.lapTimeMillis > 0)) {
                     var tooltipText = if (isCurrentRef) "Active Reference Lap (Click to unset)" else "Set as Reference Lap"
                     // The click lambda is remembered per handler and lap, so its identity stays
                     // stable across recompositions. A new lambda is built only when either input
                     // changes.
                     val onReferenceLapClick = androidx.compose.runtime.remember(handleToggleReferenceLap, lap) { { handleToggleReferenceLap(lap) } }
                     com.garnonex.pitcrewhub.ui.TooltipIconButton(
-                        tooltipText = tooltipText,
+                        tooltip = tooltipText,
                         onClick = onReferenceLapClick,
                         modifier = androidx.compose.ui.Modifier.pointerHoverIcon(androidx.compose.ui.input.pointer.PointerIcon.Hand)
                     ) {
@@ -290,7 +526,7 @@ private class SavedLapCardContent(
                 if (isLapShareable(lap)) {
                     val onShareClick = androidx.compose.runtime.remember(handleShareLap, lap) { { handleShareLap(lap) } }
                     com.garnonex.pitcrewhub.ui.TooltipIconButton(
-                        tooltipText = "Share to Discord",
+                        tooltip = "Share to Discord",
                         onClick = onShareClick,
                         modifier = androidx.compose.ui.Modifier.pointerHoverIcon(androidx.compose.ui.input.pointer.PointerIcon.Hand)
                     ) {
@@ -313,7 +549,7 @@ private class SavedLapCardContent(
                     val onLinkVideoClick = androidx.compose.runtime.remember(lap) { { handleLinkVideo(lap) } }
 
                     com.garnonex.pitcrewhub.ui.TooltipIconButton(
-                        tooltipText = tooltipText,
+                        tooltip = tooltipText,
                         onClick = onLinkVideoClick,
                         modifier = androidx.compose.ui.Modifier.pointerHoverIcon(androidx.compose.ui.input.pointer.PointerIcon.Hand)
                     ) {
@@ -328,7 +564,7 @@ private class SavedLapCardContent(
                 // Replay is always available, whatever the lap's reference or share state.
                 val onReplayClick = androidx.compose.runtime.remember(handleReplayOrCreateSelection, lap) { { handleReplayOrCreateSelection(lap) } }
                 com.garnonex.pitcrewhub.ui.TooltipIconButton(
-                    tooltipText = "Replay Telemetry",
+                    tooltip = "Replay Telemetry",
                     onClick = onReplayClick,
                     modifier = androidx.compose.ui.Modifier.pointerHoverIcon(androidx.compose.ui.input.pointer.PointerIcon.Hand)
                 ) {
@@ -342,7 +578,7 @@ private class SavedLapCardContent(
                 // Compare is always available and hands this lap to the selection handler.
                 val onCompareClick = androidx.compose.runtime.remember(handleCompareSelect, lap) { { handleCompareSelect(lap) } }
                 com.garnonex.pitcrewhub.ui.TooltipIconButton(
-                    tooltipText = "Compare Lap",
+                    tooltip = "Compare Lap",
                     onClick = onCompareClick,
                     modifier = androidx.compose.ui.Modifier.pointerHoverIcon(androidx.compose.ui.input.pointer.PointerIcon.Hand)
                 ) {
@@ -355,4 +591,30 @@ private class SavedLapCardContent(
             }
         }
     }
+}
+
+/** Chips above a shared lap's car: track, lap number, time trial, tyre, fuel and whether the lap is
+ *  in the local library. */
+@Composable
+private fun LapStatsChips(sharedLap: TelemetryLapDto, isLocallySaved: Boolean, measurementSystem: MeasurementSystem) {
+    Text(sharedLap.trackName ?: "Track ${sharedLap.trackId}", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    if (sharedLap.lapNumber != null) Text("Lap ${sharedLap.lapNumber}", color = Color(0xFF94A3B8), fontSize = 12.sp)
+    if (sharedLap.isTimeTrial == true) Text("TT", color = Color(0xFFA78BFA), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    val compound = TireCompound.fromCode(sharedLap.tireType)
+    if (compound != null) {
+        Text(compound.code, modifier = Modifier.background(compound.badgeBgColor, RoundedCornerShape(4.dp)).padding(horizontal = 5.dp, vertical = 1.dp), color = compound.badgeTextColor, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
+    }
+    val fuel = sharedLap.fuelAmount
+    if (fuel != null && fuel > 0f) Text("Fuel: ${SettingsManager.formatFuel(fuel, measurementSystem)}", color = Color(0xFF10B981), fontSize = 12.sp)
+    Text(if (isLocallySaved) "In Library" else "Cloud Only", color = if (isLocallySaved) Color(0xFF38BDF8) else Color(0xFFF59E0B), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun VideoBadgeContent(label: String) {
+    Text(label, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ShareIconContent(sharedLap: TelemetryLapDto) {
+    Icon(if (sharedLap.videoUrl.isNullOrBlank()) Icons.Default.AddLink else Icons.Default.Link, contentDescription = null, tint = Color(0xFFEF4444))
 }

@@ -50,15 +50,15 @@ suspend fun saveRaceWithStints(
     val raceDate = assignedStints.minOfOrNull { it.startDate } ?: now
     
     val race = SavedRaceEntity(
-        title = raceTitle,
+        name = raceTitle,
         trackName = trackName,
         carName = carName,
-        date = raceDate,
+        raceDate = raceDate,
         finishPosition = finishPosition,
         totalLaps = totalLaps,
-        localVideoUri = notes,
-        localHeroVideoUri = videoUrl,
-        localQualiVideoUri = qualiVideoUrl,
+        notes = notes,
+        videoUrl = videoUrl,
+        qualiVideoUrl = qualiVideoUrl,
         createdAt = now
     )
     
@@ -81,9 +81,9 @@ suspend fun saveRaceWithStints(
         // An existing stint keeps its other fields, including createdAt; only raceId, role and
         // updatedAt change.
         val existingStint = stintDao.getStintById(stintUuid)
-        val updatedStint = (existingStint ?: SavedStintEntity(uuid = stintUuid, createdAt = now)).copy(
+        val updatedStint = (existingStint ?: SavedStintEntity(id = stintUuid, createdAt = now)).copy(
             raceId = raceId,
-            role = role,
+            stintRole = role,
             updatedAt = now
         )
         stintDao.insertOrUpdateStint(updatedStint)
