@@ -42,6 +42,8 @@ import com.garnonex.pitcrewhub.league.view.admin.LeagueAdminScreen
 import com.garnonex.pitcrewhub.navigation.AppTopBar
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import com.garnonex.pitcrewhub.telemetry.view.TelemetryDashboardScreen
+import com.garnonex.pitcrewhub.telemetry.view.ReferenceLapScreen
+import com.garnonex.pitcrewhub.telemetry.view.SavedLapsScreen
 import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
 import com.garnonex.pitcrewhub.telemetry.view.CloudSearchScreen
 import kotlinx.coroutines.CoroutineScope
@@ -85,6 +87,7 @@ internal fun screenContentBody(
     // The holders that navigateFromHome takes as they are.
     val currentScreenState = currentScreen
     val startSavedLapsInShareModeState = startSavedLapsInShareMode
+    val startSavedLapsInCompareModeState = startSavedLapsInCompareMode
     val globalIsCheckingProStatusState = globalIsCheckingProStatus
     val globalIsProUserState = globalIsProUser
     val showGlobalProRequiredDialogState = showGlobalProRequiredDialog
@@ -210,7 +213,26 @@ internal fun screenContentBody(
                         onRefreshProStatus = fetchProStatus
                     )
                 }
-                AppScreen.SavedLaps -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.SavedLaps -> {
+                    SavedLapsScreen(
+                        initialCompareMode = startSavedLapsInCompareMode,
+                        initialShareMode = startSavedLapsInShareMode,
+                        onBackPressed = { currentScreen = AppScreen.Home },
+                        onReplayLap = { lap ->
+                            lapToReplay = lap
+                            currentScreen = AppScreen.TelemetryReplay
+                        },
+                        onCompareLaps = { refLap, obsLap ->
+                            compareLap1 = refLap
+                            compareLap2 = obsLap
+                            currentScreen = AppScreen.CompareLap
+                        },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onOpenDrawer = openDrawer
+                    )
+                    // Reset the start modes when the screen leaves
+                    DisposableEffect(Unit) { SavedLapModesDisposable(startSavedLapsInCompareModeState, startSavedLapsInShareModeState) }
+                }
                 AppScreen.TelemetryReplay -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.CompareLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.About -> {
@@ -232,7 +254,14 @@ internal fun screenContentBody(
                         onNavigateToProfile = onNavigateToProfile
                     )
                 }
-                AppScreen.ReferenceLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.ReferenceLap -> {
+                    ReferenceLapScreen(
+                        onMenuClick = openDrawer,
+                        onBackClick = { currentScreen = AppScreen.Home },
+                        onNavigateToProfile = onNavigateToProfile,
+                        telemetryStatus = status
+                    )
+                }
 
                 AppScreen.LeagueDashboard -> {
                     // League screens render inside a Column with their own AppTopBar and fixed

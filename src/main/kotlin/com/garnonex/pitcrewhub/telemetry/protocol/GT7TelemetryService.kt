@@ -1,5 +1,6 @@
 package com.garnonex.pitcrewhub.telemetry.protocol
 
+import com.garnonex.pitcrewhub.util.UuidV7
 import co.touchlab.kermit.Logger
 import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.SoundType
@@ -1130,6 +1131,11 @@ class GT7TelemetryService(
         }
     }
 
+    /** Laps saved one after another on the same car and track, with rising lap numbers, share a stint id. */
+    private var currentStintUuid: String? = null
+    private var currentStintKey = ""
+    private var lastSavedLapNumber = 0
+
     private suspend fun saveCompletedLap(
         lapNumber: Short,
         fileName: String,
@@ -1229,6 +1235,15 @@ class GT7TelemetryService(
             val resolvedTrackName = finalTrackName ?: activeMetadata?.nameLong
                 ?: if (distance >= 500f) "Track ~${distance.toInt()}m" else "Unknown Track"
 
+            // A new stint starts with the first lap this service saves, on a change of car or track,
+            // and when the lap count starts again.
+            val stintKey = "$carId|$resolvedTrackName"
+            if (currentStintUuid == null || stintKey != currentStintKey || lapNumber <= lastSavedLapNumber) {
+                currentStintUuid = UuidV7.generate()
+            }
+            currentStintKey = stintKey
+            lastSavedLapNumber = lapNumber.toInt()
+
             val savedLap = SavedLapEntity(
                 date = getCurrentTimeMillis(),
                 carId = carId,
@@ -1245,7 +1260,8 @@ class GT7TelemetryService(
                 pitstopVelocityZ = velocityZ,
                 lapNumber = lapNumber.toInt(),
                 isTimeTrial = isTimeTrialMode,
-                patchVersion = GtPatchHistoryManager.currentPatchVersion
+                patchVersion = GtPatchHistoryManager.currentPatchVersion,
+                stintUuid = currentStintUuid
             )
 
             savedLapsDao.insertLap(savedLap)

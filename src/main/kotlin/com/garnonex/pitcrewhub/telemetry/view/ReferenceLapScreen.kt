@@ -16,8 +16,8 @@ fun ReferenceLapScreen(
 ) {
     // Delegate to SavedLapsScreen, opening it on tab index 4.
     SavedLapsScreen(
-        onBackClick = onBackClick,
-        onMenuClick = onMenuClick,
+        onBackPressed = onBackClick,
+        onOpenDrawer = onMenuClick,
         onNavigateToProfile = onNavigateToProfile,
         initialTab = 4
     )

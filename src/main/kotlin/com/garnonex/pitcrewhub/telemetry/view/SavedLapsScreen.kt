@@ -224,8 +224,9 @@ fun SavedLapsScreen(
     val compareLap2 = remember { mutableStateOf<SavedLapEntity?>(null) }
     val trackFilter = remember { mutableStateOf<String?>(null) }
     val carFilter = remember { mutableStateOf<String?>(null) }
-    val sortOrder = remember { mutableStateOf(LapSortOrder.DATE) }
+    val sortOrder = remember { mutableStateOf(LapSortOrder.FASTEST) }
     val leaderboardsPage = remember { mutableStateOf(0) }
+    val firstPage = remember { mutableStateOf(0) }
     val itemsPerPage = 20
 
     val trackToRename = remember { mutableStateOf<String?>(null) }
@@ -278,7 +279,7 @@ fun SavedLapsScreen(
             (carFilter.value?.let { carName.contains(it, ignoreCase = true) } ?: true)
 
     val filteredLaps = savedLaps.value.filter { matchesFilters(it.trackName, it.carName) }.let { laps ->
-        if (sortOrder.value == LapSortOrder.FASTEST && !trackFilter.value.isNullOrBlank()) laps.sortedWith(LapTimeComparator())
+        if (sortOrder.value == LapSortOrder.FASTEST) laps.sortedWith(LapTimeComparator())
         else laps.sortedByDescending { it.date }
     }
     val filteredStints = historyStints.filter { matchesFilters(it.trackName, it.carName) }
@@ -405,7 +406,23 @@ fun SavedLapsScreen(
                     }
                 }
                 when (selectedTab.value) {
-                    0 -> {
+                    0 -> if (trackFilter.value.isNullOrBlank()) {
+                        // No track chosen: each track's fastest laps under its name.
+                        val byTrack = filteredLaps.groupBy { it.trackName.ifBlank { "Unknown Track" } }.toSortedMap()
+                        if (byTrack.isEmpty()) item { EmptyHistoryText("No saved laps yet. Laps are saved as you drive.") }
+                        byTrack.forEach { (track, trackLaps) ->
+                            item(key = "track_$track") {
+                                TrackHeader(track, trackLaps.size, onOpen = { trackFilter.value = track }, onRename = TrackRenameHandler(trackToRename, newTrackNameInput))
+                            }
+                            val ranked = trackLaps.sortedWith(LapTimeComparator()).take(itemsPerPage)
+                            val itemContent = LeaderboardItemContent(
+                                ranked, itemsPerPage, firstPage, selectedTrackForLeaderboard, lapFuelMap, measurementSystem,
+                                persistentStintsMap, handleToggleReferenceLap, isLapShareable, handleShareLap,
+                                handleReplayOrCreateSelection, handleCompareSelect, refLapMapping, handleLinkVideo
+                            )
+                            items(ranked.size, key = { "lap_${ranked[it].id}" }) { index -> itemContent(this, index) }
+                        }
+                    } else {
                         val pageCount = (filteredLaps.size + itemsPerPage - 1) / itemsPerPage
                         val page = leaderboardsPage.value.coerceIn(0, maxOf(0, pageCount - 1))
                         val pageLaps = filteredLaps.drop(page * itemsPerPage).take(itemsPerPage)
@@ -700,6 +717,24 @@ fun SavedLapsScreen(
                 )
             }
         }
+    }
+}
+
+/** A track's name over its laps, with the lap count, its full leaderboard and the rename. */
+@Composable
+private fun TrackHeader(track: String, lapCount: Int, onOpen: () -> Unit, onRename: (String) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            track,
+            modifier = Modifier.clickable(onClick = onOpen).pointerHoverIcon(PointerIcon.Hand),
+            color = Color(0xFF38BDF8),
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Text("  $lapCount laps", color = Color.Gray, fontSize = 13.sp)
+        Spacer(modifier = Modifier.weight(1f))
+        TextButton(onClick = onOpen) { Text("Leaderboard") }
+        TextButton(onClick = { onRename(track) }) { Text("Rename") }
     }
 }
 

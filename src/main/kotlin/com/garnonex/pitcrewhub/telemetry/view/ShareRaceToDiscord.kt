@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * With a saved session token the race is queued for sharing at once; otherwise the user signs in
  * first, and the race is queued only if sign-in returns a token.
  */
-private suspend fun shareRaceToDiscord(
+internal suspend fun shareRaceToDiscord(
     uriHandler: UriHandler,
     race: SavedRaceEntity,
     stints: List<SavedStintGroup>,

@@ -118,7 +118,7 @@ fun StintCard(
                 Surface(
                     modifier = Modifier.clickable(onClick = onPickTire).pointerHoverIcon(PointerIcon.Hand),
                     shape = RoundedCornerShape(5.dp),
-                    color = tire?.badgeBgColor ?: Color(0xFF334155)
+                    color = tire?.badgeBgColor ?: Color(0xFF475569)
                 ) {
                     Text(
                         text = tire?.code ?: "+ Tire",

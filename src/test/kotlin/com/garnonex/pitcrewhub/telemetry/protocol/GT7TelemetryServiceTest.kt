@@ -69,6 +69,7 @@ class GT7TelemetryServiceTest {
             }
             assertTrue(saved.lapTimeMillis >= 10_000)
             assertEquals("Car ID: ${console.car.carId}", saved.carName)
+            assertTrue(!saved.stintUuid.isNullOrBlank())
             delay(500)
             val file = File(saved.filePath)
             assertTrue(file.exists() && file.length() > 0)

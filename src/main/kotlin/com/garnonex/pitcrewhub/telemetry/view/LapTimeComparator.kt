@@ -5,7 +5,7 @@ import com.garnonex.pitcrewhub.data.SavedLapEntity
 /**
  * Equal lap times compare as 0, so a stable sort keeps their order.
  */
-private class LapTimeComparator : Comparator<SavedLapEntity> {
+class LapTimeComparator : Comparator<SavedLapEntity> {
     // Orders laps by lap time, fastest first.
     override fun compare(a: SavedLapEntity, b: SavedLapEntity): Int = compareValues(a.lapTimeMillis, b.lapTimeMillis)
 }
