@@ -28,6 +28,12 @@ import androidx.compose.ui.unit.dp
 import com.garnonex.pitcrewhub.about.view.AboutScreen
 import com.garnonex.pitcrewhub.about.view.OpenSourceReferencesDialog
 import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.auth.view.SonyLoginScreen
+import com.garnonex.pitcrewhub.gtstats.DailyRacesScreen
+import com.garnonex.pitcrewhub.gtstats.GtStatsScreen
+import com.garnonex.pitcrewhub.gtstats.StatsComparisonScreen
+import com.garnonex.pitcrewhub.gtstats.TimeTrialsScreen
+import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import com.garnonex.pitcrewhub.data.PlayerProfileEntity
 import com.garnonex.pitcrewhub.data.SavedLapEntity
 import com.garnonex.pitcrewhub.broadcast.BroadcastSessionDialog
@@ -70,6 +76,8 @@ internal fun screenContentBody(
     globalIsCheckingProStatus: MutableState<Boolean>,
     globalIsProUser: MutableState<Boolean>,
     showGlobalProRequiredDialog: MutableState<Boolean>,
+    driverService: DriverManagementService,
+    reloadDrivers: () -> Unit,
     savedDrivers: MutableState<List<PlayerProfileEntity>>,
     activeDriverId: MutableState<String?>,
     isSonyAuthenticating: MutableState<Boolean>,
@@ -91,6 +99,8 @@ internal fun screenContentBody(
     val globalIsCheckingProStatusState = globalIsCheckingProStatus
     val globalIsProUserState = globalIsProUser
     val showGlobalProRequiredDialogState = showGlobalProRequiredDialog
+    val isSonyAuthenticatingState = isSonyAuthenticating
+    val sonyAuthErrorState = sonyAuthError
 
     // The collected status feeds the About, ReferenceLap and league top bars.
     val status by status
@@ -199,11 +209,219 @@ internal fun screenContentBody(
                         onOpenDrawer = openDrawer
                     )
                 }
-                AppScreen.SonyLogin -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.GtStats -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.StatsComparison -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.DailyRaces -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
-                AppScreen.TimeTrials -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.SonyLogin -> {
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        // The states are copied into locals so the login screen, the overlay and
+                        // the error dialog below all read the same values within one composition.
+                        val localDrivers = savedDrivers
+                        val localActiveId = activeDriverId
+                        val isLoading = isSonyAuthenticating
+                        val authError = sonyAuthError
+
+                        SonyLoginScreen(
+                            sonyAuthService = sonyAuthService,
+                            savedDrivers = localDrivers,
+                            activeDriverId = localActiveId,
+                            isLoading = isLoading,
+                            onRawCredentialsEntered = { npsso, accessToken, expiresAt ->
+                                // The payload's npsso is the driver's user id. The driver is saved
+                                // only once the token reads their stats; then GT Stats opens.
+                                ComposableSingletons.AppKt.signInWithSonyToken(
+                                    coroutineScope, sonyAuthService, driverService, reloadDrivers, isSonyAuthenticatingState,
+                                    sonyAuthErrorState, currentScreenState, npsso, accessToken, expiresAt
+                                )
+                            },
+                            onJsessionIdEntered = { jsessionId ->
+                                ComposableSingletons.AppKt.signInWithJsessionId(
+                                    coroutineScope, driverService, reloadDrivers, isSonyAuthenticatingState, sonyAuthErrorState,
+                                    currentScreenState, jsessionId
+                                )
+                            },
+                            onSelectDriver = { driver ->
+                                isSonyAuthenticating = true
+                                sonyAuthError = null
+                                coroutineScope.launch {
+                                    try {
+                                        driverService.setActiveDriverId(driver.userId)
+                                        reloadDrivers()
+                                        currentScreen = AppScreen.GtStats
+                                    } catch (e: Exception) {
+                                        sonyAuthError = e.message
+                                    } finally {
+                                        isSonyAuthenticating = false
+                                    }
+                                }
+                            },
+                            onAddByUrl = { urlOrId ->
+                                ComposableSingletons.AppKt.addDriverByUrlOrId(
+                                    coroutineScope, driverService, reloadDrivers, isSonyAuthenticatingState, sonyAuthErrorState,
+                                    currentScreenState, urlOrId
+                                )
+                            },
+                            onDeleteDriver = { driverId ->
+                                coroutineScope.launch {
+                                    driverService.deleteDriver(driverId)
+                                    reloadDrivers()
+                                }
+                            },
+                            onBack = {
+                                if (savedDrivers.isNotEmpty()) {
+                                    currentScreen = AppScreen.GtStats
+                                } else {
+                                    currentScreen = AppScreen.Home
+                                }
+                            },
+                            externalError = authError,
+                            modifier = Modifier.fillMaxSize(),
+                            onNavigateToProfile = onNavigateToProfile
+                        )
+
+                        // LOADING OVERLAY
+                        if (isLoading) {
+                            // ARGB colour with alpha 0x88 (136 of 255, about 53%) black. It dims
+                            // the login screen behind the spinner without hiding it.
+                            Box(modifier = Modifier.fillMaxSize().background(Color(0x88000000)), contentAlignment = Alignment.Center) {
+                                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                    CircularProgressIndicator(color = Color.White)
+                                    Spacer(modifier = Modifier.height(16.dp))
+                                    Text("Verifying credentials with Sony APIs...", color = Color.White)
+                                }
+                            }
+                        }
+
+                        // LOGIN ERROR DIALOG
+                        authError?.let { error ->
+                            AlertDialog(
+                                onDismissRequest = { sonyAuthError = null },
+                                title = { Text("Login Failed") },
+                                text = { Text(error) },
+                                confirmButton = {
+                                    Button(onClick = { sonyAuthError = null }) { Text("Got it") }
+                                }
+                            )
+                        }
+                    }
+                }
+
+                AppScreen.GtStats -> {
+                    GtStatsScreen(
+                        authService = sonyAuthService,
+                        onBackPressed = {
+                            currentScreen = AppScreen.Home
+                        },
+                        onStartLogin = {
+                            reloadDrivers() // Ensure list is fresh for the login screen
+                            currentScreen = AppScreen.SonyLogin
+                        },
+                        onNavigateToTelemetry = { currentScreen = AppScreen.Dashboard },
+                        onNavigateToSavedLaps = { currentScreen = AppScreen.SavedLaps },
+                        onNavigateToRacers = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.DailyRaces
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateToInputTest = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.TimeTrials
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onNavigateToStats = { friendId ->
+                            if (globalIsProUser) {
+                                comparisonFriendId = friendId
+                                currentScreen = AppScreen.StatsComparison
+                            } else {
+                                showGlobalProRequiredDialog = true
+                            }
+                        },
+                        onOpenDrawer = openDrawer,
+                        isProUser = globalIsProUser,
+                        onNavigateToProScreen = {
+                            showGlobalProRequiredDialog = true
+                        },
+                        driverService = driverService
+                    )
+                }
+                AppScreen.StatsComparison -> {
+                    // The delegated state is copied to a local so the null check can smart-cast
+                    // it.
+                    val fId = comparisonFriendId
+                    if (fId != null) {
+                        StatsComparisonScreen(sonyAuthService, fId) { currentScreen = AppScreen.GtStats }
+                    } else {
+                        currentScreen = AppScreen.GtStats
+                    }
+                }
+                AppScreen.DailyRaces -> {
+                    DailyRacesScreen(
+                        authService = sonyAuthService,
+                        onBackPressed = { currentScreen = AppScreen.GtStats },
+                        onNavigateToTelemetry = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.Dashboard
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateToSavedLaps = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.SavedLaps
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onOpenDrawer = openDrawer,
+                        onStartLogin = {
+                            currentScreen = AppScreen.SonyLogin
+                        },
+                        isProUser = globalIsProUser,
+                        onNavigateToProScreen = { showGlobalProRequiredDialog = true }
+                    )
+                }
+                AppScreen.TimeTrials -> {
+                    TimeTrialsScreen(
+                        authService = sonyAuthService,
+                        onBackPressed = { currentScreen = AppScreen.GtStats },
+                        onNavigateToTelemetry = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.Dashboard
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateToSavedLaps = {
+                            coroutineScope.launch {
+                                if (sonyAuthService.checkExistingSession()) {
+                                    currentScreen = AppScreen.SavedLaps
+                                } else {
+                                    currentScreen = AppScreen.SonyLogin
+                                }
+                            }
+                        },
+                        onNavigateToProfile = onNavigateToProfile,
+                        onOpenDrawer = openDrawer,
+                        onStartLogin = {
+                            currentScreen = AppScreen.SonyLogin
+                        },
+                        isProUser = globalIsProUser,
+                        onNavigateToProScreen = { showGlobalProRequiredDialog = true }
+                    )
+                }
                 AppScreen.UserProfile -> {
                     UserProfileScreen(
                         onBack = { currentScreen = previousScreen },

@@ -26,6 +26,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.gtstats.CrowdsourcedSyncWorker
+import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -650,6 +652,8 @@ private fun AppScreenContent(
     globalIsCheckingProStatus: MutableState<Boolean>,
     globalIsProUser: MutableState<Boolean>,
     showGlobalProRequiredDialog: MutableState<Boolean>,
+    driverService: DriverManagementService,
+    reloadDrivers: () -> Unit,
     savedDrivers: MutableState<List<PlayerProfileEntity>>,
     activeDriverId: MutableState<String?>,
     isSonyAuthenticating: MutableState<Boolean>,
@@ -699,6 +703,8 @@ private fun AppScreenContent(
             globalIsCheckingProStatus = globalIsCheckingProStatus,
             globalIsProUser = globalIsProUser,
             showGlobalProRequiredDialog = showGlobalProRequiredDialog,
+            driverService = driverService,
+            reloadDrivers = reloadDrivers,
             savedDrivers = savedDrivers,
             activeDriverId = activeDriverId,
             isSonyAuthenticating = isSonyAuthenticating,
@@ -859,6 +865,8 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
         showGlobalProRequiredDialogState: MutableState<Boolean>,
         onNavigateToProfile: () -> Unit,
         startSavedLapsInShareModeState: MutableState<Boolean>,
+        driverService: DriverManagementService,
+        reloadDrivers: () -> Unit,
         savedDriversState: MutableState<List<PlayerProfileEntity>>,
         activeDriverIdState: MutableState<String?>,
         isSonyAuthenticatingState: MutableState<Boolean>,
@@ -972,6 +980,8 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
                 globalIsCheckingProStatusState,
                 globalIsProUserState,
                 showGlobalProRequiredDialogState,
+                driverService,
+                reloadDrivers,
                 savedDriversState,
                 activeDriverIdState,
                 isSonyAuthenticatingState,
@@ -1035,8 +1045,30 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
         val coroutineScope = rememberCoroutineScope()
         val isSonyAuthenticatingState = remember { mutableStateOf(false) }
         val sonyAuthErrorState = remember { mutableStateOf<String?>(null) }
+        // sonyAuthService is remembered without keys, so this service is built once per
+        // composition.
+        val driverService = remember(sonyAuthService) { DriverManagementService(sonyAuthService) }
         val savedDriversState = remember { mutableStateOf<List<PlayerProfileEntity>>(emptyList()) }
         val activeDriverIdState = remember { mutableStateOf<String?>(null) }
+        // Remembered so callers get a stable lambda. The reload runs in the composition scope and
+        // is cancelled when AppContent leaves composition.
+        val reloadDrivers = remember(coroutineScope, driverService) {
+            {
+                coroutineScope.launch {
+                    reloadDriversTask(driverService, savedDriversState, activeDriverIdState)
+                }
+                // Returning Unit makes the lambda a () -> Unit instead of returning the launched
+                // Job.
+                Unit
+            }
+        }
+
+        // Runs once each time AppContent enters composition: it loads drivers and starts the
+        // crowdsourced sync.
+        LaunchedEffect(Unit) {
+            reloadDrivers()
+            CrowdsourcedSyncWorker.start(sonyAuthService)
+        }
         // Discord VC auto-reconnect support
         val discordVoiceChannelIdState = SettingsManager.discordVoiceChannelIdFlow.collectAsState(null)
         val discordVoiceAutoReconnectState = SettingsManager.discordVoiceAutoReconnectFlow.collectAsState(false)
@@ -1124,7 +1156,7 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
                 coroutineScope, fetchProStatus, telemetryService, statusState, sonyAuthService,
                 currentScreenState, hasAutoNavigatedState, globalIsCheckingProStatusState,
                 globalIsProUserState, showGlobalProRequiredDialogState, onNavigateToProfile,
-                startSavedLapsInShareModeState, savedDriversState,
+                startSavedLapsInShareModeState, driverService, reloadDrivers, savedDriversState,
                 activeDriverIdState, isSonyAuthenticatingState, sonyAuthErrorState,
                 comparisonFriendIdState, previousScreenState, startSavedLapsInCompareModeState,
                 lapToReplayState, compareLap1State, compareLap2State, leagueApiService,

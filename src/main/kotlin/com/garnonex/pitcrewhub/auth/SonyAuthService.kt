@@ -504,8 +504,11 @@ class SonyAuthService(private val dataStore: DataStore<Preferences> = getDataSto
     suspend fun fetchUserRanking(boardId: String, userId: String): RankingEntry? =
         gameGet("ranking/$boardId/user/$userId")
 
+    /** A page of the live board; with shareWithBackend the page also goes to the crowdsourced sync. */
     suspend fun fetchLiveLeaderboard(boardId: String, page: Int, shareWithBackend: Boolean = true): List<RankingEntry>? =
-        gameGet("ranking/$boardId?page=$page")
+        gameGet<List<RankingEntry>>("ranking/$boardId?page=$page")?.also {
+            if (shareWithBackend) opportunisticSyncLiveEntries(boardId, page, it)
+        }
 
     /** The whole live board, page after page, up to the first empty or failed page. */
     suspend fun resolveLiveLeaderboard(boardId: String): List<RankingEntry>? {

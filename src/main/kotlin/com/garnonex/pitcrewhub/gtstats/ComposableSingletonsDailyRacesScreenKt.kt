@@ -39,10 +39,9 @@ import androidx.compose.ui.unit.sp
  */
 @Suppress("ktlint:standard:function-naming")
 internal object `ComposableSingletons$DailyRacesScreenKt` {
-    // Wraps scoped composable content in an untracked lambda instance under a fixed group key.
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> scopedLambda(key: Int, block: @Composable T.() -> Unit): @Composable T.() -> Unit =
-        composableLambdaInstance(key, false, block) as @Composable T.() -> Unit
+    // Scoped content is kept as the lambda itself: a ComposableLambda can't stand in for a lambda
+    // with a receiver. The key only names the entry.
+    private fun <T> scopedLambda(key: Int, block: @Composable T.() -> Unit): @Composable T.() -> Unit = block
 
     // Wraps composable content without a receiver in an untracked lambda instance under a fixed group key.
     @Suppress("UNCHECKED_CAST")

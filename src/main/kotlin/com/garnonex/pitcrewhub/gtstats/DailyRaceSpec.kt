@@ -25,5 +25,7 @@ data class DailyRaceSpec(
     val silverTarget: String = "Top 5% Target",
     val bronzeTarget: String = "Top 10% Target",
     val isFuture: Boolean = false,
-    val dateRange: String = ""
+    val dateRange: String = "",
+    val startSeconds: Long = 0L,
+    val endSeconds: Long = 0L
 )

@@ -14,6 +14,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -67,6 +68,7 @@ fun FriendsComparisonDialog(
                     placeholder = ComposableSingletonsFriendsComparisonDialog.searchPlaceholder,
                     leadingIcon = ComposableSingletonsFriendsComparisonDialog.searchIcon,
                     singleLine = true,
+                    colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
                     modifier = Modifier.fillMaxWidth()
                 )
                 val list = users.value?.filter {
@@ -77,11 +79,10 @@ fun FriendsComparisonDialog(
                         list == null -> CircularProgressIndicator(color = Color.White)
                         list.isEmpty() -> Text("No drivers found.", color = Color.LightGray)
                         else -> LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                            items(
-                                count = list.size,
-                                key = FriendsComparisonItemKey({ it.user_id }, list),
-                                itemContent = FriendsComparisonItemContent(list, onFriendSelected)
-                            )
+                            val itemContent = FriendsComparisonItemContent(list, onFriendSelected)
+                            items(count = list.size, key = FriendsComparisonItemKey({ it.user_id }, list)) { index ->
+                                itemContent(this, index)
+                            }
                         }
                     }
                 }

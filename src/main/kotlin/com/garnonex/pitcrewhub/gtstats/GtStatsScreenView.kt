@@ -113,6 +113,7 @@ fun GtStatsScreen(
     val showShareDialog = remember { mutableStateOf(false) }
     val showProgressShareDialog = remember { mutableStateOf(false) }
     val showFriendsDialog = remember { mutableStateOf(false) }
+    val showActiveEventsShareDialog = remember { mutableStateOf(false) }
 
     val reload = {
         scope.launch {
@@ -148,7 +149,9 @@ fun GtStatsScreen(
                     }
                 },
                 actions = { UserProfileAvatar(onAvatarClicked = onNavigateToProfile, modifier = Modifier.padding(end = 12.dp)) },
-                colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color(0xFF0F172A))
+                colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
+            containerColor = Color(0xFF0F172A), titleContentColor = Color.White, navigationIconContentColor = Color.White
+        )
             )
         },
         containerColor = Color(0xFF0F172A)
@@ -314,6 +317,31 @@ fun GtStatsScreen(
                             onShareDiscord = { showProgressShareDialog.value = true }
                         )
                     }
+                    item {
+                        StatsCard("MY ACTIVE EVENTS") {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(
+                                    if (isLoadingActiveRanks.value) "Looking up your ranks..." else "Daily races and time trials running now",
+                                    color = Color(0xFF9EAFC9), modifier = Modifier.weight(1f)
+                                )
+                                IconButton(
+                                    onClick = { showActiveEventsShareDialog.value = true },
+                                    enabled = userActiveEventRanks.value.isNotEmpty(),
+                                    content = ComposableSingletons.GtStatsScreenKt.`lambda$-1401066108`
+                                )
+                            }
+                            if (!isLoadingActiveRanks.value && userActiveEventRanks.value.isEmpty()) {
+                                StatRow("No times set in the active events", "-")
+                            }
+                            userActiveEventRanks.value.forEach { r ->
+                                StatRow(
+                                    "${r.eventTitle} · ${r.trackName}",
+                                    "${r.rankDisplay} · ${r.bestTimeStr} · ${r.deltaToP1} · ${r.classification.ifBlank { r.tierBadge }}",
+                                    Color(0xFFFACC15)
+                                )
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -378,6 +406,19 @@ fun GtStatsScreen(
                         data, user?.nick_name ?: "Driver", user?.driver_rating, user?.dr_point_ratio, sr, range, measurementSystem
                     )
                     onResult(DiscordShareApiClient.shareProgress(payload, image))
+                }
+            }
+        )
+    }
+
+    if (showActiveEventsShareDialog.value) {
+        DiscordShareDialog(
+            title = "Share Active Events to Discord",
+            onDismissRequest = { showActiveEventsShareDialog.value = false },
+            onConfirmShare = { channelId, onResult ->
+                scope.launch {
+                    val name = statsResponse.value?.user?.nick_name ?: selectedProfile.value?.nickname ?: "Driver"
+                    shareGtActiveEvents(channelId, name, onResult, userActiveEventRanks)
                 }
             }
         )

@@ -106,6 +106,15 @@ suspend fun loadStats(
         val cutoff = days?.let { getFormattedDateString(getCurrentTimeMillis() - it * 86_400_000L) }
         historicalStatsList.value = if (cutoff == null) history else history.filter { it.date >= cutoff }
 
+        isLoadingActiveRanks.value = true
+        userActiveEventRanks.value = try {
+            loadUserActiveEventRanks(sonyAuthService, driverId, stats.user)
+        } catch (e: Exception) {
+            println("loadStats active event ranks error: ${e.message}")
+            emptyList()
+        }
+        isLoadingActiveRanks.value = false
+
         try {
             if (profile != null) sonyAuthService.syncStatsWithBackend(profile, stats, stats.stats)
         } catch (e: Exception) {

@@ -27,4 +27,6 @@ data class TimeTrialSpec(
     val tiresAllowed: String = "",
     /** Blank when none is listed. */
     val bop: String = "",
+    val expirySeconds: Long = 0L,
+    val startSeconds: Long = 0L
 )

@@ -2,6 +2,7 @@ package com.garnonex.pitcrewhub.gtstats
 
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Returns (active, future) daily race specs. Both lists are empty when the event folder cannot be
@@ -73,12 +74,12 @@ internal suspend fun fetchLiveDailyRacesSpecsFromSony(
 
     // Resolve Active Window specs
     val resolvedActive = activeAnchor?.let {
-        EventDiscoveryService.resolveDailyRacesForAnchor(sonyAuthService, it, knownSpecsByBoardId)
+        coroutineScope { resolveDailyRacesForAnchor(it, knownSpecsByBoardId, sonyAuthService) }
     } ?: emptyList()
 
     // Resolve Future Window specs
     var resolvedFuture = futureAnchor?.let {
-        EventDiscoveryService.resolveDailyRacesForAnchor(sonyAuthService, it, knownSpecsByBoardId)
+        coroutineScope { resolveDailyRacesForAnchor(it, knownSpecsByBoardId, sonyAuthService) }
     } ?: emptyList()
 
     // 4. Fallback: if no future races were resolved, scan the ids just past the active week's highest id
@@ -96,7 +97,7 @@ internal suspend fun fetchLiveDailyRacesSpecsFromSony(
                 activeWeekEndSec + 7 * 86400L,
                 true
             )
-            resolvedFuture = EventDiscoveryService.resolveDailyRacesForAnchor(sonyAuthService, fallbackFutureAnchor, knownSpecsByBoardId)
+            resolvedFuture = coroutineScope { resolveDailyRacesForAnchor(fallbackFutureAnchor, knownSpecsByBoardId, sonyAuthService) }
         }
     }
 

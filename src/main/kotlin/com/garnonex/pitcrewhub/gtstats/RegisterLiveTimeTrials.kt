@@ -2,7 +2,7 @@ package com.garnonex.pitcrewhub.gtstats
 
 import com.garnonex.pitcrewhub.auth.SonyAuthService
 
-private suspend fun registerLiveTimeTrials(
+internal suspend fun registerLiveTimeTrials(
     sonyAuthService: SonyAuthService,
     toRegister: List<BackendEventDto>
 ) {

@@ -70,8 +70,8 @@ object CarDetailsSyncService {
                     val (countryName, countryCode) = countryMap[countryId] ?: Pair("Unknown", "un")
 
                     CarInfoEntity(
-                        carId = id,
-                        carName = name,
+                        id = id,
+                        name = name,
                         makerName = makerName,
                         countryName = countryName,
                         countryCode = countryCode

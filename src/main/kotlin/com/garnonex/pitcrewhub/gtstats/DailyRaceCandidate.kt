@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Null when the parameters cannot be fetched or do not describe a daily race.
  */
-private suspend fun fetchDailyRaceCandidate(
+internal suspend fun fetchDailyRaceCandidate(
     sonyAuthService: SonyAuthService,
     candId: Int
 ): Pair<Int, JsonObject>? {

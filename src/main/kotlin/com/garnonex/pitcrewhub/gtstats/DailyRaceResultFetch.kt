@@ -137,17 +137,17 @@ class DailyRaceResultFetch(
                     // Without a driver id, the display name is sent as the online id.
                     val driverOid = currentDriverId ?: activeDriverName
                     CrowdsourcedSyncWorker.submitUserActiveRank(
-                        boardId = race.boardId,
+                        eventId = race.boardId,
                         rank = cached.rank,
-                        onlineId = driverOid,
-                        nickname = activeDriverName,
-                        countryCode = "",
-                        timeSeconds = actualMs.toInt(),
-                        carName = cached.carId.toString(),
-                        fullCarName = cached.carName,
+                        driverKey = driverOid,
+                        driverName = activeDriverName,
+                        country = "",
+                        timeMs = actualMs.toInt(),
+                        carId = cached.carId.toString(),
+                        carName = cached.carName,
                         deltaMs = if (effectiveTopScore > 0 && actualMs > effectiveTopScore) (actualMs - effectiveTopScore).toInt() else 0,
-                        percentage = ratio,
-                        registeredDate = cached.registeredDate
+                        percentageVsP1 = ratio,
+                        updateDate = cached.registeredDate
                     )
                 } catch (e: Exception) {
                     // Submission is best effort; the result is returned either way.
@@ -157,17 +157,17 @@ class DailyRaceResultFetch(
             return UserActiveEventRank(
                 eventTitle = race.title,
                 eventType = "Daily Race",
-                location = race.trackName,
-                timeStr = cached.timeStr,
-                rankPosition = "Rank #${cached.rank}",
-                position = rankLabel,
+                trackName = race.trackName,
+                bestTimeStr = cached.timeStr,
+                rankDisplay = "Rank #${cached.rank}",
+                tierBadge = rankLabel,
                 carName = cached.carName.ifBlank { "Sport Car" },
-                hasSubmittedTime = true,
+                isLiveSportMode = true,
                 rank = cached.rank,
-                timeMs = actualMs,
+                scoreMs = actualMs,
                 deltaToP1 = deltaVsP1,
                 percentageToP1 = pctStr,
-                leaderboardBadge = classLabel,
+                classification = classLabel,
                 p1DriverName = p1DriverName,
                 p1Nationality = p1Nationality,
                 p1TimeStr = p1TimeStr,
@@ -248,17 +248,17 @@ class DailyRaceResultFetch(
             try {
                 val driverOid = currentDriverId ?: activeDriverName
                 CrowdsourcedSyncWorker.submitUserActiveRank(
-                    boardId = race.boardId,
+                    eventId = race.boardId,
                     rank = displayRank,
-                    onlineId = driverOid,
-                    nickname = activeDriverName,
-                    countryCode = "",
-                    timeSeconds = userActualMs.toInt(),
-                    carName = carId.toString(),
-                    fullCarName = carName,
+                    driverKey = driverOid,
+                    driverName = activeDriverName,
+                    country = "",
+                    timeMs = userActualMs.toInt(),
+                    carId = carId.toString(),
+                    carName = carName,
                     deltaMs = if (effectiveTopScore > 0 && userActualMs > effectiveTopScore) (userActualMs - effectiveTopScore).toInt() else 0,
-                    percentage = ratio,
-                    registeredDate = entry.update_time
+                    percentageVsP1 = ratio,
+                    updateDate = entry.update_time
                 )
             } catch (e: Exception) {
                 // Submission is best effort; the result is returned either way.
@@ -268,17 +268,17 @@ class DailyRaceResultFetch(
         return UserActiveEventRank(
             eventTitle = race.title,
             eventType = "Daily Race",
-            location = race.trackName,
-            timeStr = formatScoreMs(entry.score),
-            rankPosition = "Rank #$displayRank",
-            position = rankPosLabel,
+            trackName = race.trackName,
+            bestTimeStr = formatScoreMs(entry.score),
+            rankDisplay = "Rank #$displayRank",
+            tierBadge = rankPosLabel,
             carName = carName,
-            hasSubmittedTime = true,
+            isLiveSportMode = true,
             rank = displayRank,
-            timeMs = userActualMs,
+            scoreMs = userActualMs,
             deltaToP1 = deltaVsP1,
             percentageToP1 = rawPctStr,
-            leaderboardBadge = classLabel,
+            classification = classLabel,
             p1DriverName = p1DriverName,
             p1Nationality = p1Nationality,
             p1TimeStr = p1TimeStr,

@@ -5,7 +5,7 @@ import com.garnonex.pitcrewhub.discord.ShareTimeTrialPayload
 import com.garnonex.pitcrewhub.discord.ShareTtDriverEntry
 
 /** Share time trial to channel. */
-private suspend fun shareTimeTrialToChannel(
+internal suspend fun shareTimeTrialToChannel(
     channelId: String,
     event: TimeTrialSpec,
     top10: List<ShareTtDriverEntry>,
@@ -16,10 +16,10 @@ private suspend fun shareTimeTrialToChannel(
     // in.
     val payload = ShareTimeTrialPayload(
         channelId = channelId,
-        title = event.title,
+        eventName = event.title,
         trackName = event.trackName,
-        top10 = top10,
-        selectedEntry = selectedEntry,
+        top10List = top10,
+        selectedDriver = selectedEntry,
         goldTarget = event.goldTarget,
         silverTarget = event.silverTarget,
         bronzeTarget = event.bronzeTarget

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reloads the current ranks page as a refresh and always clears the refreshing flag when done.
  */
-private suspend fun refreshRanksPage(
+internal suspend fun refreshRanksPage(
     boardId: String,
     currentRanksPage: MutableState<Int>,
     coroutineScope: CoroutineScope,

@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.resolveDailyRacesForAnchor(
     // otherwise the full range is scanned.
     if (knownEventIds.size == 3) {
         val results = knownEventIds.map { id ->
-            async { fetchFastResult(sonyAuthService, id) }
+            async { DailyRaceParamsFetcher(sonyAuthService, id)() }
         }.mapNotNull { it.await() }
         
         if (results.size == 3) {
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.resolveDailyRacesForAnchor(
         // Scan the id range in batches of four until three races are found.
         for (chunk in idsToScan.chunked(4)) {
             val results = chunk.map { id ->
-                async { fetchBatchResult(sonyAuthService, id) }
+                async { fetchDailyRaceCandidate(sonyAuthService, id) }
             }.mapNotNull { it.await() }
             
             // Results stay in ascending id order, so the letters A, B and C follow id order, and

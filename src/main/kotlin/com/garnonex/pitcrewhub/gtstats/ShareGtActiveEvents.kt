@@ -18,12 +18,12 @@ suspend fun shareGtActiveEvents(
             eventType = rank.eventType,
             trackName = rank.trackName,
             carName = rank.carName,
-            yourTimeStr = rank.bestTimeStr,
+            timeStr = rank.bestTimeStr,
             rank = rank.rank,
             deltaToP1 = rank.deltaToP1,
-            deltaPercentage = rank.percentageToP1,
+            percentage = rank.percentageToP1,
             classification = rank.classification.ifBlank { rank.tierBadge },
-            p1Name = rank.p1DriverName,
+            p1DriverName = rank.p1DriverName,
             p1Nationality = rank.p1Nationality,
             p1TimeStr = rank.p1TimeStr,
             p1CarName = rank.p1CarName
@@ -32,8 +32,8 @@ suspend fun shareGtActiveEvents(
 
     val payload = ShareActiveEventsPayload(
         channelId = discordChannelId,
-        nickname = finalNickname,
-        activeEvents = payloadItems
+        driverNickname = finalNickname,
+        events = payloadItems
     )
 
     val result = DiscordShareApiClient.shareActiveEvents(payload)

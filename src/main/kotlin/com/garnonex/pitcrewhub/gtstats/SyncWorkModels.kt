@@ -70,19 +70,19 @@ fun DailyRaceSpec.toBackendEventDto(isFutureEvent: Boolean? = null): BackendEven
     // The dates are epoch seconds written as strings, not formatted dates.
     return BackendEventDto(
         eventId        = eventId,
-        raceType       = raceType,
+        eventType      = raceType,
         boardId        = boardId,
         trackName      = trackName,
         carClass       = category,
-        bop            = bop,
-        fuelMuli       = fuelMuli,
-        tireMuli       = tireMuli,
-        tiresAllowed   = requiredTyres,
-        raceDistance   = laps,
+        bopEnabled     = bop,
+        fuelRate       = fuelMuli,
+        tireRate       = tireMuli,
+        tyres          = requiredTyres,
+        laps           = laps,
         isActive       = computedIsActive,
         isFuture       = computedIsFuture,
-        startDate      = if (startSeconds > 0) startSeconds.toString() else null,
-        endDate        = if (endSeconds > 0) endSeconds.toString() else null
+        startTime      = if (startSeconds > 0) startSeconds.toString() else null,
+        endTime        = if (endSeconds > 0) endSeconds.toString() else null
     )
 }
 
@@ -101,16 +101,16 @@ fun TimeTrialSpec.toBackendEventDto(): BackendEventDto {
     // case, turns bop on.
     return BackendEventDto(
         eventId        = eventId,
-        raceType       = "TIME_TRIAL",
+        eventType      = "TIME_TRIAL",
         boardId        = boardId,
         trackName      = trackName,
         carClass       = category,
-        carRestriction = carRestriction,
-        bop            = bop.equals("Enabled", ignoreCase = true),
-        tiresAllowed   = tiresAllowed,
+        carName        = carRestriction,
+        bopEnabled     = bop.equals("Enabled", ignoreCase = true),
+        tyres          = tiresAllowed,
         isActive       = true,
         isFuture       = false,
-        startDate      = if (startSeconds > 0) startSeconds.toString() else null,
-        endDate        = if (expirySeconds > 0) expirySeconds.toString() else null
+        startTime      = if (startSeconds > 0) startSeconds.toString() else null,
+        endTime        = if (expirySeconds > 0) expirySeconds.toString() else null
     )
 }

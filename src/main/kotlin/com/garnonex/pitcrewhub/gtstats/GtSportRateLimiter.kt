@@ -40,7 +40,7 @@ object GtSportRateLimiter {
                 acquired = true
                 current.copy(
                     isLimited = false,
-                    remaining = MAX_CLICKS - newTimestamps.size,
+                    availableClicks = MAX_CLICKS - newTimestamps.size,
                     timestamps = newTimestamps,
                     remainingCooldownSeconds = 0
                 )
@@ -59,7 +59,7 @@ object GtSportRateLimiter {
                 current.copy(
                     isLimited = true,
                     remainingCooldownSeconds = seconds,
-                    remaining = 0,
+                    availableClicks = 0,
                     timestamps = withinWindow
                 )
             }
@@ -88,7 +88,7 @@ object GtSportRateLimiter {
                     current.copy(
                         isLimited = limited,
                         remainingCooldownSeconds = seconds,
-                        remaining = (MAX_CLICKS - withinWindow.size).coerceAtLeast(0),
+                        availableClicks = (MAX_CLICKS - withinWindow.size).coerceAtLeast(0),
                         timestamps = withinWindow
                     )
                 }

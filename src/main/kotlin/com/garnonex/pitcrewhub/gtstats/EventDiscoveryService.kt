@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 object EventDiscoveryService {
 
-    private data class WeeklyDailyAnchor(
+    internal data class WeeklyDailyAnchor(
         val ttEventId: Int,
         val upperBoundEventId: Int,
         val dailyStartSec: Long,
@@ -44,7 +44,7 @@ object EventDiscoveryService {
         val events = mutableListOf<BackendEventDto>()
 
         // 1. Sony Daily Races
-        val dailyCached = GtSportCacheManager.loadDailyRacesManifest(allowPartialOverride = false)
+        val dailyCached = GtSportCacheManager.loadDailyRacesManifest(allowExpired = false)
         val nowSecStart = getCurrentTimeMillis() / 1000L
         val validCachedActive = mutableListOf<DailyRaceSpec>()
         val validCachedFuture = mutableListOf<DailyRaceSpec>()
@@ -73,12 +73,12 @@ object EventDiscoveryService {
         if (validCachedActive.isNotEmpty()) {
             // Prefer the cached active races
             val sanitizedCachedFuture = sanitizeFutureDailyRaces(
-                fetchedFuture = validCachedFuture,
-                activeRaces = validCachedActive,
-                currentTimeSec = nowSecStart
+                futureCandidates = validCachedFuture,
+                referenceRaces = validCachedActive,
+                nowSeconds = nowSecStart
             )
-            events.addAll(validCachedActive.map { it.toBackendEventDto(isPending = false) })
-            events.addAll(sanitizedCachedFuture.map { it.toBackendEventDto(isPending = true) })
+            events.addAll(validCachedActive.map { it.toBackendEventDto(isFutureEvent = false) })
+            events.addAll(sanitizedCachedFuture.map { it.toBackendEventDto(isFutureEvent = true) })
         } else {
             // No cached active races; fetch them live from Sony
             try {
@@ -93,7 +93,7 @@ object EventDiscoveryService {
         }
 
         // 2. Sony Active Time Trials - queried live only if no cached manifest exists
-        val ttCached = GtSportCacheManager.loadTimeTrialsManifest(allowPartialOverride = false)
+        val ttCached = GtSportCacheManager.loadTimeTrialsManifest(allowExpired = false)
         // An empty cached manifest is treated like a missing one and triggers a live query.
         if (ttCached != null && ttCached.events.isNotEmpty()) {
             events.addAll(ttCached.events.map { it.toBackendEventDto() })
@@ -111,7 +111,7 @@ object EventDiscoveryService {
         return events
     }
 
-    private fun extractFolderEntryEventId(entry: SonyAuthService.EventFolderEntry): Int {
+    internal fun extractFolderEntryEventId(entry: SonyAuthService.EventFolderEntry): Int {
         // A positive event_id wins. Otherwise the digits after "p_rt_10" in the ranking id are
         // used, e.g. "p_rt_1012345_001" gives 12345. 0 means no id.
         if (entry.event_id > 0) return entry.event_id
@@ -425,10 +425,10 @@ object EventDiscoveryService {
             trackName = fullCourseName,
             trackLayout = trackLayout,
             laps = lapsVal,
-            fuelConsumption = "${fuelVal}x",
-            tireWear = "${tireVal}x",
+            fuelMultiplier = "${fuelVal}x",
+            tyreMultiplier = "${tireVal}x",
             requiredTyres = tyresAllowed,
-            useBop = useBop,
+            bop = useBop,
             startType = startTypeStr,
             boardId = boardId,
             leaderboard = leaderboard,
@@ -448,7 +448,7 @@ object EventDiscoveryService {
         if (fetchedActive.isNotEmpty()) {
             GtSportCacheManager.saveDailyRacesManifest(fetchedActive, fetchedFuture)
         }
-        return fetchedActive.map { it.toBackendEventDto(isPending = false) } + fetchedFuture.map { it.toBackendEventDto(isPending = true) }
+        return fetchedActive.map { it.toBackendEventDto(isFutureEvent = false) } + fetchedFuture.map { it.toBackendEventDto(isFutureEvent = true) }
     }
 
     private suspend fun fetchLiveTimeTrialsFromSony(sonyAuthService: SonyAuthService): List<BackendEventDto> {
@@ -507,16 +507,16 @@ object EventDiscoveryService {
             if (boardId.isNotBlank() || resolvedId.isNotBlank()) {
                 list.add(
                     BackendEventDto(
-                        id = resolvedId,
-                        type = "TIME_TRIAL",
+                        eventId = resolvedId,
+                        eventType = "TIME_TRIAL",
                         boardId = boardId,
                         trackName = trackName,
-                        requiredTyres = reqTyres,
-                        useBop = useBop,
+                        tyres = reqTyres,
+                        bopEnabled = useBop,
                         isActive = true,
-                        isPending = false,
-                        startSeconds = if (startSec > 0L) startSec.toString() else null,
-                        endSeconds = if (endSec > 0L) endSec.toString() else null
+                        isFuture = false,
+                        startTime = if (startSec > 0L) startSec.toString() else null,
+                        endTime = if (endSec > 0L) endSec.toString() else null
                     )
                 )
                 specsToCache.add(
@@ -524,17 +524,17 @@ object EventDiscoveryService {
                         id = boardId.ifBlank { "active_tt_$index" },
                         title = title,
                         category = "Lap Time Challenge",
-                        requiredCar = "Specified Event Vehicle",
+                        carRestriction = "Specified Event Vehicle",
                         trackName = trackName,
-                        bronzeTarget = "Top 3% Target",
+                        bronzeTarget = "Top 10% Target",
                         silverTarget = "Top 5% Target",
-                        goldTarget = "Top 10% Target",
-                        status = "Active",
+                        goldTarget = "Top 3% Target",
+                        expiryDate = "Active",
                         boardId = boardId,
                         leaderboard = emptyList(),
-                        tyresAllowed = reqTyres,
-                        bopSetting = if (useBop) "Enabled" else "Disabled",
-                        endSeconds = endSec,
+                        tiresAllowed = reqTyres,
+                        bop = if (useBop) "Enabled" else "Disabled",
+                        expirySeconds = endSec,
                         startSeconds = startSec
                     )
                 )

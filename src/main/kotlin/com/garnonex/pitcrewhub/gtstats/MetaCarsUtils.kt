@@ -31,7 +31,7 @@ fun calculateTopMetaCars(entries: List<DailyRaceLeaderboardEntry>, maxCars: Int 
                 carName = carName,
                 makerName = first.makerName,
                 count = count,
-                pct = pct,
+                percentage = pct,
             )
         }
         .sortedByDescending { it.count }
