@@ -7,6 +7,7 @@ import com.garnonex.pitcrewhub.data.PlayerProfileEntity
 import com.garnonex.pitcrewhub.data.SavedLapEntity
 import com.garnonex.pitcrewhub.league.service.LeagueApiService
 import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -41,7 +42,8 @@ class StartScreenTest {
             AppContentBody(
                 scope, { proChecks++ }, telemetry, telemetry.status.let { androidx.compose.runtime.remember { mutableStateOf(it.value) } },
                 SonyAuthService(), screen, mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
-                mutableStateOf(false), {}, mutableStateOf(false), mutableStateOf<List<PlayerProfileEntity>>(emptyList()),
+                mutableStateOf(false), {}, mutableStateOf(false), DriverManagementService(SonyAuthService()), {},
+                mutableStateOf<List<PlayerProfileEntity>>(emptyList()),
                 mutableStateOf<String?>(null), mutableStateOf(false), mutableStateOf<String?>(null), mutableStateOf<String?>(null),
                 mutableStateOf(AppScreen.Home), mutableStateOf(false), mutableStateOf<SavedLapEntity?>(null),
                 mutableStateOf<SavedLapEntity?>(null), mutableStateOf<SavedLapEntity?>(null), LeagueApiService(),
