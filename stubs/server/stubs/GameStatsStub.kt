@@ -390,17 +390,8 @@ fun Route.gameStatsRoutes() {
             call.respond(mapOf("status" to "ok"))
         }
     }
-    // The Discord share posts of the game-stats screens, and the servers and channels the share dialog lists.
+    // The Discord share posts of the game-stats screens (the servers and channels are DiscordShareStub's).
     route("/api/discord") {
-        get("/guilds") {
-            call.respond(buildJsonArray { add(buildJsonObject { put("id", "g-1"); put("name", "Pit Crew Racing") }) })
-        }
-        get("/guilds/{id}/channels") {
-            call.respond(buildJsonArray {
-                add(buildJsonObject { put("id", "c-results"); put("name", "race-results"); put("type", 0) })
-                add(buildJsonObject { put("id", "c-voice"); put("name", "Pit Wall"); put("type", 2) })
-            })
-        }
         for (kind in listOf("stats", "comparison", "progress", "timetrial", "daily", "battle", "future-races", "active-events", "meta-cars")) {
             post("/share/$kind") {
                 val body = call.receiveText()
