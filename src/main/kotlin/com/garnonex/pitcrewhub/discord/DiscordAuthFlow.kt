@@ -23,15 +23,15 @@ internal suspend fun runDiscordAuth(
     connectError: MutableState<String?>,
     authJob: MutableState<Job?>
 ) {
-    isAuthenticating.setValue(true)
+    isAuthenticating.value = true
     // Starts at the same 60 seconds that is passed to pollAuthStatus, whose callback then counts
     // it down.
-    authRemainingSeconds.setValue(60)
+    authRemainingSeconds.value = 60
     try {
         val nonce = generateSecureOAuthState()
         saveState(nonce)
         uriHandler.openUri(discordAuthUrl(nonce))
-        val authResult = pollAuthStatus(nonce, 60) { authRemainingSeconds.setValue(it) }
+        val authResult = pollAuthStatus(nonce, 60) { authRemainingSeconds.value = it }
 
         // A null result or a missing token ends the flow quietly, with no session saved and no
         // error set.
@@ -47,7 +47,7 @@ internal suspend fun runDiscordAuth(
                 discordId = authResult.discordId
             )
             // Set only after saveSession, so the UI sees a token that is already stored.
-            sessionToken.setValue(authResult.sessionToken)
+            sessionToken.value = authResult.sessionToken
             if (isBrowsingAll.value) {
                 refreshGuilds(isLoadingGuilds, guildsError, isDiscordTokenExpired, userGuilds)
             }
@@ -56,10 +56,10 @@ internal suspend fun runDiscordAuth(
         // Cancelled auth is not an error; only the state below is reset.
     } catch (e: Exception) {
         // Cancellation is caught first, so it never shows up here as an error.
-        connectError.setValue("Authentication error: ${e.message}")
+        connectError.value = "Authentication error: ${e.message}"
     } finally {
         // Runs on success, failure and cancel alike, so the in-progress flags always reset.
-        isAuthenticating.setValue(false)
-        authJob.setValue(null)
+        isAuthenticating.value = false
+        authJob.value = null
     }
 }
