@@ -318,6 +318,7 @@ fun SonyLoginScreen(
                 .padding(16.dp)
                 .pointerHoverIcon(PointerIcon.Hand)
         ) {
+            Text("← Back", color = Color.White)
         }
     }
 }
