@@ -329,7 +329,10 @@ fun SavedLapsScreen(
             shareRaceToDiscord(uriHandler, race, stints, isAuthenticatingWithDiscord, authRemainingSeconds, raceToShareToDiscord, discordAuthJob)
         }
     }
-    val handleDownloadCloudLap: (TelemetryLapDto) -> Unit = { isDownloadingCloudLap.value = it.id }
+    val handleDownloadCloudLap: (TelemetryLapDto) -> Unit = { lap ->
+        isDownloadingCloudLap.value = lap.id
+        coroutineScope.launch { handleDownloadCloudLap(lap, lapDao, savedLaps, sharedLapsSuccessMsg, sharedLapsError, isDownloadingCloudLap) }
+    }
 
     val tabs = listOf("Laps", "History", "Shared", "Storage") + if (initialTab == 4) listOf("Reference") else emptyList()
     val listState = rememberLazyListState()
@@ -654,6 +657,11 @@ fun SavedLapsScreen(
             }
         }
     }
+    SavedLapsCloudDialogs(
+        coroutineScope, lapDao, stintDao, raceDao, savedLaps, uniqueTracks, uniqueCars, storageStats, persistentStints, savedRaces,
+        selectedTab, lapToShare, sharedLapsList, sharedLapsSuccessMsg, sharedLapsError, sharedLapToDelete, sharedLapToEditVideo,
+        sharedLapToManageShares
+    )
     raceToShareToDiscord.value?.let { (race, stints) ->
         val buildPayload: suspend (String) -> ShareRaceOverviewPayload = { channelId -> buildRaceOverviewPayload(race, stints, channelId, raceShareFormat.value) }
         DiscordShareDialog(

@@ -1,5 +1,11 @@
 package com.garnonex.pitcrewhub.telemetry.view
 
+import kotlin.test.assertFalse
+import kotlinx.coroutines.CoroutineScope
+import com.garnonex.pitcrewhub.saveTelemetryData
+import com.garnonex.pitcrewhub.data.SavedLapEntity
+import com.garnonex.pitcrewhub.StorageStats
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.runtime.mutableStateOf
 import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.data.getAppDatabase
@@ -69,18 +75,108 @@ class CloudLapsJobsTest {
         tireType = "RS", comment = "clean lap", videoUrl = null
     )
 
-    @Test
-    fun `a lap uploads, the same lap again answers 409 with the first id, and the 31st lap is over the quota`() = runBlocking {
-        signIn(driver)
-        val file = lapFile()
-        val id = upload(file, "uuid-1").getOrThrow()
-        val again = upload(file, "uuid-1").exceptionOrNull()
-        assertIs<DuplicateLapException>(again)
-        assertEquals(id, again.lapId)
+    /** The saved laps screen's state holders, as uploadSavedLap refreshes them. */
+    private class Screen {
+        val lapDao = getAppDatabase().savedLapDao()
+        val stintDao = getAppDatabase().savedStintDao()
+        val raceDao = getAppDatabase().savedRaceDao()
+        val savedLaps = mutableStateOf<List<SavedLapEntity>>(emptyList())
+        val storageStats = mutableStateOf(StorageStats(0L, 0L, 0L, ""))
+        val isUploading = mutableStateOf(false)
+        val uploadError = mutableStateOf<String?>(null)
+        val uploadedLapId = mutableStateOf<String?>(null)
+        private val uriHandler = object : UriHandler { override fun openUri(uri: String) = Unit }
 
-        repeat(29) { upload(lapFile(carId = 2000 + it)).getOrThrow() }
-        val refused = upload(lapFile(carId = 9999)).exceptionOrNull()!!
-        assertTrue(refused.message!!.startsWith("Cloud quota reached: 30/30"), refused.message)
+        suspend fun share(scope: CoroutineScope, lap: SavedLapEntity, tyre: String? = "RS") {
+            uploadError.value = null
+            uploadedLapId.value = null
+            uploadSavedLap(
+                uriHandler, lap, isUploading, uploadError, mutableStateOf(" clean lap "), mutableStateOf("youtu.be/abc"), mutableStateOf(tyre),
+                lapDao, stintDao, scope, raceDao, savedLaps, mutableStateOf(emptyList()), mutableStateOf(emptyList()), storageStats,
+                mutableStateOf(emptyList()), mutableStateOf(emptyList()), uploadedLapId
+            )
+        }
+    }
+
+    /** A saved lap of the console stand-in's loop, with its lap file. */
+    private suspend fun savedLap(carId: Int = 1234): SavedLapEntity {
+        val path = saveTelemetryData("lap_cloud_${System.nanoTime()}.dat", lapFile(carId = carId))
+        val lap = SavedLapEntity(date = System.currentTimeMillis(), carId = carId, carName = "Stand-in Car", trackLengthMeters = 1303f,
+            trackName = "Stand-in Loop", lapTimeMillis = 83_456, bestLapTimeMillis = 83_456, filePath = path, fileSize = 13_760, lapNumber = 3)
+        return lap.copy(id = getAppDatabase().savedLapDao().insertLap(lap))
+    }
+
+    @Test
+    fun `a saved lap uploads with its tyre, comment and video, and keeps its shared uuid, and again it answers 409 with the same id`() = runBlocking {
+        signIn(driver)
+        val screen = Screen()
+        val lap = savedLap()
+        coroutineScope { screen.share(this, lap) }
+        val id = screen.uploadedLapId.value!!
+        val stored = screen.lapDao.getLapById(lap.id)!!
+        val cloud = CloudTelemetryApiClient.searchLaps().single()
+        assertEquals(id, cloud.id)
+        assertEquals(stored.sharedUuid, cloud.sharedUuid)
+        assertEquals(listOf("RS", "clean lap", "youtu.be/abc"), listOf(cloud.tireType, cloud.comment, cloud.videoUrl))
+        assertEquals(100f, cloud.fuelCapacity)
+        assertEquals("clean lap", stored.shareComment)
+        assertEquals("youtu.be/abc", stored.youtubeUrl)
+        assertTrue(Base64.getDecoder().decode(LapsStore.data.laps.single().payload).contentEquals(File(lap.filePath).readBytes()))
+
+        coroutineScope { screen.share(this, stored) }
+        assertEquals(id, screen.uploadedLapId.value)
+        assertNull(screen.uploadError.value)
+        assertEquals(1, CloudTelemetryApiClient.searchLaps().size)
+    }
+
+    @Test
+    fun `the 31st lap is over the quota, and a lap without its file is not sent`() = runBlocking {
+        signIn(driver)
+        repeat(30) { upload(lapFile(carId = 2000 + it)).getOrThrow() }
+        val screen = Screen()
+        coroutineScope { screen.share(this, savedLap()) }
+        assertEquals("Cloud quota reached: 30/30 shared laps. Delete a shared lap to make room.", screen.uploadError.value)
+        assertNull(screen.uploadedLapId.value)
+
+        val gone = savedLap().let { it.copy(filePath = it.filePath + ".missing") }
+        coroutineScope { screen.share(this, gone) }
+        assertEquals("Failed to read lap data file from disk.", screen.uploadError.value)
+        assertFalse(screen.isUploading.value)
+    }
+
+    @Test
+    fun `own shared laps are listed, their video link edited, restored to the library and deleted from the cloud`() = runBlocking {
+        signIn(driver)
+        val screen = Screen()
+        val lap = savedLap()
+        coroutineScope { screen.share(this, lap) }
+        val shared = mutableStateOf<List<TelemetryLapDto>>(emptyList())
+        loadOwnSharedLaps(shared)
+        val cloudLap = shared.value.single()
+        val message = mutableStateOf<String?>(null)
+        val error = mutableStateOf<String?>(null)
+
+        screen.savedLaps.value = screen.lapDao.getAllLaps()
+        val editing = mutableStateOf<TelemetryLapDto?>(cloudLap)
+        UpdateSharedLapVideoUrl(cloudLap, mutableStateOf("https://youtu.be/new"), screen.lapDao, shared, screen.savedLaps, message,
+            editing, error, mutableStateOf(true))()
+        assertEquals("Video / replay link updated on shared lap!", message.value)
+        assertEquals("https://youtu.be/new", shared.value.single().videoUrl)
+        assertEquals("https://youtu.be/new", screen.lapDao.getLapById(lap.id)!!.youtubeUrl)
+        assertNull(editing.value)
+
+        val downloading = mutableStateOf<String?>(cloudLap.id)
+        handleDownloadCloudLap(shared.value.single(), screen.lapDao, screen.savedLaps, message, error, downloading)
+        val restored = screen.savedLaps.value.single { it.filePath.contains("shared_lap_") }
+        assertEquals(cloudLap.sharedUuid, restored.sharedUuid)
+        assertEquals(40, loadLapDataFromFile(restored).size)
+        assertNull(downloading.value)
+
+        val localMatch = screen.lapDao.getLapById(lap.id)
+        SharedLapDeleter(shared.value.single(), localMatch, screen.lapDao, screen.savedLaps, shared, message, error, mutableStateOf(true), mutableStateOf(cloudLap))()
+        assertEquals("Lap removed from cloud. Quota replenished: 0/30.", message.value)
+        assertNull(screen.lapDao.getLapById(lap.id)!!.sharedUuid)
+        assertTrue(CloudTelemetryApiClient.searchLaps().isEmpty())
     }
 
     @Test
@@ -183,6 +279,15 @@ class CloudLapsJobsTest {
         recordDiscordShareTarget("g1", "Crew", "c1", "general")
         assertEquals(listOf("c2", "c1", "c3"), SettingsManager.topDiscordShareTargetsFlow.first().map { it.channelId })
         assertEquals("c2", SettingsManager.getTopDiscordShareTargets(1).single().channelId)
+    }
+
+    @Test
+    fun `a saved lap is posted to a Discord channel with its lap file`() = runBlocking {
+        signIn(driver)
+        val lap = savedLap()
+        assertTrue(shareLapToDiscord(lap, "300000000000000002"))
+        val post = DiscordLapShareStub.posts.last()
+        assertEquals(DiscordLapShareStub.Post("lap", "300000000000000002", "Stand-in Loop, Stand-in Car, lap 83456 ms, 1303 m", 40 * 344), post)
     }
 
     @Test

@@ -106,7 +106,7 @@ suspend fun uploadSavedLap(
     // is sent as null.
     val cleanedVideoUrl = shareVideoUrlText.value.trim().take(512).ifEmpty { null }
 
-    // Calculate delta speed and yaw rate
+    // The fuel level and tank capacity in the first packet (offsets 0x44 and 0x48)
     val dSpeed = if (file.size >= 0x4C) file.readFloatLe(0x44) else null
     val dYaw = if (file.size >= 0x4C) file.readFloatLe(0x48) else null
 
@@ -117,15 +117,15 @@ suspend fun uploadSavedLap(
     val uploadResult = CloudTelemetryApiClient.uploadLap(
         trackId = parsedTrackId,
         carId = targetLap.carId,
-        lapTimeMs = targetLap.lapTimeMillis,
-        lapTelemetryData = base64Data,
+        lapTimeMs = targetLap.lapTimeMillis.toLong(),
+        payload = base64Data,
         trackName = targetLap.trackName,
         carName = targetLap.carName,
         lapNumber = targetLap.lapNumber,
         sharedUuid = uploadUuid,
         isTimeTrial = targetLap.isTimeTrial,
-        deltaSpeed = dSpeed,
-        deltaYawRate = dYaw,
+        fuelAmount = dSpeed,
+        fuelCapacity = dYaw,
         patchVersion = rawPatch,
         tireType = selectedTireCode.value,
         comment = cleanedComment,
