@@ -79,7 +79,9 @@ data class GTData(
     // The 344-byte '~' packet adds the pedal as the driver presses it (throttle) and the brake
     // after ABS, 0 to 100 like throttle and brake; shorter packets leave them NaN.
     val throttleUnfiltered: Float = Float.NaN,
-    val brakeFiltered: Float = Float.NaN
+    val brakeFiltered: Float = Float.NaN,
+    // The rotation's fourth (w) component at 0x28, beside pitch, yaw and roll as x, y and z.
+    val rotationW: Float = Float.NaN
 ) {
     val hasExtendedInputs: Boolean
         get() = !throttleUnfiltered.isNaN() && !brakeFiltered.isNaN()
@@ -108,7 +110,7 @@ data class GTData(
         /**
          * Every offset is relative to offset, so the packet can sit anywhere in a larger buffer.
          * The last field, carId, is four bytes at 0x124, so ddata needs at least offset + 0x128
-         * bytes. Some byte ranges are never read, such as 0x28, 0x40, 0x94 to 0xA3, 0xD4 to 0xF3
+         * bytes. Some byte ranges are never read, such as 0x40, 0x94 to 0xA3, 0xD4 to 0xF3
          * and 0x100.
          */
         fun parse(ddata: ByteArray, offset: Int = 0, length: Int = ddata.size - offset): GTData {
@@ -196,7 +198,8 @@ data class GTData(
                 heave = if (extended) readFloatLe(ddata, 0x134 + offset) else Float.NaN,
                 surge = if (extended) readFloatLe(ddata, 0x138 + offset) else Float.NaN,
                 throttleUnfiltered = if (extendedInputs) readByte(ddata, 0x13C + offset) / 2.55f else Float.NaN,
-                brakeFiltered = if (extendedInputs) readByte(ddata, 0x13D + offset) / 2.55f else Float.NaN
+                brakeFiltered = if (extendedInputs) readByte(ddata, 0x13D + offset) / 2.55f else Float.NaN,
+                rotationW = readFloatLe(ddata, 0x28 + offset)
             )
         }
     }

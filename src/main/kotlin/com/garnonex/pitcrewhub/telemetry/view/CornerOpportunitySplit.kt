@@ -1,7 +1,7 @@
 package com.garnonex.pitcrewhub.telemetry.view
 
 /** Per-corner split estimate. */
-internal data class CornerOpportunitySplit(
+data class CornerOpportunitySplit(
     val turnLabel: String,
     val splitDeltaMs: Int?,
     val minApexSpeedKmh: Float,

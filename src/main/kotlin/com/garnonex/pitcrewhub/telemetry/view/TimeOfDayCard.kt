@@ -210,7 +210,7 @@ private fun CelestialSkyCanvas(
         )
 
         // 2. Stars (only at night)
-        if (slot.isNight()) {
+        if (slot.isNight) {
             // A fixed seed with a fixed draw order gives identical star positions on every frame.
             // Changing the seed, the count or the order of nextFloat calls moves every star.
             val random = Random(42) // Seeded for stable stars

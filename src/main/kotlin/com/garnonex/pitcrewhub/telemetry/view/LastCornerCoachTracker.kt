@@ -64,7 +64,7 @@ class LastCornerCoachTracker {
         if (data.packageId == lastPackageId && lastPackageId != -1) return
         lastPackageId = data.packageId
 
-        val lapNum = data.currentLap
+        val lapNum = data.currentLap.toInt()
         // A new lap restarts corner numbering and drops any corner still open.
         if (lapNum != trackedLap) {
             trackedLap = lapNum

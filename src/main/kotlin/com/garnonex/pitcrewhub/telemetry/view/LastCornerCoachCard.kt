@@ -30,7 +30,7 @@ import com.garnonex.pitcrewhub.telemetry.protocol.GTData
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-private fun estimateBrakePointOffsetMeters(
+internal fun estimateBrakePointOffsetMeters(
     driverBrakeX: Float,
     driverBrakeZ: Float,
     referenceLapPackets: List<GTData>,
@@ -147,7 +147,7 @@ fun LastCornerCoachView(
     LaunchedEffect(data?.packageId, isReplay) {
         if (!isReplay && data != null) {
             tracker.onFrame(
-                sample = data,
+                data = data,
                 lapDistanceMeters = lapDistanceMeters,
                 currentLapTimeMs = currentLapTimeMs,
                 isTimeTrialMode = isTimeTrialMode,
@@ -185,7 +185,7 @@ fun LastCornerCoachView(
                     // Each replay frame is timed at 16ms and always treated as time trial, and no
                     // reference data is passed in.
                     replayTracker.onFrame(
-                        sample = f,
+                        data = f,
                         lapDistanceMeters = dM,
                         currentLapTimeMs = i * 16,
                         isTimeTrialMode = true,
@@ -342,7 +342,7 @@ fun LastCornerCoachView(
             }
 
             // ── Bottom Opportunities Footer ──
-            val opps = tracker.topOpportunities
+            val opps = tracker.getTopOpportunities()
             // The footer always reads the live tracker, in replay as well.
             val oppsText = if (opps.isNotEmpty()) {
                 "TOP OPPS: " + opps.joinToString("  •  ") { (turn, lossMs) ->

@@ -111,10 +111,10 @@ fun buildDistanceTraceFromPackets(packets: List<GTData>, totalLapTimeMs: Int = 0
         LapDistancePoint(
             distanceMeters = distM,
             lapTimeMs = tMs,
-            speedKph = p.carSpeed,
-            positionX = p.positionX,
-            positionY = p.positionY,
-            positionZ = p.positionZ
+            speed = p.carSpeed,
+            x = p.positionX,
+            y = p.positionY,
+            z = p.positionZ
         )
     }
 }
@@ -182,14 +182,14 @@ fun computeMicroSectorBaselines(
     } else null
 
     val baseline = MicroSectorsSummary(
-        statusBySector = List(sectorCount) { MicroSectorStatus.PENDING },
+        sectorStatuses = List(sectorCount) { MicroSectorStatus.PENDING },
         activeSectorIndex = -1,
         optimalLapTimeMs = optimalLapMs,
         bestActualLapTimeMs = bestActualLapMs,
         potentialGainMs = gainMs,
         consistencyPercent = consistencyPct,
         cleanFlyingLapCount = eligibleSessionLaps.size,
-        isOutLap = false
+        isOutLapCalibrating = false
     )
     // Best sectors are returned only when an optimal lap exists. The summary is always returned,
     // with every sector pending and no active sector.
@@ -307,7 +307,7 @@ fun MicroSectorsView(
         if (!(refLen >= 800f)) {
             // Falls back to the most recent clean lap whose trace covers at least 800 m, or 0 if
             // there is none.
-            val validLap = pastLaps.lastOrNull { it.isCleanCompletedLap() && (it.lapTrace.lastOrNull()?.distanceMeters ?: 0f) >= 800f }
+            val validLap = pastLaps.lastOrNull { it.isCleanCompletedLap && (it.lapTrace.lastOrNull()?.distanceMeters ?: 0f) >= 800f }
             refLen = validLap?.lapTrace?.lastOrNull()?.distanceMeters ?: 0f
         }
         refLen

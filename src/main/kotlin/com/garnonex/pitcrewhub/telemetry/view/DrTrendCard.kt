@@ -28,8 +28,42 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
 import kotlin.math.ceil
+import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import com.garnonex.pitcrewhub.getFormattedDateString
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.unit.dp
+import com.garnonex.pitcrewhub.gtstats.GtSportCacheManager
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.MutableState
 
 private const val DR_TREND_INFO = "Plots your Gran Turismo 7 Sport Mode Driver Rating (DR) history over time:\n\n\u2022 Trend Curve: Smooth progression spline curve with gradient area fill under the line.\n\u2022 Data Point Labels: Displays rating values at key milestones (Start, Low, Peak, and Current) with interactive touch inspection.\n\u2022 Tier Threshold Guidelines: Horizontal dashed reference markers indicating DR tier boundaries:\n  - DR C: 4,000 pts\n  - DR B: 10,000 pts\n  - DR A: 30,000 pts\n  - DR A+: 50,000 pts\n  - DR S: 100,000 pts\n\u2022 Range Filters: Toggle between 7 Days (7D), 30 Days (30D), and All Time (ALL) to analyze recent form vs. lifetime progression.\n\u2022 Range Delta: Displays net points gained or lost across the selected timeframe.\n\u2022 Sync & Refresh: Synchronized with the DR Status card. Refreshing queries fresh historical points from Sony or Pit Crew Server.\n\u2022 Streaming Mode: Fully compatible with pure black OBS overlays."
+
+/** The trend line's red, the app's accent red. */
+internal val DrRedPrimary = Color(0xFFEF4444)
 
 @Composable
 fun DrTrendCard(
@@ -57,8 +91,8 @@ fun DrTrendCard(
         modifier = modifier,
         title = "DR Trend",
         description = DR_TREND_INFO,
-        titleTrailingContent = { drTrendCardRow(stats, isPureBlack, state, rotation) },
-        standaloneContent = { drTrendCardColumn(stats, selectedRange, isPureBlack) }
+        titleTrailingContent = { DrTrendCardContent(stats, isPureBlack, state, rotation) },
+        standaloneContent = { DrTrendCardContent(stats, selectedRange, isPureBlack) }
     )
 }
 
@@ -401,7 +435,7 @@ private fun TrendLineCanvas(
  * Inserts one comma before the last three characters only. For example, 12345 becomes "12,345",
  * -1234 becomes "-1,234", and 1234567 becomes "1234,567".
  */
-private fun formatDrNumber(value: Int): String {
+internal fun formatDrNumber(value: Int): String {
     val str = value.toString()
     return if (str.length > 3) {
         val head = str.substring(0, str.length - 3)
@@ -410,4 +444,172 @@ private fun formatDrNumber(value: Int): String {
     } else {
         str
     }
+}
+
+// Builds the trend points for the DR card: it sorts the history, filters it to the
+// selected range, and adds today's point.
+internal fun filterTrendEntries(
+    history: List<SonyAuthService.StatEntry>,
+    currentPreciseDr: Int,
+    range: String
+): List<Pair<String, Int>> {
+    // Entries on the same date are ordered by ascending precise DR, so a day's highest value comes
+    // last.
+    val sortedHistory = history.sortedWith(compareBy({ it.date }, { calculatePreciseDrValue(it.driver_rating, it.dr_point_ratio) }))
+    val now = getCurrentTimeMillis()
+    val todayStr = getFormattedDateString(now)
+
+    val filteredHistory = when (range) {
+        "7d" -> {
+            // 7 days is 604,800,000 ms.
+            val week = now - (7L * 24 * 60 * 60 * 1000)
+            val weekAgo = getFormattedDateString(week)
+            // This is a string comparison, so entries dated on the cutoff day are kept.
+            sortedHistory.filter { it.date >= weekAgo }
+        }
+        "30d" -> {
+            val month = now - (30L * 24 * 60 * 60 * 1000)
+            val monthAgo = getFormattedDateString(month)
+            sortedHistory.filter { it.date >= monthAgo }
+        }
+        else -> sortedHistory
+    }
+
+    val trendEntries = mutableListOf<Pair<String, Int>>()
+    filteredHistory.forEach { entry ->
+        val value = calculatePreciseDrValue(entry.driver_rating, entry.dr_point_ratio)
+        val label = if (entry.date.length >= 10) {
+            entry.date.substring(5, 7) + "/" + entry.date.substring(8, 10)
+        } else {
+            entry.date
+        }
+        trendEntries.add(label to value)
+    }
+
+    // A current DR of zero or less adds no point for today.
+    if (currentPreciseDr > 0) {
+        val todayLabel = if (todayStr.length >= 10) {
+            todayStr.substring(5, 7) + "/" + todayStr.substring(8, 10)
+        } else {
+            "Today"
+        }
+
+        val todayPoints = trendEntries.filter { pair -> pair.first == todayLabel }
+        if (todayPoints.isEmpty()) {
+            trendEntries.add(todayLabel to currentPreciseDr)
+        } else if (todayPoints.size == 1) {
+            val existingValue = todayPoints.first().second
+            // A single matching point with the same value is not added again.
+            if (existingValue != currentPreciseDr) {
+                trendEntries.add(todayLabel to currentPreciseDr)
+            }
+        } else {
+            // With two or more points already labelled today, the last entry is replaced instead
+            // of appended, so the list does not grow.
+            trendEntries[trendEntries.size - 1] = todayLabel to currentPreciseDr
+        }
+    }
+
+    return trendEntries
+}
+
+// Content of the DR trend card's header row: the cache status badge and the refresh control.
+
+@Composable
+private fun RowScope.DrTrendCardContent(
+    stats: DrTelemetryStats,
+    isPureBlack: Boolean,
+    state: DrTelemetryCardState,
+    rotation: androidx.compose.runtime.State<Float>,
+) {
+    // Cache tag
+    val badgeColors = when (stats.cacheSourceLabel) {
+        "Live (Sony)" -> StatusBadgeColors(
+            bg = Color(0xFF064E3B).copy(alpha = 0.8f),
+            border = Color(0xFF10B981).copy(alpha = 0.5f),
+            dot = Color(0xFF34D399),
+            text = Color(0xFF6EE7B7)
+        )
+        "Cloud Synced" -> StatusBadgeColors(
+            bg = Color(0xFF0C4A6E).copy(alpha = 0.8f),
+            border = Color(0xFF38BDF8).copy(alpha = 0.5f),
+            dot = Color(0xFF38BDF8),
+            text = Color(0xFFBAE6FD)
+        )
+        else -> StatusBadgeColors(
+            bg = Color(0xFF451A03).copy(alpha = 0.8f),
+            border = Color(0xFFF59E0B).copy(alpha = 0.5f),
+            dot = Color(0xFFFBBF24),
+            text = Color(0xFFFDE68A)
+        )
+    }
+
+    // Pure black mode replaces only the fill. The border, dot and text keep their source colours,
+    // so the source still shows.
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(6.dp))
+            .background(if (isPureBlack) Color.Black else badgeColors.bg)
+            .border(0.5.dp, badgeColors.border, RoundedCornerShape(6.dp))
+            .padding(horizontal = 5.dp, vertical = 2.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            // This 5dp dot uses the source's colour.
+            Box(
+                modifier = Modifier
+                    .size(5.dp)
+                    .clip(CircleShape)
+                    .background(badgeColors.dot)
+            )
+            Spacer(modifier = Modifier.width(3.dp))
+            // These labels must match the ones in badgeColors above. Any other label, including an
+            // unknown one, shows the amber "Cache" badge.
+            val shortSource = when (stats.cacheSourceLabel) {
+                "Live (Sony)" -> "Live"
+                "Cloud Synced" -> "Cloud"
+                else -> "Cache"
+            }
+            // A timestamp of zero or below means there is no cache time, so only the short label
+            // shows. The leading space keeps the age apart from the label, as in "Cloud " followed
+            // by the age.
+            val age = if (stats.cacheTimestamp > 0) {
+                " ${GtSportCacheManager.formatCacheAge(stats.cacheTimestamp)}"
+            } else { "" }
+            Text("$shortSource$age", color = badgeColors.text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+
+    // Both the badge and the icon go into the caller's Row. While a refresh runs, the icon spins
+    // and its click is disabled, so this control can't start a second refresh.
+    Spacer(modifier = Modifier.width(4.dp))
+
+    // Refresh icon
+    Icon(
+        imageVector = Icons.Default.Refresh,
+        contentDescription = "Refresh DR Trend",
+        modifier = Modifier
+            .size(14.dp)
+            .pointerHoverIcon(PointerIcon.Hand)
+            .rotate(if (state.isRefreshing) rotation.value else 0f)
+            .clickable(enabled = !state.isRefreshing) { state.refresh() },
+        tint = if (state.isRefreshing) Color(0xFF38BDF8) else Color.LightGray.copy(alpha = 0.7f)
+    )
+}
+
+// Content of the dashboard card: fills the card and lays out the trend body
+// within the available constraints.
+@Composable
+private fun ColumnScope.DrTrendCardContent(
+    stats: DrTelemetryStats,
+    selectedRange: MutableState<String>,
+    isPureBlack: Boolean,
+) {
+    // Padding comes after fillMaxSize, so the box still fills the card while the body's
+    // constraints shrink by 12dp in width and 4dp in height.
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 6.dp, vertical = 2.dp),
+    ) { DrTrendCardBody(stats, selectedRange, isPureBlack) }
 }

@@ -142,7 +142,7 @@ class BrakeZoneAnalyzer {
 
         if (throttleCommitted || timedOutAfterRelease || bufferFull) {
             finalizeZone(
-                data.currentLap,
+                data.currentLap.toInt(),
                 isTimeTrialMode,
                 data.positionX,
                 data.positionZ,

@@ -163,16 +163,16 @@ fun SimpleDeltaCard(
                     // A position of all three coordinates at zero is treated as no position, so
                     // the distance-based delta is used instead.
                     val hpResult = calculateHighPrecisionStintDelta(
-                        currentPlayerX = currentX,
-                        currentPlayerY = currentY,
-                        currentPlayerZ = currentZ,
-                        currentPlayerSpeed = currentSpeed,
-                        currentLapTimeMs = currentLapTimeMs,
+                        currentX = currentX,
+                        currentY = currentY,
+                        currentZ = currentZ,
+                        currentSpeed = currentSpeed,
+                        currentLapTimeMs = currentLapTimeMs.toDouble(),
                         stintBestTrace = stintBestTrace,
                         stintBestLapTimeMs = stintBestLapTimeMs,
-                        lastMatchedIdx = lastMatchedIdxRef[0],
-                        ctx = hpContext,
-                        out = hpResultHolder
+                        lastMatchedIndex = lastMatchedIdxRef[0],
+                        context = hpContext,
+                        outResult = hpResultHolder
                     )
                     if (hpResult != null) {
                         // The matched index is passed back as lastMatchedIdx on the next call.

@@ -493,7 +493,7 @@ private fun findExplicitLapTransitionMarker(
         val curr = points[i]
         // Only a lap number rising by exactly one counts. Negative lap numbers are skipped, as are
         // jumps and decreases.
-        if (prev.currentLap < 0 || curr.currentLap != prev.currentLap + 1) continue
+        if (prev.currentLap < 0 || curr.currentLap.toInt() != prev.currentLap + 1) continue
 
         val dx = curr.positionX - prev.positionX
         val dz = curr.positionZ - prev.positionZ

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garnonex.pitcrewhub.telemetry.engine.StintBehaviorState
+import com.garnonex.pitcrewhub.about.view.Quadruple
 import com.garnonex.pitcrewhub.telemetry.engine.StintShiftStats
 import com.garnonex.pitcrewhub.telemetry.engine.StintShiftType
 import kotlin.math.roundToInt

@@ -220,6 +220,87 @@ fun calculateHighPrecisionStintDelta(
     }
 }
 
+/**
+ * Resolve the stint delta reference.
+ */
+internal fun resolveStintDeltaReference(
+    pastLaps: List<CompletedLapEntry>,
+    currentStintIndex: Int,
+    isTimeTrialMode: Boolean,
+    stintBestTime: Int,
+    stintBestTrace: List<LapDistancePoint>,
+    persistDeltaAcrossPits: Boolean = false,
+    sessionBestTime: Int = Int.MAX_VALUE,
+    sessionBestTrace: List<LapDistancePoint> = emptyList(),
+    currentLap: Int = 0,
+    udpBestLap: Int = 0,
+    currentTrackId: String? = null,
+    currentTrackName: String? = null,
+    currentCarId: Int = 0
+): StintDeltaReference {
+    // Find the best valid lap for the current stint from history.
+    val validPastLaps = pastLaps.filter {
+        // Eligibility also depends on track, car and mode through isLapEligibleForStintBest, and
+        // laps from other stints never count here.
+        it.stintIndex == currentStintIndex && isLapEligibleForStintBest(it, currentTrackId, currentTrackName, currentCarId, isTimeTrialMode)
+    }
+    // Ties keep the first lap in list order, and an empty list yields null, which sends control on
+    // to the fallbacks.
+    val bestEntry = validPastLaps.minByOrNull { it.lapTimeMillis }
+
+    // If we found a past lap with valid timing data, use it as the primary reference.
+    if (bestEntry != null && bestEntry.lapTimeMillis > 0) {
+        // Use the past lap's own trace if populated, otherwise fall back to stintBestTrace.
+        val trace = when {
+            // A trace needs at least two points to interpolate between. A one-point lap trace
+            // falls through to the live stintBestTrace, and if neither qualifies the reference
+            // keeps its time but carries an empty trace.
+            bestEntry.lapTrace.size >= 2 -> bestEntry.lapTrace
+            stintBestTrace.size >= 2 -> stintBestTrace
+            else -> emptyList()
+        }
+        return StintDeltaReference(bestEntry.lapTimeMillis, bestEntry.lapNumber, trace)
+    }
+
+    // Time Trial mode: use the live-tracked stintBestTime directly.
+    if (isTimeTrialMode) {
+        // Int.MAX_VALUE marks an unset best. No trace is required here, so a time-only reference
+        // can come back. Time trial returns before any session or game fallback is tried.
+        return if (stintBestTime > 0 && stintBestTime != Int.MAX_VALUE) {
+            StintDeltaReference(stintBestTime, 0, stintBestTrace)
+        } else {
+            StintDeltaReference(0, 0, emptyList())
+        }
+    }
+
+    // No usable past lap: fall back to the live-tracked stintBestTime when its trace is usable.
+    if (stintBestTime > 0 && stintBestTime != Int.MAX_VALUE && stintBestTrace.size >= 2) {
+        // A lap number is recovered only when a past lap has exactly this time; otherwise it is 0.
+        val lapNumber = validPastLaps.firstOrNull { it.lapTimeMillis == stintBestTime }?.lapNumber ?: 0
+        return StintDeltaReference(stintBestTime, lapNumber, stintBestTrace)
+    }
+
+    // Session best fallback: when "persist across pits" is ON, use the best lap across
+    // the entire session as the delta reference.
+    if (persistDeltaAcrossPits && sessionBestTime > 0 && sessionBestTime != Int.MAX_VALUE && sessionBestTrace.size >= 2) {
+        // Stints are ignored and the mode flag is forced to false, so every session lap is judged
+        // as outside time trial.
+        val validSessionLaps = pastLaps.filter {
+            isLapEligibleForStintBest(it, currentTrackId, currentTrackName, currentCarId, false)
+        }
+        val lapNumber = validSessionLaps.firstOrNull { it.lapTimeMillis == sessionBestTime }?.lapNumber ?: 0
+        return StintDeltaReference(sessionBestTime, lapNumber, sessionBestTrace)
+    }
+
+    // UDP best-lap fallback: build the reference from the game's best lap and the live trace.
+    if (!persistDeltaAcrossPits && validPastLaps.isNotEmpty() && currentLap > 2 && udpBestLap > 0 && stintBestTrace.size >= 2) {
+        return StintDeltaReference(udpBestLap, 0, stintBestTrace)
+    }
+
+    // A zero time with an empty trace tells callers there is no reference.
+    return StintDeltaReference(0, 0, emptyList())
+}
+
 fun isLap100PercentFuel(lap: SavedLapEntity): Boolean {
     if (lap.isTimeTrial) return true // Time trial laps always count as full fuel
     return try {
@@ -297,7 +378,7 @@ fun buildLapTraceFromGtData(lapDataList: List<GTData>, lapTimeMillis: Int): List
                     x = data.positionX,
                     y = data.positionY,
                     z = data.positionZ,
-                    ingameMs = data.timeOnTrack
+                    gameTimeOnTrack = data.timeOnTrack
                 )
             )
         }
@@ -324,7 +405,7 @@ suspend fun findBestTimeTrialLap(
     }
 
     val matchedTrackMeta = if (!trackId.isNullOrBlank()) {
-        com.garnonex.pitcrewhub.telemetry.model.GT7TrackRepository.getAllTracks().find { it.id == trackId }
+        com.garnonex.pitcrewhub.telemetry.model.GT7TrackRepository.allTracks.find { it.id == trackId }
     } else null
 
     // A lap must meet all of these: a time of at least 10 s; a matching car id or name; a matching

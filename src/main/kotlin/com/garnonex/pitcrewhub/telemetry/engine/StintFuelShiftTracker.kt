@@ -108,7 +108,7 @@ class StintFuelShiftTracker(var shiftTolerancePct: Float = 0.03f) {
         // lastGear is left unchanged.
         if (!packet.inRace || packet.isPaused) return
 
-        val currGear = packet.currentGear
+        val currGear = packet.currentGear.toInt()
         val currRpm = packet.rpm
 
         // Track peak RPM in the current gear while on throttle
@@ -223,15 +223,15 @@ class StintFuelShiftTracker(var shiftTolerancePct: Float = 0.03f) {
 
         stats = StintShiftStats(
             stintIndex = currentStintIndex,
-            shortShifts = shortShiftCount,
-            powerBandShifts = powerBandShiftCount,
-            overShifts = overShiftCount,
+            shortShiftCount = shortShiftCount,
+            powerBandShiftCount = powerBandShiftCount,
+            overShiftCount = overShiftCount,
             totalShifts = total,
-            shortPct = shortPct,
-            powerPct = powerPct,
-            overPct = overPct,
+            shortShiftPct = shortPct,
+            powerBandPct = powerPct,
+            overShiftPct = overPct,
             behaviorState = behavior,
-            fuelConsumptionEnabled = fuelConsumptionConfirmed && !isTimeTrial,
+            isFuelConsumptionEnabled = fuelConsumptionConfirmed && !isTimeTrial,
             lastShift = lastShiftEvent
         )
     }

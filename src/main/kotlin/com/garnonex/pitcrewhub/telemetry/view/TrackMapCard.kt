@@ -226,7 +226,7 @@ fun TrackMapCard(
     LaunchedEffect(announcedTrackId) {
         if (announcedTrackId != null) {
             // An id not found in the repository is ignored; nothing is reset.
-            val matchedTrack = GT7TrackRepository.getAllTracks().find { it.id == announcedTrackId }
+            val matchedTrack = GT7TrackRepository.allTracks.find { it.id == announcedTrackId }
             if (matchedTrack != null) {
                 // A different track than the detected one: reset local tracking buffers
                 if (autoDetectedTrack?.id != announcedTrackId) {
@@ -392,11 +392,10 @@ fun TrackMapCard(
                                 // 3).
                                 val stroke = (1.1f * zoomLevel).coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
                                 drawDynamicTrackLine(
-                                    scope = this, 
                                     points = projectedPoints, 
-                                    strokePx = stroke,
+                                    baseStrokeWidth = stroke,
                                     accelColor = Color.Green,
-                                    decelColor = Color(0xFFEF4444),
+                                    brakeColor = Color(0xFFEF4444),
                                     coastColor = Color(0xFFE2E8F0),
                                     zoomLevel = zoomLevel
                                 )
@@ -681,7 +680,7 @@ fun TrackMapCard(
                         }
 
                         // All tracks (Q-Z grouped after A-P)
-                        val allTracks = GT7TrackRepository.getAllTracks()
+                        val allTracks = GT7TrackRepository.allTracks
                         // The "A_"/"B_" prefix sorts names starting with Q to Z after all others.
                         // Within each group, names sort by their uppercase form. Example: "Zeta"
                         // becomes "B_ZETA" and lands after "A_ALPHA". An empty name takes "" as

@@ -237,10 +237,10 @@ fun TireSlipView(data: GTData?, modifier: Modifier = Modifier) {
         slipState.rr.slipPercent
     ) {
         peakHold.update(
-            slipFlPercent = slipState.fl.slipPercent,
-            slipFrPercent = slipState.fr.slipPercent,
-            slipRlPercent = slipState.rl.slipPercent,
-            slipRrPercent = slipState.rr.slipPercent
+            fl = slipState.fl.slipPercent,
+            fr = slipState.fr.slipPercent,
+            rl = slipState.rl.slipPercent,
+            rr = slipState.rr.slipPercent
         )
         holdTick++
     }

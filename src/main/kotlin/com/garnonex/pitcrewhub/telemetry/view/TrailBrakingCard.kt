@@ -223,7 +223,7 @@ fun lookupMinReferenceSpeed(
     return if (found) minSpd else null
 }
 
-private fun buildBrakeZoneDiagnosis(
+internal fun buildBrakeZoneDiagnosis(
     smoothnessScore: Int,
     trailPct: Int,
     coastMs: Int,
@@ -261,7 +261,7 @@ fun analyzeReplayBrakeZone(
         distM += frame.carSpeed.coerceAtLeast(0f) / 3.6f * (1f / 60f)
         // Lap time is approximated as 16 ms per frame index, e.g. frame 600 reads as 9600 ms.
         analyzer.onFrame(
-            g = frame,
+            data = frame,
             lapDistanceMeters = distM,
             currentLapTimeMs = i * 16,
             isTimeTrialMode = true,
@@ -327,7 +327,7 @@ fun TrailBrakingView(
     LaunchedEffect(data?.packageId, isReplayMode) {
         if (!isReplayMode && data != null) {
             analyzer.onFrame(
-                g = data,
+                data = data,
                 lapDistanceMeters = lapDistanceMeters,
                 currentLapTimeMs = currentLapTimeMs,
                 isTimeTrialMode = isTimeTrialMode,

@@ -48,8 +48,8 @@ internal class TelemetryPacketCollector(
         stintShiftTracker.onTelemetryPacket(
             packet = packet,
             currentStintIndex = currentStintIndex.value,
-            isTimeTrialMode = isTimeTrialMode.value,
-            isMidStintCalculating = fuelConsumptions.value.isNotEmpty()
+            isTimeTrial = isTimeTrialMode.value,
+            hasActiveFuelConsumption = fuelConsumptions.value.isNotEmpty()
         )
 
         // Record driver inputs when an input history card is shown
@@ -60,12 +60,12 @@ internal class TelemetryPacketCollector(
 
         // Sync raw telemetry gear logs
         if (activeCardIds.value.contains("gear_history")) {
-            gearHistory.add(packet.currentGear, packet.rpm, packet.carId, packet.rpmRevWarning, packet.rpmRevLimiter)
+            gearHistory.add(packet.currentGear.toInt(), packet.rpm, packet.carId, packet.rpmRevWarning.toInt(), packet.rpmRevLimiter.toInt())
             gearHistoryVersion.value += 1
         }
 
         // Lap change handling
-        val packetLapInt = packet.currentLap
+        val packetLapInt = packet.currentLap.toInt()
         if (packetLapInt != lastSampledLapNumber.value) {
             val prevSampledLap = lastSampledLapNumber.value
             val priorX = prevPosX.value
@@ -101,16 +101,16 @@ internal class TelemetryPacketCollector(
 
                     // Leaving lap 0 is not reported as a driving lap.
                     dashboardTrackMapState.onStartFinishLineCrossed(
-                        posX = packet.positionX,
-                        posZ = packet.positionZ,
-                        lineDirX = sfDirX,
-                        lineDirZ = sfDirZ,
-                        speed = packet.carSpeed,
+                        x = packet.positionX,
+                        z = packet.positionZ,
+                        dirX = sfDirX,
+                        dirZ = sfDirZ,
+                        speedKmh = packet.carSpeed,
                         throttle = packet.throttle,
                         brake = packet.brake,
-                        steer = packet.steeringAngleDegrees,
-                        gear = packet.currentGear,
-                        isDrivingLap = prevSampledLap >= 1
+                        steeringAngleDeg = packet.steeringAngleDegrees,
+                        gear = packet.currentGear.toInt(),
+                        completedTimedLap = prevSampledLap >= 1
                     )
                 }
                 dashboardTrackMapState.prevLap = packetLapInt
