@@ -289,6 +289,15 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
     internal val `lambda$1712656160`: @Composable () -> Unit = {
         Text("Max 24 characters")
     }
+    /**
+     * The RowScope receiver matches the content slot of material3 buttons. The icon, the 4dp spacer
+     * and the text sit side by side without an extra Row.
+     */
+    internal val doneEditingButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Check, contentDescription = "Done Editing Layout", modifier = Modifier.size(15.dp), tint = Color(0xFF38BDF8))
+        Spacer(Modifier.width(4.dp))
+        Text("Done", color = Color(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
     internal val `lambda$_1634415621`: @Composable RowScope.() -> Unit = {
         Text("Update Token", fontWeight = FontWeight.Bold)
     }

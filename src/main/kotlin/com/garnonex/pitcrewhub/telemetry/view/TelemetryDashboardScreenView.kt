@@ -3,6 +3,21 @@ package com.garnonex.pitcrewhub.telemetry.view
 // (ComposableSingletons$TelemetryDashboardScreenKt), which the hand-written object of that name holds.
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.round
+import androidx.compose.ui.zIndex
+import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
+import com.garnonex.pitcrewhub.telemetry.engine.StintFuelShiftTracker
+import com.garnonex.pitcrewhub.telemetry.engine.StintShiftStats
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -101,20 +116,83 @@ fun TelemetryDashboardScreen(
         stored.forEach { row -> layoutRows.add(mutableStateListOf<String>().apply { addAll(row) }) }
     }
 
-    // Live data and what the cards keep across packets.
+    // Live data and what the cards keep across packets: TelemetryPacketCollector feeds the shift
+    // tracker, the history buffers, the track map and the lap trace; DashboardLapState keeps the
+    // completed laps.
     var latest by remember { mutableStateOf<GTData?>(null) }
     val inputHistory = remember { InputHistoryBuffer() }
-    val historyVersion = remember { mutableIntStateOf(0) }
+    val gearHistory = remember { GearHistoryBuffer() }
+    val gearHistoryVersion = remember { mutableStateOf(0) }
+    val inputHistoryVersion = remember { mutableStateOf(0) }
     val completedLaps = remember { mutableStateListOf<CompletedLapEntry>() }
-    val fuelConsumptions = remember { mutableStateListOf<Float>() }
+    val fuelConsumptions = remember { mutableStateOf<List<Float>>(emptyList()) }
     val lapState = remember { DashboardLapState() }
+    val stintShiftTracker = remember { StintFuelShiftTracker() }
+    val trackMapState = remember { TrackMapState() }
+    val completedLapTraceByLapNum = remember { mutableMapOf<Int, List<LapDistancePoint>>() }
+    val currentLapTrace = remember { mutableListOf<LapDistancePoint>() }
+    val completedLapDistByLapNum = remember { mutableMapOf<Int, Float>() }
+    val currentStintIndex = remember { mutableStateOf(1) }
+    val isTimeTrialMode = remember { mutableStateOf(false) }
+    val activeCardIds = remember { derivedStateOf { layoutRows.flatten().toSet() } }
+    val lapDistanceMeters = remember { mutableStateOf(0f) }
+    val highPrecisionLapTimeMs = remember { mutableStateOf(0) }
+    val lapStartTrackTimeMs = remember { mutableStateOf(0) }
+    val currentLapTimeMs = remember { mutableStateOf(0) }
+    val highPrecisionDeltaEnabled = SettingsManager.highPrecisionDeltaEnabledFlow.collectAsState(true)
+    val persistDeltaAcrossPits by SettingsManager.persistDeltaAcrossPitsFlow.collectAsState(false)
+    val collector = remember {
+        TelemetryPacketCollector(
+            stintShiftTracker, inputHistory, gearHistory, trackMapState, completedLapTraceByLapNum, currentLapTrace,
+            completedLapDistByLapNum, currentStintIndex, isTimeTrialMode, fuelConsumptions, activeCardIds,
+            inputHistoryVersion, gearHistoryVersion, mutableStateOf(-1), mutableStateOf(0f), mutableStateOf(0f),
+            lapDistanceMeters, mutableStateOf(0f), mutableStateOf(null), mutableStateOf(null), highPrecisionLapTimeMs,
+            mutableStateOf(null), mutableStateOf(0L), lapStartTrackTimeMs, currentLapTimeMs, highPrecisionDeltaEnabled
+        )
+    }
     LaunchedEffect(telemetryService) {
         telemetryService.telemetryFlow.collect { packet ->
             latest = packet
+            collector.emit(packet)
             if (!packet.inRace || packet.isPaused) return@collect
-            inputHistory.add(packet.throttle, packet.brake, packet.steeringAngleDegrees)
-            historyVersion.intValue += 1
-            lapState.onPacket(packet, completedLaps, fuelConsumptions)
+            lapState.onPacket(
+                packet, completedLaps, fuelConsumptions, completedLapTraceByLapNum, currentStintIndex.value,
+                isTimeTrialMode.value, telemetryService.activeTrackId, telemetryService.activeTrackName
+            )
+            lapStartTrackTimeMs.value = lapState.lapStartTrackTimeMs
+            currentLapTimeMs.value = lapState.currentLapTimeMs
+        }
+    }
+
+    // The driver rating cards read the game stats; an expired token asks to update it on the
+    // game sign-in screen.
+    val sonyAuthService = remember { SonyAuthService() }
+    val drState = remember {
+        DrTelemetryCardState(scope, sonyAuthService, DriverManagementService(sonyAuthService)) { onNavigateToInputTest() }
+    }
+    val showsDrCards = activeCardIds.value.any { it == "dr_status" || it == "dr_trend" }
+    LaunchedEffect(showsDrCards) { if (showsDrCards) drState.loadInitial() }
+
+    // Layout editing (cards dragged to another place) and the card maximized by a double tap.
+    val isLayoutEditingMode = remember { mutableStateOf(false) }
+    val maximizedCardId = remember { mutableStateOf<String?>(null) }
+    val draggedCardId = remember { mutableStateOf<String?>(null) }
+    val dragOffset = remember { mutableStateOf(Offset.Zero) }
+    val dashboardCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val hoveredRowIndex = remember { mutableStateOf<Int?>(null) }
+    val hoveredCardIndex = remember { mutableStateOf<Int?>(null) }
+    val cardCoordinates = remember { mutableMapOf<String, LayoutCoordinates>() }
+    val rowCoordinates = remember { mutableMapOf<Int, LayoutCoordinates>() }
+
+    // In the column modes each layout row is one column, so a layout that doesn't fit the mode is
+    // regrouped: up to 3 cards a row, or the cards shared out over 2 or 3 columns.
+    LaunchedEffect(layoutMode.value, layoutRows.size) {
+        val all = layoutRows.flatten()
+        val regrouped = regroupLayout(all, layoutMode.value)
+        if (all.isNotEmpty() && regrouped != layoutRows.map { it.toList() }) {
+            layoutRows.clear()
+            regrouped.forEach { row -> layoutRows.add(mutableStateListOf<String>().apply { addAll(row) }) }
+            SettingsManager.saveTelemetryLayout(regrouped)
         }
     }
 
@@ -252,6 +330,9 @@ fun TelemetryDashboardScreen(
                                 DropdownMenuItem(text = Dash.`lambda$417307608`, leadingIcon = Dash.`lambda$_1751766629`, onClick = {
                                     showCardSelector = true; showMenu.value = false
                                 })
+                                DropdownMenuItem(text = { Text("Edit Layout", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.`lambda$1915407324`, onClick = {
+                                    isLayoutEditingMode.value = true; maximizedCardId.value = null; showMenu.value = false
+                                })
                                 DropdownMenuItem(text = { Text("Layout", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.`lambda$328156292`, trailingIcon = Dash.`lambda$463794432`, onClick = {
                                     menuScreen.value = MobileDashboardSubMenu.LAYOUT_MODES
                                 })
@@ -313,36 +394,138 @@ fun TelemetryDashboardScreen(
                 voiceResult?.let { Text("Heard: $it", color = Color(0xFF94A3B8), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
             }
 
-            // The cards: one row per layout row, or all cards flowed into two or three columns.
+            // The cards: one row per layout row, or each layout row as one of two or three
+            // columns; while editing, a card is dragged to another place, and a double tap shows
+            // one card on its own.
             val data = latest
-            Column(
-                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                val rows: List<List<String>> = when (layoutMode.value) {
-                    DashboardLayoutMode.ROWS -> layoutRows.map { it.toList() }
-                    DashboardLayoutMode.TWO_COLUMNS -> layoutRows.flatten().chunked(2)
-                    DashboardLayoutMode.THREE_COLUMNS -> layoutRows.flatten().chunked(3)
+            val reference = resolveStintDeltaReference(
+                pastLaps = completedLaps, currentStintIndex = currentStintIndex.value, isTimeTrialMode = isTimeTrialMode.value,
+                stintBestTime = Int.MAX_VALUE, stintBestTrace = emptyList(), persistDeltaAcrossPits = persistDeltaAcrossPits,
+                sessionBestTime = completedLaps.filter { isLapEligibleForStintBest(it) }.minOfOrNull { it.lapTimeMillis } ?: Int.MAX_VALUE,
+                sessionBestTrace = completedLaps.filter { isLapEligibleForStintBest(it) }.minByOrNull { it.lapTimeMillis }?.lapTrace ?: emptyList(),
+                currentLap = data?.currentLap?.toInt() ?: 0, udpBestLap = data?.bestLap ?: 0,
+                currentTrackId = telemetryService.activeTrackId, currentTrackName = telemetryService.activeTrackName,
+                currentCarId = data?.carId ?: 0
+            )
+            val live = DashboardLiveData(
+                data = data, measurementSystem = measurementSystem, inputHistory = inputHistory,
+                historyVersion = { inputHistoryVersion.value }, gearHistory = gearHistory, gearHistoryVersion = { gearHistoryVersion.value },
+                completedLaps = completedLaps, fuelConsumptions = fuelConsumptions.value, lapState = lapState,
+                stintStats = stintShiftTracker.stats, trackMapState = trackMapState, reference = reference,
+                lapDistanceMeters = lapDistanceMeters.value, currentLapTimeMs = highPrecisionLapTimeMs.value,
+                currentStintIndex = currentStintIndex.value, isTimeTrialMode = isTimeTrialMode.value,
+                onTimeTrialModeChanged = { isTimeTrialMode.value = it }, highPrecisionDeltaEnabled = highPrecisionDeltaEnabled.value,
+                trackId = telemetryService.activeTrackId, drState = drState,
+                onManualTrackSelected = { id ->
+                    GT7TrackRepository.allTracks.find { it.id == id }?.let { track ->
+                        telemetryService.activeTrackId = track.id
+                        telemetryService.activeTrackName = track.nameLong
+                        telemetryService.isTrackManuallySelected = true
+                    }
                 }
-                rows.forEach { row ->
-                    Row(modifier = Modifier.fillMaxWidth().height(230.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        row.forEach { id ->
-                            DashboardCardContent(
-                                id = id,
-                                modifier = Modifier.weight(1f).fillMaxSize(),
-                                data = data,
-                                measurementSystem = measurementSystem,
-                                inputHistory = inputHistory,
-                                historyVersion = { historyVersion.intValue },
-                                completedLaps = completedLaps,
-                                fuelConsumptions = fuelConsumptions,
-                                lapState = lapState
-                            )
+            )
+            if (isLayoutEditingMode.value) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().background(Color(0xFF0C4A6E)).padding(horizontal = 12.dp, vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text("Drag the cards to rearrange the layout", color = Color.White, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { isLayoutEditingMode.value = false }, content = Dash.doneEditingButtonContent)
+                }
+            }
+            val maximized = maximizedCardId.value
+            if (maximized != null && !isLayoutEditingMode.value) {
+                Box(modifier = Modifier.fillMaxSize().padding(8.dp).pointerInput(Unit, ClearMaximizedCardTap(maximizedCardId))) {
+                    DashboardCardContent(maximized, Modifier.fillMaxSize(), live)
+                }
+            } else {
+                val columnMode = layoutMode.value != DashboardLayoutMode.ROWS
+                val rowModifier = { index: Int ->
+                    Modifier.onGloballyPositioned { rowCoordinates[index] = it }
+                }
+                val cardModifier = { id: String ->
+                    val dragging = draggedCardId.value == id
+                    Modifier
+                        .onGloballyPositioned { cardCoordinates[id] = it }
+                        .zIndex(if (dragging) 1f else 0f)
+                        .offset { if (dragging) dragOffset.value.round() else IntOffset.Zero }
+                        .then(
+                            if (!isLayoutEditingMode.value) Modifier.pointerInput(id, MaximizeCardOnTap(isLayoutEditingMode, id, maximizedCardId))
+                            else if (columnMode) Modifier.pointerInput(id, layoutMode.value, CardDragHandler(
+                                id, cardCoordinates, rowCoordinates, layoutRows, layoutRows, scope, draggedCardId, dragOffset,
+                                dashboardCoordinates, hoveredRowIndex, hoveredCardIndex, layoutMode
+                            ))
+                            else Modifier.pointerInput(id, layoutMode.value) {
+                                awaitPointerEventScope {
+                                    detectCardDrag(
+                                        id, cardCoordinates, rowCoordinates, layoutRows, scope, draggedCardId, dragOffset,
+                                        dashboardCoordinates, hoveredRowIndex, hoveredCardIndex
+                                    )
+                                }
+                            }
+                        )
+                        .then(if (isLayoutEditingMode.value) Modifier.border(1.dp, if (dragging) Color(0xFF38BDF8) else Color(0xFF475569), RoundedCornerShape(12.dp)) else Modifier)
+                }
+                if (columnMode) {
+                    Row(
+                        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)
+                            .onGloballyPositioned { dashboardCoordinates.value = it },
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        layoutRows.forEachIndexed { index, column ->
+                            Column(
+                                modifier = Modifier.weight(1f).then(rowModifier(index))
+                                    .background(if (hoveredRowIndex.value == index) Color(0x2238BDF8) else Color.Transparent),
+                                verticalArrangement = Arrangement.spacedBy(8.dp)
+                            ) {
+                                column.forEach { id ->
+                                    DashboardCardContent(id, Modifier.fillMaxWidth().height(230.dp).then(cardModifier(id)), live)
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    Column(
+                        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)
+                            .onGloballyPositioned { dashboardCoordinates.value = it },
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        layoutRows.forEachIndexed { index, row ->
+                            Row(
+                                modifier = Modifier.fillMaxWidth().height(230.dp).then(rowModifier(index))
+                                    .background(if (hoveredRowIndex.value == index) Color(0x2238BDF8) else Color.Transparent),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp)
+                            ) {
+                                row.forEach { id ->
+                                    DashboardCardContent(id, Modifier.weight(1f).fillMaxSize().then(cardModifier(id)), live)
+                                }
+                            }
+                        }
+                        if (isLayoutEditingMode.value && hoveredRowIndex.value == layoutRows.size) {
+                            Box(Modifier.fillMaxWidth().height(60.dp).border(1.dp, Color(0xFF38BDF8), RoundedCornerShape(12.dp)))
                         }
                     }
                 }
             }
         }
+    }
+
+    drState.tokenExpiredDialog?.let { notice ->
+        AlertDialog(
+            onDismissRequest = { drState.dismissTokenExpiredDialog() },
+            icon = Dash.`lambda$_255156210`,
+            title = { Text(notice.title, color = Color.White, fontWeight = FontWeight.Bold) },
+            text = { Text(notice.message, color = Color(0xFFCBD5E1), fontSize = 13.sp) },
+            confirmButton = {
+                Button(
+                    onClick = { drState.requestTokenUpdate() },
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF38BDF8)),
+                    content = Dash.`lambda$_1634415621`
+                )
+            },
+            dismissButton = { TextButton(onClick = { drState.dismissTokenExpiredDialog() }, content = Dash.`lambda$671855498`) },
+            containerColor = Color(0xFF1E293B)
+        )
     }
 
     if (showManualIpDialog) {
@@ -435,25 +618,43 @@ fun TelemetryDashboardScreen(
     }
 }
 
-/** Lap bookkeeping for the cards: lap times, the current lap's start and the fuel burned per lap. */
+/** Lap bookkeeping for the cards: lap times with their traces, the current lap's start and the fuel burned per lap. */
 internal class DashboardLapState {
     var lastLap = -1
     var lapStartTrackTimeMs = -1
     var fuelAtLapStart = -1f
     var currentLapTimeMs = 0
 
-    fun onPacket(packet: GTData, completedLaps: MutableList<CompletedLapEntry>, fuelConsumptions: MutableList<Float>) {
+    fun onPacket(
+        packet: GTData,
+        completedLaps: MutableList<CompletedLapEntry>,
+        fuelConsumptions: MutableState<List<Float>>,
+        lapTraces: Map<Int, List<LapDistancePoint>> = emptyMap(),
+        stintIndex: Int = 1,
+        isTimeTrial: Boolean = false,
+        trackId: String? = null,
+        trackName: String? = null
+    ) {
         val lap = packet.currentLap.toInt()
         if (lap != lastLap) {
             // Going up one lap completes the previous one with the game's last lap time.
             if (lastLap >= 1 && lap == lastLap + 1 && packet.lastLap > 0) {
                 val best = (completedLaps.map { it.lapTimeMillis } + packet.lastLap).min()
+                val burned = if (fuelAtLapStart > packet.currentFuel) fuelAtLapStart - packet.currentFuel else 0f
                 completedLaps.replaceAll { it.copy(isBest = it.lapTimeMillis == best) }
-                completedLaps.add(0, CompletedLapEntry(lapNumber = lastLap, lapTimeMillis = packet.lastLap, isBest = packet.lastLap == best, carId = packet.carId))
-                if (fuelAtLapStart > packet.currentFuel) fuelConsumptions.add(fuelAtLapStart - packet.currentFuel)
+                completedLaps.add(
+                    0,
+                    CompletedLapEntry(
+                        lapNumber = lastLap, lapTimeMillis = packet.lastLap, isBest = packet.lastLap == best,
+                        stintIndex = stintIndex, isTimeTrial = isTimeTrial, isOutLap = lastLap == 1,
+                        lapTrace = lapTraces[lastLap] ?: emptyList(), trackId = trackId, trackName = trackName,
+                        carId = packet.carId, hasFuelConsumption = burned > 0f
+                    )
+                )
+                if (burned > 0f) fuelConsumptions.value = fuelConsumptions.value + burned
             } else if (lap < lastLap) {
                 completedLaps.clear()
-                fuelConsumptions.clear()
+                fuelConsumptions.value = emptyList()
             }
             lastLap = lap
             lapStartTrackTimeMs = packet.timeOnTrack
@@ -463,19 +664,49 @@ internal class DashboardLapState {
     }
 }
 
+/** The layout as rows of at most 3 cards (rows mode), or the cards shared out over 2 or 3 columns. */
+internal fun regroupLayout(cards: List<String>, mode: DashboardLayoutMode): List<List<String>> {
+    if (cards.isEmpty()) return emptyList()
+    return when (mode) {
+        DashboardLayoutMode.ROWS -> cards.chunked(3)
+        DashboardLayoutMode.TWO_COLUMNS -> cards.chunked((cards.size + 1) / 2)
+        DashboardLayoutMode.THREE_COLUMNS -> cards.chunked((cards.size + 2) / 3)
+    }
+}
+
+/** What the cards draw from: the latest packet and what the dashboard keeps across packets. */
+internal class DashboardLiveData(
+    val data: GTData?,
+    val measurementSystem: MeasurementSystem,
+    val inputHistory: InputHistoryBuffer,
+    val historyVersion: () -> Int,
+    val gearHistory: GearHistoryBuffer,
+    val gearHistoryVersion: () -> Int,
+    val completedLaps: List<CompletedLapEntry>,
+    val fuelConsumptions: List<Float>,
+    val lapState: DashboardLapState,
+    val stintStats: StintShiftStats,
+    val trackMapState: TrackMapState,
+    val reference: StintDeltaReference,
+    val lapDistanceMeters: Float,
+    val currentLapTimeMs: Int,
+    val currentStintIndex: Int,
+    val isTimeTrialMode: Boolean,
+    val onTimeTrialModeChanged: (Boolean) -> Unit,
+    val highPrecisionDeltaEnabled: Boolean,
+    val trackId: String?,
+    val drState: DrTelemetryCardState,
+    val onManualTrackSelected: (String) -> Unit
+)
+
 @Composable
-private fun DashboardCardContent(
-    id: String,
-    modifier: Modifier,
-    data: GTData?,
-    measurementSystem: MeasurementSystem,
-    inputHistory: InputHistoryBuffer,
-    historyVersion: () -> Int,
-    completedLaps: List<CompletedLapEntry>,
-    fuelConsumptions: List<Float>,
-    lapState: DashboardLapState
-) {
+private fun DashboardCardContent(id: String, modifier: Modifier, live: DashboardLiveData) {
+    val data = live.data
+    val measurementSystem = live.measurementSystem
+    val completedLaps = live.completedLaps
+    val fuelConsumptions = live.fuelConsumptions
     val fuelPerLap = if (fuelConsumptions.isEmpty()) null else fuelConsumptions.average().toFloat()
+    val reference = live.reference
     when (id) {
         "speed" -> SpeedCard(modifier, data?.carSpeed ?: 0f, measurementSystem)
         "session_stats" -> SessionStatsCard(
@@ -496,20 +727,57 @@ private fun DashboardCardContent(
             measurementSystem = measurementSystem,
             avgLapDurationSec = completedLaps.takeIf { it.isNotEmpty() }?.map { it.lapTimeMillis }?.average()?.toFloat()?.div(1000f)
         )
+        "fuel_strategy" -> FuelStrategyCard(modifier, live.stintStats)
         "gear" -> GearCard(modifier, data?.currentGear ?: 0, data?.rpm ?: 0f, data?.rpmRevWarning?.toFloat() ?: 0f, data?.rpmRevLimiter?.toFloat() ?: 0f)
-        "lap_history" -> LapHistoryCard(modifier, currentLapTime = lapState.currentLapTimeMs, pastLaps = completedLaps)
+        "gear_led" -> GearLedCard(modifier, data?.currentGear ?: 0, data?.rpm ?: 0f, data?.rpmRevWarning?.toFloat() ?: 0f, data?.rpmRevLimiter?.toFloat() ?: 0f)
+        "lap_history" -> LapHistoryCard(modifier, currentLapTime = live.lapState.currentLapTimeMs, pastLaps = completedLaps)
         "tires" -> TireLayoutCard(modifier, data, measurementSystem)
+        "perfect_tires" -> PerfectTiresOverlayCard(modifier, data)
         "timeline" -> InputTimelineCard(
-            modifier, inputHistory, historyVersion,
+            modifier, live.inputHistory, live.historyVersion,
             currentThrottleProvider = { data?.throttle ?: 0f },
             currentBrakeProvider = { data?.brake ?: 0f },
             isTcsActiveProvider = { data?.isTcsIntervening ?: false },
             isAbsActiveProvider = { data?.isAbsIntervening ?: false }
         )
         "inputs" -> DriverInputsCard(modifier, data)
-        "engine_temps" -> EngineTempsCard(modifier, data?.waterTemp ?: 0f, data?.oilTemp ?: 0f, measurementSystem)
+        "turbo" -> TurboCard(modifier, data?.boost ?: -1f, data?.oilPressure ?: 0f, measurementSystem)
+        "steering_wheel" -> WheelRotationCard(modifier, data?.angularVelocityY ?: 0f, data?.carSpeed ?: 0f, data?.wheelRotationRadians ?: Float.NaN)
+        "steering_history" -> SteeringHistoryCard(modifier, live.inputHistory, live.historyVersion, { data?.steeringAngleDegrees ?: 0f })
+        "gear_history" -> GearHistoryCard(modifier, live.gearHistory, live.gearHistoryVersion, { data?.currentGear?.toInt() ?: 0 })
+        "track_map" -> TrackMapCard(
+            modifier, live.trackMapState, data?.positionX ?: 0f, data?.positionZ ?: 0f, data?.carSpeed ?: 0f,
+            data?.throttle ?: 0f, data?.brake ?: 0f, data?.rotationYaw ?: 0f, data?.currentLap?.toInt() ?: 0, data?.inRace ?: false,
+            announcedTrackId = live.trackId, onManualTrackSelected = live.onManualTrackSelected
+        )
+        "stint_delta" -> StintDeltaCard(
+            modifier, live.currentLapTimeMs, live.lapDistanceMeters, reference.bestTrace, reference.bestLapTimeMs,
+            reference.bestLapNumber, data?.lastLap ?: -1, null, data, live.isTimeTrialMode, live.onTimeTrialModeChanged,
+            live.highPrecisionDeltaEnabled
+        )
+        "simple_delta" -> SimpleDeltaCard(
+            modifier, live.currentLapTimeMs, live.lapDistanceMeters, reference.bestTrace, reference.bestLapTimeMs,
+            reference.bestLapNumber, data, live.highPrecisionDeltaEnabled
+        )
         "centripetal_accel", "g_force" -> CentripetalAccelerationCard(
             modifier, data?.carSpeed ?: 0f, data?.angularVelocityY ?: 0f, data?.throttle ?: 0f, data?.brake ?: 0f, data?.currentLap?.toInt() ?: 0
+        )
+        "engine_temps" -> EngineTempsCard(modifier, data?.waterTemp ?: 0f, data?.oilTemp ?: 0f, measurementSystem)
+        "time_of_day" -> TimeOfDayCard(modifier, data)
+        "dr_status" -> DrStatusCard(modifier, live.drState)
+        "dr_trend" -> DrTrendCard(modifier, live.drState)
+        "suspension" -> SuspensionCard(modifier, data)
+        "tire_slip" -> TireSlipCard(data, modifier)
+        "handling_balance" -> HandlingBalanceCard(data, modifier)
+        "last_corner_coach" -> LastCornerCoachCard(
+            data, modifier, measurementSystem, live.lapDistanceMeters, live.currentLapTimeMs, live.isTimeTrialMode, reference.bestTrace
+        )
+        "trail_braking" -> TrailBrakingCard(
+            data, modifier, measurementSystem, live.lapDistanceMeters, live.currentLapTimeMs, live.isTimeTrialMode, reference.bestTrace
+        )
+        "micro_sectors" -> MicroSectorsCard(
+            data, modifier, completedLaps, live.currentStintIndex, live.trackId, data?.carId ?: 0, live.isTimeTrialMode,
+            live.lapDistanceMeters, live.currentLapTimeMs, reference.bestTrace
         )
         else -> {
             val def = TelemetryCardRegistry.find(id)

@@ -14,6 +14,8 @@ import com.garnonex.pitcrewhub.DashboardLayoutMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.absoluteValue
+import kotlin.math.abs
+import kotlin.math.min
 
 /**
  * Each pass of the outer loop handles one press on cardId: hover targets are tracked while the
@@ -240,3 +242,235 @@ suspend fun AwaitPointerEventScope.detectCardDrag(
             hoveredCardIndex.value = null
         }
     }
+
+/**
+ * Detects and handles drag gestures on a dashboard card.
+ *
+ * 1. Calculates the **active drag center** by mapping the card's starting position
+ *    (in Dashboard coordinates) by the accumulated drag offset.
+ * 2. Finds the **target row** based on Y-proximity to row bounds.
+ * 3. Finds the **target column** within that row by locating the first card whose horizontal
+ *    center is to the right of the drag center (swaps happen when the center crosses the
+ *    other card's center).
+ */
+internal suspend fun AwaitPointerEventScope.detectCardDrag(
+    cardId: String,
+    cardCoordinates: Map<String, LayoutCoordinates>,
+    rowCoordinates: Map<Int, LayoutCoordinates>,
+    layoutRows: SnapshotStateList<SnapshotStateList<String>>,
+    coroutineScope: CoroutineScope,
+    draggedCardIdState: MutableState<String?>,
+    dragOffsetState: MutableState<Offset>,
+    dashboardCoordinatesState: MutableState<LayoutCoordinates?>,
+    hoveredRowIndexState: MutableState<Int?>,
+    hoveredCardIndexState: MutableState<Int?>
+) {
+    // Each pass handles one gesture, and the reset at the bottom runs before the next down is
+    // awaited.
+    while (true) {
+        // Passing requireUnconsumed = false lets a drag start even when a child has already
+        // consumed the down event.
+        val down = awaitFirstDown(requireUnconsumed = false)
+
+        draggedCardIdState.value = cardId
+        dragOffsetState.value = Offset.Zero
+        val pointerId = down.id
+        var dragging = true
+
+        while (true) {
+            val event = awaitPointerEvent()
+            // A missing change for the tracked pointer cancels the gesture, so no drop is applied,
+            // though the hover state is still cleared below.
+            val change = event.changes.firstOrNull { it.id == pointerId }
+            if (change == null) {
+                // Pointer vanished: cancel the drag without dropping
+                dragging = false
+                break
+            }
+            // A release ends the loop with dragging still true, so the drop logic below applies
+            // the last hover target.
+            if (!change.pressed) break
+
+            val dragAmount = change.position - change.previousPosition
+            // Events with no movement are left unconsumed and do not recompute the hover.
+            if (dragAmount == Offset.Zero) continue
+            change.consume()
+            dragOffsetState.value += dragAmount
+
+            val parentCoords = dashboardCoordinatesState.value
+            val startCoords = cardCoordinates[cardId]
+
+            if (parentCoords != null && parentCoords.isAttached &&
+                startCoords != null && startCoords.isAttached
+            ) {
+                val startPosInParent = parentCoords.localPositionOf(startCoords, Offset.Zero)
+                // For example, a card laid out at (100, 40) with size 200×80, dragged by (30,
+                // -10), has its center at (230, 70).
+                val startCenter = Offset(
+                    x = startPosInParent.x + dragOffsetState.value.x + startCoords.size.width / 2f,
+                    y = startPosInParent.y + dragOffsetState.value.y + startCoords.size.height / 2f
+                )
+
+                // Only attached coordinates produce rects, so detached rows and cards are never
+                // hovered.
+                val activeRowRects = rowCoordinates.mapValues { (_, coords) ->
+                    if (coords.isAttached) {
+                        val pos = parentCoords.localPositionOf(coords, Offset.Zero)
+                        Rect(pos, Size(coords.size.width.toFloat(), coords.size.height.toFloat()))
+                    } else null
+                }.filterValues { it != null }.mapValues { it.value!! }
+
+                val activeCardRects = cardCoordinates.mapValues { (_, coords) ->
+                    if (coords.isAttached) {
+                        val pos = parentCoords.localPositionOf(coords, Offset.Zero)
+                        Rect(pos, Size(coords.size.width.toFloat(), coords.size.height.toFloat()))
+                    } else null
+                }.filterValues { it != null }.mapValues { it.value!! }
+
+                var targetRowIndex: Int? = null
+                var minDistY = Float.MAX_VALUE
+
+                for (i in layoutRows.indices) {
+                    val rowRect = activeRowRects[i] ?: continue
+                    // The distance is 0 inside the row, otherwise the distance to the nearer edge.
+                    // The strict < below keeps the earlier row on ties.
+                    val d = if (startCenter.y in rowRect.top..rowRect.bottom) {
+                        0f
+                    } else {
+                        min(abs(startCenter.y - rowRect.top), abs(startCenter.y - rowRect.bottom))
+                    }
+                    if (d < minDistY) {
+                        minDistY = d
+                        targetRowIndex = i
+                    }
+                }
+
+                // Dragging well below the last row targets a new row, if there is room for one
+                val lastIdx = layoutRows.lastIndex
+                // This overrides the nearest row, but only when there are fewer than 3 rows and
+                // the center is more than 20px below the last row.
+                if (lastIdx >= 0 && layoutRows.size < 3) {
+                    val lastRect = activeRowRects[lastIdx]
+                    if (lastRect != null && startCenter.y > (lastRect.bottom + 20f)) {
+                        targetRowIndex = layoutRows.size
+                    }
+                }
+
+                if (targetRowIndex != null) {
+                    if (targetRowIndex == layoutRows.size) {
+                        hoveredRowIndexState.value = targetRowIndex
+                        hoveredCardIndexState.value = 0
+                    } else {
+                        val targetRowList = layoutRows[targetRowIndex]
+                        // If no card center lies to the right of the drag center, the default is
+                        // the end of the row.
+                        var targetColIndex = targetRowList.size
+
+                        for (idx in targetRowList.indices) {
+                            val cid = targetRowList[idx]
+                            val rect = activeCardRects[cid] ?: continue
+                            if (startCenter.x < rect.center.x) {
+                                targetColIndex = idx
+                                break
+                            }
+                        }
+
+                        var sourceRowIndex = -1
+                        for (i in layoutRows.indices) {
+                            if (layoutRows[i].contains(cardId)) {
+                                sourceRowIndex = i
+                                break
+                            }
+                        }
+
+                        val isNewRowTarget = (targetRowIndex == layoutRows.size)
+                        val isNewRowBlocked = isNewRowTarget && layoutRows.size >= 3
+
+                        if (isNewRowBlocked) {
+                            hoveredRowIndexState.value = null
+                            hoveredCardIndexState.value = null
+                        } else {
+                            hoveredRowIndexState.value = targetRowIndex
+                            hoveredCardIndexState.value = targetColIndex
+                        }
+                    }
+                } else {
+                    hoveredRowIndexState.value = null
+                    hoveredCardIndexState.value = null
+                }
+            }
+        }
+
+        if (dragging) {
+            val tRow = hoveredRowIndexState.value
+            val tIndex = hoveredCardIndexState.value
+
+            if (tRow != null && tIndex != null) {
+                var sRow = -1
+                var sCol = -1
+                for (i in layoutRows.indices) {
+                    val idx = layoutRows[i].indexOf(cardId)
+                    if (idx != -1) {
+                        sRow = i
+                        sCol = idx
+                        break
+                    }
+                }
+
+                if (sRow != -1 && sCol != -1) {
+                    if (tRow == layoutRows.size) {
+                        layoutRows[sRow].removeAt(sCol)
+                        layoutRows.add(mutableStateListOf(cardId))
+                    } else {
+                        val sList = layoutRows[sRow]
+                        val tList = layoutRows[tRow]
+                        if (sRow == tRow) {
+                            sList.removeAt(sCol)
+                            // Removing first shifts later items left. For example, dropping A from
+                            // [A, B, C] at index 2 gives [B, A, C].
+                            val finalIndex = if (tIndex > sCol) tIndex - 1 else tIndex
+                            sList.add(finalIndex.coerceIn(0, sList.size), cardId)
+                        } else {
+                            // When the target row has 3 cards, one is moved into the source slot.
+                            // Dropping at the end moves the target's first card; otherwise its
+                            // last card moves. For example, dropping A at index 1 of [X, Y, Z]
+                            // sends Z to A's slot and leaves [X, A, Y].
+                            if (tList.size >= 3) {
+                                // Full target row: move one of its cards into the source slot
+                                val swappedCard = if (tIndex >= tList.size) {
+                                    tList.removeAt(0)
+                                } else {
+                                    tList.removeAt(tList.lastIndex)
+                                }
+                                sList.removeAt(sCol)
+                                sList.add(sCol.coerceIn(0, sList.size), swappedCard)
+                                val insertIdx = if (tIndex >= tList.size) tList.size else tIndex
+                                tList.add(insertIdx, cardId)
+                            } else {
+                                sList.removeAt(sCol)
+                                tList.add(tIndex.coerceIn(0, tList.size), cardId)
+                            }
+                        }
+                    }
+
+                    // Iterating backwards keeps removeAt from shifting indices that are not yet
+                    // visited.
+                    for (i in layoutRows.lastIndex downTo 0) {
+                        if (layoutRows[i].isEmpty()) {
+                            layoutRows.removeAt(i)
+                        }
+                    }
+
+                    // Saving is launched in the outer scope, so the pointer loop does not wait for
+                    // it.
+                    coroutineScope.launch { saveLayoutRows(layoutRows) }
+                }
+            }
+        }
+
+        draggedCardIdState.value = null
+        dragOffsetState.value = Offset.Zero
+        hoveredRowIndexState.value = null
+        hoveredCardIndexState.value = null
+    }
+}

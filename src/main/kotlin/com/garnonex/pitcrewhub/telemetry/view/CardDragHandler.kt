@@ -35,7 +35,7 @@ internal class CardDragHandler(
         // on this card; the handler stays suspended until it returns.
         awaitPointerEventScope {
             // Arguments are passed by name, so their order need not match the parameter list.
-            trackCardDrag(
+            detectCardDrag(
                 cardId = cardId,
                 cardCoordinates = cardCoordinates,
                 rowCoordinates = rowCoordinates,

@@ -1,0 +1,68 @@
+package com.garnonex.pitcrewhub.telemetry.view
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import com.garnonex.pitcrewhub.DashboardLayoutMode
+import com.garnonex.pitcrewhub.telemetry.engine.StintBehaviorState
+import com.garnonex.pitcrewhub.telemetry.engine.StintFuelShiftTracker
+import com.garnonex.pitcrewhub.telemetry.protocol.GTData
+import kotlinx.coroutines.runBlocking
+import stubs.CONSOLE_LAP_LENGTH
+import stubs.ConsoleCar
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class DashboardJobsTest {
+
+    @Test
+    fun liveStreamFeedsTheCardsLapsTracesShiftsAndDeltaReference() = runBlocking {
+        val tracker = StintFuelShiftTracker()
+        val trackMap = TrackMapState()
+        val traces = mutableMapOf<Int, List<LapDistancePoint>>()
+        val lapDistance = mutableStateOf(0f)
+        val fuel = mutableStateOf<List<Float>>(emptyList())
+        val gearHistory = GearHistoryBuffer()
+        val collector = TelemetryPacketCollector(
+            tracker, InputHistoryBuffer(), gearHistory, trackMap, traces, mutableListOf(), mutableMapOf(),
+            mutableStateOf(1), mutableStateOf(false), fuel, mutableStateOf(setOf("gear_history", "track_map")),
+            mutableStateOf(0), mutableStateOf(0), mutableStateOf(-1), mutableStateOf(0f), mutableStateOf(0f), lapDistance,
+            mutableStateOf(0f), mutableStateOf(null), mutableStateOf(null), mutableStateOf(0), mutableStateOf(null),
+            mutableStateOf(0L), mutableStateOf(0), mutableStateOf(0), mutableStateOf(true)
+        )
+        val laps = mutableStateListOf<CompletedLapEntry>()
+        val lapState = DashboardLapState()
+        val car = ConsoleCar()
+        var id = 0
+        var packet: GTData? = null
+        while (car.lap < 4) {
+            car.step(1.0 / 60)
+            packet = GTData.parse(car.packet(344, id++))
+            collector.emit(packet)
+            lapState.onPacket(packet, laps, fuel, traces, 1, false, null, "Loop")
+        }
+        // Laps 1 to 3 are done, newest first, each with the game's lap time and its driven trace.
+        assertEquals(listOf(3, 2, 1), laps.map { it.lapNumber })
+        assertTrue(laps.all { it.lapTimeMillis in 30_000..50_000 })
+        assertEquals(CONSOLE_LAP_LENGTH, laps[0].lapTrace.last().distanceMeters.toDouble(), CONSOLE_LAP_LENGTH * 0.05)
+        assertEquals(3, fuel.value.size)
+        assertTrue(tracker.stats.totalShifts > 0)
+        assertTrue(tracker.stats.behaviorState != StintBehaviorState.CALCULATING)
+        assertTrue(gearHistory.size > 0)
+        // The delta cards compare against the best clean lap after the out lap, with its trace.
+        val ref = resolveStintDeltaReference(laps, 1, false, Int.MAX_VALUE, emptyList(), currentLap = 4, udpBestLap = packet!!.bestLap)
+        val best = laps.filter { it.lapNumber >= 2 }.minBy { it.lapTimeMillis }
+        assertEquals(best.lapTimeMillis, ref.bestLapTimeMs)
+        assertEquals(best.lapNumber, ref.bestLapNumber)
+        assertTrue(ref.bestTrace.size > 100)
+    }
+
+    @Test
+    fun layoutIsRegroupedIntoRowsOfThreeOrEvenColumns() {
+        val cards = listOf("a", "b", "c", "d", "e", "f", "g")
+        assertEquals(listOf(listOf("a", "b", "c"), listOf("d", "e", "f"), listOf("g")), regroupLayout(cards, DashboardLayoutMode.ROWS))
+        assertEquals(listOf(listOf("a", "b", "c", "d"), listOf("e", "f", "g")), regroupLayout(cards, DashboardLayoutMode.TWO_COLUMNS))
+        assertEquals(3, regroupLayout(cards, DashboardLayoutMode.THREE_COLUMNS).size)
+        assertEquals(emptyList(), regroupLayout(emptyList(), DashboardLayoutMode.TWO_COLUMNS))
+    }
+}
