@@ -1,4 +1,6 @@
 package com.garnonex.pitcrewhub.telemetry.view
+// The file is named ...View.kt: the Compose compiler names its own lambda class after the file
+// (ComposableSingletons$GearHistoryCardKt), which the hand-written object of that name holds.
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
