@@ -1,6 +1,11 @@
 package com.garnonex.pitcrewhub.telemetry.model
 
 import kotlin.math.abs
+import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 object GT7TrackRepository {
 
@@ -11,6 +16,33 @@ object GT7TrackRepository {
      */
     const val DAYTONA_ROAD_COURSE_ID = "c58e28"
     const val DAYTONA_TRI_OVAL_ID = "d93f3a"
+
+    private val capturedJson = Json { ignoreUnknownKeys = true }
+    private var capturedStamp = -1L to -1L
+    private var tracksWithCaptures: List<TrackMetadata> = emptyList()
+
+    /**
+     * The known tracks with the lines captured in track mapping mode laid over them: each line of
+     * ~/.pitcrewhub/telemetry/captured_track_mappings.json holds a track id and one pitstop, start
+     * or time-trial pose, and a later line wins. The file is read again only when it changes.
+     */
+    private fun withCapturedMappings(tracks: List<TrackMetadata>): List<TrackMetadata> {
+        val file = File(System.getProperty("user.home"), ".pitcrewhub/telemetry/captured_track_mappings.json")
+        val stamp = file.lastModified() to file.length()
+        if (stamp == capturedStamp) return tracksWithCaptures
+        val merged = tracks.toMutableList()
+        if (file.isFile) file.readLines().filter { it.isNotBlank() }.forEach { line ->
+            val captured = runCatching { capturedJson.parseToJsonElement(line).jsonObject }.getOrNull() ?: return@forEach
+            val index = merged.indexOfFirst { it.id == captured["id"]?.jsonPrimitive?.content }
+            if (index < 0) return@forEach
+            val pose = captured.filterKeys { it.startsWith("pitstop_") || it.startsWith("start_") || it.startsWith("tt_") }
+            val base = capturedJson.encodeToJsonElement(TrackMetadata.serializer(), merged[index]).jsonObject
+            merged[index] = capturedJson.decodeFromJsonElement(TrackMetadata.serializer(), JsonObject(base + pose))
+        }
+        tracksWithCaptures = merged
+        capturedStamp = stamp
+        return merged
+    }
 
     /**
      * One scored match of a track against a position. confidence is the highest of the three line
@@ -36,7 +68,9 @@ object GT7TrackRepository {
      * Known GT7 layouts with their lengths and the positions and yaw of the start,
      * pitstop and time trial lines.
      */
-    val allTracks: List<TrackMetadata> = listOf(
+    val allTracks: List<TrackMetadata> get() = withCapturedMappings(builtInTracks)
+
+    private val builtInTracks: List<TrackMetadata> = listOf(
         TrackMetadata("c272b2", "1d5980", "24 Heures du Mans race track", "24 Heures du Mans race track", "France", 38, 8.47f, 13631.14f, 1.04f, 1673.72f, 0.02f, 32.19f, -1308.506f, -0.916f, -1580.077f, 0.009f, 0.28f, -0.002f, -1340.633f, -4.82f, -1241.751f, 0.006f, 0.006f, -0.004f, -1235.051f, -7.534f, -873.144f, -0.000f, 0.135f, -0.014f, 27, "67200633 | 18:40:00"),
         TrackMetadata("fbd5bc", "1d5980", "24 Heures du Mans race track", "24 Heures du Mans race track, no chicane", "France", 32, 8.43f, 13566.77f, 3.54f, 5697.08f, 0.02f, 32.19f, -1308.506f, -0.916f, -1580.077f, 0.009f, 0.28f, -0.002f, -523.754f, 175.561f, 420.629f, 0.003f, -0.041f, 0.007f, -1230.099f, -7.648f, -856.709f, -0.000f, 0.149f, -0.014f, -101, "600183 | 00:10:00"),
         TrackMetadata("42ea84", "bbe708", "Alsace", "Alsace - Test Course", "France", 7, 1.32f, 2124.33f, 0.27f, 434.52f, 0.02f, 32.19f, -9.205f, 87.501f, 91.202f, 0.008f, 0.42f, 0.011f, -3.489f, 86.554f, 215.425f, 0.001f, 0.085f, -0.004f, 111.896f, 86.865f, 555.389f, 0.002f, 0.987f, -0.006f, -101, "78900333 | 21:55:00"),

@@ -398,6 +398,9 @@ fun TelemetryDashboardScreen(
             // columns; while editing, a card is dragged to another place, and a double tap shows
             // one card on its own.
             val data = latest
+            // Developer mode: the track mapping overlay sits above the cards.
+            val trackMappingModeEnabled by SettingsManager.trackMappingModeEnabledFlow.collectAsState(false)
+            if (trackMappingModeEnabled) TrackMappingOverlay(data)
             val reference = resolveStintDeltaReference(
                 pastLaps = completedLaps, currentStintIndex = currentStintIndex.value, isTimeTrialMode = isTimeTrialMode.value,
                 stintBestTime = Int.MAX_VALUE, stintBestTrace = emptyList(), persistDeltaAcrossPits = persistDeltaAcrossPits,
