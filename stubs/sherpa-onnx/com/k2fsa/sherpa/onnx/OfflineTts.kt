@@ -70,6 +70,11 @@ class OfflineTts(val config: OfflineTtsConfig) {
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val wav = process.inputStream.readBytes()
         process.waitFor()
+        // espeak-ng streams its WAV with open-ended sizes in the 44-byte header: write the real ones, as a saved
+        // file has them (javax.sound stalls on the open-ended sizes).
+        if (wav.size >= 44) {
+            java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(4, wav.size - 8).putInt(40, wav.size - 44)
+        }
         return GeneratedAudio(wav)
     }
 }

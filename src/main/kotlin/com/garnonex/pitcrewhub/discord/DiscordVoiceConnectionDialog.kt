@@ -86,13 +86,12 @@ fun DiscordVoiceConnectionDialog(
     val connectError = remember { mutableStateOf<String?>(null) }
 
     // Pre-load guilds for browse mode
-    LaunchedEffect(isBrowsingAll.value) {
+    LaunchedEffect(isBrowsingAll.value, sessionToken.value) {
         // Fetches guilds only on entering browse mode with an empty list, so switching modes again
         // reuses the loaded guilds.
         if (isBrowsingAll.value && userGuilds.value.isEmpty()) {
             val token = sessionToken.value
-            // While the token is still null nothing is fetched; this effect re-runs only when
-            // browse mode toggles, not when the token arrives.
+            // While the token is still null nothing is fetched; the effect runs again when it arrives.
             if (token != null) {
                 refreshGuilds(isLoadingGuilds, guildsError, isDiscordTokenExpired, userGuilds)
             }
