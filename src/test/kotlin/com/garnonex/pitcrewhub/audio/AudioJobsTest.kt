@@ -24,6 +24,9 @@ import com.garnonex.pitcrewhub.telemetry.engine.ShiftToneEngine
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import com.garnonex.pitcrewhub.telemetry.protocol.GTData
 import com.garnonex.pitcrewhub.telemetry.view.ReferenceLapFlowCollector
+import com.garnonex.pitcrewhub.telemetry.view.VoiceCommandHandler
+import com.garnonex.pitcrewhub.telemetry.view.VoiceIntent
+import com.garnonex.pitcrewhub.telemetry.view.VoiceState
 import com.garnonex.pitcrewhub.telemetry.view.loadMappedReferenceLap
 import com.garnonex.pitcrewhub.telemetry.view.toggleReferenceLap
 import com.k2fsa.sherpa.onnx.OfflineTts
@@ -324,6 +327,51 @@ class AudioJobsTest {
         assertFalse(TtsModelDownloader.downloadModel(missing))
         assertFalse(TtsModelDownloader.isModelDownloaded(missing))
         assertEquals(false, TtsModelDownloader.isDownloadingFlow.value["missing"])
+    }
+
+    @Test
+    fun `voice commands - the crew chief answers a spoken question over the radio`() = runBlocking {
+        joinVoiceChannel()
+        val car = ConsoleCar()
+        val handler = VoiceCommandHandler(language = { AppLanguage.ENGLISH })
+        lap(car).forEach(handler::observe)
+        drive(car, 5.0).forEach(handler::observe)
+        val from = VoiceStub.played.size
+        assertEquals(VoiceIntent.Fuel, handler.handle("how much fuel do I have"))
+        // The car burns about 5.2 per lap: a little under 95 left is about 18 laps.
+        val line = playsOf("VOICE_CUE", from).single().text
+        assertTrue(Regex("Fuel 9[0-9]\\.[0-9] liters, 1[78]\\.[0-9] laps remaining\\.").matches(line), line)
+    }
+
+    @Test
+    fun `voice commands - reports, and the session reset waits for a yes`() {
+        val spoken = mutableListOf<String>()
+        val handler = VoiceCommandHandler(language = { AppLanguage.ENGLISH }, speak = { spoken += it })
+        assertEquals(VoiceIntent.Position, handler.handle("position"))
+        assertEquals("Not on track", spoken.last(), "no frame yet")
+        val car = ConsoleCar()
+        drive(car, 3.0).forEach(handler::observe)
+        handler.handle("what position")
+        assertEquals("Position 3 of 8 cars.", spoken.last())
+        handler.handle("lap")
+        assertEquals("Lap 1 of 20, 19 laps to finish.", spoken.last())
+        handler.handle("tyres")
+        assertTrue(spoken.last().startsWith("Hottest tire is front right at "), spoken.last())
+        handler.handle("fuel")
+        assertTrue(spoken.last().matches(Regex("Fuel 9[0-9]\\.[0-9] liters\\.")), "no laps estimate before a full lap: ${spoken.last()}")
+        val count = spoken.size
+        assertEquals(VoiceIntent.Unknown, handler.handle("hello there"))
+        assertEquals(count, spoken.size, "nothing said to what isn't understood")
+
+        assertEquals(VoiceIntent.RequestResetSession, handler.handle("reset session"))
+        assertEquals("Confirm reset session stats?", spoken.last())
+        assertTrue(handler.state is VoiceState.AwaitingConfirmation)
+        assertEquals(VoiceIntent.Confirm(false), handler.handle("no"))
+        assertEquals("Cancelled.", spoken.last())
+        handler.handle("reset stats")
+        assertEquals(VoiceIntent.Confirm(true), handler.handle("yes do it"))
+        assertEquals("Copy. Session stats reset.", spoken.last())
+        assertEquals(VoiceState.AwaitingCommand, handler.state)
     }
 
     @Test

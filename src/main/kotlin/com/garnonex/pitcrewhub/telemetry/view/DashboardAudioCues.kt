@@ -17,12 +17,13 @@ import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 /**
  * The dashboard's audio cues: creates the shift-tone and reference-lap engines and feeds them the live stream
  * through [collectTelemetry] while the dashboard is shown. The reference lap set for the live track and car
- * (ref_lap_mapping) is loaded whenever either changes, and the shift tone follows the live car and the offset
- * setting.
+ * (ref_lap_mapping) is loaded whenever either changes, the shift tone follows the live car and the offset
+ * setting, and [voiceCommands] sees every frame.
  */
 @Composable
 internal fun DashboardAudioCues(
     telemetryService: GT7TelemetryService,
+    voiceCommands: VoiceCommandHandler,
     mainAnnouncedTrackId: MutableState<String?> = remember { mutableStateOf(null) },
 ) {
     val referenceLapEngine = remember { ReferenceLapEngine() }
@@ -46,6 +47,7 @@ internal fun DashboardAudioCues(
         var lastCarId = -1
         var loadedKey: String? = null
         telemetryService.telemetryFlow.collect { frame ->
+            voiceCommands.observe(frame)
             if (frame.carId != lastCarId) {
                 lastCarId = frame.carId
                 shiftToneEngine.setCarProfile(CarShiftProfile(carId = frame.carId, revLimitRpm = frame.rpmRevLimiter.toInt().takeIf { it > 0 } ?: 8000))

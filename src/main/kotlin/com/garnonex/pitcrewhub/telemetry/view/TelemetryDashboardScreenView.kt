@@ -150,6 +150,9 @@ fun TelemetryDashboardScreen(
             mutableStateOf(null), mutableStateOf(0L), lapStartTrackTimeMs, currentLapTimeMs, highPrecisionDeltaEnabled
         )
     }
+    // Shift tone, reference-lap brake beeps and the crew chief's answers to voice commands.
+    val voiceCommands = remember(telemetryService) { VoiceCommandHandler(isTimeTrial = { telemetryService.isTimeTrialMode }) }
+    DashboardAudioCues(telemetryService, voiceCommands)
     LaunchedEffect(telemetryService) {
         telemetryService.telemetryFlow.collect { packet ->
             latest = packet
@@ -386,7 +389,7 @@ fun TelemetryDashboardScreen(
                         placeholder = Dash.`lambda$2046679340`, modifier = Modifier.weight(1f)
                     )
                     IconButton(onClick = {
-                        voiceResult = IntentParser.parse(voiceText, VoiceState.AwaitingCommand).toString().substringAfterLast('.').substringBefore('@')
+                        voiceResult = voiceCommands.handle(voiceText).toString().substringAfterLast('.').substringBefore('@')
                         voiceText = ""
                     }) { Dash.`lambda$_1290833753`() }
                     IconButton(onClick = { showVoiceField = false; voiceResult = null }) { Dash.`lambda$_1571290661`() }
