@@ -287,10 +287,8 @@ fun CloudShareDialog(
                             // CloudShareUserItem gets the selection, the friends list and the
                             // all-friends flag as holders, together with the dialog's coroutine
                             // scope.
-                            items(
-                                count = searchResults.value.size,
-                                itemContent = CloudShareUserItem(searchResults.value, selectedUserIds, friendsList, coroutineScope, shareWithAllFriends)
-                            )
+                            val itemContent = CloudShareUserItem(searchResults.value, selectedUserIds, friendsList, coroutineScope, shareWithAllFriends)
+                            items(searchResults.value.size) { index -> itemContent(this, index) }
                         }
                     }
                 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -201,6 +202,7 @@ private fun ShareLapDialog(
     val selectedTireCode = remember(lap.id) { mutableStateOf(lap.tireType) }
     val uploadedLapId = remember(lap.id) { mutableStateOf<String?>(null) }
     val showDiscordShare = remember(lap.id) { mutableStateOf(false) }
+    val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
 
     val lapId = uploadedLapId.value
     if (lapId != null) {
@@ -246,6 +248,7 @@ private fun ShareLapDialog(
                     value = shareCommentText.value,
                     onValueChange = { shareCommentText.value = it.take(250) },
                     label = { Text("Comment (optional)") },
+                    colors = fieldColors,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
@@ -253,6 +256,7 @@ private fun ShareLapDialog(
                     onValueChange = { shareVideoUrlText.value = it.take(512) },
                     label = { Text("YouTube / GT7 replay link (optional)") },
                     singleLine = true,
+                    colors = fieldColors,
                     modifier = Modifier.fillMaxWidth()
                 )
                 uploadError.value?.let { Text(it, color = Color(0xFFEF4444), fontSize = 13.sp) }
