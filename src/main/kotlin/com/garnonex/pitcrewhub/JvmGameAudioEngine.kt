@@ -6,6 +6,8 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.Clip
 import javax.sound.sampled.FloatControl
 import kotlin.math.log10
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Plays the app's short sounds (beeps, radio click, shift and brake tones) through javax.sound.
@@ -15,6 +17,7 @@ import kotlin.math.log10
 object JvmGameAudioEngine {
     private val wavCache = mutableMapOf<String, ByteArray>()
     private val activeClips = mutableListOf<Clip>()
+    private const val OUTPUT_DRAIN_MS = 500L
 
     private fun wavFor(type: SoundType): ByteArray = synchronized(wavCache) {
         wavCache.getOrPut(type.name) {
@@ -56,7 +59,12 @@ object JvmGameAudioEngine {
             clip.addLineListener { event ->
                 if (event.type == javax.sound.sampled.LineEvent.Type.STOP) {
                     synchronized(activeClips) { activeClips.remove(clip) }
-                    clip.close()
+                    // A sound server still holds the clip's last frames when STOP comes: closing at once
+                    // would cut them, so the clip closes once they have played.
+                    audioCoroutineScope.launch {
+                        delay(OUTPUT_DRAIN_MS)
+                        clip.close()
+                    }
                 }
             }
             synchronized(activeClips) { activeClips.add(clip) }
