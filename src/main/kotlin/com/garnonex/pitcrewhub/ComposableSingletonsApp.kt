@@ -48,6 +48,7 @@ import com.garnonex.pitcrewhub.league.view.admin.LeagueAdminScreen
 import com.garnonex.pitcrewhub.navigation.AppTopBar
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import com.garnonex.pitcrewhub.telemetry.view.TelemetryDashboardScreen
+import com.garnonex.pitcrewhub.telemetry.view.TelemetryReplayScreen
 import com.garnonex.pitcrewhub.telemetry.view.ReferenceLapScreen
 import com.garnonex.pitcrewhub.telemetry.view.SavedLapsScreen
 import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
@@ -451,7 +452,13 @@ internal fun screenContentBody(
                     // Reset the start modes when the screen leaves
                     DisposableEffect(Unit) { SavedLapModesDisposable(startSavedLapsInCompareModeState, startSavedLapsInShareModeState) }
                 }
-                AppScreen.TelemetryReplay -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.TelemetryReplay -> {
+                    val lap = lapToReplay!!
+                    TelemetryReplayScreen(
+                        lap = lap,
+                        onBack = { currentScreen = AppScreen.SavedLaps }
+                    )
+                }
                 AppScreen.CompareLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
                 AppScreen.About -> {
                     var showReferences by remember { mutableStateOf(false) }

@@ -532,6 +532,11 @@ fun SavedLapsScreen(
             }
         }
     }
+    lapToLinkVideo.value?.let { lap ->
+        val showLinkVideoDialog = remember(lap) { mutableStateOf(true) }
+        LaunchedEffect(showLinkVideoDialog.value) { if (!showLinkVideoDialog.value) lapToLinkVideo.value = null }
+        if (showLinkVideoDialog.value) LinkLapVideoDialog(lap, lapDao, savedLaps, showLinkVideoDialog, triggerReplayLapWithVideo)
+    }
     lapToDelete.value?.let { lap ->
         ConfirmDialog("Delete Lap", "Delete lap ${lap.lapNumber} (${formatLapTime(lap.lapTimeMillis)}) on ${lap.trackName} and its telemetry file?", onDismiss = { lapToDelete.value = null }) {
             coroutineScope.launch {

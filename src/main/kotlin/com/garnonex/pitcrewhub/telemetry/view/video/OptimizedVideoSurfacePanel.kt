@@ -9,7 +9,7 @@ import java.awt.image.DataBufferInt
 
 import javax.swing.JPanel
 
-private class OptimizedVideoSurfacePanel : JPanel() {
+internal class OptimizedVideoSurfacePanel : JPanel() {
 
     /**
      * Volatile so paintComponent sees an image swapped in by prepareBuffer without taking its

@@ -18,9 +18,9 @@ internal suspend fun linkLapVideoAndReplay(
 ) {
     // Only the path changes; the lap's current sync offset is written back unchanged.
     lapDao.updateVideoSync(targetLap.id, cleanedPath, targetLap.videoSyncOffsetMs)
-    val updatedList = savedLaps.value.map { if (it.id == targetLap.id) it.copy(videoPath = cleanedPath) else it }
+    val updatedList = savedLaps.value.map { if (it.id == targetLap.id) it.copy(youtubeUrl = cleanedPath) else it }
     savedLaps.value = updatedList
     showLinkVideoDialog.value = false
     // Replay gets a copy with the new path, since targetLap still holds the old one.
-    triggerReplayLapWithVideo(targetLap.copy(videoPath = cleanedPath))
+    triggerReplayLapWithVideo(targetLap.copy(youtubeUrl = cleanedPath))
 }

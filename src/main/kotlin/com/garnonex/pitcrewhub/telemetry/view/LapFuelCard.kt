@@ -137,8 +137,8 @@ fun LapFuelCard(
                     FuelReadoutWithBar(
                         currentFuel = currentFuel,
                         fuelCapacity = fuelCapacity,
-                        fuelPercentFloat = fuelPercentFloat,
-                        fuelPercentInt = fuelPercentInt,
+                        fraction = fuelPercentFloat,
+                        percentage = fuelPercentInt,
                         scale = digitScale * 0.95f,
                         isUncMode = isUncMode,
                         measurementSystem = measurementSystem,

@@ -4,19 +4,18 @@ import androidx.compose.runtime.MutableState
 import com.garnonex.pitcrewhub.data.SavedLapDao
 import com.garnonex.pitcrewhub.data.SavedLapEntity
 
-/**
- * Stores a new video path for the lap, keeps its sync offset, and patches the matching in-memory
- * entry by id.
- */
-internal suspend fun linkLapVideo(
+internal suspend fun clearLapVideo(
     lapDao: SavedLapDao,
     targetLap: SavedLapEntity,
-    cleanedPath: String,
     savedLaps: MutableState<List<SavedLapEntity>>,
     showLinkVideoDialog: MutableState<Boolean>,
 ) {
-    lapDao.updateVideoSync(targetLap.id, cleanedPath, targetLap.videoSyncOffsetMs)
-    val updatedList = savedLaps.value.map { if (it.id == targetLap.id) it.copy(videoPath = cleanedPath) else it }
+    // Unlinking also resets the offset to zero, so a later link starts unsynced.
+    lapDao.updateVideoSync(targetLap.id, null, 0L)
+    // Mirror both fields so the list matches the stored row.
+    val updatedList = savedLaps.value.map {
+        if (it.id == targetLap.id) it.copy(youtubeUrl = null, videoSyncOffsetMs = 0L) else it
+    }
     savedLaps.value = updatedList
     showLinkVideoDialog.value = false
 }
