@@ -49,6 +49,7 @@ import com.garnonex.pitcrewhub.navigation.AppTopBar
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import com.garnonex.pitcrewhub.telemetry.view.TelemetryDashboardScreen
 import com.garnonex.pitcrewhub.telemetry.view.TelemetryReplayScreen
+import com.garnonex.pitcrewhub.telemetry.view.compare.TelemetryComparisonScreen
 import com.garnonex.pitcrewhub.telemetry.view.ReferenceLapScreen
 import com.garnonex.pitcrewhub.telemetry.view.SavedLapsScreen
 import com.garnonex.pitcrewhub.telemetry.protocol.TelemetryStatus
@@ -459,7 +460,29 @@ internal fun screenContentBody(
                         onBack = { currentScreen = AppScreen.SavedLaps }
                     )
                 }
-                AppScreen.CompareLap -> LaunchedEffect(Unit) { currentScreen = AppScreen.Home }
+                AppScreen.CompareLap -> {
+                    val refLap = compareLap1
+                    val obsLap = compareLap2
+
+                    if (refLap != null && obsLap != null) {
+                        TelemetryComparisonScreen(
+                            lap1 = refLap,
+                            lap2 = obsLap,
+                            onBack = {
+                                compareLap1 = null
+                                compareLap2 = null
+                                currentScreen = AppScreen.SavedLaps
+                            }
+                        )
+                    } else {
+                        // With no lap pair chosen, the router sends the user to SavedLaps to pick
+                        // one, in compare mode.
+                        LaunchedEffect(Unit) {
+                            startSavedLapsInCompareMode = true
+                            currentScreen = AppScreen.SavedLaps
+                        }
+                    }
+                }
                 AppScreen.About -> {
                     var showReferences by remember { mutableStateOf(false) }
                     AboutScreen(
