@@ -1055,7 +1055,7 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
         val reloadDrivers = remember(coroutineScope, driverService) {
             {
                 coroutineScope.launch {
-                    reloadDriversTask(driverService, savedDriversState, activeDriverIdState)
+                    com.garnonex.pitcrewhub.reloadDrivers(driverService, savedDriversState, activeDriverIdState)
                 }
                 // Returning Unit makes the lambda a () -> Unit instead of returning the launched
                 // Job.

@@ -271,6 +271,9 @@ class GT7TelemetryService(
                         activeTargetIp = null
                         _isDiscovering.value = isAutoDiscovery
                         _status.value = TelemetryStatus.Connecting
+                    } else if (hasReceivedPacket && lastPacketTime.elapsedNow() > 2.seconds && _status.value != TelemetryStatus.NoSignal) {
+                        // Packets stopped (001's monitorPacketTimeout): No Signal until they resume.
+                        _status.value = TelemetryStatus.NoSignal
                     }
                 }
             }

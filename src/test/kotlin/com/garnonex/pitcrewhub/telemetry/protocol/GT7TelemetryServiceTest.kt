@@ -85,6 +85,10 @@ class GT7TelemetryServiceTest {
             console.car.lap += 1
             delay(1_000)
             assertEquals(count, lapDao.getAllLaps().size)
+
+            // The console falls silent: the status turns to No Signal.
+            console.stop()
+            assertEquals(TelemetryStatus.NoSignal, withTimeout(5_000) { service.status.first { it == TelemetryStatus.NoSignal } })
         } finally {
             service.stopListening()
             console.stop()
