@@ -74,6 +74,9 @@ import com.garnonex.pitcrewhub.DashboardLayoutMode
 import com.garnonex.pitcrewhub.MeasurementSystem
 import com.garnonex.pitcrewhub.SavedDashboardLayout
 import com.garnonex.pitcrewhub.SettingsManager
+import com.garnonex.pitcrewhub.dailyStintInfo
+import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import com.garnonex.pitcrewhub.getFormattedDateString
 import com.garnonex.pitcrewhub.telemetry.model.GT7TrackRepository
 import com.garnonex.pitcrewhub.telemetry.protocol.GT7TelemetryService
 import com.garnonex.pitcrewhub.telemetry.protocol.GTData
@@ -133,6 +136,7 @@ fun TelemetryDashboardScreen(
     val currentLapTrace = remember { mutableListOf<LapDistancePoint>() }
     val completedLapDistByLapNum = remember { mutableMapOf<Int, Float>() }
     val currentStintIndex = remember { mutableStateOf(1) }
+    LaunchedEffect(Unit) { startDailyStint(currentStintIndex) }
     val isTimeTrialMode = remember { mutableStateOf(false) }
     val activeCardIds = remember { derivedStateOf { layoutRows.flatten().toSet() } }
     val lapDistanceMeters = remember { mutableStateOf(0f) }
@@ -348,6 +352,11 @@ fun TelemetryDashboardScreen(
                                     trailingIcon = Dash.`lambda$_2122653216`,
                                     onClick = { showThemes = true }
                                 )
+                                DropdownMenuItem(
+                                    text = { Text("Keep delta across pit stops", color = Color.White, fontSize = 13.sp) },
+                                    trailingIcon = { Switch(checked = persistDeltaAcrossPits, onCheckedChange = null) },
+                                    onClick = { scope.launch { savePersistDelta(!persistDeltaAcrossPits) } }
+                                )
                                 DropdownMenuItem(text = Dash.`lambda$_838279078`, leadingIcon = Dash.`lambda$1287613981`, onClick = {
                                     showVoiceField = true; showMenu.value = false
                                 })
@@ -363,7 +372,7 @@ fun TelemetryDashboardScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Another app seems to have taken the game's telemetry stream.", color = Color(0xFFFDE68A), fontSize = 12.sp, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { telemetryService.dismissStreamHijackWarning() }) { Dash.`lambda$_2122653216`() }
+                    IconButton(onClick = { telemetryService.dismissStreamHijackWarning() }) { Dash.`lambda$_1571290661`() }
                 }
             }
             if (status != TelemetryStatus.Connected) {
@@ -622,6 +631,13 @@ fun TelemetryDashboardScreen(
             containerColor = Color(0xFF1E293B)
         )
     }
+}
+
+/** Each opening of the dashboard starts the day's next stint (the first on a new day) and saves its number with the date. */
+internal suspend fun startDailyStint(currentStintIndex: MutableState<Int>) {
+    val (count, date) = dailyStintInfo()
+    currentStintIndex.value = if (date == getFormattedDateString(getCurrentTimeMillis())) count + 1 else 1
+    saveDailyStint(currentStintIndex)
 }
 
 /** Lap bookkeeping for the cards: lap times with their traces, the current lap's start and the fuel burned per lap. */

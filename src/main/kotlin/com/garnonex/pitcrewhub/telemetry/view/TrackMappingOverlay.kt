@@ -977,17 +977,14 @@ private fun ConfirmTrackContent(
     }
 }
 
-/** One track of the library list: a card with its name, country and length, filled when selected. */
+/** One track of the library list: a card with its name, which of its TT, start and pit lines are set and its country, filled when selected. */
 @Composable
 private fun TrackRow(track: TrackMetadata, selected: Boolean, showDivider: Boolean, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(vertical = if (showDivider) 4.dp else 0.dp).clickable(onClick = onClick).pointerHoverIcon(PointerIcon.Hand),
         colors = CardDefaults.cardColors(containerColor = if (selected) Color(0xFF0C4A6E) else Color(0xFF1E293B))
     ) {
-        Column(modifier = Modifier.padding(10.dp)) {
-            Text(track.nameLong, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text("${track.country} • ${track.lengthMeters.toInt()} m • ${track.id}", color = Color.Gray, fontSize = 11.sp)
-        }
+        TrackCardContent(track)
     }
 }
 

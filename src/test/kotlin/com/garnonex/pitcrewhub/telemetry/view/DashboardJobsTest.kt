@@ -3,17 +3,28 @@ package com.garnonex.pitcrewhub.telemetry.view
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import com.garnonex.pitcrewhub.DashboardLayoutMode
+import com.garnonex.pitcrewhub.SettingsManager
+import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import com.garnonex.pitcrewhub.getFormattedDateString
 import com.garnonex.pitcrewhub.telemetry.engine.StintBehaviorState
 import com.garnonex.pitcrewhub.telemetry.engine.StintFuelShiftTracker
 import com.garnonex.pitcrewhub.telemetry.protocol.GTData
 import kotlinx.coroutines.runBlocking
 import stubs.CONSOLE_LAP_LENGTH
 import stubs.ConsoleCar
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class DashboardJobsTest {
+    init {
+        if (System.getProperty("pitcrewhub.test.home") == null) {
+            val home = Files.createTempDirectory("pitcrewhub-test").toString()
+            System.setProperty("pitcrewhub.test.home", home)
+            System.setProperty("user.home", home)
+        }
+    }
 
     @Test
     fun liveStreamFeedsTheCardsLapsTracesShiftsAndDeltaReference() = runBlocking {
@@ -64,5 +75,17 @@ class DashboardJobsTest {
         assertEquals(listOf(listOf("a", "b", "c", "d"), listOf("e", "f", "g")), regroupLayout(cards, DashboardLayoutMode.TWO_COLUMNS))
         assertEquals(3, regroupLayout(cards, DashboardLayoutMode.THREE_COLUMNS).size)
         assertEquals(emptyList(), regroupLayout(emptyList(), DashboardLayoutMode.TWO_COLUMNS))
+    }
+
+    @Test
+    fun eachDashboardOpeningStartsTheDaysNextStint() = runBlocking {
+        val stint = mutableStateOf(0)
+        SettingsManager.saveDailyStintInfo(4, "2020-01-01")
+        startDailyStint(stint)
+        // Another day's count is not carried on; the same day's is.
+        assertEquals(1, stint.value)
+        startDailyStint(stint)
+        assertEquals(2, stint.value)
+        assertEquals(2 to getFormattedDateString(getCurrentTimeMillis()), SettingsManager.getDailyStintInfo())
     }
 }

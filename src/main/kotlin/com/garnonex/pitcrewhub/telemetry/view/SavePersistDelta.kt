@@ -8,3 +8,10 @@ import com.garnonex.pitcrewhub.SettingsManager
 internal suspend fun savePersistDelta(enabled: Boolean) {
     SettingsManager.savePersistDeltaAcrossPits(enabled)
 }
+
+/**
+ * Suspends until SettingsManager stores the flag, so call it from a coroutine.
+ */
+private suspend fun savePersistDeltaAcrossPits(enabled: Boolean) {
+    SettingsManager.savePersistDeltaAcrossPits(enabled)
+}

@@ -30,8 +30,8 @@ internal suspend fun findStartFinishMarker(
         StartFinishLineMarker(
             x = fallback.pitstopX,
             z = fallback.pitstopZ,
-            headingX = if (speed >= 0.5f) fallback.pitstopVelocityX else 1f,
-            headingZ = if (speed >= 0.5f) fallback.pitstopVelocityZ else 0f,
+            dirX = if (speed >= 0.5f) fallback.pitstopVelocityX else 1f,
+            dirZ = if (speed >= 0.5f) fallback.pitstopVelocityZ else 0f,
         )
     } else {
         null
