@@ -507,7 +507,16 @@ internal fun screenContentBody(
                         onMenuClick = openDrawer,
                         onBackClick = { currentScreen = AppScreen.Home },
                         onNavigateToProfile = onNavigateToProfile,
-                        telemetryStatus = status
+                        telemetryStatus = status,
+                        onReplayLap = { lap ->
+                            lapToReplay = lap
+                            currentScreen = AppScreen.TelemetryReplay
+                        },
+                        onCompareLaps = { refLap, obsLap ->
+                            compareLap1 = refLap
+                            compareLap2 = obsLap
+                            currentScreen = AppScreen.CompareLap
+                        }
                     )
                 }
 
