@@ -4,8 +4,8 @@
 // bends, about 1303 m), with speed, rpm, gear, position, lap count and lap times, fuel and tyre temperatures,
 // laid out as GTData parses them and Salsa20-encrypted as Salsa20Decryptor expects (the key, the IV at byte 64
 // and the heartbeat's IV mask; bouncycastle does the cipher).
-// Start: `java -cp <test classpath> stubs.ConsoleKt [port] [speed]` (speed > 1 runs the car faster than real
-// time), or /work/team/run-app.sh ... --console. Point the app at it with the PlayStation IP 127.0.0.1.
+// Start: `mvn -B -q test-compile exec:java@console` (`-Dexec.args="PORT SPEED"`; a speed over 1 runs the car faster
+// than real time). Point the app at it with the PlayStation IP 127.0.0.1.
 package stubs
 
 import org.bouncycastle.crypto.engines.Salsa20Engine
