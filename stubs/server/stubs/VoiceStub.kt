@@ -41,7 +41,7 @@ object VoiceStub {
 
     /** espeak-ng voice of each pack folder: the packs differ in accent and pitch. */
     private val packVoices = mapOf(
-        "vits-ljs" to "en-us+f2", "vits-piper-en_GB-mara_quill-medium" to "en-gb+f3",
+        "vits-ljs" to "en-us+f2", "vits-piper-en_GB-mara_quill-medium" to "en-gb-x-rp+f3",
         "vits-piper-en_GB-alba-medium" to "en-gb-scotland+f2", "vits-piper-en_GB-northern_english_male-medium" to "en-gb-x-gbclan+m3",
         "vits-piper-en_US-glados" to "en-us+f5",
     )
