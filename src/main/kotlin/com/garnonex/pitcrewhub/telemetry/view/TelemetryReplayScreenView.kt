@@ -252,8 +252,9 @@ fun TelemetryReplayScreen(
     // so it does not depend on how often this loop actually runs.
     LaunchedEffect(isPlaying, playbackSpeed, lapData) {
 
-        // Each sample represents approx 16.67ms of game time
-        val targetFrameTimeMs = 16.67f
+        // Each sample holds its share of the lap time, as the time label shows it (1/30 s at 30 Hz);
+        // a lap with no time keeps approx 16.67ms.
+        val targetFrameTimeMs = (lap.lapTimeMillis.toFloat() / lapData.lastIndex).takeIf { it > 0f } ?: 16.67f
         
         if (isPlaying && lapData.isNotEmpty()) {
             // The clock restarts each time this effect starts, so time spent paused or before a
@@ -278,7 +279,7 @@ fun TelemetryReplayScreen(
                  val numFramesToAdvance = (accumulatedSimTimeMs / targetFrameTimeMs).toInt()
                  
                  // Below one frame of sim time nothing moves and time keeps accumulating. At 0.25x
-                 // each 16 ms tick adds about 4 ms, so a frame advances every four or five ticks.
+                 // each 16 ms tick adds about 4 ms, so a 30 Hz frame advances every eight or nine ticks.
                  if (numFramesToAdvance > 0) {
                      // Subtract the actual sim time we consumed
                      accumulatedSimTimeMs -= (numFramesToAdvance * targetFrameTimeMs)
@@ -301,6 +302,7 @@ fun TelemetryReplayScreen(
     // The lap as linked to its video: a new link or lap-start offset shows at once.
     val replayLaps = remember(lap) { mutableStateOf(listOf(lap)) }
     val showLinkVideoDialog = remember { mutableStateOf(false) }
+    val showSaveReplayPresetDialog = remember { mutableStateOf(false) }
     if (showLinkVideoDialog.value) {
         LinkLapVideoDialog(replayLaps.value.first(), remember { getAppDatabase().savedLapDao() }, replayLaps, showLinkVideoDialog)
     }
@@ -316,7 +318,8 @@ fun TelemetryReplayScreen(
                 isTablet = isTablet,
                 coroutineScope = coroutineScope,
                 onBack = onBack,
-                showLinkVideoDialog = showLinkVideoDialog
+                showLinkVideoDialog = showLinkVideoDialog,
+                showSaveReplayPresetDialog = showSaveReplayPresetDialog
             )
         },
         containerColor = Color(0xFF0F172A)
@@ -325,6 +328,7 @@ fun TelemetryReplayScreen(
             lap = replayLaps.value.first(),
             replayLaps = replayLaps,
             showLinkVideoDialog = showLinkVideoDialog,
+            isOverlayActive = showLinkVideoDialog.value || showSaveReplayPresetDialog.value,
             isLoading = isLoadingState,
             lapData = lapDataState,
             currentFrameIndex = currentFrameIndexState,
@@ -1397,10 +1401,10 @@ private fun replayAppBar(
     isTablet: Boolean,
     coroutineScope: CoroutineScope,
     onBack: () -> Unit,
-    showLinkVideoDialog: MutableState<Boolean>
+    showLinkVideoDialog: MutableState<Boolean>,
+    showSaveReplayPresetDialog: MutableState<Boolean>
 ) {
     val savedReplayLayouts = SettingsManager.savedReplayLayoutsFlow.collectAsState(emptyList())
-    val showSaveReplayPresetDialog = remember { mutableStateOf(false) }
     TopAppBar(
         navigationIcon = { ReplayTopBarActions(maximizedCardId, onBack) },
         title = { ReplayTitleColumn(lap, formatLapTime(lap.lapTimeMillis), "Telemetry Replay") },
@@ -1482,6 +1486,7 @@ private fun replayBody(
     lap: SavedLapEntity,
     replayLaps: MutableState<List<SavedLapEntity>>,
     showLinkVideoDialog: MutableState<Boolean>,
+    isOverlayActive: Boolean,
     isLoading: MutableState<Boolean>,
     lapData: MutableState<List<GTData>>,
     currentFrameIndex: MutableState<Int>,
@@ -1520,10 +1525,12 @@ private fun replayBody(
                 },
                 onPlayPauseChanged = { isPlaying.value = it },
                 onSetAsLapStart = { videoMs ->
-                    videoSyncOffsetMs.value = videoMs - elapsedMs
+                    // The lap starts at this video moment, so the replay shows its first frame there.
+                    videoSyncOffsetMs.value = videoMs
+                    currentFrameIndex.value = 0
                     saveOffset(url)
                 },
-                isOverlayActive = false,
+                isOverlayActive = isOverlayActive,
                 modifier = Modifier.widthIn(max = 640.dp).align(Alignment.CenterHorizontally).padding(horizontal = 12.dp, vertical = 6.dp)
             )
             Row(

@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
@@ -668,10 +669,11 @@ fun ReplayVideoPlayer(
                 // Top "Set as Lap Start" button when a callback is given
                 if (onSetAsLapStart != null) {
                     // The lap start is handed over as vlcTimeMs in milliseconds, whereas
-                    // onVideoTimeChanged reports seconds.
+                    // onVideoTimeChanged reports seconds. It lies above the tap-to-play overlay.
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
+                            .zIndex(1f)
                             .padding(16.dp),
                         contentAlignment = Alignment.TopCenter
                     ) {
