@@ -285,9 +285,9 @@ fun TelemetryReplayScreen(
                      accumulatedSimTimeMs -= (numFramesToAdvance * targetFrameTimeMs)
                      val nextFrame = currentFrameIndex + numFramesToAdvance
                      
-                     // Overshoot past the last sample clamps to the final frame and stops
+                     // Reaching or overshooting the last sample clamps to the final frame and stops
                      // playback, so the index never leaves lapData.
-                     if (nextFrame >= lapData.size) {
+                     if (nextFrame >= lapData.lastIndex) {
                           // Reached end of lap
                           currentFrameIndex = lapData.lastIndex
                           isPlaying = false 
