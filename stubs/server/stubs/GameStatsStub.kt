@@ -1,8 +1,8 @@
 // Stand-in for the racing game's stats API (the host behind SonyAuthService: sign-in, driver stats,
-// events, rankings) and for the app backend's game-stats routes. A plain stand-in: every answer is
-// computed from the small data file game-stats-data.json beside this file (drivers, DR readings,
-// races, events, lap times; days are counted back from today), and what the app sends to the
-// backend routes is kept in memory.
+// events, rankings) and for the app backend's game-stats routes and the game's patch history. A plain
+// stand-in: every answer is computed from the small data file game-stats-data.json beside this file
+// (drivers, DR readings, races, events, lap times, patches; days are counted back from today), and what
+// the app sends to the backend routes is kept in memory.
 package stubs
 
 import io.ktor.http.HttpStatusCode
@@ -22,7 +22,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneOffset
 import java.time.YearMonth
 import java.util.concurrent.ConcurrentHashMap
 
@@ -60,12 +62,16 @@ data class DailyDef(
 )
 
 @Serializable
+data class PatchDef(val version: String, val days_ago: Int, val title: String)
+
+@Serializable
 data class RankingField(val size: Int, val spread_pct: Double, val countries: List<String>)
 
 @Serializable
 data class GameStatsData(
     val users: List<GameUser>, val dr_readings: List<DrReading>, val races: List<RaceResult>, val schedule: EventSchedule,
-    val time_trials: List<TrialDef>, val daily_races: List<DailyDef>, val field: RankingField
+    val time_trials: List<TrialDef>, val daily_races: List<DailyDef>, val field: RankingField,
+    val patches: List<PatchDef> = emptyList()
 )
 
 val gameStatsData: GameStatsData by lazy {
@@ -214,6 +220,17 @@ fun boardRanking(e: ScheduledEvent): List<JsonObject> {
             }
         }
 }
+
+/** A release dated when the server started, named by STUB_NEW_PATCH (e.g. 1.55); laps recorded before it are a patch behind. */
+var newPatch: Pair<String, Long>? = System.getenv("STUB_NEW_PATCH")?.takeIf { it.isNotBlank() }?.let { it to System.currentTimeMillis() }
+
+/** The game's patch history: the data file's releases (days back from today, at midnight UTC), then [newPatch]. */
+fun patchReleases(): List<JsonObject> =
+    (gameStatsData.patches.map { Triple(it.version, LocalDate.now().minusDays(it.days_ago.toLong()).atStartOfDay(ZoneOffset.UTC).toInstant(), it.title) } +
+        listOfNotNull(newPatch?.let { (version, at) -> Triple(version, Instant.ofEpochMilli(at), "Update $version") }))
+        .map { (version, at, title) ->
+            buildJsonObject { put("version", version); put("releaseDateIso", at.toString()); put("releaseTimestampMillis", at.toEpochMilli()); put("title", title) }
+        }
 
 // What the app sent to the backend, per driver.
 private val backendProfiles = ConcurrentHashMap<String, JsonObject>()
@@ -381,6 +398,7 @@ fun Route.gameStatsRoutes() {
         get("/stats/history") {
             call.respond(backendHistory[call.request.queryParameters["userId"]] ?: emptyList())
         }
+        get("/patches") { call.respond(patchReleases()) }
         get("/profiles/friends") { call.respond(backendProfiles.values.toList()) }
         get("/profiles/{userId}") {
             backendProfiles[call.parameters["userId"]]?.let { call.respond(it) } ?: call.respond(HttpStatusCode.NotFound, mapOf("error" to "unknown driver"))

@@ -1,23 +1,38 @@
 package com.garnonex.pitcrewhub.telemetry.model
 
+import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import com.garnonex.pitcrewhub.getHttpClient
+import com.garnonex.pitcrewhub.gtstats.GtSportCacheManager
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import java.io.File
 
 /**
- * Game patch history, read from the cached list in ~/.pitcrewhub/gt_patch_history.json
- * (a [GtPatchHistoryCache]). With no cache, no patch is known.
+ * Game patch history from the app's backend, kept with the time it was fetched in
+ * ~/.pitcrewhub/gt_patch_history.json (a [GtPatchHistoryCache]). Read once per cache file: a cache past the
+ * game-stats caches' 15 minutes is fetched again, and when the fetch fails the cached list stands. With neither,
+ * no patch is known.
  */
 object GtPatchHistoryManager {
-    private val patches: List<GtPatchRelease> by lazy {
-        try {
+    private const val PATCH_HISTORY_URL = "https://backend.example/api/gtstats/patches"
+    private val json = Json { ignoreUnknownKeys = true }
+    private var loaded: Pair<File, List<GtPatchRelease>>? = null
+
+    private val patches: List<GtPatchRelease>
+        @Synchronized get() {
             val file = File(System.getProperty("user.home"), ".pitcrewhub/gt_patch_history.json")
-            if (!file.exists()) emptyList()
-            else Json { ignoreUnknownKeys = true }.decodeFromString<GtPatchHistoryCache>(file.readText())
-                .patches.sortedBy { it.releaseTimestampMillis }
-        } catch (e: Exception) {
-            emptyList()
+            loaded?.takeIf { it.first == file }?.let { return it.second }
+            val cached = try { json.decodeFromString<GtPatchHistoryCache>(file.readText()) } catch (e: Exception) { null }
+            val cache = cached?.takeIf { GtSportCacheManager.isCacheValid(it.timestamp) } ?: try {
+                val fetched = runBlocking { getHttpClient().get(PATCH_HISTORY_URL).body<List<GtPatchRelease>>() }
+                GtPatchHistoryCache(getCurrentTimeMillis(), fetched).also { file.parentFile.mkdirs(); file.writeText(json.encodeToString(it)) }
+            } catch (e: Exception) {
+                cached
+            }
+            return cache?.patches.orEmpty().sortedBy { it.releaseTimestampMillis }.also { loaded = file to it }
         }
-    }
 
     /** The latest known patch, or null when none is known. */
     val currentPatchVersion: String?
