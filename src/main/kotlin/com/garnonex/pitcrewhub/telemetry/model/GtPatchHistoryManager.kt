@@ -11,27 +11,30 @@ import java.io.File
 
 /**
  * Game patch history from the app's backend, kept with the time it was fetched in
- * ~/.pitcrewhub/gt_patch_history.json (a [GtPatchHistoryCache]). Read once per cache file: a cache past the
- * game-stats caches' 15 minutes is fetched again, and when the fetch fails the cached list stands. With neither,
- * no patch is known.
+ * ~/.pitcrewhub/gt_patch_history.json (a [GtPatchHistoryCache]). Each start fetches it, and a run fetches it again
+ * once it is past the game-stats caches' 15 minutes; when a fetch fails, the cached list stands (the file's, at a
+ * start) until the next try 15 minutes later. With neither, no patch is known.
  */
 object GtPatchHistoryManager {
     private const val PATCH_HISTORY_URL = "https://backend.example/api/gtstats/patches"
     private val json = Json { ignoreUnknownKeys = true }
-    private var loaded: Pair<File, List<GtPatchRelease>>? = null
+    private var loaded: Pair<File, GtPatchHistoryCache>? = null
 
     private val patches: List<GtPatchRelease>
         @Synchronized get() {
             val file = File(System.getProperty("user.home"), ".pitcrewhub/gt_patch_history.json")
-            loaded?.takeIf { it.first == file }?.let { return it.second }
-            val cached = try { json.decodeFromString<GtPatchHistoryCache>(file.readText()) } catch (e: Exception) { null }
-            val cache = cached?.takeIf { GtSportCacheManager.isCacheValid(it.timestamp) } ?: try {
+            val current = loaded?.takeIf { it.first == file }?.second
+            if (current != null && GtSportCacheManager.isCacheValid(current.timestamp)) return current.patches
+            val cache = try {
                 val fetched = runBlocking { getHttpClient().get(PATCH_HISTORY_URL).body<List<GtPatchRelease>>() }
-                GtPatchHistoryCache(getCurrentTimeMillis(), fetched).also { file.parentFile.mkdirs(); file.writeText(json.encodeToString(it)) }
+                GtPatchHistoryCache(getCurrentTimeMillis(), fetched.sortedBy { it.releaseTimestampMillis })
+                    .also { file.parentFile.mkdirs(); file.writeText(json.encodeToString(it)) }
             } catch (e: Exception) {
-                cached
+                val cached = current ?: try { json.decodeFromString<GtPatchHistoryCache>(file.readText()) } catch (e: Exception) { null }
+                GtPatchHistoryCache(getCurrentTimeMillis(), cached?.patches.orEmpty().sortedBy { it.releaseTimestampMillis })
             }
-            return cache?.patches.orEmpty().sortedBy { it.releaseTimestampMillis }.also { loaded = file to it }
+            loaded = file to cache
+            return cache.patches
         }
 
     /** The latest known patch, or null when none is known. */

@@ -45,9 +45,8 @@ class GtPatchHistoryTest {
     }
 
     @Test
-    fun `a fresh cache stands and a stale one is fetched again`() {
+    fun `a start fetches the list again over a cache from an earlier run`() {
         val cache = GtPatchHistoryCache(System.currentTimeMillis(), listOf(GtPatchRelease("0.9", "2020-01-01", 1_577_836_800_000, "Old")))
-        inNewHome(cache) { assertEquals("0.9", GtPatchHistoryManager.currentPatchVersion) }
-        inNewHome(cache.copy(timestamp = 0)) { assertEquals(latest, GtPatchHistoryManager.currentPatchVersion) }
+        inNewHome(cache) { assertEquals(latest, GtPatchHistoryManager.currentPatchVersion) }
     }
 }
