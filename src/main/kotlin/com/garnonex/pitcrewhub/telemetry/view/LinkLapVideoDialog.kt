@@ -9,6 +9,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -55,7 +56,8 @@ fun LinkLapVideoDialog(
                 OutlinedButton(onClick = { picker.launch() }, modifier = Modifier.fillMaxWidth(), content = LinkSlots.chooseVideoFileButtonContent)
                 OutlinedTextField(
                     value = path, onValueChange = { path = it }, singleLine = true,
-                    label = { Text("Video file or YouTube/Vimeo link") }, modifier = Modifier.fillMaxWidth()
+                    label = { Text("Video file or YouTube/Vimeo link") }, modifier = Modifier.fillMaxWidth(),
+                    colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
                 )
                 if (triggerReplayLapWithVideo != null) {
                     Button(
