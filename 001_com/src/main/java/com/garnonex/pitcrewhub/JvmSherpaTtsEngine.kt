@@ -6,7 +6,9 @@ import com.k2fsa.sherpa.onnx.OfflineTtsConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import java.io.File
+import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.Clip
 
 /**
  * Holds one loaded model at a time, reused until a different voice pack is requested.
@@ -36,6 +38,8 @@ object JvmSherpaTtsEngine {
             // Rebuilding only when the pack changes avoids reloading the model for every
             // utterance.
             if (tts == null || currentVoicePackId != voicePackId) {
+                tts?.release()
+                tts = null
                 val vitsConfig = OfflineTtsVitsModelConfig.builder()
                     .setModel(File(modelPath, pack.modelFileName).absolutePath)
                     .setTokens(File(modelPath, pack.tokensFileName).absolutePath)
@@ -79,9 +83,13 @@ object JvmSherpaTtsEngine {
     }
 
     private fun playWavFile(file: File) {
+        var openStream: AudioInputStream? = null
+        var openClip: Clip? = null
         try {
             val audioInputStream = AudioSystem.getAudioInputStream(file)
+            openStream = audioInputStream
             val clip = AudioSystem.getClip()
+            openClip = clip
             clip.open(audioInputStream)
             clip.start()
 
@@ -103,7 +111,10 @@ object JvmSherpaTtsEngine {
             file.delete()
         } catch (e: Exception) {
             e.printStackTrace()
+            try { openClip?.close() } catch (ignored: Exception) {}
+            try { openStream?.close() } catch (ignored: Exception) {}
             try { file.delete() } catch (ignored: Exception) {}
+            throw e
         }
     }
 }
