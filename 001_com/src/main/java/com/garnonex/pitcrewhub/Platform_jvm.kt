@@ -255,21 +255,24 @@ fun saveTrackPitstopMapping(
     )
     
     // The first existing candidate in list order wins. If none exists, or the script is missing,
-    // or an exception is thrown, the mapping goes to the fallback file.
+    // exits with a nonzero code, or an exception is thrown, the mapping goes to the fallback file.
     val repoFile = repoPaths.firstOrNull { it.exists() && it.isFile }
     if (repoFile != null) {
         try {
-            // Five parent directories up from gt7_tracks.json
-            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile
+            // Six parent directories up from gt7_tracks.json
+            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile.parentFile
             val pyScript = File(fendeDexDir, "scripts/merge_track_mappings.py")
             if (pyScript.exists()) {
                 val jsonStr = """{"id": "$trackId", "pitstop_x": $pitstopX, "pitstop_y": $pitstopY, "pitstop_z": $pitstopZ, "pitstop_pitch": $pitstopPitch, "pitstop_yaw": $pitstopYaw, "pitstop_roll": $pitstopRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
                 // The script is started directly, with no shell, and the JSON is passed as a
-                // single argument. The success message is returned once the process exits,
-                // whatever its exit code.
+                // single argument. The success message is returned only when the process exits
+                // with code 0.
                 val proc = ProcessBuilder(pyScript.absolutePath, jsonStr).start()
-                proc.waitFor()
-                return "Updated git repo: gt7_tracks.json!"
+                val exitCode = proc.waitFor()
+                if (exitCode == 0) {
+                    return "Updated git repo: gt7_tracks.json!"
+                }
+                println("Error updating git repo JSON: merge script exited with code $exitCode")
             }
         } catch (e: Exception) {
             println("Error updating git repo JSON: ${e.message}")
@@ -302,13 +305,12 @@ fun saveTrackStartLineMapping(
     val repoFile = repoPaths.firstOrNull { it.exists() && it.isFile }
     if (repoFile != null) {
         try {
-            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile
+            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile.parentFile
             val pyScript = File(fendeDexDir, "scripts/merge_track_mappings.py")
             if (pyScript.exists()) {
                 val jsonStr = """{"id": "$trackId", "start_x": $startX, "start_y": $startY, "start_z": $startZ, "start_pitch": $startPitch, "start_yaw": $startYaw, "start_roll": $startRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
                 val proc = ProcessBuilder(pyScript.absolutePath, jsonStr).start()
-                proc.waitFor()
-                return "Updated git repo: gt7_tracks.json!"
+                if (proc.waitFor() == 0) return "Updated git repo: gt7_tracks.json!"
             }
         } catch (e: Exception) {
             println("Error updating git repo JSON: ${e.message}")
@@ -341,13 +343,12 @@ fun saveTrackTimeTrialMapping(
     val repoFile = repoPaths.firstOrNull { it.exists() && it.isFile }
     if (repoFile != null) {
         try {
-            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile
+            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile.parentFile
             val pyScript = File(fendeDexDir, "scripts/merge_track_mappings.py")
             if (pyScript.exists()) {
                 val jsonStr = """{"id": "$trackId", "tt_x": $ttX, "tt_y": $ttY, "tt_z": $ttZ, "tt_pitch": $ttPitch, "tt_yaw": $ttYaw, "tt_roll": $ttRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
                 val proc = ProcessBuilder(pyScript.absolutePath, jsonStr).start()
-                proc.waitFor()
-                return "Updated git repo: gt7_tracks.json!"
+                if (proc.waitFor() == 0) return "Updated git repo: gt7_tracks.json!"
             }
         } catch (e: Exception) {
             println("Error updating git repo JSON: ${e.message}")
