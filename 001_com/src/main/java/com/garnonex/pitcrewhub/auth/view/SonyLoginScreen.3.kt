@@ -138,6 +138,19 @@ fun SonyLoginScreen(
                     }
                 )
             }
+            item {
+                Button(
+                    onClick = { onJsessionIdEntered(inputText.value.trim()) },
+                    enabled = !isLoading && inputText.value.isNotBlank(),
+                    colors = ButtonDefaults.buttonColors(containerColor = PcrRed),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .pointerHoverIcon(PointerIcon.Hand),
+                    shape = RoundedCornerShape(12.dp)
+                ) {
+                    Text("Submit JSESSIONID", color = Color.White)
+                }
+            }
         } else {
             // Profile URL Option
             item {
@@ -213,7 +226,7 @@ fun SonyLoginScreen(
                         enabled = !isUrlLoading && urlInput.value.isNotBlank(),
                         shape = RoundedCornerShape(12.dp)
                     ) {
-                        if (isLoading) {
+                        if (isUrlLoading) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(18.dp),
                                 color = Color.White,
