@@ -167,7 +167,7 @@ fun SonyLoginScreen(
                                     .fillMaxWidth()
                                     .padding(12.dp)
                                     .pointerHoverIcon(PointerIcon.Hand)
-                                    .clickable { activeTab.value = 0 },
+                                    .clickable { activeTab.value = 2 },
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
@@ -265,7 +265,7 @@ fun SonyLoginScreen(
                                     if (hasSessionError) {
                                         Button(
                                             onClick = {
-                                                activeTab.value = 0
+                                                activeTab.value = 2
                                             },
                                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF415E72)),
                                             modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)
