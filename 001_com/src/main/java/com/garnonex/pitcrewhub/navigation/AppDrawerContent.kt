@@ -223,7 +223,9 @@ fun AppDrawerContent(
 
                 // Only the menu scrolls. The header above it stays fixed.
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    destinations.forEach { item ->
+                    destinations.filterNot {
+                        it is NavigationItem.Destination && !it.isSubItem && it.title != "Home"
+                    }.forEach { item ->
                         when (item) {
                             is NavigationItem.Destination -> {
                                 DrawerItem(
@@ -304,13 +306,13 @@ fun AppDrawerContent(
 
             // logout button pinned to bottom
             Column {
-                // Top-level destinations other than Home are also listed
+                // Top-level destinations other than Home are listed
                 // here, above the Logout divider.
                 val bottomItems = destinations.filter {
                     // Groups never pass this check, so only top-level destinations appear here.
                     // Home is excluded by its title string, so renaming the "Home" entry in the
                     // list above would pull it into this section. The remaining top-level entries
-                    // are drawn in the scrollable list as well.
+                    // are drawn only here, not in the scrollable list.
                     it is NavigationItem.Destination && !it.isSubItem && it.title != "Home"
                 }
                 // The filter keeps the list typed as NavigationItem, so this check is still needed
