@@ -83,6 +83,7 @@ class GT7TelemetryService(
     private var currentLapFileName = ""
     private var totalLapBytes = 0L
     private var lastFlushTime = TimeSource.Monotonic.markNow()
+    private var lastFlushJob: Job? = null
     private var firstPacketData: GTData? = null
     var activeTrackName: String? = null
     var activeTrackId: String? = null
@@ -139,7 +140,7 @@ class GT7TelemetryService(
         // The name is captured before launching, because currentLapFileName changes when the next
         // lap starts.
         val fileName = currentLapFileName
-        CoroutineScope(Dispatchers.IO).launch {
+        lastFlushJob = CoroutineScope(Dispatchers.IO).launch {
             appendTelemetryData(fileName, buffer)
         }
     }
@@ -160,6 +161,7 @@ class GT7TelemetryService(
             var keepRunning = true
             var lastPacketTime = TimeSource.Monotonic.markNow()
             var isReceiving = false
+            var timedOut = false
 
             // 30 Hz applies until the settings flow emits.
             var telemetryFrequency = TelemetryFrequency.HZ30
@@ -188,6 +190,7 @@ class GT7TelemetryService(
                             playRadioMessage("Warning. Connection to GT 7 lost. Check your Wi-Fi or settings, buddy.")
                             _status.value = TelemetryStatus.Error("Timed out")
                             isReceiving = false
+                            timedOut = true
                             socket?.close()
                         }
                     }
@@ -197,9 +200,12 @@ class GT7TelemetryService(
             // Bind or setup failures wait 5 s and retry with a new socket. Cancellation ends the
             // loop.
             while (isActive && keepRunning) {
+                var attemptSocket: Gt7Socket? = null
                 try {
                     val socket = Gt7Socket()
+                    attemptSocket = socket
                     this@GT7TelemetryService.socket = socket
+                    timedOut = false
 
                     val customPortEnabled = SettingsManager.customPortEnabledFlow.first()
                     val customPortValue = SettingsManager.customPortValueFlow.first()
@@ -210,7 +216,7 @@ class GT7TelemetryService(
 
                     packetCount = 0
 
-                    while (isActive) {
+                    while (isActive && !timedOut) {
                         try {
                             // A result of 0 or less is treated as a 2 s timeout. It triggers a
                             // heartbeat and resets the packet counter.
@@ -318,15 +324,17 @@ class GT7TelemetryService(
                 } catch (e: CancellationException) {
                     keepRunning = false
                 } catch (e: Exception) {
+                    logger.e(e) { "Failed to start listener" }
+                    _status.value = TelemetryStatus.Error(e.message ?: "Connection failed")
                     delay(5000)
                 } finally {
                     // Runs on every exit from an attempt, so the field never points at a closed
                     // socket.
-                    socket?.close()
-                    socket = null
-                    frequencyJob.cancel()
+                    attemptSocket?.close()
+                    if (socket === attemptSocket) socket = null
                 }
             }
+            frequencyJob.cancel()
             timeoutJob.cancel()
         }
     }
@@ -553,8 +561,10 @@ class GT7TelemetryService(
                 }
             } else if (finalFileName.isNotEmpty()) {
                 // Discard the recorded file of a lap that can't be saved
+                val pendingFlush = lastFlushJob
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
+                        pendingFlush?.join()
                         deleteTelemetryFile(appendTelemetryData(finalFileName, ByteArray(0)))
                     } catch (e: Exception) {
                         logger.e(e) { "Failed to discard ephemeral telemetry file" }
