@@ -133,7 +133,7 @@ data class GTData(
                 inRace = (flags and 1) == 1,
                 isPaused = (flags ushr 1 and 1) == 1,
                 currentGear = (gears and 0xF).toByte(),
-                suggestedGear = (gears ushr 4).toByte(),
+                suggestedGear = ((gears ushr 4) and 0xF).toByte(),
                 // raw 0..255 scaled to percent
                 throttle = (readByte(ddata, 0x91).toInt() and 0xFF) / 2.55f,
                 brake = (readByte(ddata, 0x92).toInt() and 0xFF) / 2.55f,
