@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.math.BigDecimal
 import kotlin.math.min
 
 /**
@@ -423,6 +424,6 @@ fun CentripetalAccelerationCard(
  */
 private fun formatG(value: Float): String {
     val i = value.toInt()
-    val f = ((value - i) * 100).toInt()
+    val f = BigDecimal(value.toString()).subtract(BigDecimal(i)).movePointRight(2).toInt()
     return "$i.${f.toString().padStart(2, '0')}"
 }
