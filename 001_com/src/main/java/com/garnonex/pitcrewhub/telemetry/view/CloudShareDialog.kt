@@ -32,9 +32,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -275,14 +277,19 @@ fun CloudShareDialog(
                             if (newQuery.length >= 3) {
                                 isSearching = true
                                 coroutineScope.launch {
-                                    // The call returns a list and replaces the previous results.
-                                    searchResults = CloudTelemetryApiClient.searchUsers(newQuery)
-                                    isSearching = false
+                                    // The call returns a list and replaces the previous results
+                                    // only if the query has not changed meanwhile.
+                                    val results = CloudTelemetryApiClient.searchUsers(newQuery)
+                                    if (searchQuery == newQuery) {
+                                        searchResults = results
+                                        isSearching = false
+                                    }
                                 }
                             } else {
                                 // Clearing here keeps stale results from showing once the query
                                 // drops below the threshold.
                                 searchResults = emptyList()
+                                isSearching = false
                             }
                         },
                         label = { Text("Search by name or email") },
