@@ -325,7 +325,9 @@ fun SimpleDeltaCard(
  * are padded to three digits, so 0.05 s shows as "0.050".
  */
 private fun formatSeconds(sec: Double): String {
-    val s = sec.toInt()
-    val ms = ((sec - s) * 1000).toInt()
+    // Whole microseconds first, so a whole number of milliseconds keeps its last digit.
+    val totalUs = kotlin.math.round(sec * 1_000_000.0).toLong()
+    val s = totalUs / 1_000_000
+    val ms = ((totalUs / 1000) % 1000).toInt()
     return "$s." + ms.toString().padStart(3, '0')
 }
