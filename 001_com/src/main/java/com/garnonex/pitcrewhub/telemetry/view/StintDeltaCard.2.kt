@@ -515,8 +515,9 @@ fun StintDeltaCard(
  */
 private fun Double.formatSeconds(): String {
     val sec = this
-    val wholeSec = sec.toInt()
-    val millis = ((sec - wholeSec) * 1000).toInt()
+    val totalMillis = (sec * 1000 + 1e-6).toLong()
+    val wholeSec = totalMillis / 1000
+    val millis = (totalMillis % 1000).toInt()
     return "$wholeSec." + millis.toString().padStart(3, '0')
 }
 
