@@ -46,7 +46,7 @@ fun TelemetryReplayScreen(
                 val filePath = simFilePath.substringBefore('|')
                 if (filePath.endsWith(".sim", ignoreCase = true)) {
                     // It's a .sim file, so use the ground truth parser
-                    val gtDataMap = virtualSpaceFromFile(simFilePath)
+                    val gtDataMap = virtualSpaceFromFile(filePath)
                     // Takes the first inner list stored under key 16. If that inner map is empty,
                     // first() throws, and the catch below turns it into an empty lap.
                     gtDataMap[16]?.values?.toList()?.first()
