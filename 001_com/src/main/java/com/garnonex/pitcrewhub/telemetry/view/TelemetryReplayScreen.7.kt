@@ -34,6 +34,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
+
+private val togglesInFlight: MutableSet<Any> = ConcurrentHashMap.newKeySet()
 
 @Composable
 private fun RowScope.LayoutMenuButton(
@@ -88,6 +91,7 @@ private fun RowScope.LayoutMenuButton(
                         },
                         onClick = {
                             coroutineScope.launch {
+                                if (!togglesInFlight.add(item.lapId)) return@launch
                                 // Figure out what we are trying to toggle
                                 val currentlyChecked = activeCards.any { it.lapId == item.lapId }
                                 // Read once when the click is handled, not at composition. If a
@@ -122,10 +126,8 @@ private fun RowScope.LayoutMenuButton(
                                             // Register the rendered frames with the shared simulation state
                                             SharedSimulationState.updateSimulation(item.lapId, frames)
                                             item.cacheUiFrames = frames
-                                            // Clearing streamData after caching the frames means a
-                                            // later check of this item renders nothing unless the
-                                            // stream is filled again.
-                                            item.streamData = ""
+                                            // streamData is kept so a later check of this item
+                                            // can render the frames again.
                                         }
 
                                         if (isTabletLayout) {
@@ -149,10 +151,8 @@ private fun RowScope.LayoutMenuButton(
                                         SharedSimulationState.cancelSimulation(item.lapId)
 
                                         // Runs on Dispatchers.Default, off the dispatcher of
-                                        // coroutineScope, so the decompression does not block the
-                                        // caller's thread.
+                                        // coroutineScope, when the cached frames are released.
                                         withContext(Dispatchers.Default) {
-                                            item.streamData = item.streamData.gzipDecompress()
                                             item.cacheUiFrames = null
                                         }
 
@@ -164,6 +164,8 @@ private fun RowScope.LayoutMenuButton(
 
                                     // If it was an Error (like OutOfMemoryError), log it and stop.
                                     Log.e("SimCrash", "Simulation crashed: ${throwable.message}")
+                                } finally {
+                                    togglesInFlight.remove(item.lapId)
                                 }
                             }
                         }
