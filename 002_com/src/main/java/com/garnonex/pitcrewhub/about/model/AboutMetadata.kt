@@ -11,7 +11,7 @@ object AboutMetadata {
      */
     const val APP_VERSION = "v3.0.0 G.A (General Available)"
     const val BETA_URL = "https://en.wikipedia.org/wiki/Software_release_life_cycle#Beta"
-    const val ALPHA_URL = "https://en.wikipedia.org/wiki/Software_release_life_cycle#Beta"
+    const val ALPHA_URL = "https://en.wikipedia.org/wiki/Software_release_life_cycle#Alpha"
     const val CREATOR_NAME = "A. Sample"
     const val CREATOR_TITLE = "Chasing that perfect clean racing battle high in Gran Turismo"
     const val CREATOR_BIO = "Washed driver, passionate aobut GT7. Building the best companion tool for racing and fun."
