@@ -520,9 +520,9 @@ fun GtDrLineChart(
                 Canvas(
                     modifier = Modifier
                         .fillMaxSize()
-                        .pointerInput(Unit) {
-                            // The handler is keyed on Unit, so this loop starts once and keeps
-                            // running across recompositions until the pointer input is removed.
+                        .pointerInput(renderData) {
+                            // The handler is keyed on renderData, so this loop restarts whenever
+                            // the plotted list changes and always indexes the current list.
                             awaitPointerEventScope {
                                 while (true) {
                                     // Suspends until the next pointer event arrives. Only Move and
