@@ -109,7 +109,7 @@ fun ReferenceLapScreen(
   val sortedFilteredLaps = remember(savedLaps, trackFilter, carFilter, showOnlyImported) {
     savedLaps
         .filter { lap ->
-          val matchesTrack = trackFilter?.let { lap.trackName.contains(it, ignoreCase = true) } ?: true
+          val matchesTrack = trackFilter?.let { lap.trackName.ifEmpty { "Unknown Track" }.contains(it, ignoreCase = true) } ?: true
           val matchesCar = carFilter?.let { lap.carName.contains(it, ignoreCase = true) } ?: true
           // This substring check must match the one used for the suggestions above, or the
           // suggestions will list laps the list hides.
