@@ -126,7 +126,7 @@ private fun drawTrackMap(
     if (currentLapPoints.size >= 2) {
         val baseDynamicStroke = 1.1f * zoomLevel.value
         // The zoomed width is held between 1 dp and 3.5 dp in pixels.
-        val safeDynamicStrokePx = baseDynamicStroke.coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
+        val safeDynamicStrokePx = baseDynamicStroke.dp.toPx().coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
 
         canvas.drawDynamicTrackLineDirect(
             points = currentLapPoints,
