@@ -96,8 +96,8 @@ fun TrackMappingOverlay(
                 val time = it.fastestLapTime ?: return@filter false
                 val t = MathUtils.parseLapTime(time)
                 // The cutoff of 70000L goes with the "< 70s" chip. A parsed time exactly equal to
-                // the cutoff is kept.
-                t != null && t <= 70000L
+                // the cutoff is left out.
+                t != null && t < 70000L
             }
             3 -> allTracks.filter {
                 // A null layout becomes an empty string, so only the track-name checks can match
