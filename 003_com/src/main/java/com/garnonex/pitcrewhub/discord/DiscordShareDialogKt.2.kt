@@ -163,7 +163,7 @@ private fun ShareDialogContent(
                     // following space stays in the text.
                     val msgText = resultMessage.value?.replace("✅ ", "")?.replace("❌ ", "")
                     Icon(
-                        imageVector = Icons.Default.CheckCircle,
+                        imageVector = if (isSuccess) Icons.Default.CheckCircle else Icons.Default.Close,
                         contentDescription = null,
                         tint = if (isSuccess) Color(0xFF3FB950) else Color(0xFFF85149),
                         modifier = Modifier.size(20.dp)
@@ -456,8 +456,9 @@ private fun ShareDialogContent(
                                             )
                                             .clickable {
                                                 // Choosing a server drops any quick target, so the
-                                                // custom route takes over. The previously chosen
-                                                // channel is left as it was.
+                                                // custom route takes over. Switching to a different
+                                                // server clears the previously chosen channel.
+                                                if (selectedGuild.value?.id != guild.id) selectedChannel.value = null
                                                 selectedGuild.value = guild
                                                 selectedTarget.value = null // deselect top quick target if custom server selected
                                             }
