@@ -123,11 +123,11 @@ fun DiscordShareDialog(
         }
     }
 
-    val customDialogProperties = remember {
+    val customDialogProperties = remember(isSharing) {
         DialogProperties(
             usePlatformDefaultWidth = true,
             decorFitsSystemWindows = false,
-            dismissOnBackPress = isSharing
+            dismissOnBackPress = !isSharing
         )
     }
 
@@ -264,6 +264,7 @@ fun DiscordShareDialog(
                                 onClick = {
                                     selectedTarget = null
                                     selectedGuild = if (selectedGuild == guild) null else guild
+                                    selectedChannel = null
                                 },
                                 textProvider = { it.name }
                             )
