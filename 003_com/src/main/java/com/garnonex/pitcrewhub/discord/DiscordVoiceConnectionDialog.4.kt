@@ -18,6 +18,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -67,6 +68,7 @@ fun DiscordVoiceConnectionDialog(
     var isReauthenticatingInDialog by remember { mutableStateOf(false) }
     var reauthRemainingSeconds by remember { mutableStateOf(0) }
     var reauthJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val reauthScope = rememberCoroutineScope()
     
     // Check if user has admin role
     val isAdmin = currentUserRole == "Admin"
@@ -115,7 +117,7 @@ fun DiscordVoiceConnectionDialog(
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(authUrl))
         
         // Poll for session token update
-        reauthJob = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+        reauthJob = reauthScope.launch(kotlinx.coroutines.Dispatchers.Main) {
             var elapsedSeconds = 0
             while (elapsedSeconds < maxAuthWaitSeconds) {
                 kotlinx.coroutines.delay(1000)
