@@ -100,7 +100,7 @@ fun resolveStintDeltaReference(
     }
 
     // UDP best-lap fallback: build the reference from the game's best lap and the live trace.
-    if (!persistDeltaAcrossPits && validPastLaps.isNotEmpty() && currentLap > 2 && udpBestLap > 0 && stintBestTrace.size >= 2) {
+    if (!persistDeltaAcrossPits && validPastLaps.isEmpty() && currentLap > 2 && udpBestLap > 0 && stintBestTrace.size >= 2) {
         return StintDeltaReference(udpBestLap, 0, stintBestTrace)
     }
 
@@ -186,6 +186,7 @@ fun StintDeltaCard(
  */
 private fun Double.formatSeconds(): String {
     val sec = this.toInt()
-    val ms = ((this - sec) * 1000).toInt()
+    var ms = ((this - sec) * 1000).toInt()
+    if ((sec * 1000L + ms + 1) / 1000.0 <= this) ms++
     return "$sec.${ms.toString().padStart(3, '0')}"
 }
