@@ -387,7 +387,7 @@ fun RaceEventCard(
                         val tire = TireCompound.fromCode(stint.tireType)
                         // Raw lap times are summed, and the chip shows the total only when it is
                         // positive.
-                        val stintTotalMs = stint.laps.sumOf { it.lapTimeMillis }
+                        val stintTotalMs = stint.laps.sumOf { it.lapTimeMillis.toLong() }
 
                         Surface(
                             modifier = Modifier
@@ -480,8 +480,7 @@ fun RaceEventCard(
                         val firstLapNum = sortedStintLaps.firstOrNull()?.lapNumber ?: 0
                         val lastLapNum = sortedStintLaps.lastOrNull()?.lapNumber ?: 0
 
-                        // The lookup uses stintId, while the cache uses groupId first, so it hits
-                        // only when the two agree or groupId is null. On a miss, the stats are
+                        // The lookup and the cache both use stintId. On a miss, the stats are
                         // computed here from this stint's laps alone, with pit flags taken from
                         // its race-stint position.
                         val stats = consolidation.stintStatsById[stint.stintId]
@@ -722,11 +721,10 @@ private fun consolidateRacePace(
 
     // Assemble the stint-by-stint cache mapping
     val stintCacheMap = mutableMapOf<Long, StintPaceStats>()
-    // Cache entries are keyed by groupId when it is set, else by stintId. Stints that share a
-    // groupId overwrite each other, so the last one in order wins. Merged qualifying stints have a
+    // Cache entries are keyed by stintId. Merged qualifying stints have a
     // single entry, under the representative's key.
     rawStintStats.forEach { rawStat ->
-        val stintKey = rawStat.stint.groupId ?: rawStat.stint.stintId
+        val stintKey = rawStat.stint.stintId
         stintCacheMap[stintKey] = rawStat
     }
 
