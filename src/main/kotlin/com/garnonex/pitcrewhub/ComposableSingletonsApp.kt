@@ -131,13 +131,13 @@ internal fun screenContentBody(
     var sonyAuthError by sonyAuthError
 
     // Clear the compared laps once the user leaves the Compare screen
-    DisposableEffect(currentScreen) {
-        if (currentScreen != AppScreen.CompareLap) {
-            compareLap1 = null
-            compareLap2 = null
+    DisposableEffect(animScreen) {
+        onDispose {
+            if (animScreen == AppScreen.CompareLap) {
+                compareLap1 = null
+                compareLap2 = null
+            }
         }
-
-        onDispose {}
     }
 
     when (animScreen) {
