@@ -924,8 +924,9 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
             } else {
                 telemetryService.stopListening()
             }
-            // Stopping happens when the effect reruns with shouldListen false, not on dispose.
-            onDispose { }
+            // Listening is also stopped on dispose, so a replaced service or a left composition
+            // never keeps its socket open.
+            onDispose { telemetryService.stopListening() }
         }
 
         // Auto-navigate to the dashboard once telemetry connects on the home screen
