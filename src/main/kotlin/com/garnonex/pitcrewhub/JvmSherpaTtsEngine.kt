@@ -122,17 +122,19 @@ internal object JvmSherpaTtsEngine {
 
             // Safety timeout so that we don't wait forever if playback never reports completion
             val clipLengthMs = clip.microsecondLength / 1000
-            // For a 4.5 s clip the cap is 7.5 s. The clock keeps running while paused, so pause
-            // time counts against it.
+            // For a 4.5 s clip the cap is 7.5 s. Time spent paused is added back to the start
+            // time, so it does not count against the cap.
             val maxWaitTime = clipLengthMs + 3000 // length + 3 seconds safety buffer
-            val playbackStartTime = System.currentTimeMillis()
+            var playbackStartTime = System.currentTimeMillis()
 
             // Wait for playback to finish or be interrupted (supporting pause and stop)
             while (clip.microsecondPosition < clip.microsecondLength && 
                    (System.currentTimeMillis() - playbackStartTime) < maxWaitTime) {
                 // While paused, the loop keeps polling instead of exiting, so playback can resume.
                 if (isVoicePaused) {
+                    val pauseStart = System.currentTimeMillis()
                     Thread.sleep(30)
+                    playbackStartTime += System.currentTimeMillis() - pauseStart
                 } else if (!clip.isRunning && clip.microsecondPosition >= clip.microsecondLength - 2000) {
                     // It stopped naturally!
                     break
@@ -142,6 +144,7 @@ internal object JvmSherpaTtsEngine {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             // Shared state is cleared even on error, so the speaking flag never stays set after
             // playback ends.
