@@ -46,7 +46,7 @@ fun playShiftBeepTone(frequencyHz: Int = 1200, durationMs: Int = 80, volume: Flo
                     sessionToken = token,
                     soundType = "SHIFT_BEEP",
                     frequencyHz = frequencyHz,
-                    durationMs = 180,
+                    durationMs = durationMs,
                     text = ""
                 )
             }
