@@ -68,12 +68,12 @@ fun parseIsoDateTimeToEpochMillisOrNull(isoString: String): Long? {
         // Accept "yyyy-MM-dd HH:mm:ss" and zone-less ISO strings by treating them as UTC
         val normalized = if (!trimmed.contains("T") && trimmed.contains(" ")) {
             trimmed.replace(" ", "T") + (if (!trimmed.endsWith("Z")) "Z" else "")
-        } else if (!trimmed.endsWith("Z") && trimmed.contains("T")) {
+        } else if (!trimmed.endsWith("Z") && trimmed.contains("T") && !Regex("[+-]\\d{2}:\\d{2}$").containsMatchIn(trimmed)) {
             trimmed + "Z"
         } else {
             trimmed
         }
-        Instant.parse(normalized).toEpochMilli()
+        java.time.OffsetDateTime.parse(normalized).toInstant().toEpochMilli()
     } catch (e: Exception) {
         // Numeric fallback: values up to 10^10 are taken as seconds, larger ones as milliseconds
         trimmed.toLongOrNull()?.let { num -> if (num > 10000000000L) num else num * 1000L }
@@ -378,8 +378,7 @@ fun saveTrackPitstopMapping(
             if (pyScript.exists()) {
                 val mappingJson = """{"id": "$trackId", "pitstop_x": $pitstopX, "pitstop_y": $pitstopY, "pitstop_z": $pitstopZ, "pitstop_pitch": $pitstopPitch, "pitstop_yaw": $pitstopYaw, "pitstop_roll": $pitstopRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
                 val proc = ProcessBuilder(pyScript.absolutePath, mappingJson).start()
-                proc.waitFor()
-                return "Updated git repo: gt7_tracks.json!"
+                if (proc.waitFor() == 0) return "Updated git repo: gt7_tracks.json!"
             }
         } catch (e: Exception) {
             println("Error updating git repo JSON: ${e.message}")
@@ -418,8 +417,7 @@ fun saveTrackStartLineMapping(
             if (pyScript.exists()) {
                 val mappingJson = """{"id": "$trackId", "start_x": $startX, "start_y": $startY, "start_z": $startZ, "start_pitch": $startPitch, "start_yaw": $startYaw, "start_roll": $startRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
                 val proc = ProcessBuilder(pyScript.absolutePath, mappingJson).start()
-                proc.waitFor()
-                return "Updated git repo: gt7_tracks.json!"
+                if (proc.waitFor() == 0) return "Updated git repo: gt7_tracks.json!"
             }
         } catch (e: Exception) {
             println("Error updating git repo JSON: ${e.message}")
@@ -458,8 +456,7 @@ fun saveTrackTimeTrialMapping(
             if (pyScript.exists()) {
                 val mappingJson = """{"id": "$trackId", "tt_x": $ttX, "tt_y": $ttY, "tt_z": $ttZ, "tt_pitch": $ttPitch, "tt_yaw": $ttYaw, "tt_roll": $ttRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
                 val proc = ProcessBuilder(pyScript.absolutePath, mappingJson).start()
-                proc.waitFor()
-                return "Updated git repo: gt7_tracks.json!"
+                if (proc.waitFor() == 0) return "Updated git repo: gt7_tracks.json!"
             }
         } catch (e: Exception) {
             println("Error updating git repo JSON: ${e.message}")
@@ -566,7 +563,7 @@ fun incrementAudioOutput() {
 fun decrementAudioOutput() {
     val count = activeAudioCount.decrementAndGet()
     if (count <= 0) {
-        activeAudioCount.set(0)
+        activeAudioCount.compareAndSet(count, 0)
         lastAudioFinishedTime = System.currentTimeMillis()
         
         // Resume listening 800ms after the last audio output has finished
