@@ -14,10 +14,10 @@ internal suspend fun saveDiscordVoiceChannel(
     channelName?.let { preferences[SettingsManager.DISCORD_VOICE_CHANNEL_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_CHANNEL_NAME_KEY)
     guildName?.let { preferences[SettingsManager.DISCORD_VOICE_GUILD_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_GUILD_NAME_KEY)
     guildId?.let { preferences[SettingsManager.DISCORD_VOICE_GUILD_ID_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_GUILD_ID_KEY)
-    // The "last" entries are only overwritten, never cleared.
+    // The "last" entries are overwritten together so they always describe the same channel.
     preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_ID_KEY] = channelId
-    // A null here keeps the older "last" value, which may then belong to a different channel.
-    channelName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY] = it }
-    guildName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY] = it }
-    guildId?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_ID_KEY] = it }
+    // A null here clears the older "last" value so it cannot belong to a different channel.
+    channelName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY)
+    guildName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY)
+    guildId?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_ID_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_GUILD_ID_KEY)
 }
