@@ -41,8 +41,9 @@ suspend fun startDiscordAuthentication(
             showDiscordVoiceLinkDialog.value = true
         }
     } catch (_: CancellationException) {
-        // Cancellation and ordinary failures end the attempt silently; state is reset below.
-    } catch (_: Exception) {
+        // Cancellation ends the attempt silently; other failures are logged. State is reset below.
+    } catch (e: Exception) {
+        e.printStackTrace()
     } finally {
         // This runs on success, failure and cancellation, so the spinner and job handle are always
         // cleared.
