@@ -7,6 +7,8 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.getAndUpdate
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -98,13 +100,15 @@ object TtsModelDownloader {
     val isDownloadingFlow: StateFlow<Map<String, Boolean>> = _isDownloadingFlow
 
     /**
-     * True only when all three files are present in the pack's subDir. If any one is missing, as
+     * True only when all three files are present in the pack's subDir, plus the shared espeak-ng data
+     * for the Piper packs. If any one is missing, as
      * after a partial download, the pack counts as not downloaded.
      */
     fun isModelDownloaded(pack: TtsVoicePack): Boolean {
         return isTtsModelFileExists(pack.subDir, pack.modelFileName) &&
                isTtsModelFileExists(pack.subDir, pack.lexiconFileName) &&
-               isTtsModelFileExists(pack.subDir, pack.tokensFileName)
+               isTtsModelFileExists(pack.subDir, pack.tokensFileName) &&
+               (pack.id == "en_US-ljspeech" || java.io.File(getTtsModelDirectoryPath(), "espeak-ng-data").isDirectory)
     }
 
     /** The espeak-ng data that the Piper packs read, one zip for all packs. */
@@ -116,9 +120,8 @@ object TtsModelDownloader {
      * download of this pack is already running or any file fails; files already written stay.
      */
     suspend fun downloadModel(pack: TtsVoicePack): Boolean = withContext(Dispatchers.IO) {
-        if (_isDownloadingFlow.value[pack.id] == true) return@withContext false
-        _isDownloadingFlow.value = _isDownloadingFlow.value + (pack.id to true)
-        _downloadProgressFlow.value = _downloadProgressFlow.value + (pack.id to 0f)
+        if (_isDownloadingFlow.getAndUpdate { it + (pack.id to true) }[pack.id] == true) return@withContext false
+        _downloadProgressFlow.update { it + (pack.id to 0f) }
         try {
             val files = listOf(pack.modelUrl to pack.modelFileName, pack.tokensUrl to pack.tokensFileName, pack.lexiconUrl to pack.lexiconFileName)
             val needsEspeakData = pack.id != "en_US-ljspeech" &&
@@ -126,16 +129,16 @@ object TtsModelDownloader {
             val steps = files.size + if (needsEspeakData) 1 else 0
             files.forEachIndexed { index, (url, fileName) ->
                 writeTtsModelFile(pack.subDir, fileName, fetch(url))
-                _downloadProgressFlow.value = _downloadProgressFlow.value + (pack.id to (index + 1f) / steps)
+                _downloadProgressFlow.update { it + (pack.id to (index + 1f) / steps) }
             }
             if (needsEspeakData) unzipTtsData(fetch(ESPEAK_NG_DATA_URL))
-            _downloadProgressFlow.value = _downloadProgressFlow.value + (pack.id to 1f)
+            _downloadProgressFlow.update { it + (pack.id to 1f) }
             true
         } catch (e: Exception) {
             logger.e(e) { "Voice pack ${pack.id} download failed" }
             false
         } finally {
-            _isDownloadingFlow.value = _isDownloadingFlow.value + (pack.id to false)
+            _isDownloadingFlow.update { it + (pack.id to false) }
         }
     }
 
