@@ -9,6 +9,7 @@ import com.garnonex.pitcrewhub.playShiftBeepToneLocal
 import com.garnonex.pitcrewhub.playSoundLocal
 import com.garnonex.pitcrewhub.speakTextLocal
 import com.garnonex.pitcrewhub.stopVoicePlayback
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -98,16 +99,19 @@ object AudioPriorityManager {
         oldJob?.cancel()
 
         isBeepActive = true
-        val thisJob = audioCoroutineScope.launch {
+        val thisJob = audioCoroutineScope.launch(start = CoroutineStart.LAZY) {
             try {
                 // A negative duration is clamped to 0, which clears the flag on the next dispatch.
                 delay(max(0, durationMs).toLong())
             } finally {
-                isBeepActive = false
-                activeBeepJob = null
+                if (activeBeepJob === coroutineContext[Job]) {
+                    isBeepActive = false
+                    activeBeepJob = null
+                }
             }
         }
         activeBeepJob = thisJob
+        thisJob.start()
     }
 
     // Plays a sound effect; beep-like sounds are dropped while voice output is active.
@@ -148,7 +152,7 @@ object AudioPriorityManager {
 
         // The timer is launched before speakTextLocal, so isSpeechActive already holds when
         // playback starts.
-        activeSpeechJob = audioCoroutineScope.launch {
+        activeSpeechJob = audioCoroutineScope.launch(start = CoroutineStart.LAZY) {
             try {
                 // baseline estimated speaking time (heuristic)
                 val estimatedMs = max(2500L, text.length * 70L + 1200L)
@@ -179,10 +183,11 @@ object AudioPriorityManager {
             } finally {
                 // On normal end or cancellation, the speech flag drops and leftover non-voice
                 // sounds are cut.
-                isSpeechActive = false
+                if (activeSpeechJob === coroutineContext[Job]) isSpeechActive = false
                 cancelNonVoiceSounds()
             }
         }
+        activeSpeechJob?.start()
 
         try {
             speakTextLocal(text)
