@@ -103,8 +103,9 @@ fun SonyAuthService.BackendProfileDto.toStatsResponse(): SonyAuthService.StatsRe
 
 fun SonyAuthService.BackendProfileDto.toUserProfileResponse(): SonyAuthService.UserProfileResponse =
     SonyAuthService.UserProfileResponse(
-        userId = nickname,
-        onlineId = "",
+        userId = effectiveUserId,
+        nickname = nickname,
+        onlineId = npOnlineId,
         profileDetails = SonyAuthService.ProfileDetails(null, null)
     )
 
