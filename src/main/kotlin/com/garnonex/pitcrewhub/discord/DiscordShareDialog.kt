@@ -133,6 +133,7 @@ fun DiscordShareDialog(
         // Picking another guild restarts this effect and cancels a channel load still running for
         // the previous guild.
         selectedGuildState.value?.let { guild ->
+            selectedChannelState.value = null
             isLoadingChannelsState.value = true
             try {
                 channelsState.value = DiscordShareApiClient.getChannels(guild.id)
@@ -355,8 +356,13 @@ private fun DiscordShareDialogContent(
                                         onClick = { 
                                             isLoadingGuildsState.value = true
                                             scope.launch {
-                                                guildsState.value = DiscordShareApiClient.getGuilds()
-                                                isLoadingGuildsState.value = false
+                                                try {
+                                                    guildsState.value = DiscordShareApiClient.getGuilds()
+                                                } catch (e: Exception) {
+                                                    // Ignore
+                                                } finally {
+                                                    isLoadingGuildsState.value = false
+                                                }
                                             }
                                             guildExpanded = false 
                                         }
