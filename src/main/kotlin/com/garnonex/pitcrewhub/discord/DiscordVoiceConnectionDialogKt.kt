@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -200,6 +201,7 @@ internal fun DiscordVoiceConnectionDialogCard(
     Card(
         modifier = Modifier
             .fillMaxWidth(if (isMobile) 0.95f else 0.7f)
+            .wrapContentWidth()
             .widthIn(max = 620.dp)
             .fillMaxHeight(0.85f)
             .padding(8.dp),
