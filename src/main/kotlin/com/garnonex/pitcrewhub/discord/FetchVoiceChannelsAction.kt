@@ -20,6 +20,8 @@ internal class FetchVoiceChannelsAction(
         try {
             val channels = DiscordVoiceApiClient.fetchVoiceChannels(token, guild.id)
             voiceChannels.value = channels
+            voiceChannelsError.value = null
+            isDiscordTokenExpired.value = false
         } catch (e: DiscordTokenExpiredException) {
             isDiscordTokenExpired.value = true
             voiceChannelsError.value = e.message ?: "Discord session expired. Please re-authenticate."
