@@ -64,6 +64,11 @@ object CrowdsourcedSyncWorker {
         }
         val page = lease.page ?: 0
         val entries = sonyAuthService.fetchLiveLeaderboard(boardId, page, false) ?: return IDLE_SECONDS
+        val p1Score = if (page == 0) {
+            entries.firstOrNull()?.score ?: 0L
+        } else {
+            sonyAuthService.fetchLiveLeaderboard(boardId, 0, false)?.firstOrNull()?.score ?: 0L
+        }
         submit(
             SyncWorkSubmitRequest(
                 taskId = lease.taskId,
@@ -71,7 +76,7 @@ object CrowdsourcedSyncWorker {
                 boardId = boardId,
                 page = page,
                 pageCount = lease.pageCount ?: 1,
-                entries = entries.map { it.toLeaderboardEntryDto(entries.firstOrNull()?.score ?: 0L) }
+                entries = entries.map { it.toLeaderboardEntryDto(p1Score) }
             )
         )
         return 1L
