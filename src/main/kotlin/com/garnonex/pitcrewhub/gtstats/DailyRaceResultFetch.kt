@@ -103,7 +103,7 @@ class DailyRaceResultFetch(
             // ms reads "+1.234 s". A tie, a faster time or an unknown P1 all read "+0.000 s".
             val deltaVsP1 = if (effectiveTopScore > 0 && actualMs > effectiveTopScore) {
                 val diff = actualMs - effectiveTopScore
-                "+${(diff / 1000.0 * 1000).toLong() / 1000.0} s"
+                "+${diff / 1000.0} s"
             } else {
                 "+0.000 s"
             }
@@ -129,7 +129,8 @@ class DailyRaceResultFetch(
             // Percentage bands are checked before rank tiers, so a close time earns Gold even at a
             // deep rank. Past 110% the label falls back to the rank tier, then to "Top X% Tier",
             // with the offset cut to one decimal: ratio 112.37 gives "Top 12.3% Tier".
-            val classLabel = if (ratio <= 103.0) "Gold (Top 3%) 🏆" else if (ratio <= 105.0) "Silver (Top 5%) 🥈" else if (ratio <= 110.0) "Bronze (Top 10%) 🥉" else if (cached.rank <= 10) "Top 10 Leaderboard 🏆" else if (cached.rank <= 100) "Top 100 Leaderboard 🏅" else if (cached.rank <= 1000) "Top 1,000 Leaderboard \uD83C\uDF96\uFE0F" else if (effectiveTopScore > 0L) "Top ${(((ratio - 100.0) * 10).toInt()) / 10.0}% Tier" else rankLabel
+            val hasRatio = effectiveTopScore > 0L && actualMs > 0L
+            val classLabel = if (hasRatio && ratio <= 103.0) "Gold (Top 3%) 🏆" else if (hasRatio && ratio <= 105.0) "Silver (Top 5%) 🥈" else if (hasRatio && ratio <= 110.0) "Bronze (Top 10%) 🥉" else if (cached.rank <= 10) "Top 10 Leaderboard 🏆" else if (cached.rank <= 100) "Top 100 Leaderboard 🏅" else if (cached.rank <= 1000) "Top 1,000 Leaderboard \uD83C\uDF96\uFE0F" else if (hasRatio) "Top ${(((ratio - 100.0) * 10).toInt()) / 10.0}% Tier" else rankLabel
 
             // A result with no parsed time is still returned but is never submitted.
             if (actualMs > 0L) {
@@ -225,7 +226,7 @@ class DailyRaceResultFetch(
         val deltaVsP1 = when {
             effectiveTopScore > 0 && userActualMs > effectiveTopScore -> {
                 val diff = userActualMs - effectiveTopScore
-                "+${(diff / 1000.0 * 1000).toLong() / 1000.0} s"
+                "+${diff / 1000.0} s"
             }
             else -> "+0.000 s"
         }
@@ -242,7 +243,8 @@ class DailyRaceResultFetch(
 
         // Same badge order as the cached path: percentage bands first, then rank tiers, then the
         // "Top X% Tier" label.
-        val classLabel = if (ratio <= 103.0) "Gold (Top 3%) 🏆" else if (ratio <= 105.0) "Silver (Top 5%) 🥈" else if (ratio <= 110.0) "Bronze (Top 10%) 🥉" else if (displayRank <= 10) "Top 10 Leaderboard 🏆" else if (displayRank <= 100) "Top 100 Leaderboard 🏅" else if (displayRank <= 1000) "Top 1,000 Leaderboard \uD83C\uDF96\uFE0F" else if (effectiveTopScore > 0L) "Top ${(((ratio - 100.0) * 10).toInt()) / 10.0}% Tier" else rankPosLabel
+        val hasRatio = effectiveTopScore > 0L && userActualMs > 0L
+        val classLabel = if (hasRatio && ratio <= 103.0) "Gold (Top 3%) 🏆" else if (hasRatio && ratio <= 105.0) "Silver (Top 5%) 🥈" else if (hasRatio && ratio <= 110.0) "Bronze (Top 10%) 🥉" else if (displayRank <= 10) "Top 10 Leaderboard 🏆" else if (displayRank <= 100) "Top 100 Leaderboard 🏅" else if (displayRank <= 1000) "Top 1,000 Leaderboard \uD83C\uDF96\uFE0F" else if (hasRatio) "Top ${(((ratio - 100.0) * 10).toInt()) / 10.0}% Tier" else rankPosLabel
 
         if (userActualMs > 0L) {
             try {
