@@ -146,6 +146,7 @@ fun DailyRacesScreen(
     LaunchedEffect(race?.boardId) {
         if (race != null) {
             highlightedRank.value = null
+            battlePick.value = null
             loadPage(0, false)
         }
     }
@@ -247,7 +248,7 @@ fun DailyRacesScreen(
                 scope.launch {
                     val r = ranks.value
                     val ok = if (shareMetaCars.value) {
-                        val (total, cars) = calculateTopMetaCars(r?.entries.orEmpty())
+                        val (total, cars) = calculateTopMetaCars((GtSportCacheManager.loadDailyRaceRanks(race.boardId, 0, true)?.entries ?: r?.entries).orEmpty())
                         DiscordShareApiClient.shareMetaCars(ShareMetaCarsPayload(channelId, race.title, race.trackName, total, cars))
                     } else {
                         val top10 = shareTop10()
