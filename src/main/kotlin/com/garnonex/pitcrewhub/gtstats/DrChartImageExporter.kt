@@ -380,7 +380,7 @@ object DrChartImageExporter {
                 }
 
                 // Start point call-out if neither peak nor low is the start point
-                if (peakIdx != 0 && lowIdx != 0) {
+                if (maxDr == minDr || (peakIdx != 0 && lowIdx != 0)) {
                     drawMilestoneTag(
                         g2, effectiveData, visibleScatterPoints, 0, "START:",
                         Color(15, 23, 42, 240), Color(59, 130, 246), Color(147, 197, 253), true,
@@ -450,6 +450,9 @@ object DrChartImageExporter {
                     // If osascript has not exited within 3 seconds or exits non-zero, the code
                     // falls through to the AWT clipboard below.
                     val exited = process.waitFor(3, TimeUnit.SECONDS)
+                    if (!exited) {
+                        process.destroyForcibly()
+                    }
                     if (exited && process.exitValue() == 0) {
                         return true
                     }
