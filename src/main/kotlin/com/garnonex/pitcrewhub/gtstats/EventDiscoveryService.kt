@@ -186,7 +186,7 @@ object EventDiscoveryService {
             val dateRangeStr = getDateRangeString(bVal, eVal)
 
             // An empty parameter object is passed, so track, tyres, laps, start type and category
-            // all come from the cached spec with the same title, or from defaults.
+            // all come from the cached spec with the same board id, or from defaults.
             return buildDailyRaceSpecFromSonyParameter(
                 candId = candId,
                 letter = letter,
@@ -195,7 +195,7 @@ object EventDiscoveryService {
                 endSec = eVal,
                 dateRangeStr = dateRangeStr,
                 isFuture = false,
-                existingSpec = knownSpecsMap["Daily Race $letter"]
+                existingSpec = knownSpecsMap["p_rt_10${candId}_001"]
             )
         }
 
