@@ -48,6 +48,9 @@ suspend fun AwaitPointerEventScope.trackHover(
             if (position.x < (leftPadding - 10f) || position.x > (totalWidth - rightPadding + 10f)) {
                 hoveredIndex.value = null
                 hoveredOffset.value = null
+            } else if (effectiveData.isEmpty()) {
+                hoveredIndex.value = null
+                hoveredOffset.value = null
             } else {
                 if (effectiveData.size <= 1) {
                     val pointX = leftPadding + graphWidth / 2f
