@@ -451,7 +451,7 @@ fun getTierBoundaries(rating: Int): Pair<Int, Int> {
         4 -> Pair(10000, 30000) // DR B
         5 -> Pair(30000, 50000) // DR A
         6 -> Pair(50000, 100000)// DR A+
-        7 -> Pair(50000, 150000)// DR S
+        7 -> Pair(100000, 150000)// DR S
         else -> Pair(10000, 30000)
     }
 }
