@@ -71,7 +71,7 @@ internal suspend fun loadRanksPage(
             val rows = sonyAuthService.fetchLiveLeaderboard(boardId, page)
             if (rows == null) {
                 cached = GtSportCacheManager.loadTimeTrialRanks(boardId, page, true)
-                if (cached == null) refreshErrorMessage.value = "The leaderboard could not be loaded. Check your game session."
+                if (cached == null || isRefresh) refreshErrorMessage.value = "The leaderboard could not be loaded. Check your game session."
                 return@run cached?.entries ?: emptyList()
             }
             val p1Ms = boardP1Ms(sonyAuthService, boardId, page, rows)
