@@ -155,7 +155,7 @@ object CsvDriverParser {
             // mapOf keeps declaration order, so the first listed key that matches wins. For
             // example, "united" returns "us" because "united states" comes before "united
             // kingdom".
-            if (normalizedName.startsWith(name) || name.startsWith(normalizedName)) return iso
+            if (normalizedName.startsWith(name) || name.startsWith("$normalizedName ")) return iso
         }
 
         // Return lower if 2 chars (already alpha-2 code, even if not in our map)
