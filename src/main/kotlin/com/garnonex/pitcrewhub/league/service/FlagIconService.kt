@@ -8,6 +8,7 @@ import com.garnonex.pitcrewhub.league.model.CountryInfo
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Service for fetching and caching country flag icons from the backend.
@@ -44,6 +45,8 @@ object FlagIconService {
                 flagBitmaps[code] = bytes.decodeToImageBitmap()
                 return
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Backend request failed, use the fallback below
         }
