@@ -42,6 +42,7 @@ import com.garnonex.pitcrewhub.league.model.LeagueDriver
 import com.garnonex.pitcrewhub.league.model.LeagueRole
 import com.garnonex.pitcrewhub.league.service.CsvDriverParser
 import com.garnonex.pitcrewhub.league.service.LeagueApiService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -59,6 +60,8 @@ internal fun refreshDrivers(
         isLoadingDrivers.value = true
         try {
             drivers.value = apiService.getLeagueDrivers(leagueId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorMessage.value = "Failed to load drivers: ${e.message}"
         } finally {
@@ -102,7 +105,7 @@ fun DriversRosterScreen(service: LeagueApiService, onBack: () -> Unit) {
     }
     LaunchedEffect(selectedLeague.value) {
         drivers.value = emptyList()
-        refreshDrivers(coroutineScope, selectedLeague, apiService, isLoadingDrivers, drivers, errorMessage)
+        refreshDrivers(this, selectedLeague, apiService, isLoadingDrivers, drivers, errorMessage)
     }
     LaunchedEffect(drivers.value) { drivers.value.forEach { loadFlag(coroutineScope, it.countryCode) } }
 
