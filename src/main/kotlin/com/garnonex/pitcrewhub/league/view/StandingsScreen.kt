@@ -190,6 +190,9 @@ fun StandingsScreen(
                                         // The dialog closes only after success. On failure it
                                         // stays open and shows the error.
                                         showCreateLeagueDialog = false
+                                        newLeagueName = ""
+                                        newLeagueUploadedLogo = null
+                                        newLeagueWebUrl = ""
                                     } catch (e: Exception) {
                                         // An exception with no message falls back to a fixed text,
                                         // so the error line is never empty.
