@@ -120,6 +120,7 @@ class GT7TelemetryService(
     private var currentLapFileName = ""
     private var totalLapBytes = 0L
     private var lastFlushTime = TimeSource.Monotonic.markNow()
+    private var lastFlushJob: Job? = null
     private var firstPacketData: GTData? = null  // Cache first packet of lap for track detection
     private var lastPacketData: GTData? = null   // Cache last packet for loop closure detection
     private var currentLapHadTeleport = false
@@ -182,7 +183,7 @@ class GT7TelemetryService(
 
         // Offload disk writing to IO context to prevent blocking the UDP loop
         val fileName = currentLapFileName
-        CoroutineScope(Dispatchers.IO).launch {
+        lastFlushJob = CoroutineScope(Dispatchers.IO).launch {
             appendTelemetryData(fileName, fileData)
         }
     }
@@ -279,8 +280,8 @@ class GT7TelemetryService(
             }
 
             while (isActive && keepRunning) {
+                val newSocket = Gt7Socket()
                 try {
-                    val newSocket = Gt7Socket()
                     socket = newSocket
 
                     // Bind to custom port if enabled
@@ -453,16 +454,17 @@ class GT7TelemetryService(
                 } catch (e: CancellationException) {
                     keepRunning = false
                 } catch (e: Exception) {
+                    logger.e(e) { "Failed to start listener" }
                     // Retry after 5 seconds
                     delay(5000)
                 } finally {
                     // Runs on every attempt, so each retry starts with a fresh socket.
-                    socket?.close()
-                    socket = null
-                    settingsJob.cancel()
+                    newSocket.close()
+                    if (socket === newSocket) socket = null
                 }
             }
 
+            settingsJob.cancel()
             timeoutMonitorJob.cancel()
         }
     }
@@ -472,6 +474,7 @@ class GT7TelemetryService(
      * reset.
      */
     fun stopListening() {
+        val stoppedJob = job
         job?.cancel()
         job = null
 
@@ -480,6 +483,7 @@ class GT7TelemetryService(
         _status.value = TelemetryStatus.Disconnected
         // Discard any partial lap data on stop
         val abortedFileName = currentLapFileName
+        currentRecordingLap = -1
         currentLapFileName = ""
         totalLapBytes = 0L
         firstPacketData = null
@@ -492,7 +496,10 @@ class GT7TelemetryService(
         }
 
         // Return buffered packets to the pool in the background.
-        CoroutineScope(Dispatchers.Default).launch {
+        if (stoppedJob != null) CoroutineScope(Dispatchers.Default).launch {
+            stoppedJob.join()
+            // A listener started meanwhile owns the buffers now.
+            if (job != null) return@launch
             if (lapBuffer.isNotEmpty()) {
                 packetPool.releaseAll(lapBuffer)
                 lapBuffer.clear()
@@ -1122,7 +1129,9 @@ class GT7TelemetryService(
 
     private fun deleteEphemeralLapFile(fileName: String) {
         if (fileName.isEmpty()) return
+        val pendingFlush = lastFlushJob
         CoroutineScope(Dispatchers.IO).launch {
+            pendingFlush?.join()
             try {
                 // Appending zero bytes is used here to get the path that deleteTelemetryFile
                 // expects.
