@@ -30,10 +30,15 @@ class Gt7Socket {
         // A null address creates an unbound socket, so reuseAddress can be set before bind, where
         // it takes effect.
         socket = DatagramSocket(null).apply {
-            reuseAddress = true
-            // Allow receiving broadcast packets (e.g. 255.255.255.255).
-            broadcast = true
-            bind(InetSocketAddress("0.0.0.0", receivePort))
+            try {
+                reuseAddress = true
+                // Allow receiving broadcast packets (e.g. 255.255.255.255).
+                broadcast = true
+                bind(InetSocketAddress("0.0.0.0", receivePort))
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
         }
         logger.i { "Bound successfully" }
     }
