@@ -210,7 +210,7 @@ class BrakeZoneAnalyzer {
         // Frames at 60 Hz: 30 coasting frames give 500 ms.
         val coastMs = (coastFrames * 1000) / 60
         val avgAbsCut = if (absActiveFrames > 0) {
-            ((absCutAccum / sampleCount.coerceAtLeast(1)).roundToInt()).coerceIn(0, 100)
+            ((absCutAccum / absActiveFrames).roundToInt()).coerceIn(0, 100)
         } else {
             0
         }
