@@ -4,12 +4,14 @@ import com.garnonex.pitcrewhub.data.CarInfoEntity
 import com.garnonex.pitcrewhub.data.getAppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
 import org.jetbrains.compose.resources.ExperimentalResourceApi
 import fendedex.composeapp.generated.resources.Res
 
 @OptIn(ExperimentalResourceApi::class)
 object CarDetailsSyncService {
     private var isSyncing = false
+    private val syncLock = Mutex()
 
     suspend fun syncIfNeeded(force: Boolean = false) {
         withContext(Dispatchers.IO) {
@@ -30,7 +32,7 @@ object CarDetailsSyncService {
             }
 
             // Prevent multiple simultaneous syncs
-            if (isSyncing) return@withContext
+            if (!syncLock.tryLock()) return@withContext
             isSyncing = true
 
             try {
@@ -87,6 +89,7 @@ object CarDetailsSyncService {
             } finally {
                 // Reset even on failure so a later call can retry.
                 isSyncing = false
+                syncLock.unlock()
             }
         }
     }
