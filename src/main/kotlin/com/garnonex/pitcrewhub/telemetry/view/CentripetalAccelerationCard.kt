@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.sqrt
 
 import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import kotlinx.coroutines.delay
 
 /**
  * Calculates Centripetal Acceleration (m/s²) from speed and yaw rate.
@@ -137,14 +138,24 @@ fun CentripetalAccelerationCard(
 
     val nowMs = getCurrentTimeMillis()
     // Inputs are sampled at most every 200 ms, except that a drop to exactly zero speed shows at
-    // once. A value that arrives inside the window is dropped, not queued. It appears only if a
-    // later recomposition falls outside the window.
+    // once. A value that arrives inside the window is shown by the effect below once the window
+    // ends.
     if (nowMs - lastUpdateMs >= 200L || (speedKmh == 0f && displayedSpeedKmh != 0f)) {
         displayedSpeedKmh = speedKmh
         displayedYawRate = yawRate
         displayedThrottle = throttle
         displayedBrake = brake
         lastUpdateMs = nowMs
+    }
+    LaunchedEffect(speedKmh, yawRate, throttle, brake) {
+        if (displayedSpeedKmh != speedKmh || displayedYawRate != yawRate || displayedThrottle != throttle || displayedBrake != brake) {
+            delay(200L - (getCurrentTimeMillis() - lastUpdateMs))
+            displayedSpeedKmh = speedKmh
+            displayedYawRate = yawRate
+            displayedThrottle = throttle
+            displayedBrake = brake
+            lastUpdateMs = getCurrentTimeMillis()
+        }
     }
 
     val speedMps = (displayedSpeedKmh / 3.6f).coerceAtLeast(0f)
@@ -268,8 +279,8 @@ fun CentripetalAccelerationCard(
                     // 1. Polar Diagram
                     Box(
                         modifier = Modifier
-                            .fillMaxHeight()
-                            .aspectRatio(1f, true)
+                            .width(diagramWidth.dp)
+                            .aspectRatio(1f)
                             .padding(2.dp),
                         contentAlignment = Alignment.Center
                     ) {
