@@ -85,7 +85,7 @@ fun CloudSearchScreen(
     // Apply the dropdown filters dynamically!
     val filteredResults = remember(searchResults, trackFilter, carFilter) {
         searchResults.filter { lap ->
-            val matchesTrack = trackFilter?.let { lap.trackName.contains(it, ignoreCase = true) } ?: true
+            val matchesTrack = trackFilter?.let { lap.trackName.ifEmpty { "Unknown Track" }.contains(it, ignoreCase = true) } ?: true
             val matchesCar = carFilter?.let { lap.carName.contains(it, ignoreCase = true) } ?: true
             matchesTrack && matchesCar
         }
@@ -97,7 +97,11 @@ fun CloudSearchScreen(
         loggedInDiscordId = readSavedDiscordId()
         isSearching = true
 
-        searchResults = fetchAndMapLaps()
+        try {
+            searchResults = fetchAndMapLaps()
+        } catch (e: Exception) {
+            downloadError = "Failed to load cloud laps: ${e.message}"
+        }
         isSearching = false
     }
 
@@ -122,7 +126,11 @@ fun CloudSearchScreen(
                     onClick = {
                         scope.launch {
                             isSearching = true
-                            searchResults = fetchAndMapLaps()
+                            try {
+                                searchResults = fetchAndMapLaps()
+                            } catch (e: Exception) {
+                                downloadError = "Failed to load cloud laps: ${e.message}"
+                            }
                             isSearching = false
                         }
                     },
@@ -206,6 +214,7 @@ fun CloudSearchScreen(
                                                 currentShares = CloudTelemetryApiClient.getLapShares(displayLap.lap.id).toSet()
                                             } catch (e: Exception) {
                                                 downloadError = "Failed to load sharing: ${e.message}"
+                                                lapToManage = null
                                             }
                                             // Cleared whether the load succeeded or failed, so the
                                             // dialog never stays stuck on the spinner.
