@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import com.garnonex.pitcrewhub.telemetry.api.CloudTelemetryApiClient
 import com.garnonex.pitcrewhub.telemetry.api.UserSearchDto
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -68,6 +69,7 @@ fun CloudShareDialog(
     val shareSuccess = remember { mutableStateOf<Boolean?>(null) }
     val shareErrorMessage = remember { mutableStateOf<String?>(null) }
     val isSearching = remember { mutableStateOf(false) }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
     val friendsList = remember { mutableStateOf<List<UserSearchDto>>(emptyList()) }
     val shareWithAllFriends = remember { mutableStateOf(false) }
     val isRefreshingFriends = remember { mutableStateOf(false) }
@@ -243,13 +245,16 @@ fun CloudShareDialog(
                             if (query.length >= 3) {
                                 // The flag is set before launching, so the spinner appears on this
                                 // same recomposition. Every change to a query of 3 or more
-                                // characters starts another search.
+                                // characters starts another search in place of the previous one.
                                 isSearching.value = true
-                                coroutineScope.launch {
+                                searchJob.value?.cancel()
+                                searchJob.value = coroutineScope.launch {
                                     searchUsersInto(query, searchResults, isSearching)
                                 }
                             } else {
                                 // Queries under 3 characters clear the results without searching.
+                                searchJob.value?.cancel()
+                                isSearching.value = false
                                 searchResults.value = emptyList()
                             }
                         },
