@@ -67,7 +67,7 @@ fun calculatePreciseDrValue(driverRating: Int, drPointRatio: Float): Int {
         3 -> 5999
         4 -> 19999
         5 -> 19999
-        6 -> 100000
+        6 -> 49999
         else -> 0
     }
     if (driverRating == 1) return 0
