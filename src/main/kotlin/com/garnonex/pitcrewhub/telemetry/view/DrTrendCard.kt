@@ -271,8 +271,7 @@ private fun TrendLineCanvas(
                     style = TextStyle(color = Color.LightGray, fontSize = 10.sp)
                 )
                 drawText(
-                    textMeasurer = textMeasurer,
-                    text = labelStr,
+                    textLayoutResult = labelLayout,
                     topLeft = Offset(paddingLeft - labelLayout.size.width - 10f, yPos - labelLayout.size.height / 2f)
                 )
             }
@@ -341,7 +340,7 @@ private fun TrendLineCanvas(
 
                 // Draw point
                 drawCircle(
-                    color = Color.Black,
+                    color = DrRedPrimary,
                     radius = circleRadius,
                     center = Offset(x, y)
                 )
@@ -374,8 +373,7 @@ private fun TrendLineCanvas(
                         style = TextStyle(color = Color.LightGray, fontSize = 10.sp)
                     )
                     drawText(
-                        textMeasurer = textMeasurer,
-                        text = shortDate,
+                        textLayoutResult = dateLayout,
                         topLeft = Offset(x - dateLayout.size.width / 2f, paddingTop + plotHeight + 16f)
                     )
                 }
@@ -421,8 +419,7 @@ private fun TrendLineCanvas(
                     }
 
                     drawText(
-                        textMeasurer = textMeasurer,
-                        text = labelPrefix,
+                        textLayoutResult = labelPaint,
                         topLeft = Offset(labelX, labelY)
                     )
                 }
