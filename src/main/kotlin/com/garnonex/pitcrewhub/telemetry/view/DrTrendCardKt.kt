@@ -298,7 +298,7 @@ private fun TrendLineCanvas(
 
     Canvas(
         modifier = modifier
-            .pointerInput(Unit) {
+            .pointerInput(data) {
                 detectTapGestures { tapOffset ->
                     if (data.isEmpty()) return@detectTapGestures
                     val w = size.width.toFloat()
