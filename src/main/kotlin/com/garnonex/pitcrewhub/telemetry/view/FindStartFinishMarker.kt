@@ -2,6 +2,7 @@ package com.garnonex.pitcrewhub.telemetry.view
 
 import com.garnonex.pitcrewhub.data.SavedLapDao
 import com.garnonex.pitcrewhub.data.isEligibleForReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.sqrt
 
 /**
@@ -36,7 +37,9 @@ internal suspend fun findStartFinishMarker(
     } else {
         null
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (_: Exception) {
-    // Any exception while loading laps yields null.
+    // Any other exception while loading laps yields null.
     null
 }
