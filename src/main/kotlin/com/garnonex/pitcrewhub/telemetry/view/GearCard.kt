@@ -43,12 +43,20 @@ fun GearCard(
     var lastRpmUpdateMs by remember { androidx.compose.runtime.mutableStateOf(0L) }
     
     val currentTimeMs = com.garnonex.pitcrewhub.getCurrentTimeMillis()
-    // The throttle check only runs when this function recomposes. A zero reading bypasses the 200
+    // The throttle check runs when this function recomposes, and the effect below shows a reading
+    // held back by it once the wait ends. A zero reading bypasses the 200
     // ms wait so a drop to zero shows at once, and the initial timestamp of 0 lets the first
     // reading through.
     if (currentTimeMs - lastRpmUpdateMs >= 200L || rpm == 0f) {
         displayedRpm = rpm
         lastRpmUpdateMs = currentTimeMs
+    }
+    androidx.compose.runtime.LaunchedEffect(rpm) {
+        if (displayedRpm != rpm) {
+            kotlinx.coroutines.delay(200L - (com.garnonex.pitcrewhub.getCurrentTimeMillis() - lastRpmUpdateMs))
+            displayedRpm = rpm
+            lastRpmUpdateMs = com.garnonex.pitcrewhub.getCurrentTimeMillis()
+        }
     }
 
     // Gear 0 shows as "N" and 15 as "R". Every other value is printed as its number.
