@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garnonex.pitcrewhub.getCurrentTimeMillis
+import kotlinx.coroutines.delay
 
 @Composable
 fun GearLedCard(
@@ -51,6 +53,14 @@ fun GearLedCard(
     if (now - lastRpmUpdateMs >= 200L || rpm == 0f) {
         displayedRpm = rpm
         lastRpmUpdateMs = now
+    }
+    // A reading held back by the 200 ms wait is shown once that wait has passed.
+    LaunchedEffect(rpm) {
+        if (displayedRpm != rpm) {
+            delay((200L - (getCurrentTimeMillis() - lastRpmUpdateMs)).coerceAtLeast(0L))
+            displayedRpm = rpm
+            lastRpmUpdateMs = getCurrentTimeMillis()
+        }
     }
 
     // Gear byte 0 is shown as "N" and 15 as "R". Any other value prints as its number.
