@@ -77,7 +77,7 @@ suspend fun handleDownloadCloudLap(
                     // The whole list is reloaded from the database after the insert, so the state
                     // matches what was stored.
                     savedLaps.value = lapDao.getAllLaps()
-                    sharedLapsSuccessMsg.value = "Lap for " + carNameFinal + " on " + lap.trackName + " downloaded and restored locally!"
+                    sharedLapsSuccessMsg.value = "Lap for " + carNameFinal + " on " + trackNameFinal + " downloaded and restored locally!"
                 } else {
                     sharedLapsError.value = "Downloaded lap data is corrupted or incomplete."
                 }
