@@ -37,9 +37,9 @@ internal class LiveLapSectorProgress(val sectorCount: Int = 16) {
         val crossedLap = lapDistanceMeters < 15f &&
             lapTimeMs                < 1500
 
-        // The reset happens only when the lap number or the stint index differs from the tracked
-        // ones.
-        if ((!isoLap || crossedLap) && !isoLap) reset(lapNumber, stintIndex)
+        // The reset happens when the lap number or the stint index differs from the tracked
+        // ones, or when the sample shows the car starting the lap again.
+        if (!isoLap || crossedLap) reset(lapNumber, stintIndex)
 
         // Circuits shorter than 800 m and negative distances give -1, after any reset above has
         // been applied.
