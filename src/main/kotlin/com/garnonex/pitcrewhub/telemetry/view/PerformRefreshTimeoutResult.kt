@@ -5,6 +5,7 @@ import com.garnonex.pitcrewhub.data.getAppDatabase
 import com.garnonex.pitcrewhub.getCurrentTimeMillis
 import com.garnonex.pitcrewhub.getCurrentYearMonth
 import com.garnonex.pitcrewhub.getFormattedDateString
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 private suspend fun DrTelemetryCardState.performRefreshTimeoutResult(
@@ -101,6 +102,8 @@ private suspend fun DrTelemetryCardState.performRefreshTimeoutResult(
             // false and stats untouched.
             liveSuccess.element = true
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("DrTelemetryCardState performRefresh Sony error: ${e.message}")
     }
