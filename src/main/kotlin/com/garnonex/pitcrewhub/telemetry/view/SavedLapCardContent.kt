@@ -546,7 +546,7 @@ internal class LapCardContent(
                     // The tooltip and icon switch between managing an existing link and adding a
                     // new one. A blank URL counts as no link.
                     var tooltipText = if (hasYoutube) "Manage Race Video" else "Link Race Video"
-                    val onLinkVideoClick = androidx.compose.runtime.remember(lap) { { handleLinkVideo(lap) } }
+                    val onLinkVideoClick = androidx.compose.runtime.remember(handleLinkVideo, lap) { { handleLinkVideo(lap) } }
 
                     com.garnonex.pitcrewhub.ui.TooltipIconButton(
                         tooltip = tooltipText,
