@@ -275,7 +275,7 @@ fun SavedLapsScreen(
     val canUseVideoSync = !isMobilePlatform()
 
     fun matchesFilters(trackName: String, carName: String) =
-        (trackFilter.value?.let { trackName.contains(it, ignoreCase = true) } ?: true) &&
+        (trackFilter.value?.let { (it == "Unknown Track" && trackName.isBlank()) || trackName.contains(it, ignoreCase = true) } ?: true) &&
             (carFilter.value?.let { carName.contains(it, ignoreCase = true) } ?: true)
 
     val filteredLaps = savedLaps.value.filter { matchesFilters(it.trackName, it.carName) }.let { laps ->
@@ -415,7 +415,7 @@ fun SavedLapsScreen(
                         if (byTrack.isEmpty()) item { EmptyHistoryText("No saved laps yet. Laps are saved as you drive.") }
                         byTrack.forEach { (track, trackLaps) ->
                             item(key = "track_$track") {
-                                TrackHeader(track, trackLaps.size, onOpen = { trackFilter.value = track }, onRename = TrackRenameHandler(trackToRename, newTrackNameInput))
+                                TrackHeader(track, trackLaps.size, onOpen = { trackFilter.value = track }, onRename = { TrackRenameHandler(trackToRename, newTrackNameInput)(trackLaps.first().trackName) })
                             }
                             val ranked = trackLaps.sortedWith(LapTimeComparator()).take(itemsPerPage)
                             val itemContent = LeaderboardItemContent(
