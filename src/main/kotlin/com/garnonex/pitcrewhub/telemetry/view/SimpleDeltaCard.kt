@@ -424,6 +424,8 @@ fun SimpleDeltaCard(
 private fun formatSeconds(sec: Double): String {
     val s = sec.toInt()
     // toInt truncates toward zero, so the milliseconds are never rounded up into the next second.
-    val ms = ((sec - s) * 1000).toInt()
+    var ms = ((sec - s) * 1000).toInt()
+    // The product can land just below a whole millisecond, so the next one is taken once sec reaches it.
+    if ((s * 1000L + ms + 1) / 1000.0 <= sec) ms++
     return "$s.${ms.toString().padStart(3, '0')}"
 }
