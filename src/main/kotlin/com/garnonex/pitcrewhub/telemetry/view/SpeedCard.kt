@@ -116,9 +116,9 @@ fun SpeedCard(
                             .pointerHoverIcon(PointerIcon.Hand)
                             .clickable { 
                                 val query = "Gran Turismo 7 ${carInfo.makerName} ${carInfo.name}"
-                                // Spaces become '+' so the whole query fits in the single q
-                                // parameter; no other characters are changed.
-                                val encoded = query.replace(" ", "+")
+                                // Spaces become '+' and reserved characters are percent-encoded so
+                                // the whole query fits in the single q parameter.
+                                val encoded = java.net.URLEncoder.encode(query, "UTF-8")
                                 val googleUrl = "https://www.google.com/search?q=$encoded&tbm=isch"
                                 
                                 // Setting state triggers recomposition, which performs the open
