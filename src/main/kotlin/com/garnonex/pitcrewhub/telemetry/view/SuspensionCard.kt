@@ -73,10 +73,10 @@ fun SuspensionSkeletonView(data: GTData?, modifier: Modifier = Modifier) {
     // Per-corner suspension loads for the throttled sample.
     val loads = calculateTireSuspensionLoads(displayedData, baselineTracker)
 
-    val loadFL = loads.rr
-    val loadFR = loads.rl
-    val loadRL = loads.fr
-    val loadRR = loads.fl
+    val loadFL = loads.fl
+    val loadFR = loads.fr
+    val loadRL = loads.rl
+    val loadRR = loads.rr
 
     // The 90 ms tween is longer than the 50 ms throttle, so each new target takes over an
     // animation still in flight instead of jumping.
