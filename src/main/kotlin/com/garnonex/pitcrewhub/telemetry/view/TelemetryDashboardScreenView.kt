@@ -196,7 +196,8 @@ fun TelemetryDashboardScreen(
     LaunchedEffect(layoutMode.value, layoutRows.size) {
         val all = layoutRows.flatten()
         val regrouped = regroupLayout(all, layoutMode.value)
-        if (all.isNotEmpty() && regrouped != layoutRows.map { it.toList() }) {
+        val fitsRows = layoutMode.value == DashboardLayoutMode.ROWS && layoutRows.all { it.size <= 3 }
+        if (all.isNotEmpty() && !fitsRows && regrouped != layoutRows.map { it.toList() }) {
             layoutRows.clear()
             regrouped.forEach { row -> layoutRows.add(mutableStateListOf<String>().apply { addAll(row) }) }
             SettingsManager.saveTelemetryLayout(regrouped)
