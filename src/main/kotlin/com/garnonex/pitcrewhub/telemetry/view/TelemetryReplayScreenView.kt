@@ -1007,10 +1007,11 @@ private fun TelemetryReplayContent(
 
             // 2. Customizable Grid Slots
             val isMobile = isMobilePlatform()
-            val maxCards = if (isMobile) 4 else 6
-            val cardsPerRow = if (isMobile) 2 else 3
+            val isPhone = isMobile && !isTabletDevice()
+            val maxCards = if (isPhone) 4 else 6
+            val cardsPerRow = if (isPhone) 2 else 3
 
-            // Only the first maxCards entries are shown (4 on mobile, 6 elsewhere). Later entries
+            // Only the first maxCards entries are shown (4 on phones, 6 elsewhere). Later entries
             // stay in activeCards but are not drawn.
             val displayList = activeCards.take(maxCards)
             // This check runs before the maximized check. When no cards are selected, the hint is
@@ -1242,7 +1243,7 @@ private fun DrawScope.replayTrackMapCardDraw(
             )
         }
         
-        val datalogLineWidth = (1.1f * zoomLevel.value).coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
+        val datalogLineWidth = (1.1f * zoomLevel.value).dp.toPx().coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
         drawDynamicTrackLine(projectedPerfPoints, datalogLineWidth, Color.Green, Color(0xFFEF4444), Color(0xFFE2E8F0), zoomLevel.value)
     }
 
