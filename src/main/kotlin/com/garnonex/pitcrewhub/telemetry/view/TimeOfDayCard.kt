@@ -56,7 +56,7 @@ fun TimeOfDayCard(
     // runs, so the 1 s gate is a minimum spacing, not a timer.
     if (now - lastUpdateMs >= 1000 || data == null) {
         displayedTimeMs = data?.timeOnTrack ?: 0
-        lastUpdateMs = now
+        lastUpdateMs = if (data == null) 0L else now
     }
 
     // Use throttled displayedTimeMs for visualization parameters
