@@ -106,8 +106,8 @@ fun calculateTireSuspensionLoads(data: GTData?, baselineTracker: SuspensionBasel
     val lateralAccRaw = calculateLateralG(speedKmh, angularVelY, data.sway)
     // Handle potential NaN or infinite values
     val lateralAcc = if (data.sway.isNaN() || !data.sway.isFinite()) {
-        // Sway is invalid: use the inverted value
-        -lateralAccRaw
+        // Sway is invalid: use the yaw-rate estimate, or a neutral value when that is invalid too
+        if (lateralAccRaw.isFinite()) lateralAccRaw else 0f
     } else {
         lateralAccRaw
     }
