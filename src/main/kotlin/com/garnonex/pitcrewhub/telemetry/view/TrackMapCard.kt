@@ -142,7 +142,7 @@ fun TrackMapCard(
 
             // More than 150 units between samples counts as a discontinuity. The null stops both
             // paths from drawing a line across the jump.
-            if (dist > 150f) {
+            if (dist > 150f && dist <= 5000f) {
                 // Large jump: insert a gap separator, then record the new point
                 trackPoints.add(null)
                 currentLapPoints.add(null)
@@ -387,10 +387,10 @@ fun TrackMapCard(
                                     }
                                 }
                                 
-                                // The floor of 1 dp usually dominates at low zoom. Example: zoom
-                                // 15 gives 16.5 px, which is capped at 3.5 dp (10.5 px at density
+                                // 1.1 dp per zoom step, held between 1 dp and 3.5 dp. Example: zoom
+                                // 15 gives 16.5 dp, which is capped at 3.5 dp (10.5 px at density
                                 // 3).
-                                val stroke = (1.1f * zoomLevel).coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
+                                val stroke = (1.1f * zoomLevel).dp.toPx().coerceIn(1.dp.toPx(), 3.5f.dp.toPx())
                                 drawDynamicTrackLine(
                                     points = projectedPoints, 
                                     baseStrokeWidth = stroke,
