@@ -85,9 +85,8 @@ fun TrackMappingOverlay(
     var showConfirmDialog by showConfirmDialogState
     val confirmTrackExpandedState = remember { mutableStateOf(false) }
 
-    // With no telemetry the lap reads 0. A later lap of 1 then counts as a rise from 0 and
-    // triggers a capture.
-    val lap: Short = data?.currentLap ?: 0
+    // With no telemetry the lap reads -1, so the next real lap value only seeds prevLap again.
+    val lap: Short = data?.currentLap ?: (-1).toShort()
     // This is keyed on lap, so it runs only when the lap value changes, not on every telemetry
     // frame.
     LaunchedEffect(lap) {
