@@ -345,8 +345,8 @@ fun TrailBrakingView(
     val summary = if (isReplayMode) {
         // Bucketing the frame index by 6 reruns the replay analysis at most once every 6 frames,
         // and each run covers up to 601 frames.
-        remember(replayLapData, replayFrameIndex / 6) {
-            analyzeReplayBrakeZone(replayLapData, replayFrameIndex)
+        remember(replayLapData, replayFrameIndex / 6, referenceLapPackets) {
+            analyzeReplayBrakeZone(replayLapData, replayFrameIndex, referenceLapPackets)
         }
     } else {
         analyzer.latestSummary
