@@ -34,7 +34,7 @@ internal suspend fun PointerInputScope.awaitTrendLineTap(
             val event = awaitPointerEvent()
             val change = event.changes.firstOrNull() ?: break
             if (change.pressed) {
-                updateSelection(change.position.x)
+                if (data.size > 1) updateSelection(change.position.x)
                 change.consume()
             }
         } while (event.changes.any { it.pressed })
