@@ -99,7 +99,7 @@ fun TurboCard(
                             val center = Offset(canvasSize.width / 2f, canvasSize.height / 2f)
                             // This radius only positions the zero tick; drawArc without a size
                             // uses the full canvas bounds.
-                            val radius = canvasSize.width * 0.4f
+                            val radius = canvasSize.width / 2f
                             val strokeWidth = if (isUncMode) 9.dp.toPx() else 5.dp.toPx()
 
                             // Angles run clockwise from the 3 o'clock direction, so starting at
