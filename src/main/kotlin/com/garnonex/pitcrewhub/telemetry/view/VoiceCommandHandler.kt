@@ -50,7 +50,7 @@ internal class VoiceCommandHandler(
                     !intent.yes -> VoiceReports.getCancelledMessage(lang)
                     pending == PendingAction.RESET_SESSION -> {
                         fuelPerLap.clear()
-                        fuelAtLapStart = latest?.currentFuel ?: -1f
+                        fuelAtLapStart = -1f
                         VoiceReports.getSessionResetDoneMessage(lang)
                     }
                     else -> null
