@@ -119,7 +119,7 @@ object RaceOverviewImageExporter {
         requiredCardHeight += 14 // gap
 
         // Mega Metrics Panel
-        requiredCardHeight += 64 // metrics banner
+        requiredCardHeight += 68 // metrics banner
         requiredCardHeight += 14 // gap
 
         // Stint Strategy Bar
@@ -656,6 +656,9 @@ object RaceOverviewImageExporter {
                     // Waits at most 3 seconds. True is returned only if the script finished in
                     // time with exit code 0.
                     val completed = process.waitFor(3, java.util.concurrent.TimeUnit.SECONDS)
+                    if (!completed) {
+                        process.destroyForcibly()
+                    }
                     if (completed && process.exitValue() == 0) {
                         return true
                     }
