@@ -58,7 +58,9 @@ internal fun StintRowContent(
         // --- LEFT SIDE: SELECT ---
         Checkbox(
             checked = isSelected,
-            onCheckedChange = { selectedStintRoles.remove(stint.stintId) },
+            onCheckedChange = { checked ->
+                if (checked) selectedStintRoles[stint.stintId] = currentRole else selectedStintRoles.remove(stint.stintId)
+            },
             colors = CheckboxDefaults.colors(checkedColor = Color(0xFF0284C7), checkmarkColor = Color.White)
         )
 
