@@ -121,15 +121,25 @@ fun createReplayPlayerComponent(): Pair<Boolean, CallbackMediaPlayerComponent?> 
         val mediaPlayerFactory = MediaPlayerFactory(vlcArgs)
 
         // Instantiate the component and pass the optimized custom video surface component
-        val component = CallbackMediaPlayerComponent(
-            mediaPlayerFactory,
-            null, // No full-screen strategy
-            InputEvents.NONE, // NONE is perfect for callback mode as we manually render frames
-            true, // Lock the native buffers
-            renderCallback,
-            bufferFormatCallback,
-            customVideoSurfaceComponent
-        )
+        val component = try {
+            object : CallbackMediaPlayerComponent(
+                mediaPlayerFactory,
+                null, // No full-screen strategy
+                InputEvents.NONE, // NONE is perfect for callback mode as we manually render frames
+                true, // Lock the native buffers
+                renderCallback,
+                bufferFormatCallback,
+                customVideoSurfaceComponent
+            ) {
+                // The factory is supplied from here, so the component does not release it itself.
+                override fun onAfterRelease() {
+                    mediaPlayerFactory.release()
+                }
+            }
+        } catch (e: Throwable) {
+            mediaPlayerFactory.release()
+            throw e
+        }
 
         Pair(true, component)
     } catch (e: Throwable) {
