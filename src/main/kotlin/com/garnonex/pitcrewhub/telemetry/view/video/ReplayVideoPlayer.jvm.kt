@@ -1563,10 +1563,10 @@ internal fun ReplayVideoPlayerContentPart_jvm(
                 }
 
                 // Forward seeks are capped with vlcDurationMs directly, not totalDurationMs. While
-                // the duration reads 0, the target is therefore 0. From 59000 ms with a 60000 ms
+                // the duration reads 0, no cap applies. From 59000 ms with a 60000 ms
                 // duration, "2s ›" lands on 60000.
                 val onClick4 = remember(playerComponent, onVideoTimeChanged) {
-                    { val nextMs = (vlcTimeMs.value + 2000L).coerceAtMost(vlcDurationMs.value); playerComponent.mediaPlayer().controls().setTime(nextMs); vlcTimeMs.value = nextMs; onVideoTimeChanged(nextMs); lastReportedVlcTimeMs.value = nextMs; lastReportedVlcMark.value = System.currentTimeMillis() }
+                    { val nextMs = (vlcTimeMs.value + 2000L).coerceAtMost(if (vlcDurationMs.value > 0L) vlcDurationMs.value else Long.MAX_VALUE); playerComponent.mediaPlayer().controls().setTime(nextMs); vlcTimeMs.value = nextMs; onVideoTimeChanged(nextMs); lastReportedVlcTimeMs.value = nextMs; lastReportedVlcMark.value = System.currentTimeMillis() }
                 }
                 Box(
                     modifier = Modifier
@@ -1581,7 +1581,7 @@ internal fun ReplayVideoPlayerContentPart_jvm(
 
                 // From 55000 ms with a 60000 ms duration, "10s »" lands on 60000.
                 val onClick5 = remember(playerComponent, onVideoTimeChanged) {
-                    { val nextMs = (vlcTimeMs.value + 10000L).coerceAtMost(vlcDurationMs.value); playerComponent.mediaPlayer().controls().setTime(nextMs); vlcTimeMs.value = nextMs; onVideoTimeChanged(nextMs); lastReportedVlcTimeMs.value = nextMs; lastReportedVlcMark.value = System.currentTimeMillis() }
+                    { val nextMs = (vlcTimeMs.value + 10000L).coerceAtMost(if (vlcDurationMs.value > 0L) vlcDurationMs.value else Long.MAX_VALUE); playerComponent.mediaPlayer().controls().setTime(nextMs); vlcTimeMs.value = nextMs; onVideoTimeChanged(nextMs); lastReportedVlcTimeMs.value = nextMs; lastReportedVlcMark.value = System.currentTimeMillis() }
                 }
                 Box(
                     modifier = Modifier
@@ -1598,7 +1598,7 @@ internal fun ReplayVideoPlayerContentPart_jvm(
                 // step always leaves the video paused. 33 ms is about one frame at 30 fps (1000 /
                 // 30 ≈ 33.3).
                 val onClick6 = remember(playerComponent, onVideoTimeChanged) {
-                    { isVlcPlaying.value = false; playerComponent.mediaPlayer().controls().pause(); val backMs = (vlcTimeMs.value - 33L).coerceAtLeast(0L); playerComponent.mediaPlayer().controls().setTime(backMs); vlcTimeMs.value = backMs; onVideoTimeChanged(backMs); lastReportedVlcTimeMs.value = backMs; lastReportedVlcMark.value = System.currentTimeMillis() }
+                    { isVlcPlaying.value = false; playerComponent.mediaPlayer().controls().setPause(true); val backMs = (vlcTimeMs.value - 33L).coerceAtLeast(0L); playerComponent.mediaPlayer().controls().setTime(backMs); vlcTimeMs.value = backMs; onVideoTimeChanged(backMs); lastReportedVlcTimeMs.value = backMs; lastReportedVlcMark.value = System.currentTimeMillis() }
                 }
                 Box(
                     modifier = Modifier
@@ -1612,9 +1612,9 @@ internal fun ReplayVideoPlayerContentPart_jvm(
                     Text("-1 Fr", color = Color(0xFF94A3B8), fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 }
 
-                // Same as the back step, but forward and capped at the raw duration.
+                // Same as the back step, but forward and capped at the duration once it is known.
                 val onClick7 = remember(playerComponent, onVideoTimeChanged) {
-                    { isVlcPlaying.value = false; playerComponent.mediaPlayer().controls().pause(); val nextMs = (vlcTimeMs.value + 33L).coerceAtMost(vlcDurationMs.value); playerComponent.mediaPlayer().controls().setTime(nextMs); vlcTimeMs.value = nextMs; onVideoTimeChanged(nextMs); lastReportedVlcTimeMs.value = nextMs; lastReportedVlcMark.value = System.currentTimeMillis() }
+                    { isVlcPlaying.value = false; playerComponent.mediaPlayer().controls().setPause(true); val nextMs = (vlcTimeMs.value + 33L).coerceAtMost(if (vlcDurationMs.value > 0L) vlcDurationMs.value else Long.MAX_VALUE); playerComponent.mediaPlayer().controls().setTime(nextMs); vlcTimeMs.value = nextMs; onVideoTimeChanged(nextMs); lastReportedVlcTimeMs.value = nextMs; lastReportedVlcMark.value = System.currentTimeMillis() }
                 }
                 Box(
                     modifier = Modifier
@@ -1638,11 +1638,10 @@ internal fun ReplayVideoPlayerContentPart_jvm(
                     // (2.0f shows as "2x").
                     for (rate in listOf(1.0f, 2.0f, 4.0f)) {
                         val isSelected = vlcPlaybackRate.value == rate
-                        // Choosing any rate, including the one already selected, also mutes, sets
-                        // volume to 0 and marks the player as not playing without calling pause.
-                        // Because the volume is 0, the next unmute restores it to 100.
+                        // Choosing any rate, including the one already selected, only changes
+                        // the playback rate; mute, volume and play state are left as they are.
                         val onClick8 = remember(rate, playerComponent) {
-                            { vlcPlaybackRate.value = rate; playerComponent.mediaPlayer().controls().setRate(rate); isMuted.value = true; volumePercent.value = 0f; isVlcPlaying.value = false }
+                            { vlcPlaybackRate.value = rate; playerComponent.mediaPlayer().controls().setRate(rate); Unit }
                         }
                         Box(
                             modifier = Modifier
