@@ -12,6 +12,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.isSuccess
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -39,6 +40,8 @@ object UpdateCheckerService {
             // the previous value in place rather than clearing it.
             _latestVersionInfo.value = info
             info
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("UpdateCheckerService: Failed to check for updates: ${e.message}")
             null
@@ -72,6 +75,8 @@ object UpdateCheckerService {
             } else {
                 UpdateCheckResult.UpToDate
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             UpdateCheckResult.Error(e.message ?: "Unknown error while checking for updates.")
         }
