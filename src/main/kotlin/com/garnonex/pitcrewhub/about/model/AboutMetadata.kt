@@ -13,7 +13,7 @@ object AboutMetadata {
 
     // URLs for Wikipedia citations
     const val BETA_URL = "https://en.wikipedia.org/wiki/Software_release_life_cycle#Beta"
-    const val ALPHA_URL = "https://en.wikipedia.org/wiki/Software_release_life_cycle#Beta"
+    const val ALPHA_URL = "https://en.wikipedia.org/wiki/Software_release_life_cycle#Alpha"
 
     // Creator info
     const val CREATOR_NAME = "J. Doe"
