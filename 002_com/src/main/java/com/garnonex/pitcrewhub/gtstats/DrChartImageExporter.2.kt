@@ -360,9 +360,9 @@ public object DrChartImageExporter {
                     drawMilestoneTag(effectiveData, pointCoords, measurementSystem, g2, plotLeft, plotRight, plotTop, plotBottom, minIdx, title, Color(15, 23, 42, 240), Color(71, 85, 105), Color(148, 163, 184), false)
                 }
 
-                // A flat series has both max and min at index 0, so it gets no START tag. It shows
-                // only LATEST, because lastIdx then differs from both.
-                if (maxIdx != 0 && minIdx != 0) {
+                // A flat series has both max and min at index 0 but no peak or low tag, so it
+                // gets the START tag as well as LATEST.
+                if (maxVal == minVal || (maxIdx != 0 && minIdx != 0)) {
                     drawMilestoneTag(effectiveData, pointCoords, measurementSystem, g2, plotLeft, plotRight, plotTop, plotBottom, 0, "START:", Color(15, 23, 42, 240), Color(59, 130, 246), Color(147, 197, 253), true)
                 }
                 if (lastIdx != maxIdx && lastIdx != minIdx) {
