@@ -411,7 +411,8 @@ fun SimpleDeltaCard(
  */
 private fun formatSeconds(sec: Double): String {
     val whole = sec.toInt()
-    val ms = ((sec - whole.toDouble()) * 1000).toInt()
+    var ms = ((sec - whole.toDouble()) * 1000).toInt()
+    if ((whole * 1000L + ms + 1) / 1000.0 <= sec) ms++
     val msStr = ms.toString().padStart(3, '0')
     return "$whole.$msStr"
 }
