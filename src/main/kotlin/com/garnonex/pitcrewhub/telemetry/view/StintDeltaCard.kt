@@ -293,7 +293,7 @@ internal fun resolveStintDeltaReference(
     }
 
     // UDP best-lap fallback: build the reference from the game's best lap and the live trace.
-    if (!persistDeltaAcrossPits && validPastLaps.isNotEmpty() && currentLap > 2 && udpBestLap > 0 && stintBestTrace.size >= 2) {
+    if (!persistDeltaAcrossPits && validPastLaps.isEmpty() && currentLap > 2 && udpBestLap > 0 && stintBestTrace.size >= 2) {
         return StintDeltaReference(udpBestLap, 0, stintBestTrace)
     }
 
@@ -932,7 +932,8 @@ fun StintDeltaCard(
 private fun Double.formatSeconds(): String {
     val sec = this
     val whole = sec.toInt()
-    val decimals = ((sec - whole) * 1000).toInt()
+    var decimals = ((sec - whole) * 1000).toInt()
+    if ((whole * 1000L + decimals + 1) / 1000.0 <= sec) decimals++
     return "$whole.${decimals.toString().padStart(3, '0')}"
 }
 
