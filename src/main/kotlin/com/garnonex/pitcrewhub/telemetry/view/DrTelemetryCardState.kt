@@ -14,6 +14,7 @@ import com.garnonex.pitcrewhub.gtstats.computeDailyDrChange
 import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import com.garnonex.pitcrewhub.isMobilePlatform
 import com.garnonex.pitcrewhub.parseIsoDateTimeToEpochMillis
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -334,6 +335,8 @@ class DrTelemetryCardState(
                     )
                     return
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 println("DrTelemetryCardState backend fallback error: ${e.message}")
             }
