@@ -19,6 +19,7 @@ suspend fun loadVoiceChannels(
     try {
         val channels = DiscordVoiceApiClient.fetchVoiceChannels(token, guild.id)
         voiceChannels.value = channels
+        voiceChannelsError.value = ""
     } catch (e: Exception) {
         voiceChannelsError.value = e.message ?: "Failed to load voice channels."
         // A failed load empties the list so earlier results are not shown.
