@@ -20,8 +20,8 @@ internal fun SettingsManager.saveDiscordVoiceChannelEdit(
         // The last-channel keys are never removed here, so clearing the selection leaves the
         // previous pair in place.
         preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_ID_KEY] = channelId
-        channelName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY] = it }
-        guildName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY] = it }
+        channelName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY)
+        guildName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY)
         preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_ID_KEY] = guildId
     }
 }
