@@ -166,7 +166,7 @@ internal suspend fun resolveTimeTrialRank(
                 val deltaToP1 =
                         if (effectiveTopScore > 0 && userScoreMs > effectiveTopScore) {
                             val diff = userScoreMs - effectiveTopScore
-                            "+${(diff / 1000.0 * 1000).toLong() / 1000.0} s"
+                            "+${diff / 1000.0} s"
                         } else {
                             "+0.000 s"
                         }
@@ -260,7 +260,7 @@ internal suspend fun resolveTimeTrialRank(
         val deltaToP1 =
                 if (effectiveTopScore > 0 && userScoreMs > effectiveTopScore) {
                     val diff = userScoreMs - effectiveTopScore
-                    "+${(diff / 1000.0 * 1000).toLong() / 1000.0} s"
+                    "+${diff / 1000.0} s"
                 } else {
                     "+0.000 s"
                 }
