@@ -144,6 +144,8 @@ class LeagueJobsTest {
         assertEquals(listOf("Max Power", "Lando"), rows.map { it.psnHandle })
         assertEquals(listOf("de", "gb"), rows.map { it.countryCode })
         assertEquals("maxp", rows[0].discordHandle)
+        // Without a header, a name that begins like a country is still the driver.
+        assertEquals(listOf("Dan" to "de"), CsvDriverParser.parse("Dan,Germany,7\n").map { it.psnHandle to it.countryCode })
 
         val result = api.batchImportDrivers(league.id!!, rows)!!
         assertEquals(2, result.createdCount)

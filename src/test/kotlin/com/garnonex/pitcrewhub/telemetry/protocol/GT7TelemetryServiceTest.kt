@@ -95,4 +95,23 @@ class GT7TelemetryServiceTest {
             forwardSocket.close()
         }
     }
+
+    @Test
+    fun listeningStoppedAndStartedAgainAtOnceStillReceives() = runBlocking {
+        val service = GT7TelemetryService("127.0.0.1")
+        val console = ConsoleStandIn()
+        try {
+            service.startListening()
+            delay(500)
+            // The first listener is still waiting in its receive when the second one starts.
+            service.stopListening()
+            service.startListening()
+            delay(2_500)
+            console.start()
+            assertEquals(TelemetryStatus.Connected, withTimeout(10_000) { service.status.first { it == TelemetryStatus.Connected } })
+        } finally {
+            service.stopListening()
+            console.stop()
+        }
+    }
 }

@@ -66,6 +66,9 @@ class DashboardJobsTest {
         assertEquals(best.lapTimeMillis, ref.bestLapTimeMs)
         assertEquals(best.lapNumber, ref.bestLapNumber)
         assertTrue(ref.bestTrace.size > 100)
+        // With no lap that counts yet, the game's best lap is the reference, on the live trace.
+        val gameBest = resolveStintDeltaReference(emptyList(), 1, false, Int.MAX_VALUE, laps[0].lapTrace, currentLap = 4, udpBestLap = 95_000)
+        assertEquals(95_000, gameBest.bestLapTimeMs)
     }
 
     @Test
