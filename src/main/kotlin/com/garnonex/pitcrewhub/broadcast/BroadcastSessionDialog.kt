@@ -81,19 +81,19 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
             Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Live Broadcast", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismissRequest, content = ComposableSingletonsBroadcastSessionDialogKt.lambda1078977518)
+                    IconButton(onClick = onDismissRequest, content = ComposableSingletonsBroadcastSessionDialogKt.closeIcon)
                 }
                 TabRow(selectedTabIndex = selectedTab.value, containerColor = Color(0xFF1E293B), contentColor = Color.White) {
-                    Tab(selected = selectedTab.value == 0, onClick = { selectedTab.value = 0 }, text = ComposableSingletonsBroadcastSessionDialogKt.lambda2139847950)
-                    Tab(selected = selectedTab.value == 1, onClick = { selectedTab.value = 1 }, text = ComposableSingletonsBroadcastSessionDialogKt.lambda206324795)
+                    Tab(selected = selectedTab.value == 0, onClick = { selectedTab.value = 0 }, text = ComposableSingletonsBroadcastSessionDialogKt.hostSessionTabText)
+                    Tab(selected = selectedTab.value == 1, onClick = { selectedTab.value = 1 }, text = ComposableSingletonsBroadcastSessionDialogKt.streamAsDriverTabText)
                 }
                 if (selectedTab.value == 0) {
                     val session = createdSession.value
                     if (session == null) {
                         OutlinedTextField(
                             colors = fieldColors(), value = hostRoomTitle.value, onValueChange = { hostRoomTitle.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletonsBroadcastSessionDialogKt.lambda2064743685,
-                            placeholder = ComposableSingletonsBroadcastSessionDialogKt.lambda610418404
+                            label = ComposableSingletonsBroadcastSessionDialogKt.sessionNameLabel,
+                            placeholder = ComposableSingletonsBroadcastSessionDialogKt.sessionNamePlaceholder
                         )
                         Button(
                             onClick = { scope.launch { createBroadcastSession(isCreatingSession, createError, sessionToken, hostRoomTitle, createdSession, joinRoomCode) } },
@@ -107,7 +107,7 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
                                 Text("Room PIN", color = Color.LightGray, fontSize = 12.sp)
                                 Text(session.roomCode, color = Color(0xFF38BDF8), fontSize = 32.sp, fontWeight = FontWeight.Bold)
                             }
-                            TextButton(onClick = { clipboard.setText(AnnotatedString(session.roomCode)) }, content = ComposableSingletonsBroadcastSessionDialogKt.lambda90663276)
+                            TextButton(onClick = { clipboard.setText(AnnotatedString(session.roomCode)) }, content = ComposableSingletonsBroadcastSessionDialogKt.copyPinButtonContent)
                         }
                         val status = sessionStatus.value
                         Text(
@@ -120,7 +120,7 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
                             Button(
                                 onClick = { uriHandler.openUri(session.getEffectiveTowerUrl().ifBlank { status?.effectiveTowerUrl ?: return@Button }) },
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF38BDF8), contentColor = Color.Black),
-                                content = ComposableSingletonsBroadcastSessionDialogKt.lambda1010233724
+                                content = ComposableSingletonsBroadcastSessionDialogKt.watchRaceButtonContent
                             )
                             Button(
                                 onClick = { selectedTab.value = 1 },
@@ -131,13 +131,13 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
                 } else {
                     OutlinedTextField(
                         colors = fieldColors(), value = joinRoomCode.value, onValueChange = { joinRoomCode.value = it.uppercase() }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsBroadcastSessionDialogKt.lambda263886030,
-                        placeholder = ComposableSingletonsBroadcastSessionDialogKt.lambda1547681171
+                        label = ComposableSingletonsBroadcastSessionDialogKt.roomPinLabel,
+                        placeholder = ComposableSingletonsBroadcastSessionDialogKt.roomPinPlaceholder
                     )
                     OutlinedTextField(
                         colors = fieldColors(), value = driverName.value, onValueChange = { driverName.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsBroadcastSessionDialogKt.lambda117108091,
-                        placeholder = ComposableSingletonsBroadcastSessionDialogKt.lambda1571433372
+                        label = ComposableSingletonsBroadcastSessionDialogKt.driverNameLabel,
+                        placeholder = ComposableSingletonsBroadcastSessionDialogKt.driverNamePlaceholder
                     )
                     when (val state = streamState) {
                         is BroadcastStreamState.Idle -> Button(
@@ -158,7 +158,7 @@ fun BroadcastSessionDialog(telemetryService: GT7TelemetryService, onDismissReque
                             Button(
                                 onClick = { service.stopStreaming() },
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEF4444), contentColor = Color.White),
-                                content = ComposableSingletonsBroadcastSessionDialogKt.lambda598616407
+                                content = ComposableSingletonsBroadcastSessionDialogKt.stopButtonContent
                             )
                         }
                     }
@@ -175,7 +175,7 @@ private fun LinkRow(label: String, url: String, onCopy: (String) -> Unit) {
             Text(label, color = Color.LightGray, fontSize = 12.sp)
             Text(url, color = Color.White, fontSize = 11.sp)
         }
-        IconButton(onClick = { onCopy(url) }, content = ComposableSingletonsBroadcastSessionDialogKt.lambda1121040905)
+        IconButton(onClick = { onCopy(url) }, content = ComposableSingletonsBroadcastSessionDialogKt.copyIcon)
     }
 }
 

@@ -23,15 +23,15 @@ import androidx.compose.ui.unit.sp
  * be shared.
  */
 internal object ComposableSingletonsBroadcastSessionDialogKt {
-  internal val lambda1547681171: @Composable () -> Unit = {
+  internal val roomPinPlaceholder: @Composable () -> Unit = {
     Text(text = "e.g. GT7PRO")
   }
 
-  internal val lambda117108091: @Composable () -> Unit = {
+  internal val driverNameLabel: @Composable () -> Unit = {
     Text(text = "Driver Name on Broadcast")
   }
 
-  internal val lambda1571433372: @Composable () -> Unit = {
+  internal val driverNamePlaceholder: @Composable () -> Unit = {
     Text(text = "Your GT7 Name")
   }
 
@@ -39,36 +39,36 @@ internal object ComposableSingletonsBroadcastSessionDialogKt {
    * The tint is a packed ARGB Long passed to Color. This icon sets its own description because no
    * text is placed beside it.
    */
-  internal val lambda1121040905: @Composable () -> Unit = {
+  internal val copyIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.ContentCopy,
         contentDescription = "Copy",
         modifier = Modifier.size(16.dp),
         tint = Color(4281908728))
   }
 
-  internal val lambda1078977518: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close,
         contentDescription = "Close",
         tint = Color(4287931320))
   }
 
-  internal val lambda2139847950: @Composable () -> Unit = {
+  internal val hostSessionTabText: @Composable () -> Unit = {
     Text(text = "Host Session", fontWeight = FontWeight.SemiBold)
   }
 
-  internal val lambda206324795: @Composable () -> Unit = {
+  internal val streamAsDriverTabText: @Composable () -> Unit = {
     Text(text = "Stream as Driver", fontWeight = FontWeight.SemiBold)
   }
 
-  internal val lambda2064743685: @Composable () -> Unit = {
+  internal val sessionNameLabel: @Composable () -> Unit = {
     Text(text = "Session Name (Optional)")
   }
 
-  internal val lambda610418404: @Composable () -> Unit = {
+  internal val sessionNamePlaceholder: @Composable () -> Unit = {
     Text(text = "e.g. GT3 Championship Round 4")
   }
 
-  internal val lambda263886030: @Composable () -> Unit = {
+  internal val roomPinLabel: @Composable () -> Unit = {
     Text(text = "Room PIN")
   }
 
@@ -76,7 +76,7 @@ internal object ComposableSingletonsBroadcastSessionDialogKt {
    * RowScope content for a row-based composable. The icon's description is null because the text
    * in the same row already labels it for accessibility services.
    */
-  internal val lambda90663276: @Composable RowScope.() -> Unit = {
+  internal val copyPinButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.ContentCopy,
         contentDescription = null,
         modifier = Modifier.size(14.dp))
@@ -84,7 +84,7 @@ internal object ComposableSingletonsBroadcastSessionDialogKt {
     Text(text = "Copy PIN", fontSize = 11.sp)
   }
 
-  internal val lambda1010233724: @Composable RowScope.() -> Unit = {
+  internal val watchRaceButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.OpenInNew,
         contentDescription = null,
         modifier = Modifier.size(12.dp))
@@ -92,7 +92,7 @@ internal object ComposableSingletonsBroadcastSessionDialogKt {
     Text(text = "Watch Race", fontSize = 11.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda598616407: @Composable RowScope.() -> Unit = {
+  internal val stopButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Stop", fontSize = 11.sp, fontWeight = FontWeight.Bold)
   }
 }
