@@ -39,7 +39,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
      * The icon tint and the text colour use the same value so the two stay matched; change both
      * together.
      */
-    internal val `lambda$-1796443920` /* addDriverButtonContent */ : @Composable RowScope.() -> Unit =
+    internal val addDriverButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Add,
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
             )
         }
 
-    internal val `lambda$27426123` /* shareButtonContent */ : @Composable RowScope.() -> Unit =
+    internal val shareButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Share,
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
             )
         }
 
-    internal val `lambda$1712576799` /* viewPhotosButtonContent */ : @Composable RowScope.() -> Unit =
+    internal val viewPhotosButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "View Photos ↗",
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
             )
         }
 
-    internal val `lambda$-887318162` /* closeButtonContent */ : @Composable RowScope.() -> Unit =
+    internal val closeButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Close",
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
      * This is the same as the next value except for its text colour, so callers pick one by
      * colour.
      */
-    internal val `lambda$-1808330176` /* dismissButtonContent */ : @Composable RowScope.() -> Unit =
+    internal val blueDismissButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Dismiss",
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
             )
         }
 
-    internal val `lambda$-1835005527` /* dismissButtonContent */ : @Composable RowScope.() -> Unit =
+    internal val redDismissButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Dismiss",
@@ -116,7 +116,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
      * This has no receiver scope, unlike the button contents, so it fits slots typed as plain ()
      * -> Unit.
      */
-    internal val `lambda$345826631`: @Composable () -> Unit =
+    internal val driverNamePlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = "Search driver name...",
@@ -125,7 +125,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
             )
         }
 
-    internal val `lambda$-1819905245`: @Composable () -> Unit =
+    internal val rankPlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = "Rank",
@@ -134,7 +134,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
             )
         }
 
-    internal val `lambda$440531212`: @Composable RowScope.() -> Unit =
+    internal val goButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Go",
@@ -148,7 +148,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
      * The ColumnScope receiver matches Card's content slot, and the inner Column centres the
      * content on both axes.
      */
-    internal val `lambda$-1589585345` /* noDataCardContent */ : @Composable ColumnScope.() -> Unit =
+    internal val noDataCardContent: @Composable ColumnScope.() -> Unit =
         {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(32.dp),
@@ -188,7 +188,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
      * the card rather than the padded area. Its 12dp radius matches the card shape so the outline
      * follows the corners.
      */
-    internal val `lambda$-1452685583`: @Composable LazyItemScope.() -> Unit =
+    internal val noDataItem: @Composable LazyItemScope.() -> Unit =
         {
             val modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp)
                 .border(
@@ -202,7 +202,7 @@ internal object `ComposableSingletons$TimeTrialsScreenKt` {
                 colors = CardDefaults.cardColors(
                     containerColor = Color(4280166715L)
                 ),
-                content = `lambda$-1589585345`
+                content = noDataCardContent
             )
         }
 }

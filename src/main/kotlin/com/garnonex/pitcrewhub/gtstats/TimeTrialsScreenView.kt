@@ -118,8 +118,8 @@ fun TimeTrialsScreen(
                 timeTrials.value.forEach { t ->
                     FilterChip(selected = t.id == selectedTtId.value, onClick = { selectedTtId.value = t.id }, label = { Text(t.title) })
                 }
-                OutlinedButton(onClick = onStartLogin, content = TrialUi.`lambda$-1796443920`)
-                if (tt != null) OutlinedButton(onClick = { showShare.value = true }, content = TrialUi.`lambda$27426123`)
+                OutlinedButton(onClick = onStartLogin, content = TrialUi.addDriverButtonContent)
+                if (tt != null) OutlinedButton(onClick = { showShare.value = true }, content = TrialUi.shareButtonContent)
             }
             (refreshErrorMessage.value ?: refreshNoticeMessage.value)?.let { text ->
                 Row(
@@ -127,7 +127,7 @@ fun TimeTrialsScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(text, color = Color(0xFF7DD3FC), modifier = Modifier.weight(1f))
-                    TextButton(onClick = { refreshErrorMessage.value = null; refreshNoticeMessage.value = null }, content = TrialUi.`lambda$-1808330176`)
+                    TextButton(onClick = { refreshErrorMessage.value = null; refreshNoticeMessage.value = null }, content = TrialUi.blueDismissButtonContent)
                 }
             }
             if (tt != null) {
@@ -141,7 +141,7 @@ fun TimeTrialsScreen(
                     else "${tt.goldTarget} · ${tt.silverTarget} · ${tt.bronzeTarget}",
                     color = Color(0xFFFACC15), fontSize = 12.sp
                 )
-                LeaderboardSearchRow(nameQuery, rankQuery, TrialUi.`lambda$345826631`, TrialUi.`lambda$-1819905245`, TrialUi.`lambda$440531212`) {
+                LeaderboardSearchRow(nameQuery, rankQuery, TrialUi.driverNamePlaceholder, TrialUi.rankPlaceholder, TrialUi.goButtonContent) {
                     scope.launch {
                         val rank = rankQuery.value.toIntOrNull()
                         val pageSize = GtSportCacheManager.loadTimeTrialRanks(tt.boardId, 0, true)?.entries?.size?.coerceAtLeast(1) ?: 1
@@ -162,7 +162,7 @@ fun TimeTrialsScreen(
             }
             Box(modifier = Modifier.weight(1f)) {
                 LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    if (tt == null && !isLoading.value) item(content = TrialUi.`lambda$-1452685583`)
+                    if (tt == null && !isLoading.value) item(content = TrialUi.noDataItem)
                     items(tt?.leaderboard ?: emptyList()) { e ->
                         LeaderboardRow(e.rank, e.nickname, e.npOnlineId, e.countryCode, e.timeStr, e.gapStr, e.carName, e.rank == pendingDriverRankToSelect.value) {
                             pendingDriverRankToSelect.value = e.rank
