@@ -49,11 +49,9 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
         composableLambdaInstance(key, false, block) as @Composable () -> Unit
 
     /**
-     * The property name carries its key, with a leading minus written as an underscore: key
-     * -1507800906 gives `lambda$_1507800906`. Each key here is distinct, and a new entry needs a
-     * new one.
+     * Each key here is distinct, and a new entry needs a new one.
      */
-    internal val `lambda$1829456909`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val shareButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = 1829456909
     ) {
            // The colour literals are ARGB, so the leading FF makes them fully opaque.
@@ -66,7 +64,7 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
      * Each icon gets its own contentDescription, so it keeps an accessible label even though the
      * text beside it is the visible label.
      */
-    internal val `lambda$_1507800906`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val battleButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -1507800906
     ) {
            Icon(imageVector = Icons.Default.EmojiEvents, contentDescription = "Racer Battle", modifier = Modifier.size(size = 16.dp), tint = Color(0xFFF59E0B))
@@ -74,7 +72,7 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
            Text(text = "Battle", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_1988487836`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val shareDuelButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -1988487836
     ) {
            Icon(Icons.Default.Share, "Share", modifier = Modifier.size(16.dp))
@@ -82,31 +80,31 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
            Text("Share Duel", color = Color.White, fontSize = 12.sp)
     }
 
-    internal val `lambda$1154711665`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val battleCloseButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = 1154711665
     ) {
            Text("Close", color = Color.LightGray, fontSize = 12.sp)
     }
 
-    internal val `lambda$_1209357290`: @Composable () -> Unit = plainLambda(
+    internal val closeDialogIcon: @Composable () -> Unit = plainLambda(
         key = -1209357290
     ) {
            Icon(Icons.Default.Info, "Close Dialog", tint = Color.Gray)
     }
 
-    internal val `lambda$2075135806`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val viewPhotosButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = 2075135806
     ) {
            Text("View Photos \u2197", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_524759155`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val futureRacesCloseButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -524759155
     ) {
            Text("Close", color = Color.LightGray)
     }
 
-    internal val `lambda$33545564`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val shareToDiscordButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = 33545564
     ) {
            Icon(Icons.Default.Share, "Share to Discord", modifier = Modifier.size(16.dp), tint = Color.White)
@@ -114,13 +112,13 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
            Text("Share to Discord", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$867007681`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val boldCloseButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = 867007681
     ) {
            Text("Close", color = Color.Black, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_528141967`: @Composable () -> Unit = plainLambda(
+    internal val futureRacesDialogTitle: @Composable () -> Unit = plainLambda(
         key = -528141967
     ) {
            // The outer row spans the full width. The inner row keeps the icon and title vertically
@@ -138,7 +136,7 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
       }
     }
 
-    internal val `lambda$_1873906875`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val futureRacesButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -1873906875
     ) {
            Icon(imageVector = Icons.Default.Info, contentDescription = "Future Races", tint = Color(0xFF38BDF8))
@@ -146,37 +144,37 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
            Text(text = "Future Races", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_6299390`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val blueDismissButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -6299390
     ) {
            Text("Dismiss", color = Color(0xFF7DD3FC), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_32974741`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val redDismissButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -32974741
     ) {
            Text("Dismiss", color = Color(0xFFFCA5A5), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_2147109879`: @Composable () -> Unit = plainLambda(
+    internal val driverNamePlaceholder: @Composable () -> Unit = plainLambda(
         key = -2147109879
     ) {
            Text("Search driver name...", color = Color.Gray, fontSize = 12.sp)
     }
 
-    internal val `lambda$_17874459`: @Composable () -> Unit = plainLambda(
+    internal val rankPlaceholder: @Composable () -> Unit = plainLambda(
         key = -17874459
     ) {
            Text("Rank", color = Color.Gray, fontSize = 12.sp)
     }
 
-    internal val `lambda$_2052405298`: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
+    internal val goButtonContent: @Composable RowScope.() -> Unit = scopedLambda<RowScope>(
         key = -2052405298
     ) {
            Text(text = "Go", color = Color.Black, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$212445441`: @Composable ColumnScope.() -> Unit = scopedLambda<ColumnScope>(
+    internal val noDataCardContent: @Composable ColumnScope.() -> Unit = scopedLambda<ColumnScope>(
         key = 212445441
     ) {
            // This 32dp padding applies inside the card and adds to the 32dp vertical padding the
@@ -198,16 +196,16 @@ internal object `ComposableSingletons$DailyRacesScreenKt` {
     }
 
     /**
-     * This item reads `lambda$212445441` only when it composes, not while the object is being
+     * This item reads noDataCardContent only when it composes, not while the object is being
      * built, so the order of the two declarations does not matter.
      */
-    internal val `lambda$349345203`: @Composable LazyItemScope.() -> Unit = scopedLambda<LazyItemScope>(
+    internal val noDataItem: @Composable LazyItemScope.() -> Unit = scopedLambda<LazyItemScope>(
         key = 349345203
     ) {
            // Padding comes before the border, so the outline hugs the card rather than the 32dp
            // gap around it. The border shape matches the card's 12dp corners so the outline
            // follows the rounded edge. Colour 0x15FFFFFF is white at alpha 0x15, which is 21/255,
            // about 8% opacity.
-           Card(modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp).border(width = 1.dp, color = Color(0x15FFFFFF), shape = RoundedCornerShape(12.dp)), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B)), content = `lambda$212445441`)
+           Card(modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp).border(width = 1.dp, color = Color(0x15FFFFFF), shape = RoundedCornerShape(12.dp)), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B)), content = noDataCardContent)
     }
 }

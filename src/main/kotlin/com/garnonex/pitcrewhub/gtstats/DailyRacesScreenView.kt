@@ -164,10 +164,10 @@ fun DailyRacesScreen(
                 activeRaces.value.forEachIndexed { i, r ->
                     FilterChip(selected = i == selected.value, onClick = { selected.value = i }, label = { Text(r.title) })
                 }
-                OutlinedButton(onClick = { showFuture.value = true }, content = DailyUi.`lambda$_1873906875`)
+                OutlinedButton(onClick = { showFuture.value = true }, content = DailyUi.futureRacesButtonContent)
                 if (race != null) {
-                    OutlinedButton(onClick = { showShare.value = true }, content = DailyUi.`lambda$1829456909`)
-                    OutlinedButton(onClick = { if (isProUser) showBattle.value = true else onNavigateToProScreen() }, content = DailyUi.`lambda$_1507800906`)
+                    OutlinedButton(onClick = { showShare.value = true }, content = DailyUi.shareButtonContent)
+                    OutlinedButton(onClick = { if (isProUser) showBattle.value = true else onNavigateToProScreen() }, content = DailyUi.battleButtonContent)
                 }
             }
             (error.value ?: notice.value)?.let { text ->
@@ -176,7 +176,7 @@ fun DailyRacesScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(text, color = Color(0xFFFCA5A5), modifier = Modifier.weight(1f))
-                    TextButton(onClick = { error.value = null; notice.value = null }, content = DailyUi.`lambda$_32974741`)
+                    TextButton(onClick = { error.value = null; notice.value = null }, content = DailyUi.redDismissButtonContent)
                 }
             }
             if (race != null) {
@@ -190,7 +190,7 @@ fun DailyRacesScreen(
                         color = Color(0xFFFACC15), fontSize = 12.sp
                     )
                 }
-                LeaderboardSearchRow(nameQuery, rankQuery, DailyUi.`lambda$_2147109879`, DailyUi.`lambda$_17874459`, DailyUi.`lambda$_2052405298`) {
+                LeaderboardSearchRow(nameQuery, rankQuery, DailyUi.driverNamePlaceholder, DailyUi.rankPlaceholder, DailyUi.goButtonContent) {
                     scope.launch {
                         val rank = rankQuery.value.toIntOrNull()
                         val pageSize = GtSportCacheManager.loadDailyRaceRanks(race.boardId, 0, true)?.entries?.size?.coerceAtLeast(1) ?: 1
@@ -208,7 +208,7 @@ fun DailyRacesScreen(
             }
             Box(modifier = Modifier.weight(1f)) {
                 LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    if (race == null && !isLoading.value) item(content = DailyUi.`lambda$349345203`)
+                    if (race == null && !isLoading.value) item(content = DailyUi.noDataItem)
                     items(ranks.value?.entries ?: emptyList()) { e ->
                         LeaderboardRow(e.rank, e.nickname, e.npOnlineId, e.countryCode, e.timeStr, e.gapStr, e.carName, e.rank == highlightedRank.value) {
                             highlightedRank.value = e.rank
@@ -282,9 +282,9 @@ fun DailyRacesScreen(
                 )
             },
             confirmButton = {
-                if (a != null && b != null) Button(onClick = { shareBattle.value = true }, content = DailyUi.`lambda$_1988487836`)
+                if (a != null && b != null) Button(onClick = { shareBattle.value = true }, content = DailyUi.shareDuelButtonContent)
             },
-            dismissButton = { TextButton(onClick = { showBattle.value = false }, content = DailyUi.`lambda$1154711665`) }
+            dismissButton = { TextButton(onClick = { showBattle.value = false }, content = DailyUi.battleCloseButtonContent) }
         )
         if (shareBattle.value && a != null && b != null) {
             DiscordShareDialog(
@@ -316,7 +316,7 @@ fun DailyRacesScreen(
             containerColor = Color(0xFF1E293B),
             textContentColor = Color.White,
             onDismissRequest = { showFuture.value = false },
-            title = DailyUi.`lambda$_528141967`,
+            title = DailyUi.futureRacesDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (futureRaces.value.isEmpty()) Text("The next races are not out yet.")
@@ -326,9 +326,9 @@ fun DailyRacesScreen(
                 }
             },
             confirmButton = {
-                if (futureRaces.value.isNotEmpty()) Button(onClick = { showFutureShare.value = true }, content = DailyUi.`lambda$33545564`)
+                if (futureRaces.value.isNotEmpty()) Button(onClick = { showFutureShare.value = true }, content = DailyUi.shareToDiscordButtonContent)
             },
-            dismissButton = { TextButton(onClick = { showFuture.value = false }, content = DailyUi.`lambda$_524759155`) }
+            dismissButton = { TextButton(onClick = { showFuture.value = false }, content = DailyUi.futureRacesCloseButtonContent) }
         )
     }
     if (showFutureShare.value) {
