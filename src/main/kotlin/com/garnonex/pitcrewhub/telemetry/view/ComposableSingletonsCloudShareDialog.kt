@@ -25,29 +25,29 @@ internal object `ComposableSingletons$CloudShareDialogKt` {
      * The RowScope receiver lets these slots be passed where Row-shaped content is expected, such
      * as button content.
      */
-    internal val `lambda$-629174266`: @Composable (RowScope.() -> Unit) = {
+    internal val closeButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Close", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1176483532`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Cancel", color = Color.White.copy(alpha = 0.7f))
     }
 
     /**
      * The lower alpha than the Cancel label keeps this hint text dimmer than entered text.
      */
-    internal val `lambda$-1851810166`: @Composable (() -> Unit) = {
+    internal val friendSearchPlaceholder: @Composable (() -> Unit) = {
         Text("Type username or paste Discord ID...", color = Color.White.copy(alpha = 0.4f))
     }
 
-    internal val `lambda$-2022649623`: @Composable (() -> Unit) = {
+    internal val searchIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Search, "Search", tint = Color.White.copy(alpha = 0.5f))
     }
 
     /**
      * Icon and label share one color value so they stay matched; change both together.
      */
-    internal val `lambda$1742469859`: @Composable (RowScope.() -> Unit) = {
+    internal val addFriendButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add Friend",
