@@ -30,15 +30,15 @@ import androidx.compose.ui.unit.sp
  * Each lambda is built once as an object property and reused on every call.
  */
 internal object ComposableSingletonsTimeTrialCardKt {
-  internal val lambda_1516447312: @Composable () -> Unit = @Composable {
+  internal val eventInfoIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Info, contentDescription = "Event Info & Regulations / Top 10 Times", modifier = Modifier.size(16.dp), tint = Color(0xFF38BDF8))
   }
 
-  internal val lambda_1828218562: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = Color.LightGray)
   }
 
-  internal val lambda_301685820: @Composable () -> Unit = @Composable {
+  internal val trophyIcon: @Composable () -> Unit = @Composable {
     Box(modifier = Modifier, contentAlignment = Alignment.Center) {
       // Null description leaves this trophy out of screen-reader output.
       Icon(imageVector = Icons.Default.EmojiEvents, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color(0xFFF59E0B))
@@ -46,7 +46,7 @@ internal object ComposableSingletonsTimeTrialCardKt {
   }
 
   // Header row of the leaderboard list
-  internal val lambda_1043068953: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val leaderboardHeaderItem: @Composable LazyItemScope.() -> Unit = @Composable {
     // Clip comes before background so the fill takes the rounded corners, and padding comes after
     // it so the fill covers the padded area.
     Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(Color(0xFF1E293B)).padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
