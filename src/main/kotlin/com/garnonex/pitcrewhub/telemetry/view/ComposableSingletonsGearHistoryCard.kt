@@ -16,7 +16,7 @@ object `ComposableSingletons$GearHistoryCardKt` {
     /**
      * Keep the content description when swapping the icon, because screen readers announce it.
      */
-    internal val `lambda$1758671725`: @Composable () -> Unit = {
+    internal val gearGuideIcon: @Composable () -> Unit = {
         val iconModifier = Modifier.size(11.dp)
         val iconTint = Color(0xFF38BDF8)
         Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = "Gear Range Reference Guide", tint = iconTint, modifier = iconModifier)

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  */
 object `ComposableSingletons$DriverSelectorBarKt` {
     // Content of the Add Driver button
-    internal val `lambda$192575551`: @Composable RowScope.() -> Unit = {
+    internal val addDriverButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add Driver",
