@@ -17,8 +17,6 @@ object `ComposableSingletons$GearHistoryCardKt` {
      * Keep the content description when swapping the icon, because screen readers announce it.
      */
     internal val gearGuideIcon: @Composable () -> Unit = {
-        val iconModifier = Modifier.size(11.dp)
-        val iconTint = Color(0xFF38BDF8)
-        Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = "Gear Range Reference Guide", tint = iconTint, modifier = iconModifier)
+        Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = "Gear Range Reference Guide", tint = Color(0xFF38BDF8), modifier = Modifier.size(11.dp))
     }
 }
