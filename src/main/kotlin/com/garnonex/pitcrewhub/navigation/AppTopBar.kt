@@ -61,13 +61,13 @@ fun AppTopBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (onMenuClick != null) {
-            IconButton(onClick = onMenuClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.`lambda$41416908`)
+            IconButton(onClick = onMenuClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.menuIcon)
         }
         if (onBackClick != null) {
-            IconButton(onClick = onBackClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.`lambda$1307907793`)
+            IconButton(onClick = onBackClick, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.backIcon)
         }
         if (onNavigateToHome != null) {
-            IconButton(onClick = onNavigateToHome, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.`lambda$_264451270`)
+            IconButton(onClick = onNavigateToHome, modifier = Modifier.pointerHoverIcon(PointerIcon.Hand), content = `ComposableSingletons$AppTopBarKt`.homeIcon)
         }
         Text(
             text = title,

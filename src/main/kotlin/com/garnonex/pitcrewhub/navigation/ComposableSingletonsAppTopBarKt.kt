@@ -17,20 +17,20 @@ object `ComposableSingletons$AppTopBarKt` {
     /**
      * Empty row slot: it draws nothing and adds no size of its own.
      */
-    internal val `lambda$1965316259`: @Composable RowScope.() -> Unit = {}
+    internal val emptyActions: @Composable RowScope.() -> Unit = {}
 
     /**
      * Accessibility services read the second argument as the icon's content description.
      */
-    internal val `lambda$41416908`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, "Open Navigation Menu", Modifier.size(24.dp), tint = Color.White)
     }
 
-    internal val `lambda$1307907793`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", Modifier.size(22.dp), tint = Color.White)
     }
 
-    internal val `lambda$_264451270`: @Composable () -> Unit = {
+    internal val homeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Home, "Go to Home Screen", Modifier.size(22.dp), tint = Color.White)
     }
 
@@ -38,7 +38,7 @@ object `ComposableSingletons$AppTopBarKt` {
      * At 18.dp this icon is drawn smaller than the 24.dp menu icon and the 22.dp back and home
      * icons.
      */
-    internal val `lambda$_1546818945`: @Composable () -> Unit = {
+    internal val pictureInPictureIcon: @Composable () -> Unit = {
         Icon(Icons.Default.PictureInPictureAlt, "Picture in Picture", Modifier.size(18.dp), tint = Color.White)
     }
 
@@ -46,19 +46,19 @@ object `ComposableSingletons$AppTopBarKt` {
      * These four repeat the four above with the same icons, sizes, tints and descriptions; change
      * both sets together so they stay identical.
      */
-    internal val `lambda$9825757`: @Composable () -> Unit = {
+    internal val menuIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, "Open Navigation Menu", Modifier.size(24.dp), tint = Color.White)
     }
 
-    internal val `lambda$_1602103198`: @Composable () -> Unit = {
+    internal val backIconCopy: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", Modifier.size(22.dp), tint = Color.White)
     }
 
-    internal val `lambda$_1459924149`: @Composable () -> Unit = {
+    internal val homeIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.Home, "Go to Home Screen", Modifier.size(22.dp), tint = Color.White)
     }
 
-    internal val `lambda$707506356`: @Composable () -> Unit = {
+    internal val pictureInPictureIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.PictureInPictureAlt, "Picture in Picture", Modifier.size(18.dp), tint = Color.White)
     }
 }
