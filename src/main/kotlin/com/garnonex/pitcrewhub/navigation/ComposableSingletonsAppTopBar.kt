@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsAppTopBar {
     
     // Empty actions
-    val lambda_1965316259: @Composable RowScope.() -> Unit = {
+    val emptyActions: @Composable RowScope.() -> Unit = {
         // Empty composable
     }
     
     // Hamburger menu icon
-    val lambda_710021458: @Composable () -> Unit = {
+    val menuIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Default.Menu,
             contentDescription = "Open Navigation Menu",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsAppTopBar {
     }
     
     // Back arrow icon
-    val lambda_544227351: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -41,7 +41,7 @@ internal object ComposableSingletonsAppTopBar {
     }
     
     // Home icon
-    val lambda_831181888: @Composable () -> Unit = {
+    val homeIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Default.Home,
             contentDescription = "Go to Home Screen",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsAppTopBar {
     }
     
     // Second set of menu, back and home icons
-    val lambda_1754024995: @Composable () -> Unit = {
+    val menuIconCopy: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Default.Menu,
             contentDescription = "Open Navigation Menu",
@@ -61,11 +61,11 @@ internal object ComposableSingletonsAppTopBar {
     }
     
     /**
-     * This matches lambda_544227351 field for field. The AutoMirrored arrow flips in right-to-left
+     * This matches backIcon field for field. The AutoMirrored arrow flips in right-to-left
      * layouts, so "Back" points the right way in either direction. Because it is a val in an
      * object, one lambda instance serves every call, and callers get the same reference each time.
      */
-    val lambda_173221736: @Composable () -> Unit = {
+    val backIconCopy: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -75,11 +75,11 @@ internal object ComposableSingletonsAppTopBar {
     }
     
     /**
-     * This matches lambda_831181888. At 22.dp it is the same size as the back arrow and 2.dp
+     * This matches homeIcon. At 22.dp it is the same size as the back arrow and 2.dp
      * smaller than the 24.dp menu icon. Changing only one copy leaves the two sets looking
      * different.
      */
-    val lambda_278848017: @Composable () -> Unit = {
+    val homeIconCopy: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Default.Home,
             contentDescription = "Go to Home Screen",
