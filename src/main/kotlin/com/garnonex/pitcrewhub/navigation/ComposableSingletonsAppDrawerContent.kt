@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsAppDrawerContent {
     
     // Premium badge content (static, no parameters)
-    val lambda_826396712: @Composable () -> Unit = {
+    val proBadge: @Composable () -> Unit = {
         // Amber gradient pill behind the badge
         Box(
             modifier = Modifier
@@ -65,7 +65,7 @@ internal object ComposableSingletonsAppDrawerContent {
     }
     
     // Logout icon content (static, no parameters)
-    val lambda_895510156: @Composable () -> Unit = {
+    val logoutIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Default.ExitToApp,
             contentDescription = "Logout",
