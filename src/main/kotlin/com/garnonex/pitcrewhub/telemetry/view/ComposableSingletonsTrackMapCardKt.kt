@@ -22,11 +22,11 @@ internal object ComposableSingletonsTrackMapCardKt {
    * The content description is what screen readers announce for this icon, since it has no visible
    * text.
    */
-  internal val `lambda$-801699467`: @Composable () -> Unit = {
+  internal val zoomInIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Add, contentDescription = "Zoom In", tint = Color.White)
   }
 
-  internal val `lambda$-486636898`: @Composable () -> Unit = {
+  internal val zoomOutIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Remove, contentDescription = "Zoom Out", tint = Color.White)
   }
 
@@ -34,15 +34,15 @@ internal object ComposableSingletonsTrackMapCardKt {
    * The RowScope receiver means this can only fill a slot that lays its content out in a row. The
    * 0xFF prefix keeps the colour fully opaque.
    */
-  internal val `lambda$2084374270`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Close", color = Color(0xFF38BDF8))
   }
 
-  internal val `lambda$-174284201`: @Composable () -> Unit = {
+  internal val selectTrackLayoutTitle: @Composable () -> Unit = {
     Text(text = "Select Track Layout", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1946460391`: @Composable () -> Unit = {
+  internal val trackLayoutSearchPlaceholder: @Composable () -> Unit = {
     Text(text = "Search track layout...", color = Color.Gray, fontSize = 13.sp)
   }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletonsTrackMapCardKt {
    * The LazyItemScope receiver means this header, and the divider and header below, can only be
    * emitted as items of a lazy list.
    */
-  internal val `lambda$-1793823943`: @Composable LazyItemScope.() -> Unit = {
+  internal val matchingLayoutsHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = "MATCHING / ALTERNATE LAYOUTS", color = Color(0xFF38BDF8), fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
   }
 
@@ -58,11 +58,11 @@ internal object ComposableSingletonsTrackMapCardKt {
    * Vertical padding of 8 dp applies above and below, so sections end up 16 dp apart. The line is
    * gray at 30% opacity.
    */
-  internal val `lambda$1751611682`: @Composable LazyItemScope.() -> Unit = {
+  internal val sectionDividerItem: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Color.Gray.copy(alpha = 0.3f))
   }
 
-  internal val `lambda$1797747096`: @Composable LazyItemScope.() -> Unit = {
+  internal val allTracksHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = "ALL GT7 TRACKS", color = Color(0xFF94A3B8), fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 4.dp))
   }
 }
