@@ -32,16 +32,16 @@ internal object ComposableSingletonsStatsComparisonScreenKt {
 
     /**
      * Always draws white text, whatever background the caller provides. The same content is
-     * repeated as its own instance at `lambda$110927446`, so a wording change must be made in both
+     * repeated as its own instance at titleTextCopy, so a wording change must be made in both
      * places.
      */
-    private val `lambda$83015368`: @Composable () -> Unit = {
+    private val titleText: @Composable () -> Unit = {
         Text(text = "Compare Stats", color = Color.White)
     }
-    private val `lambda$_397920692`: @Composable () -> Unit = {
+    private val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
-    private val `lambda$492528807`: @Composable () -> Unit = {
+    private val homeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Home, contentDescription = "Go to Home", tint = Color.White)
     }
     /**
@@ -49,7 +49,7 @@ internal object ComposableSingletonsStatsComparisonScreenKt {
      * row. The icon and the text use the same color literal so they match, and both copies of this
      * label must change together.
      */
-    private val `lambda$_1852296810`: @Composable RowScope.() -> Unit = {
+    private val addDriverButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Add Driver", modifier = Modifier.size(16.dp), tint = Color(4283096704L))
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = "Add Driver", color = Color(4283096704L), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -58,37 +58,37 @@ internal object ComposableSingletonsStatsComparisonScreenKt {
      * This icon is tinted with its own color literal instead of the white used for the back and
      * home icons.
      */
-    private val `lambda$_869526182`: @Composable () -> Unit = {
+    private val shareIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Share, contentDescription = "Share", tint = Color(4289222135L))
     }
-    private val `lambda$110927446`: @Composable () -> Unit = {
+    private val titleTextCopy: @Composable () -> Unit = {
         Text(text = "Compare Stats", color = Color.White)
     }
-    private val `lambda$1154155602`: @Composable () -> Unit = {
+    private val backIconCopy: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
-    private val `lambda$_575348969`: @Composable () -> Unit = {
+    private val homeIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.Home, contentDescription = "Go to Home", tint = Color.White)
     }
     /**
-     * Matches `lambda$_1852296810` item for item, so any edit to the label must be made in both.
+     * Matches addDriverButtonContent item for item, so any edit to the label must be made in both.
      */
-    private val `lambda$1788475080`: @Composable RowScope.() -> Unit = {
+    private val addDriverButtonContentCopy: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Add Driver", modifier = Modifier.size(16.dp), tint = Color(4283096704L))
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = "Add Driver", color = Color(4283096704L), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
-    private val `lambda$1338822788`: @Composable () -> Unit = {
+    private val shareIconCopy: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Share, contentDescription = "Share", tint = Color(4289222135L))
     }
     /**
      * The `RowScope` receiver is not used in the body, but it limits where this lambda can be
      * passed.
      */
-    private val `lambda$_1572437835`: @Composable RowScope.() -> Unit = {
+    private val goBackButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Go Back", color = Color.White)
     }
-    private val `lambda$_788741652`: @Composable RowScope.() -> Unit = {
+    private val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Retry", color = Color.White)
     }
 
@@ -96,55 +96,55 @@ internal object ComposableSingletonsStatsComparisonScreenKt {
      * Each getter returns the stored field as it is, never a new lambda, so callers always get the
      * same object.
      */
-    internal fun `getLambda$83015368`(): @Composable () -> Unit {
-        return `lambda$83015368`
+    internal fun getTitleText(): @Composable () -> Unit {
+        return titleText
     }
 
-    internal fun `getLambda$_397920692`(): @Composable () -> Unit {
-        return `lambda$_397920692`
+    internal fun getBackIcon(): @Composable () -> Unit {
+        return backIcon
     }
 
-    internal fun `getLambda$492528807`(): @Composable () -> Unit {
-        return `lambda$492528807`
+    internal fun getHomeIcon(): @Composable () -> Unit {
+        return homeIcon
     }
 
-    internal fun `getLambda$_1852296810`(): @Composable RowScope.() -> Unit {
-        return `lambda$_1852296810`
+    internal fun getAddDriverButtonContent(): @Composable RowScope.() -> Unit {
+        return addDriverButtonContent
     }
 
-    internal fun `getLambda$_869526182`(): @Composable () -> Unit {
-        return `lambda$_869526182`
+    internal fun getShareIcon(): @Composable () -> Unit {
+        return shareIcon
     }
 
-    internal fun `getLambda$110927446`(): @Composable () -> Unit {
-        return `lambda$110927446`
+    internal fun getTitleTextCopy(): @Composable () -> Unit {
+        return titleTextCopy
     }
 
-    internal fun `getLambda$1154155602`(): @Composable () -> Unit {
-        return `lambda$1154155602`
+    internal fun getBackIconCopy(): @Composable () -> Unit {
+        return backIconCopy
     }
 
-    internal fun `getLambda$_575348969`(): @Composable () -> Unit {
-        return `lambda$_575348969`
+    internal fun getHomeIconCopy(): @Composable () -> Unit {
+        return homeIconCopy
     }
 
-    internal fun `getLambda$1788475080`(): @Composable RowScope.() -> Unit {
-        return `lambda$1788475080`
+    internal fun getAddDriverButtonContentCopy(): @Composable RowScope.() -> Unit {
+        return addDriverButtonContentCopy
     }
 
-    internal fun `getLambda$1338822788`(): @Composable () -> Unit {
-        return `lambda$1338822788`
+    internal fun getShareIconCopy(): @Composable () -> Unit {
+        return shareIconCopy
     }
 
-    internal fun `getLambda$_1572437835`(): @Composable RowScope.() -> Unit {
-        return `lambda$_1572437835`
+    internal fun getGoBackButtonContent(): @Composable RowScope.() -> Unit {
+        return goBackButtonContent
     }
 
     /**
      * The Retry label has the same `RowScope` shape and white text as Go Back, so both fit the
      * same kind of slot.
      */
-    internal fun `getLambda$_788741652`(): @Composable RowScope.() -> Unit {
-        return `lambda$_788741652`
+    internal fun getRetryButtonContent(): @Composable RowScope.() -> Unit {
+        return retryButtonContent
     }
 }
