@@ -43,7 +43,7 @@ object ComposableSingletons {
          * The header buttons share a 16.dp icon, a 4.dp gap and 12.sp SemiBold text. Keep these in
          * step so the buttons line up in one row.
          */
-        internal var `lambda$-1694629432`: @Composable RowScope.() -> Unit = {
+        internal var addDriverButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 contentDescription = "Add Driver",
                 imageVector = Icons.Filled.Add,
@@ -59,7 +59,7 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$-237382913`: @Composable RowScope.() -> Unit = {
+        internal var compareButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 contentDescription = "Compare with Friends",
                 imageVector = Icons.Filled.Person,
@@ -75,7 +75,7 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$-1952981504`: @Composable RowScope.() -> Unit = {
+        internal var shareButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 contentDescription = "Share to Discord",
                 imageVector = Icons.Filled.Send,
@@ -91,7 +91,7 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$626387201`: @Composable RowScope.() -> Unit = {
+        internal var refreshButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 contentDescription = "Refresh",
                 imageVector = Icons.Filled.Refresh,
@@ -107,7 +107,7 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$-1089211390`: @Composable RowScope.() -> Unit = {
+        internal var logoutButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 contentDescription = "Logout",
                 imageVector = Icons.Filled.ExitToApp,
@@ -128,7 +128,7 @@ object ComposableSingletons {
          * content composes, not once when the object is created. contentDescription is null
          * because the Text beside it already gives the label to accessibility services.
          */
-        internal var `lambda$-2130317996`: @Composable RowScope.() -> Unit = {
+        internal var enterTokenButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 contentDescription = null,
                 imageVector = Icons.Filled.Key,
@@ -143,22 +143,22 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$1387688099`: @Composable RowScope.() -> Unit = {
+        internal var dismissButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 "Dismiss",
                 color = Color(0xFF9EAFC9),
             )
         }
 
-        internal var `lambda$-330091859`: @Composable RowScope.() -> Unit = {
+        internal var signInButtonContent: @Composable RowScope.() -> Unit = {
             Text("Sign In")
         }
 
-        internal var `lambda$-1597789994`: @Composable RowScope.() -> Unit = {
+        internal var tryAgainButtonContent: @Composable RowScope.() -> Unit = {
             Text("Try Again")
         }
 
-        internal var `lambda$-1740069835`: @Composable RowScope.() -> Unit = {
+        internal var updateCredentialsButtonContent: @Composable RowScope.() -> Unit = {
             Text("Update Credentials")
         }
 
@@ -166,7 +166,7 @@ object ComposableSingletons {
          * This is a plain () -> Unit rather than RowScope content, so it fills an icon slot
          * instead of a button's row. The share icon below follows the same rule.
          */
-        internal var `lambda$-1716078547`: @Composable () -> Unit = {
+        internal var dismissIcon: @Composable () -> Unit = {
             Icon(
                 modifier = Modifier.size(16.dp),
                 imageVector = Icons.Filled.Close,
@@ -179,7 +179,7 @@ object ComposableSingletons {
          * The arrow follows the text, so it sits at the trailing end of the row. Its description
          * repeats the label.
          */
-        internal var `lambda$-1952039746`: @Composable RowScope.() -> Unit = {
+        internal var savedDriversButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 "Saved Drivers",
                 fontSize = 12.sp,
@@ -192,7 +192,7 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$-1239479532`: @Composable RowScope.() -> Unit = {
+        internal var plusAddDriverButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 "+ Add Driver",
                 fontSize = 13.sp,
@@ -204,7 +204,7 @@ object ComposableSingletons {
          * This variant uses a 14.dp icon and 13.sp text to match the 13.sp "+ Add Driver" label,
          * not the 12.sp header buttons.
          */
-        internal var `lambda$1764662141`: @Composable RowScope.() -> Unit = {
+        internal var smallRefreshButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Filled.Refresh,
                 contentDescription = "Refresh",
@@ -218,7 +218,7 @@ object ComposableSingletons {
             )
         }
 
-        internal var `lambda$-1401066108`: @Composable () -> Unit = {
+        internal var shareActiveEventsIcon: @Composable () -> Unit = {
             Icon(
                 modifier = Modifier.size(16.dp),
                 imageVector = Icons.Filled.Share,
@@ -232,7 +232,7 @@ object ComposableSingletons {
          * matches the empty-state item below, so switching between loading and empty does not
          * change the list's height.
          */
-        internal var `lambda$-1868361846`: @Composable LazyItemScope.() -> Unit = {
+        internal var loadingItem: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -247,7 +247,7 @@ object ComposableSingletons {
          * This is shown as the only list item when there are no statistics. It uses the same
          * 200.dp centred box as the loading item.
          */
-        internal var `lambda$-1066452799`: @Composable LazyItemScope.() -> Unit = {
+        internal var noStatisticsItem: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -184,7 +184,7 @@ fun GtStatsScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box {
-                    OutlinedButton(onClick = { showDriverMenu.value = true }, content = ComposableSingletons.GtStatsScreenKt.`lambda$-1952039746`)
+                    OutlinedButton(onClick = { showDriverMenu.value = true }, content = ComposableSingletons.GtStatsScreenKt.savedDriversButtonContent)
                     DropdownMenu(expanded = showDriverMenu.value, onDismissRequest = { showDriverMenu.value = false }) {
                         savedDrivers.value.forEach { p ->
                             DropdownMenuItem(
@@ -212,20 +212,20 @@ fun GtStatsScreen(
                     color = Color.White,
                     fontWeight = FontWeight.Bold
                 )
-                OutlinedButton(onClick = onStartLogin, content = ComposableSingletons.GtStatsScreenKt.`lambda$-1694629432`)
+                OutlinedButton(onClick = onStartLogin, content = ComposableSingletons.GtStatsScreenKt.addDriverButtonContent)
                 OutlinedButton(
                     onClick = { if (isProUser) showFriendsDialog.value = true else onNavigateToProScreen() },
-                    content = ComposableSingletons.GtStatsScreenKt.`lambda$-237382913`
+                    content = ComposableSingletons.GtStatsScreenKt.compareButtonContent
                 )
                 OutlinedButton(
                     onClick = { showShareDialog.value = true },
                     enabled = statsResponse.value != null,
-                    content = ComposableSingletons.GtStatsScreenKt.`lambda$-1952981504`
+                    content = ComposableSingletons.GtStatsScreenKt.shareButtonContent
                 )
-                OutlinedButton(onClick = reload, content = ComposableSingletons.GtStatsScreenKt.`lambda$626387201`)
+                OutlinedButton(onClick = reload, content = ComposableSingletons.GtStatsScreenKt.refreshButtonContent)
                 OutlinedButton(
                     onClick = { scope.launch { clearSessionAndCredentials(authService, driverService, onStartLogin, activeDriverId) } },
-                    content = ComposableSingletons.GtStatsScreenKt.`lambda$-1089211390`
+                    content = ComposableSingletons.GtStatsScreenKt.logoutButtonContent
                 )
             }
 
@@ -259,7 +259,7 @@ fun GtStatsScreen(
                     IconButton(onClick = {
                         errorMessage.value = null
                         refreshNoticeMessage.value = null
-                    }, content = ComposableSingletons.GtStatsScreenKt.`lambda$-1716078547`)
+                    }, content = ComposableSingletons.GtStatsScreenKt.dismissIcon)
                 }
             }
 
@@ -270,9 +270,9 @@ fun GtStatsScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 if (isLoading.value && stats == null) {
-                    item(content = ComposableSingletons.GtStatsScreenKt.`lambda$-1868361846`)
+                    item(content = ComposableSingletons.GtStatsScreenKt.loadingItem)
                 } else if (stats == null) {
-                    item(content = ComposableSingletons.GtStatsScreenKt.`lambda$-1066452799`)
+                    item(content = ComposableSingletons.GtStatsScreenKt.noStatisticsItem)
                 } else {
                     val user = stats.user
                     item {
@@ -327,7 +327,7 @@ fun GtStatsScreen(
                                 IconButton(
                                     onClick = { showActiveEventsShareDialog.value = true },
                                     enabled = userActiveEventRanks.value.isNotEmpty(),
-                                    content = ComposableSingletons.GtStatsScreenKt.`lambda$-1401066108`
+                                    content = ComposableSingletons.GtStatsScreenKt.shareActiveEventsIcon
                                 )
                             }
                             if (!isLoadingActiveRanks.value && userActiveEventRanks.value.isEmpty()) {
@@ -359,12 +359,12 @@ fun GtStatsScreen(
                         onStartLogin()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)),
-                    content = if (notice.isExpired) ComposableSingletons.GtStatsScreenKt.`lambda$-1740069835`
-                    else ComposableSingletons.GtStatsScreenKt.`lambda$-330091859`
+                    content = if (notice.isExpired) ComposableSingletons.GtStatsScreenKt.updateCredentialsButtonContent
+                    else ComposableSingletons.GtStatsScreenKt.signInButtonContent
                 )
             },
             dismissButton = {
-                TextButton(onClick = { tokenNoticeDialog.value = null }, content = ComposableSingletons.GtStatsScreenKt.`lambda$1387688099`)
+                TextButton(onClick = { tokenNoticeDialog.value = null }, content = ComposableSingletons.GtStatsScreenKt.dismissButtonContent)
             }
         )
     }
