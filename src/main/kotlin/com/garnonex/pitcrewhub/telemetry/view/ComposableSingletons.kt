@@ -45,56 +45,56 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
     /**
      * The gray, 11sp hint is smaller than the 13sp white labels used for menu entries.
      */
-    internal val `lambda$2046679340`: @Composable () -> Unit = {
+    internal val voiceCommandPlaceholder: @Composable () -> Unit = {
         Text(text = "Simulate voice command", color = Color.Gray, fontSize = 11.sp)
     }
     /**
      * The 0xFF alpha byte makes the tint fully opaque. The same applies to every Color(0xFF......)
      * in this object.
      */
-    internal val `lambda$_1290833753`: @Composable () -> Unit = {
+    internal val submitVoiceCommandIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Check, "Submit Voice Command", modifier = Modifier.size(16.dp), tint = Color(0xFF10B981))
     }
-    internal val `lambda$156627200`: @Composable () -> Unit = {
+    internal val dashboardMenuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "Dashboard Menu", modifier = Modifier.size(20.dp), tint = Color.White)
     }
-    internal val `lambda$104236836`: @Composable () -> Unit = {
+    internal val selectTrackIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Map, "Select Track", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$417307608`: @Composable () -> Unit = {
+    internal val selectCardsText: @Composable () -> Unit = {
         Text("Select Cards", color = Color.White, fontSize = 13.sp)
     }
-    internal val `lambda$_1751766629`: @Composable () -> Unit = {
+    internal val selectCardsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Dashboard, "Select Cards", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$463794432`: @Composable () -> Unit = {
+    internal val layoutSubMenuArrow: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Sub-menu",
             modifier = Modifier.size(14.dp), tint = Color.Gray
         )
     }
-    internal val `lambda$1915407324`: @Composable () -> Unit = {
+    internal val bookmarksIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Bookmarks, "Saved Layouts", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$_239273187`: @Composable () -> Unit = {
+    internal val savedLayoutsSubMenuArrow: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Sub-menu",
             modifier = Modifier.size(14.dp), tint = Color.Gray
         )
     }
-    internal val `lambda$_838279078`: @Composable () -> Unit = {
+    internal val simulateVoiceCommandText: @Composable () -> Unit = {
         Text("Simulate Voice Command", color = Color.White, fontSize = 13.sp)
     }
-    internal val `lambda$1287613981`: @Composable () -> Unit = {
+    internal val simulateVoiceIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Keyboard, "Simulate Voice", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
@@ -102,19 +102,20 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
     }
     /**
      * A null contentDescription marks this arrow as decorative, so accessibility services skip it.
-     * The arrows at 60 and 72 are announced as "Sub-menu".
+     * The layoutSubMenuArrow and savedLayoutsSubMenuArrow arrows are announced as "Sub-menu".
      */
-    internal val `lambda$_2122653216`: @Composable () -> Unit = {
+    internal val cardThemeSubMenuArrow: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(14.dp),
             tint = Color(0xFF64748B)
         )
     }
     /**
-     * Children are laid out left to right: arrow, a 6dp gap, then the label. The copies at 132 and
-     * 153 are separate values, so a style change must be made in all three.
+     * Children are laid out left to right: arrow, a 6dp gap, then the label. The copies
+     * presetsBackToMenuText and themesBackToMenuText are separate values, so a style change must be
+     * made in all three.
      */
-    internal val `lambda$_589834742`: @Composable () -> Unit = {
+    internal val layoutBackToMenuText: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The semicolons put three sibling calls on one line. Their order is the on-screen
             // order inside the Row.
@@ -128,34 +129,34 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
         )
         }
     }
-    internal val `lambda$1749359489`: @Composable () -> Unit = {
+    internal val rowsLayoutText: @Composable () -> Unit = {
         Text("Rows (1 Column)", color = Color.White, fontSize = 13.sp)
     }
-    internal val `lambda$328156292`: @Composable () -> Unit = {
+    internal val rowsLayoutIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ViewStream, "Rows", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$_264621694`: @Composable () -> Unit = {
+    internal val twoColumnsText: @Composable () -> Unit = {
         Text("2 Columns", color = Color.White, fontSize = 13.sp)
     }
-    internal val `lambda$_1685824891`: @Composable () -> Unit = {
+    internal val twoColumnsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ViewColumn, "2 Columns", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$2016364419`: @Composable () -> Unit = {
+    internal val threeColumnsText: @Composable () -> Unit = {
         Text("3 Columns", color = Color.White, fontSize = 13.sp)
     }
-    internal val `lambda$595161222`: @Composable () -> Unit = {
+    internal val threeColumnsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ViewWeek, "3 Columns", modifier = Modifier.size(18.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$_378615063`: @Composable () -> Unit = {
+    internal val presetsBackToMenuText: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp),
@@ -171,20 +172,20 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * The "5" is literal text and is not tied to any limit in this file. If the allowed number of
      * saved layouts changes, this string must be edited by hand.
      */
-    internal val `lambda$_338857084`: @Composable () -> Unit = {
+    internal val noSavedLayoutsText: @Composable () -> Unit = {
         Text("No saved layouts (up to 5)", color = Color.Gray, fontSize = 12.sp)
     }
     /**
-     * The delete icons here and at 181 share the 0xFFEF4444 tint with the red Cancel labels at 248
-     * and 258.
+     * The delete icons here and in deletePresetIconCopy share the 0xFFEF4444 tint with the red
+     * Cancel labels redCancelButtonContent and trackPickerCancelButtonContent.
      */
-    internal val `lambda$805880785`: @Composable () -> Unit = {
+    internal val deletePresetIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline, "Delete preset",
             modifier = Modifier.size(16.dp), tint = Color(0xFFEF4444)
         )
     }
-    internal val `lambda$_167395384`: @Composable () -> Unit = {
+    internal val themesBackToMenuText: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp),
@@ -200,14 +201,14 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * "#000000" is part of the message text and does not set any color. The banner itself is
      * tinted 0xFF38BDF8.
      */
-    internal val `lambda$_127637405`: @Composable () -> Unit = {
+    internal val streamModeNotice: @Composable () -> Unit = {
         Text(
             "Stream Mode is ON (Pure Black #000000 overrides all themes for OBS)",
             color = Color(0xFF38BDF8),
             fontSize = 11.sp, lineHeight = 14.sp
         )
     }
-    internal val `lambda$_713930974`: @Composable () -> Unit = {
+    internal val simulateVoiceCommandIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Keyboard, "Simulate Voice Command", modifier = Modifier.size(16.dp),
             tint = Color.White
@@ -217,10 +218,10 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * This is the same "up to 5" wording as the saved-layouts empty text. Both strings must change
      * together if the limit changes.
      */
-    internal val `lambda$1746343131`: @Composable () -> Unit = {
+    internal val noPresetsText: @Composable () -> Unit = {
         Text("No presets saved yet (up to 5)", color = Color.Gray, fontSize = 12.sp)
     }
-    internal val `lambda$_1517379800`: @Composable () -> Unit = {
+    internal val deletePresetIconCopy: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline, "Delete preset",
             modifier = Modifier.size(16.dp), tint = Color(0xFFEF4444)
@@ -230,7 +231,7 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * This is a second Stream Mode banner with different wording. Each string is used wherever its
      * own lambda is passed.
      */
-    internal val `lambda$1278553988`: @Composable () -> Unit = {
+    internal val streamModeActiveNotice: @Composable () -> Unit = {
         Text(
             "Stream Mode is active: overriding themes with pure black for OBS.",
             color = Color(0xFF38BDF8),
@@ -241,13 +242,13 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * The RowScope receiver lets this be passed where row-scoped content is expected, such as a
      * Material3 button's content slot.
      */
-    internal val `lambda$1889031981`: @Composable RowScope.() -> Unit = {
+    internal val enterIpButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Enter IP",
             color = Color.Black, fontSize = 11.sp, fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$_1571290661`: @Composable () -> Unit = {
+    internal val dismissIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, "Dismiss", modifier = Modifier.size(14.dp),
             tint = Color.Gray
@@ -257,36 +258,36 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * This is the only button label drawn in bold black, which sets Connect apart from the gray
      * Cancel beside it.
      */
-    internal val `lambda$1036331837`: @Composable RowScope.() -> Unit = {
+    internal val connectButtonContent: @Composable RowScope.() -> Unit = {
         Text("Connect", color = Color.Black, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_952364340`: @Composable RowScope.() -> Unit = {
+    internal val manualIpCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color.Gray)
     }
-    internal val `lambda$2021187409`: @Composable () -> Unit = {
+    internal val playStationIpDialogTitle: @Composable () -> Unit = {
         Text(
             "PlayStation IP Address", color = Color.White, fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$_442522142`: @Composable () -> Unit = {
+    internal val consoleIpLabel: @Composable () -> Unit = {
         Text("Console IP Address")
     }
     /**
      * This is placeholder text only. Nothing here parses or validates the address the user types.
      */
-    internal val `lambda$_1246937407`: @Composable () -> Unit = {
+    internal val consoleIpPlaceholder: @Composable () -> Unit = {
         Text("e.g. 192.168.1.150")
     }
-    internal val `lambda$2007229227`: @Composable RowScope.() -> Unit = {
+    internal val savePresetCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color.Gray)
     }
-    internal val `lambda$_1777895871`: @Composable () -> Unit = {
+    internal val layoutNameLabel: @Composable () -> Unit = {
         Text("Layout Name (e.g., Sprint, Quali)")
     }
     /**
      * The 24-character figure is only hint text. No length check happens here.
      */
-    internal val `lambda$1712656160`: @Composable () -> Unit = {
+    internal val layoutNameSupportingText: @Composable () -> Unit = {
         Text("Max 24 characters")
     }
     /**
@@ -298,33 +299,33 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
         Spacer(Modifier.width(4.dp))
         Text("Done", color = Color(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_1634415621`: @Composable RowScope.() -> Unit = {
+    internal val updateTokenButtonContent: @Composable RowScope.() -> Unit = {
         Text("Update Token", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$671855498`: @Composable RowScope.() -> Unit = {
+    internal val tokenDismissButtonContent: @Composable RowScope.() -> Unit = {
         Text("Dismiss", color = Color.Gray)
     }
     /**
      * The key icon has no contentDescription, so screen readers skip it. Any meaning it carries
      * must also appear in nearby text.
      */
-    internal val `lambda$_255156210`: @Composable () -> Unit = {
+    internal val keyIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Key, null, modifier = Modifier.size(28.dp),
             tint = Color(0xFF38BDF8)
         )
     }
-    internal val `lambda$1954252295`: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text("OK", color = Color(0xFF38BDF8))
     }
     /**
      * This emits no UI. It only fills a slot whose type requires a composable.
      */
-    internal val `lambda$1989446469`: @Composable () -> Unit = {}
-    internal val `lambda$_203655770`: @Composable RowScope.() -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {}
+    internal val redCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color(0xFFEF4444))
     }
-    internal val `lambda$_656911423`: @Composable () -> Unit = {
+    internal val multipleLayoutsDialogTitle: @Composable () -> Unit = {
         Text(
             "Multiple Track Layouts Detected",
             color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold
@@ -334,16 +335,16 @@ internal object `ComposableSingletons$TelemetryDashboardScreenKt` {
      * This emits no UI, like the empty lambda above. It is a separate value, so the two can
      * diverge.
      */
-    internal val `lambda$_1854045591`: @Composable () -> Unit = {}
-    internal val `lambda$988438538`: @Composable RowScope.() -> Unit = {
+    internal val emptyContentCopy: @Composable () -> Unit = {}
+    internal val trackPickerCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color(0xFFEF4444))
     }
-    internal val `lambda$1934622181`: @Composable () -> Unit = {
+    internal val selectTrackLayoutTitle: @Composable () -> Unit = {
         Text(
             "Select Track Layout", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$_1693958027`: @Composable () -> Unit = {
+    internal val trackLayoutSearchPlaceholder: @Composable () -> Unit = {
         Text("Search track layout...", color = Color.Gray, fontSize = 13.sp)
     }
 }

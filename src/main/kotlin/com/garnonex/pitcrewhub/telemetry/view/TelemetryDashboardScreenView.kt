@@ -267,7 +267,7 @@ fun TelemetryDashboardScreen(
                 }
                 Spacer(Modifier.weight(1f))
                 Box {
-                    IconButton(onClick = { showMenu.value = true; menuScreen.value = MobileDashboardSubMenu.MAIN }) { Dash.`lambda$156627200`() }
+                    IconButton(onClick = { showMenu.value = true; menuScreen.value = MobileDashboardSubMenu.MAIN }) { Dash.dashboardMenuIcon() }
                     DropdownMenu(
                         expanded = showMenu.value,
                         onDismissRequest = { showMenu.value = false; showPresets = false; showThemes = false },
@@ -275,27 +275,27 @@ fun TelemetryDashboardScreen(
                     ) {
                         when {
                             menuScreen.value == MobileDashboardSubMenu.LAYOUT_MODES -> {
-                                DropdownMenuItem(text = Dash.`lambda$_589834742`, onClick = { menuScreen.value = MobileDashboardSubMenu.MAIN })
-                                DropdownMenuItem(text = Dash.`lambda$1749359489`, leadingIcon = Dash.`lambda$328156292`, onClick = {
+                                DropdownMenuItem(text = Dash.layoutBackToMenuText, onClick = { menuScreen.value = MobileDashboardSubMenu.MAIN })
+                                DropdownMenuItem(text = Dash.rowsLayoutText, leadingIcon = Dash.rowsLayoutIcon, onClick = {
                                     scope.launch { saveSettingsFromTelemetryViewRowsDashboardLayout() }; showMenu.value = false
                                 })
-                                DropdownMenuItem(text = Dash.`lambda$_264621694`, leadingIcon = Dash.`lambda$_1685824891`, onClick = {
+                                DropdownMenuItem(text = Dash.twoColumnsText, leadingIcon = Dash.twoColumnsIcon, onClick = {
                                     scope.launch { saveSettingsFromTelemetryViewTwoColumnsDashboardLayout() }; showMenu.value = false
                                 })
-                                DropdownMenuItem(text = Dash.`lambda$2016364419`, leadingIcon = Dash.`lambda$595161222`, onClick = {
+                                DropdownMenuItem(text = Dash.threeColumnsText, leadingIcon = Dash.threeColumnsIcon, onClick = {
                                     scope.launch { saveSettingsFromTelemetryViewThreeColumnsDashboardLayout() }; showMenu.value = false
                                 })
                             }
                             showPresets -> {
-                                DropdownMenuItem(text = Dash.`lambda$_378615063`, onClick = { showPresets = false })
+                                DropdownMenuItem(text = Dash.presetsBackToMenuText, onClick = { showPresets = false })
                                 if (savedDashboardLayouts.value.isEmpty()) {
-                                    DropdownMenuItem(text = Dash.`lambda$_338857084`, onClick = {}, enabled = false)
+                                    DropdownMenuItem(text = Dash.noSavedLayoutsText, onClick = {}, enabled = false)
                                 }
                                 savedDashboardLayouts.value.forEach { preset ->
                                     DropdownMenuItem(
                                         text = { Text("${preset.name} (${preset.layoutMode})", color = Color.White, fontSize = 13.sp) },
                                         trailingIcon = {
-                                            IconButton(onClick = { scope.launch { deleteSavedDashboardPreset(preset) } }) { Dash.`lambda$805880785`() }
+                                            IconButton(onClick = { scope.launch { deleteSavedDashboardPreset(preset) } }) { Dash.deletePresetIcon() }
                                         },
                                         onClick = {
                                             scope.launch { accessViewModelViaTelemetryViewRestoreDashboardPreset(layoutRows, preset, showMenu, menuScreen) }
@@ -309,7 +309,7 @@ fun TelemetryDashboardScreen(
                                 )
                             }
                             showThemes -> {
-                                DropdownMenuItem(text = Dash.`lambda$_167395384`, onClick = { showThemes = false })
+                                DropdownMenuItem(text = Dash.themesBackToMenuText, onClick = { showThemes = false })
                                 DashboardCardTheme.entries.forEach { theme ->
                                     DropdownMenuItem(
                                         text = {
@@ -328,29 +328,29 @@ fun TelemetryDashboardScreen(
                                     onClick = { scope.launch { saveSettingsFromTelemetryViewPureBlackBackgrounds(pureBlackBackgrounds) } }
                                 )
                                 if (pureBlackBackgrounds.value) {
-                                    Box(Modifier.padding(horizontal = 12.dp).width(260.dp)) { Dash.`lambda$_127637405`() }
+                                    Box(Modifier.padding(horizontal = 12.dp).width(260.dp)) { Dash.streamModeNotice() }
                                 }
                             }
                             else -> {
-                                DropdownMenuItem(text = { Text("Select Track", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.`lambda$104236836`, onClick = {
+                                DropdownMenuItem(text = { Text("Select Track", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.selectTrackIcon, onClick = {
                                     showTrackPicker = true; showMenu.value = false
                                 })
-                                DropdownMenuItem(text = Dash.`lambda$417307608`, leadingIcon = Dash.`lambda$_1751766629`, onClick = {
+                                DropdownMenuItem(text = Dash.selectCardsText, leadingIcon = Dash.selectCardsIcon, onClick = {
                                     showCardSelector = true; showMenu.value = false
                                 })
-                                DropdownMenuItem(text = { Text("Edit Layout", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.`lambda$1915407324`, onClick = {
+                                DropdownMenuItem(text = { Text("Edit Layout", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.bookmarksIcon, onClick = {
                                     isLayoutEditingMode.value = true; maximizedCardId.value = null; showMenu.value = false
                                 })
-                                DropdownMenuItem(text = { Text("Layout", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.`lambda$328156292`, trailingIcon = Dash.`lambda$463794432`, onClick = {
+                                DropdownMenuItem(text = { Text("Layout", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.rowsLayoutIcon, trailingIcon = Dash.layoutSubMenuArrow, onClick = {
                                     menuScreen.value = MobileDashboardSubMenu.LAYOUT_MODES
                                 })
-                                DropdownMenuItem(text = { Text("Saved Layouts", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.`lambda$1915407324`, trailingIcon = Dash.`lambda$_239273187`, onClick = {
+                                DropdownMenuItem(text = { Text("Saved Layouts", color = Color.White, fontSize = 13.sp) }, leadingIcon = Dash.bookmarksIcon, trailingIcon = Dash.savedLayoutsSubMenuArrow, onClick = {
                                     showPresets = true
                                 })
                                 DropdownMenuItem(
                                     text = { Text("Card Theme", color = Color.White, fontSize = 13.sp) },
                                     leadingIcon = { Icon(Icons.Default.Palette, contentDescription = "Card Theme", modifier = Modifier.size(18.dp), tint = Color(0xFF38BDF8)) },
-                                    trailingIcon = Dash.`lambda$_2122653216`,
+                                    trailingIcon = Dash.cardThemeSubMenuArrow,
                                     onClick = { showThemes = true }
                                 )
                                 DropdownMenuItem(
@@ -358,7 +358,7 @@ fun TelemetryDashboardScreen(
                                     trailingIcon = { Switch(checked = persistDeltaAcrossPits, onCheckedChange = null) },
                                     onClick = { scope.launch { savePersistDelta(!persistDeltaAcrossPits) } }
                                 )
-                                DropdownMenuItem(text = Dash.`lambda$_838279078`, leadingIcon = Dash.`lambda$1287613981`, onClick = {
+                                DropdownMenuItem(text = Dash.simulateVoiceCommandText, leadingIcon = Dash.simulateVoiceIcon, onClick = {
                                     showVoiceField = true; showMenu.value = false
                                 })
                             }
@@ -373,7 +373,7 @@ fun TelemetryDashboardScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Another app seems to have taken the game's telemetry stream.", color = Color(0xFFFDE68A), fontSize = 12.sp, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { telemetryService.dismissStreamHijackWarning() }) { Dash.`lambda$_1571290661`() }
+                    IconButton(onClick = { telemetryService.dismissStreamHijackWarning() }) { Dash.dismissIcon() }
                 }
             }
             if (status != TelemetryStatus.Connected) {
@@ -388,7 +388,7 @@ fun TelemetryDashboardScreen(
                     Button(
                         onClick = { showManualIpDialog = true },
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF38BDF8)),
-                        content = Dash.`lambda$1889031981`
+                        content = Dash.enterIpButtonContent
                     )
                 }
             }
@@ -396,13 +396,13 @@ fun TelemetryDashboardScreen(
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
                         value = voiceText, onValueChange = { voiceText = it }, singleLine = true,
-                        placeholder = Dash.`lambda$2046679340`, modifier = Modifier.weight(1f)
+                        placeholder = Dash.voiceCommandPlaceholder, modifier = Modifier.weight(1f)
                     )
                     IconButton(onClick = {
                         voiceResult = voiceCommands.handle(voiceText).toString().substringAfterLast('.').substringBefore('@')
                         voiceText = ""
-                    }) { Dash.`lambda$_1290833753`() }
-                    IconButton(onClick = { showVoiceField = false; voiceResult = null }) { Dash.`lambda$_1571290661`() }
+                    }) { Dash.submitVoiceCommandIcon() }
+                    IconButton(onClick = { showVoiceField = false; voiceResult = null }) { Dash.dismissIcon() }
                 }
                 voiceResult?.let { Text("Heard: $it", color = Color(0xFF94A3B8), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
             }
@@ -529,17 +529,17 @@ fun TelemetryDashboardScreen(
     drState.tokenExpiredDialog?.let { notice ->
         AlertDialog(
             onDismissRequest = { drState.dismissTokenExpiredDialog() },
-            icon = Dash.`lambda$_255156210`,
+            icon = Dash.keyIcon,
             title = { Text(notice.title, color = Color.White, fontWeight = FontWeight.Bold) },
             text = { Text(notice.message, color = Color(0xFFCBD5E1), fontSize = 13.sp) },
             confirmButton = {
                 Button(
                     onClick = { drState.requestTokenUpdate() },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF38BDF8)),
-                    content = Dash.`lambda$_1634415621`
+                    content = Dash.updateTokenButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { drState.dismissTokenExpiredDialog() }, content = Dash.`lambda$671855498`) },
+            dismissButton = { TextButton(onClick = { drState.dismissTokenExpiredDialog() }, content = Dash.tokenDismissButtonContent) },
             containerColor = Color(0xFF1E293B)
         )
     }
@@ -548,19 +548,19 @@ fun TelemetryDashboardScreen(
         var ip by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showManualIpDialog = false },
-            title = Dash.`lambda$2021187409`,
+            title = Dash.playStationIpDialogTitle,
             text = {
-                OutlinedTextField(value = ip, onValueChange = { ip = it.trim() }, singleLine = true, label = Dash.`lambda$_442522142`, placeholder = Dash.`lambda$_1246937407`)
+                OutlinedTextField(value = ip, onValueChange = { ip = it.trim() }, singleLine = true, label = Dash.consoleIpLabel, placeholder = Dash.consoleIpPlaceholder)
             },
             confirmButton = {
                 Button(
                     onClick = { scope.launch { SettingsManager.savePlaystationIp(ip) }; showManualIpDialog = false },
                     enabled = ip.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF38BDF8)),
-                    content = Dash.`lambda$1036331837`
+                    content = Dash.connectButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { showManualIpDialog = false }, content = Dash.`lambda$_952364340`) },
+            dismissButton = { TextButton(onClick = { showManualIpDialog = false }, content = Dash.manualIpCancelButtonContent) },
             containerColor = Color(0xFF1E293B)
         )
     }
@@ -574,7 +574,7 @@ fun TelemetryDashboardScreen(
             title = { Text("Save Layout", color = Color.White, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = name, onValueChange = { name = it.take(24) }, singleLine = true, label = Dash.`lambda$_1777895871`, supportingText = Dash.`lambda$1712656160`)
+                    OutlinedTextField(value = name, onValueChange = { name = it.take(24) }, singleLine = true, label = Dash.layoutNameLabel, supportingText = Dash.layoutNameSupportingText)
                     if (isMaxReached) {
                         Text("5 layouts saved: pick one to replace", color = Color(0xFFF59E0B), fontSize = 12.sp)
                         savedDashboardLayouts.value.forEach { preset: SavedDashboardLayout ->
@@ -595,9 +595,9 @@ fun TelemetryDashboardScreen(
                         SettingsManager.saveDashboardPreset(name, layoutRows.map { it.toList() }.filter { it.isNotEmpty() }, layoutMode.value, existingId)
                     }
                     showSavePresetDialog = false
-                }, enabled = name.isNotBlank(), content = Dash.`lambda$1954252295`)
+                }, enabled = name.isNotBlank(), content = Dash.okButtonContent)
             },
-            dismissButton = { TextButton(onClick = { showSavePresetDialog = false }, content = Dash.`lambda$2007229227`) },
+            dismissButton = { TextButton(onClick = { showSavePresetDialog = false }, content = Dash.savePresetCancelButtonContent) },
             containerColor = Color(0xFF1E293B)
         )
     }
@@ -606,10 +606,10 @@ fun TelemetryDashboardScreen(
         var search by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showTrackPicker = false },
-            title = Dash.`lambda$1934622181`,
+            title = Dash.selectTrackLayoutTitle,
             text = {
                 Column {
-                    OutlinedTextField(value = search, onValueChange = { search = it }, singleLine = true, placeholder = Dash.`lambda$_1693958027`, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = search, onValueChange = { search = it }, singleLine = true, placeholder = Dash.trackLayoutSearchPlaceholder, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(8.dp))
                     val tracks = GT7TrackRepository.allTracks.filter { it.nameLong.contains(search, ignoreCase = true) }
                     LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
@@ -628,7 +628,7 @@ fun TelemetryDashboardScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showTrackPicker = false }, content = Dash.`lambda$988438538`) },
+            confirmButton = { TextButton(onClick = { showTrackPicker = false }, content = Dash.trackPickerCancelButtonContent) },
             containerColor = Color(0xFF1E293B)
         )
     }
