@@ -45,9 +45,9 @@ fun TelemetryCardSelectorScreen(
             modifier = Modifier.fillMaxWidth().background(Color(0xFF0F172A)).padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { Selector.`lambda$-1989154133`() }
-            Box(Modifier.weight(1f)) { Selector.`lambda$1608954919`() }
-            IconButton(onClick = onNavigateToHome) { Selector.`lambda$2078901318`() }
+            IconButton(onClick = onBack) { Selector.backIcon() }
+            Box(Modifier.weight(1f)) { Selector.titleText() }
+            IconButton(onClick = onNavigateToHome) { Selector.homeIcon() }
         }
         LazyVerticalGrid(
             columns = GridCells.Adaptive(220.dp),
