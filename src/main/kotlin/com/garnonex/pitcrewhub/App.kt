@@ -50,6 +50,6 @@ fun App() {
     CompositionLocalProvider(LocalAppLanguage provides appLanguage, LocalUriHandler provides rememberBrowserUriHandler()) {
         // The content is the compiled singleton lambda, so App.kt declares no capture-free composable
         // lambda of its own (ComposableSingletons.kt holds that class name).
-        MaterialTheme(typography = typography, content = `lambda$1490660728`)
+        MaterialTheme(typography = typography, content = appContent)
     }
 }

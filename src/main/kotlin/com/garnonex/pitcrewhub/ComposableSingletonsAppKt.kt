@@ -70,18 +70,18 @@ import kotlinx.coroutines.delay
  * Each lambda is held in a val, so the same instance is reused on every recomposition rather than
  * rebuilt.
  */
-  private val lambda2: @Composable RowScope.() -> Unit = {
+  private val okButtonText: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
-  private val lambda3: @Composable () -> Unit = {
+  private val authenticationErrorTitle: @Composable () -> Unit = {
     Text("Authentication Error")
   }
 
   /**
    * RowScope receiver lets this fill a row-based content slot.
    */
-  private val lambda4: @Composable RowScope.() -> Unit = {
+  private val linkPatreonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Link Patreon",
       color = Color(0xFF38BDF8),
@@ -89,14 +89,14 @@ import kotlinx.coroutines.delay
     )
   }
 
-  private val lambda5: @Composable RowScope.() -> Unit = {
+  private val proRequiredNotNowText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Not Now",
       color = Color.Gray
     )
   }
 
-  private val lambda6: @Composable () -> Unit = {
+  private val proRequiredTitle: @Composable () -> Unit = {
     Text(
       text = "PRO Subscription Required",
       color = Color(0xFFF59E0B),
@@ -107,11 +107,11 @@ import kotlinx.coroutines.delay
   /**
    * The double newline leaves a blank line between the two paragraphs of the message.
    */
-  private val lambda7: @Composable () -> Unit = {
+  private val proRequiredMessage: @Composable () -> Unit = {
     Text("This feature requires an active Patreon subscription (Pit Crew Plus or Pit Crew Pro).\n\nIf you are already a supporter, please link your Patreon account in your User Profile.")
   }
 
-  private val lambda8: @Composable RowScope.() -> Unit = {
+  private val voiceReconnectNotNowText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Not Now",
       color = Color.Gray
@@ -119,7 +119,7 @@ import kotlinx.coroutines.delay
   }
 
   // Discord logo followed by the reconnect prompt
-  private val lambda9: @Composable () -> Unit = {
+  private val voiceReconnectTitle: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // Tint is Unspecified so the logo keeps its own colours rather than taking the default
       // content-colour tint Icon applies.
@@ -140,7 +140,7 @@ import kotlinx.coroutines.delay
     }
   }
 
-  internal val `lambda$1490660728`: @Composable () -> Unit = {
+  internal val appContent: @Composable () -> Unit = {
     AppContent()
   }
 
@@ -289,7 +289,7 @@ import kotlinx.coroutines.delay
      * Kept as a singleton `val` so the same composable lambda instance is
      * reused on every recomposition.
      */
-    val lambda1461711354: @Composable (RowScope.() -> Unit) = { lambda1461711354Body() }
+    val gotItButtonContent: @Composable (RowScope.() -> Unit) = { gotItButtonText() }
 
     @Composable
     private fun sonyAuthErrorButton(sonyAuthError: MutableState<String?>) {
@@ -298,7 +298,7 @@ import kotlinx.coroutines.delay
         TextButton(
             onClick = remember { { setSonyAuthError(sonyAuthError, null) } },
             modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
-            content = lambda1461711354
+            content = gotItButtonContent
         )
     }
 
@@ -522,13 +522,13 @@ import kotlinx.coroutines.delay
      * Content lambdas live in fields, so every recomposition passes the same instance to the
      * button.
      */
-    private var lambda_32644447: @Composable RowScope.() -> Unit = lambda4
-    private var lambda_1903277411: @Composable RowScope.() -> Unit = lambda5
-    private var lambda_1233346132: @Composable RowScope.() -> Unit = lambda8
+    private var linkPatreonButtonContent: @Composable RowScope.() -> Unit = linkPatreonText
+    private var proRequiredNotNowButtonContent: @Composable RowScope.() -> Unit = proRequiredNotNowText
+    private var voiceReconnectNotNowButtonContent: @Composable RowScope.() -> Unit = voiceReconnectNotNowText
 
     // Pro-required dialog button: closes the dialog and opens the user profile screen.
     @Composable
-    private fun lambda_1490660728_lambda_0_79_5_3(
+    private fun proRequiredLinkPatreonButton(
         showGlobalProRequiredDialogDelegate: MutableState<Boolean>,
         currentScreenDelegate: MutableState<AppScreen>,
     ) {
@@ -544,13 +544,13 @@ import kotlinx.coroutines.delay
         TextButton(
             it,
             modifier,
-            content = lambda_32644447,
+            content = linkPatreonButtonContent,
         )
     }
 
     // Pro-required dialog button: only closes the dialog.
     @Composable
-    private fun lambda_1490660728_lambda_0_79_5_4(
+    private fun proRequiredNotNowButton(
         showGlobalProRequiredDialogDelegate: MutableState<Boolean>,
     ) {
         val modifier: Modifier = Modifier.pointerHoverIcon(PointerIcon.Hand)
@@ -562,13 +562,13 @@ import kotlinx.coroutines.delay
         TextButton(
             it,
             modifier,
-            content = lambda_1903277411,
+            content = proRequiredNotNowButtonContent,
         )
     }
 
     // Discord voice reconnect button; disabled while a reconnect is running.
     @Composable
-    private fun lambda_1490660728_lambda_0_79_5_6(
+    private fun voiceReconnectButton(
         coroutineScope: CoroutineScope,
         discordVoiceLastGuildIdDelegate: State<String?>,
         discordVoiceLastChannelIdDelegate: State<String?>,
@@ -622,7 +622,7 @@ import kotlinx.coroutines.delay
 
     // Discord voice reconnect dialog button: closes the dialog.
     @Composable
-    private fun lambda_1490660728_lambda_0_79_5_7(
+    private fun voiceReconnectNotNowButton(
         showDiscordVoiceReconnectDialogDelegate: MutableState<Boolean>,
     ) {
         val it: () -> Unit = remember {
@@ -635,7 +635,7 @@ import kotlinx.coroutines.delay
         TextButton(
             it,
             modifier,
-            content = lambda_1233346132,
+            content = voiceReconnectNotNowButtonContent,
         )
     }
 
@@ -733,16 +733,16 @@ private fun AppScreenContent(
         AlertDialog(
             onDismissRequest = dismiss,
             confirmButton = {
-                lambda_1490660728_lambda_0_79_5_3(showGlobalProRequiredDialog, currentScreen)
+                proRequiredLinkPatreonButton(showGlobalProRequiredDialog, currentScreen)
             },
             dismissButton = {
-                lambda_1490660728_lambda_0_79_5_4(showGlobalProRequiredDialog)
+                proRequiredNotNowButton(showGlobalProRequiredDialog)
             },
             title = {
-                lambda6()
+                proRequiredTitle()
             },
             text = {
-                lambda7()
+                proRequiredMessage()
             },
             containerColor = Color(0xFF1E293B),
             titleContentColor = Color(0xFFF59E0B),
@@ -759,13 +759,13 @@ private fun AppScreenContent(
         AlertDialog(
             onDismissRequest = dismissVr,
             confirmButton = {
-                lambda_1490660728_lambda_0_79_5_6(coroutineScope, discordVoiceLastGuildId, discordVoiceLastChannelId, discordVoiceLastGuildName, discordVoiceLastChannelName, isReconnectingVoice, showDiscordVoiceReconnectDialog)
+                voiceReconnectButton(coroutineScope, discordVoiceLastGuildId, discordVoiceLastChannelId, discordVoiceLastGuildName, discordVoiceLastChannelName, isReconnectingVoice, showDiscordVoiceReconnectDialog)
             },
             dismissButton = {
-                lambda_1490660728_lambda_0_79_5_7(showDiscordVoiceReconnectDialog)
+                voiceReconnectNotNowButton(showDiscordVoiceReconnectDialog)
             },
             title = {
-                lambda9()
+                voiceReconnectTitle()
             },
             text = {
                 DiscordVoiceReconnectPrompt(discordVoiceLastGuildName, discordVoiceLastChannelName)
@@ -1170,6 +1170,6 @@ internal fun writeStartSavedLapsInCompareMode(startSavedLapsInCompareMode: Mutab
 
 // Text of the Sony sign-in error dialog's button.
 @Composable
-private fun lambda1461711354Body() {
+private fun gotItButtonText() {
     Text("Got it")
 }
