@@ -45,88 +45,88 @@ public object `ComposableSingletons$SettingsScreenKt` {
    * These lambdas capture no state, so each is created once and the same instance is reused on
    * every recomposition of the settings screen.
    */
-  internal val `lambda$1551278528`: @Composable () -> Unit = { Text(
+  internal val searchPlaceholder: @Composable () -> Unit = { Text(
     text = "Search settings (e.g. shift tone, IP, delta, voice, theme)...",
     color = Color.Gray,
     fontSize = 14.sp,
   ) }
 
-  internal val `lambda$963886785`: @Composable () -> Unit = { Icon(
+  internal val searchIcon: @Composable () -> Unit = { Icon(
     imageVector = Icons.Default.Search,
     contentDescription = "Search",
     modifier = Modifier.size(20.dp),
     tint = Color(0xFF38BDF8),
   ) }
 
-  internal val `lambda$622585851`: @Composable () -> Unit = { Icon(
+  internal val clearSearchIcon: @Composable () -> Unit = { Icon(
     imageVector = Icons.Default.Clear,
     contentDescription = "Clear",
     modifier = Modifier.size(18.dp),
     tint = Color.Gray,
   ) }
 
-  internal val `lambda$904113623`: @Composable RowScope.() -> Unit = { Text(text = "Test Shift Audio Tone") }
+  internal val testShiftToneButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Test Shift Audio Tone") }
 
-  internal val `lambda$2143515762`: @Composable RowScope.() -> Unit = { Text(
+  internal val manualIpButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Configure Manual IP Override (Advanced)",
     fontSize = 13.sp,
   ) }
 
-  internal val `lambda$-511556204`: @Composable () -> Unit = { Text(text = "PlayStation IP Address") }
+  internal val playstationIpLabel: @Composable () -> Unit = { Text(text = "PlayStation IP Address") }
 
-  internal val `lambda$-190575403`: @Composable () -> Unit = { Text(text = "e.g. 192.168.1.150") }
+  internal val playstationIpPlaceholder: @Composable () -> Unit = { Text(text = "e.g. 192.168.1.150") }
 
-  internal val `lambda$-1652980838`: @Composable RowScope.() -> Unit = { Text(text = "Save IP Address") }
+  internal val saveIpButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Save IP Address") }
 
-  internal val `lambda$1153010994`: @Composable RowScope.() -> Unit = { Text(
+  internal val resetToDiscoveryButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Reset to Automatic Discovery",
     color = Color(0xFF38BDF8),
   ) }
 
-  internal val `lambda$81209737`: @Composable RowScope.() -> Unit = { Text(
+  internal val hideManualIpButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Hide",
     color = Color.Gray,
   ) }
 
-  internal val `lambda$-116154837`: @Composable () -> Unit = { Text(text = "Custom Incoming Port Number") }
+  internal val incomingPortLabel: @Composable () -> Unit = { Text(text = "Custom Incoming Port Number") }
 
-  internal val `lambda$147866028`: @Composable () -> Unit = { Text(text = "e.g. 33740") }
+  internal val incomingPortPlaceholder: @Composable () -> Unit = { Text(text = "e.g. 33740") }
 
-  internal val `lambda$1194458261`: @Composable RowScope.() -> Unit = { Text(text = "Save Incoming Port") }
+  internal val saveIncomingPortButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Save Incoming Port") }
 
-  internal val `lambda$-1822963564`: @Composable () -> Unit = { Text(text = "Forward Target IP Address") }
+  internal val forwardIpLabel: @Composable () -> Unit = { Text(text = "Forward Target IP Address") }
 
-  internal val `lambda$-1501982763`: @Composable () -> Unit = { Text(text = "e.g. 127.0.0.1 or 192.168.1.120") }
+  internal val forwardIpPlaceholder: @Composable () -> Unit = { Text(text = "e.g. 127.0.0.1 or 192.168.1.120") }
 
-  internal val `lambda$1013820093`: @Composable () -> Unit = { Text(text = "Forward Target Port Number") }
+  internal val forwardPortLabel: @Composable () -> Unit = { Text(text = "Forward Target Port Number") }
 
-  internal val `lambda$238724542`: @Composable () -> Unit = { Text(text = "e.g. 33741") }
+  internal val forwardPortPlaceholder: @Composable () -> Unit = { Text(text = "e.g. 33741") }
 
-  internal val `lambda$-749194114`: @Composable RowScope.() -> Unit = { Text(text = "Save Forwarding Target") }
+  internal val saveForwardingButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Save Forwarding Target") }
 
-  internal val `lambda$1806595257`: @Composable RowScope.() -> Unit = { Text(
+  internal val testBrakeBeepButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Test Reference Braking Beep",
     color = Color.White,
   ) }
 
-  internal val `lambda$-974535939`: @Composable RowScope.() -> Unit = { Text(
+  internal val testVoiceButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Test Voice Announcement",
     color = Color.White,
   ) }
 
-  internal val `lambda$-1440980236`: @Composable RowScope.() -> Unit = { Text(
+  internal val testRadioBeepButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Test Radio Beep (Voice Ready)",
     color = Color.White,
   ) }
 
-  internal val `lambda$-480995759`: @Composable RowScope.() -> Unit = { Text(text = "Disconnect Voice Channel") }
+  internal val disconnectVoiceButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Disconnect Voice Channel") }
 
-  internal val `lambda$-692856749`: @Composable RowScope.() -> Unit = { Text(
+  internal val changeChannelButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Change Channel",
     color = Color(0xFFE2E8F0),
   ) }
 
-  internal val `lambda$-1816094563`: @Composable RowScope.() -> Unit = { Text(
+  internal val redCancelButtonContent: @Composable RowScope.() -> Unit = { Text(
     text = "Cancel",
     color = Color(0xFFF87171),
     fontSize = 13.sp,
@@ -136,20 +136,20 @@ public object `ComposableSingletons$SettingsScreenKt` {
    * Color.Unspecified skips tinting, so the Discord logo keeps its own colors instead of taking
    * the button's content color.
    */
-  internal val `lambda$-744102603`: @Composable RowScope.() -> Unit = { Icon(
+  internal val discordLoginButtonContent: @Composable RowScope.() -> Unit = { Icon(
     painter = painterResource(Res.drawable.Discord_Symbol_Blurple),
     contentDescription = "Discord Logo",
     modifier = Modifier.size(20.dp),
     tint = Color.Unspecified,
   );Spacer(modifier = Modifier.width(8.dp));Text(text = "Login with Discord") }
 
-  internal val `lambda$782643620`: @Composable RowScope.() -> Unit = { Text(text = "Connect Discord Voice Channel") }
+  internal val connectVoiceChannelButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Connect Discord Voice Channel") }
 
   /**
    * The badge background is the text color at 20% alpha, so the label stays readable on its own
    * tint.
    */
-  internal val `lambda$-1969195250`: @Composable () -> Unit = { Box(
+  internal val devInternalBadge: @Composable () -> Unit = { Box(
     modifier = Modifier.background(
       color = Color(0xFF38BDF8).copy(alpha = 0.2f),
       shape = RoundedCornerShape(6.dp),
@@ -169,7 +169,7 @@ public object `ComposableSingletons$SettingsScreenKt` {
    * new flags appear here without changes to this panel. With no entries, only the header and the
    * intro text show.
    */
-  internal val `lambda$1671132741`: @Composable ColumnScope.() -> Unit = {
+  internal val featureFlagsPanel: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.fillMaxWidth().padding(24.dp),
       verticalArrangement = Arrangement.Top,
@@ -177,7 +177,7 @@ public object `ComposableSingletons$SettingsScreenKt` {
     ) {
       // Passes the "Dev / Internal" badge lambda defined above into the section header.
       SettingsSectionHeader("FEATURE FLAGS & EXPERIMENTAL LAB", Icons.Default.Tune, Color(0xFF38BDF8),
-          `lambda$-1969195250`)
+          devInternalBadge)
 
       Spacer(modifier = Modifier.height(8.dp))
 
@@ -277,7 +277,7 @@ public object `ComposableSingletons$SettingsScreenKt` {
    * No tint is given here, so the icon takes the surrounding content color, unlike the Discord
    * logo.
    */
-  internal val `lambda$-134750156`: @Composable RowScope.() -> Unit = { Icon(
+  internal val patreonCommunityButtonContent: @Composable RowScope.() -> Unit = { Icon(
     imageVector = Icons.Default.CardGiftcard,
     contentDescription = "Patreon",
     modifier = Modifier.size(18.dp),
@@ -291,11 +291,11 @@ public object `ComposableSingletons$SettingsScreenKt` {
      * The two escapes form one UTF-16 surrogate pair, which shows as a single character but counts
      * as two chars in the string.
      */
-    internal val `lambda$_1576618516`: @Composable RowScope.() -> Unit = {
+    internal val inviteBotLinkButtonContent: @Composable RowScope.() -> Unit = {
         Text("Invite Bot \uD83D\uDD17", color = Color(0xFF38BDF8), fontSize = 13.sp)
     }
 
-    internal val `lambda$_1333379826`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = "Retry",
@@ -306,7 +306,7 @@ public object `ComposableSingletons$SettingsScreenKt` {
         Text("Retry", color = Color.White, fontSize = 13.sp)
     }
 
-    internal val `lambda$1163347855`: @Composable RowScope.() -> Unit = {
+    internal val refreshServersButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = "Refresh",
@@ -317,22 +317,22 @@ public object `ComposableSingletons$SettingsScreenKt` {
         Text("Refresh Servers", color = Color.White, fontSize = 13.sp)
     }
 
-    internal val `lambda$_1383771436`: @Composable RowScope.() -> Unit = {
+    internal val reauthorizeBotButtonContent: @Composable RowScope.() -> Unit = {
         Text("Invite / Re-authorize Pit Crew Bot", color = Color.White, fontSize = 13.sp)
     }
 
-    internal val `lambda$_236259143`: @Composable RowScope.() -> Unit = {
+    internal val inviteBotButtonContent: @Composable RowScope.() -> Unit = {
         Text("Invite Pit Crew Bot to Server", color = Color.White, fontSize = 13.sp)
     }
 
     /**
      * This "Cancel" is grey at the default size, unlike the two red 13sp ones.
      */
-    internal val `lambda$_522993899`: @Composable RowScope.() -> Unit = {
+    internal val greyCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color.Gray)
     }
 
-    internal val `lambda$861746327`: @Composable RowScope.() -> Unit = {
+    internal val redCancelButtonContentCopy: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color(0xFFF87171), fontSize = 13.sp)
     }
 
@@ -340,7 +340,7 @@ public object `ComposableSingletons$SettingsScreenKt` {
      * This uses the same untinted logo as the login button. The label here is SemiBold white,
      * while the login label takes the button's default styling.
      */
-    internal val `lambda$_1077553873`: @Composable RowScope.() -> Unit = {
+    internal val discordReauthButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painterResource(Res.drawable.Discord_Symbol_Blurple),
             contentDescription = "Discord Logo",
