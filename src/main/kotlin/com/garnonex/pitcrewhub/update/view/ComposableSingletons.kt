@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 internal object `ComposableSingletons$UpdateDialogKt` {
   // Content of the "Release Notes" button
-  internal val `lambda$-141024039`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val releaseNotesButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
     // contentDescription is null because the "Release Notes" text beside the icon already labels
     // the button. The tint matches the text colour so icon and label read as one.
     Icon(
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$UpdateDialogKt` {
   }
 
   // Content of the "Later" button
-  internal val `lambda$-1573565488`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val laterButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
     // This is a dimmer grey than the "Release Notes" label, at the same 12.5sp size.
     Text(text = "Later", color = Color(0xFF64748B), fontSize = 12.5.sp)
   }

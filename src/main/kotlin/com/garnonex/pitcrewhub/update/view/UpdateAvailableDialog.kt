@@ -51,7 +51,7 @@ fun UpdateDialog(versionInfo: AppVersionInfo, isMandatory: Boolean, onDismiss: (
         dismissButton = {
             Row {
                 versionInfo.releaseNotesUrl?.let { url ->
-                    TextButton(onClick = { uriHandler.openUri(url) }, content = `ComposableSingletons$UpdateDialogKt`.`lambda$-141024039`)
+                    TextButton(onClick = { uriHandler.openUri(url) }, content = `ComposableSingletons$UpdateDialogKt`.releaseNotesButtonContent)
                 }
                 if (!isMandatory) {
                     TextButton(
@@ -61,7 +61,7 @@ fun UpdateDialog(versionInfo: AppVersionInfo, isMandatory: Boolean, onDismiss: (
                                 onDismiss()
                             }
                         },
-                        content = `ComposableSingletons$UpdateDialogKt`.`lambda$-1573565488`
+                        content = `ComposableSingletons$UpdateDialogKt`.laterButtonContent
                     )
                 }
             }
