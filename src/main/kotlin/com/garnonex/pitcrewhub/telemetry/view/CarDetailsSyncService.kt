@@ -10,7 +10,6 @@ import fendedex.composeapp.generated.resources.Res
 
 @OptIn(ExperimentalResourceApi::class)
 object CarDetailsSyncService {
-    private var isSyncing = false
     private val syncLock = Mutex()
 
     suspend fun syncIfNeeded(force: Boolean = false) {
@@ -33,7 +32,6 @@ object CarDetailsSyncService {
 
             // Prevent multiple simultaneous syncs
             if (!syncLock.tryLock()) return@withContext
-            isSyncing = true
 
             try {
                 val carsText = Res.readBytes("files/cars.csv").decodeToString()
@@ -88,7 +86,6 @@ object CarDetailsSyncService {
                 println("Error syncing car details: ${e.message}")
             } finally {
                 // Reset even on failure so a later call can retry.
-                isSyncing = false
                 syncLock.unlock()
             }
         }
