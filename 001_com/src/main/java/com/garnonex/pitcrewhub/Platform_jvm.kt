@@ -259,8 +259,8 @@ fun saveTrackPitstopMapping(
     val repoFile = repoPaths.firstOrNull { it.exists() && it.isFile }
     if (repoFile != null) {
         try {
-            // Six parent directories up from gt7_tracks.json
-            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile.parentFile
+            // Five parent directories up from gt7_tracks.json
+            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile
             val pyScript = File(fendeDexDir, "scripts/merge_track_mappings.py")
             if (pyScript.exists()) {
                 val jsonStr = """{"id": "$trackId", "pitstop_x": $pitstopX, "pitstop_y": $pitstopY, "pitstop_z": $pitstopZ, "pitstop_pitch": $pitstopPitch, "pitstop_yaw": $pitstopYaw, "pitstop_roll": $pitstopRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
@@ -305,7 +305,7 @@ fun saveTrackStartLineMapping(
     val repoFile = repoPaths.firstOrNull { it.exists() && it.isFile }
     if (repoFile != null) {
         try {
-            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile.parentFile
+            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile
             val pyScript = File(fendeDexDir, "scripts/merge_track_mappings.py")
             if (pyScript.exists()) {
                 val jsonStr = """{"id": "$trackId", "start_x": $startX, "start_y": $startY, "start_z": $startZ, "start_pitch": $startPitch, "start_yaw": $startYaw, "start_roll": $startRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
@@ -343,7 +343,7 @@ fun saveTrackTimeTrialMapping(
     val repoFile = repoPaths.firstOrNull { it.exists() && it.isFile }
     if (repoFile != null) {
         try {
-            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile.parentFile
+            val fendeDexDir = repoFile.parentFile.parentFile.parentFile.parentFile.parentFile
             val pyScript = File(fendeDexDir, "scripts/merge_track_mappings.py")
             if (pyScript.exists()) {
                 val jsonStr = """{"id": "$trackId", "tt_x": $ttX, "tt_y": $ttY, "tt_z": $ttZ, "tt_pitch": $ttPitch, "tt_yaw": $ttYaw, "tt_roll": $ttRoll, "flags": $flags, "time_on_track": $timeOnTrack}"""
