@@ -17,8 +17,7 @@ internal fun SettingsManager.saveDiscordVoiceChannelEdit(
     if (guildId != null) preferences[SettingsManager.DISCORD_VOICE_GUILD_ID_KEY] = guildId else preferences.remove(SettingsManager.DISCORD_VOICE_GUILD_ID_KEY)
     // Remember the last channel only when a full channel/guild pair is selected
     if (channelId != null && guildId != null) {
-        // The last-channel keys are never removed here, so clearing the selection leaves the
-        // previous pair in place.
+        // Clearing the selection does not reach here, so it leaves the previous pair in place.
         preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_ID_KEY] = channelId
         channelName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_CHANNEL_NAME_KEY)
         guildName?.let { preferences[SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY] = it } ?: preferences.remove(SettingsManager.DISCORD_VOICE_LAST_GUILD_NAME_KEY)
