@@ -368,6 +368,8 @@ class AudioJobsTest {
         assertTrue(handler.state is VoiceState.AwaitingConfirmation)
         assertEquals(VoiceIntent.Confirm(false), handler.handle("no"))
         assertEquals("Cancelled.", spoken.last())
+        handler.handle("reset session")
+        assertEquals(VoiceIntent.Confirm(false), handler.handle("don't do it"), "a refusal ending in a yes phrase")
         handler.handle("reset stats")
         assertEquals(VoiceIntent.Confirm(true), handler.handle("yes do it"))
         assertEquals("Copy. Session stats reset.", spoken.last())

@@ -15,13 +15,13 @@ internal object IntentParser {
             // Unknown.
             currentState is VoiceState.AwaitingConfirmation -> {
                 val positiveWords = listOf("yes", "yeah", "yep", "roger", "affirmative", "do it", "confirm")
-                val negativeWords = listOf("no", "nope", "cancel", "negative", "abort")
+                val negativeWords = listOf("no", "nope", "cancel", "negative", "abort", "don't", "do not")
                 // A word counts only as a whole word: the full text, or bounded by spaces
                 when {
-                    // Positive words are tested first, so text holding both, e.g. "yes cancel",
-                    // confirms.
-                    positiveWords.any { normalized == it || normalized.startsWith("$it ") || normalized.endsWith(" $it") || normalized.contains(" $it ") } -> VoiceIntent.Confirm(true)
+                    // Negative words are tested first, so text holding both, e.g. "don't do it",
+                    // refuses.
                     negativeWords.any { normalized == it || normalized.startsWith("$it ") || normalized.endsWith(" $it") || normalized.contains(" $it ") } -> VoiceIntent.Confirm(false)
+                    positiveWords.any { normalized == it || normalized.startsWith("$it ") || normalized.endsWith(" $it") || normalized.contains(" $it ") } -> VoiceIntent.Confirm(true)
                     else -> VoiceIntent.Unknown
                 }
             }

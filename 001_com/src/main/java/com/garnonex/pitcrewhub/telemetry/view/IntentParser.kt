@@ -9,25 +9,25 @@ object IntentParser {
         // rather than a normal intent.
         if (currentState is VoiceState.AwaitingConfirmation) {
             val yes = listOf("yes", "yeah", "yep", "roger", "affirmative", "do it", "confirm")
-            val no = listOf("no", "nope", "cancel", "negative", "abort")
+            val no = listOf("no", "nope", "cancel", "negative", "abort", "don't", "do not")
 
-            // Yes words are checked first, so a phrase holding both a yes and a no word confirms.
+            // No words are checked first, so a phrase holding both, such as "don't do it", refuses.
             return when {
-                yes.any {
-                    // Matches whole words only, as the full text or space-bounded, so "yesterday"
-                    // does not match "yes".
-                    lower == it ||
-                            lower.startsWith("$it ") ||  // starts with "yes ..."
-                            lower.endsWith(" $it") ||    // ends with "... yes"
-                            lower.contains(" $it ")      // contains "... yes ..."
-                } -> VoiceIntent.Confirm(true)
-
                 no.any {
+                    // Matches whole words only, as the full text or space-bounded, so "nothing"
+                    // does not match "no".
+                    lower == it ||
+                            lower.startsWith("$it ") ||  // starts with "no ..."
+                            lower.endsWith(" $it") ||    // ends with "... no"
+                            lower.contains(" $it ")      // contains "... no ..."
+                } -> VoiceIntent.Confirm(false)
+
+                yes.any {
                     lower == it ||
                             lower.startsWith("$it ") ||
                             lower.endsWith(" $it") ||
                             lower.contains(" $it ")
-                } -> VoiceIntent.Confirm(false)
+                } -> VoiceIntent.Confirm(true)
 
                 else -> VoiceIntent.Unknown
             }
