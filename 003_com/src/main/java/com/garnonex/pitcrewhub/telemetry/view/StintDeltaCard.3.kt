@@ -3,9 +3,9 @@
  * lap's difference from a best time as a colored card. resolveStintDeltaReference tries its
  * sources in a fixed order: the fastest eligible past lap of the current stint, the live stint
  * best, the session best when persisting across pits, and finally the game-reported best lap. If
- * none of these qualifies, it returns a zeroed reference. StintDeltaCard works only from times its
- * caller has already resolved: it shows the signed difference and reports taps on its Σ button
- * through a callback, never holding the mode itself.
+ * none of these qualifies, it returns a zeroed reference. StintDeltaCard works only from the reference its
+ * caller has already resolved: it shows the signed difference at the current distance and reports
+ * taps on its Σ button through a callback, never holding the mode itself.
  */
 package com.garnonex.pitcrewhub.telemetry.view
 
@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garnonex.pitcrewhub.telemetry.protocol.GTData
+import kotlin.math.roundToInt
 
 /**
  * Resolve the stint delta reference.
@@ -156,9 +157,9 @@ fun StintDeltaCard(
             }
         }
     ) {
-        // Positive means slower. For example, 92,300 − 91,800 gives 500, shown as a plus with red
-        // text.
-        val deltaMs = currentLapTimeMs - stintBestLapTimeMs
+        // Positive means slower: the lap time so far against the best lap's time at the same
+        // distance, read from its trace. Without a usable reference the delta is 0.
+        val deltaMs = calculateLiveStintDelta(currentLapDistanceMeters, currentLapTimeMs, stintBestTrace, stintBestLapTimeMs)?.roundToInt() ?: 0
         // Negating a negative delta hands formatMsTime a non-negative value, and the sign is added
         // separately.
         val deltaText = if (deltaMs >= 0) "+${formatMsTime(deltaMs)}" else "-${formatMsTime(-deltaMs)}"
