@@ -43,7 +43,7 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
 fun SonyLoginScreen(
     onRawCredentialsEntered: (String, String, Long) -> Unit,
     onJsessionIdEntered: (String) -> Unit,
-    onAddByUrlClicked: (() -> Unit)? = null,
+    onAddByUrlClicked: ((String) -> Unit)? = null,
     showCookieForm: Boolean = false,
     isUrlLoading: Boolean = false,
     isLoading: Boolean = false,
@@ -218,7 +218,7 @@ fun SonyLoginScreen(
                     // Enabled only when no URL request is running and the field holds non-blank
                     // text. If onAddByUrlClicked is null, the click does nothing.
                     Button(
-                        onClick = { onAddByUrlClicked?.invoke() },
+                        onClick = { onAddByUrlClicked?.invoke(urlInput.value) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .pointerHoverIcon(PointerIcon.Hand),
