@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
 import fendedex.composeapp.generated.resources.Res
-import fendedex.composeapp.generated.resources.discord_Symbol_Blurple
+import fendedex.composeapp.generated.resources.Discord_Symbol_Blurple
 
 /**
  * Every member is a composable lambda that captures no outside state. As vals of an object, each
@@ -139,7 +139,7 @@ object `ComposableSingletons$SettingsScreenKt` {
      */
     internal val `lambda$_1058747467`: @Composable RowScope.() -> Unit = {
         Icon(
-            painterResource(Res.drawable.discord_Symbol_Blurple),
+            painterResource(Res.drawable.Discord_Symbol_Blurple),
             contentDescription = "Discord Logo",
             modifier = Modifier.size(20.dp),
             tint = Color.Unspecified
@@ -308,7 +308,7 @@ object `ComposableSingletons$SettingsScreenKt` {
      */
     internal val `lambda$_1077553873`: @Composable RowScope.() -> Unit = {
         Icon(
-            painterResource(Res.drawable.discord_Symbol_Blurple),
+            painterResource(Res.drawable.Discord_Symbol_Blurple),
             contentDescription = "Discord Logo",
             modifier = Modifier.size(20.dp),
             tint = Color.Unspecified
