@@ -15,6 +15,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garnonex.pitcrewhub.MeasurementSystem
 import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.data.SavedLapEntity
 import kotlinx.coroutines.CoroutineScope
