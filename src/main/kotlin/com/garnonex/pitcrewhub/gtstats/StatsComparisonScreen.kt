@@ -80,10 +80,10 @@ fun StatsComparisonScreen(
     var friendStats by remember { mutableStateOf<SonyAuthService.StatsResponse?>(null) }
     var friendProfile by remember { mutableStateOf<SonyAuthService.UserProfileResponse?>(null) }
 
-    // The same year and month go to both the own and the friend fetch, so both sides describe the
-    // same period. A backend snapshot is taken as-is and does not receive these values.
-    val currentYear = 2026
-    val currentMonth = 8
+    // The current year and month go to both the own and the friend fetch, so both sides describe
+    // the same period. A backend snapshot is taken as-is and does not receive these values.
+    val currentYear = java.time.LocalDate.now().year
+    val currentMonth = java.time.LocalDate.now().monthValue
 
     // Keyed on friendUserId, so switching friends cancels the running fetch and starts again.
     // isLoading is reset first so the spinner covers the refetch instead of showing the previous
