@@ -340,6 +340,14 @@ class DrTelemetryCardState(
             } catch (e: Exception) {
                 println("DrTelemetryCardState backend fallback error: ${e.message}")
             }
+        } else if (sonyAuthService != null && !activeId.isNullOrBlank() && sonyAuthService.getAccessToken() == null) {
+            // The game session has expired: the notice offers to update the token, and the card
+            // shows what is cached meanwhile.
+            tokenExpiredDialog = DrTokenNoticeDialogState(
+                title = "Sign-in expired",
+                message = "Your game session has expired or was signed out. Update the token to refresh your driver rating.",
+                isExpired = true
+            )
         }
         // Reached when there is no service, no id, no valid session, no backend profile, or the
         // backend call threw.
