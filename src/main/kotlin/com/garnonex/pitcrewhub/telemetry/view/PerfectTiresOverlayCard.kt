@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -270,6 +271,11 @@ private fun SlimVerticalSlider(
     label: String? = null
 ) {
     var isDragging by remember { mutableStateOf(false) }
+    // The gesture below outlives recompositions, so it reads the latest value and callbacks, which
+    // write to the caller's current state after a save has replaced it.
+    val currentValue by rememberUpdatedState(value)
+    val currentOnValueChange by rememberUpdatedState(onValueChange)
+    val currentOnValueChangeFinished by rememberUpdatedState(onValueChangeFinished)
 
     Column(
         modifier = modifier
@@ -319,19 +325,19 @@ private fun SlimVerticalSlider(
                         isDragging = true
                         var current = valueAt(down.position.y)
                         // A press that lands exactly on the current value fires no onValueChange.
-                        if (current != value) {
-                            onValueChange(current)
+                        if (current != currentValue) {
+                            currentOnValueChange(current)
                         }
                         verticalDrag(down.id) { change ->
                             change.consume()
                             current = valueAt(change.position.y)
-                            onValueChange(current)
+                            currentOnValueChange(current)
                         }
                         // verticalDrag returns on release or cancellation. Either way the drag
                         // state resets and onValueChangeFinished gets the last value, even if
                         // nothing changed.
                         isDragging = false
-                        onValueChangeFinished?.invoke(current)
+                        currentOnValueChangeFinished?.invoke(current)
                     }
                 }
         ) {
