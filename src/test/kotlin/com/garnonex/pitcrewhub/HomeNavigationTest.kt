@@ -18,6 +18,22 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
+/** The texts of a node and its descendants, in order. */
+internal fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+
+/** Renders [scene] until the screen shows [text] (10 s at most), and returns what it shows. */
+internal fun renderUntilShown(scene: ImageComposeScene, text: String): List<String> {
+    val start = System.nanoTime()
+    var texts = emptyList<String>()
+    while (text !in texts && System.nanoTime() - start < 10_000_000_000L) {
+        scene.render(System.nanoTime() - start)
+        Thread.sleep(20)
+        texts = scene.semanticsOwners.flatMap { it.rootSemanticsNode.texts() }
+    }
+    return texts
+}
+
 /**
  * Home's cards: a Discord-only card sends a guest to the "Discord Login Required" dialog, and the
  * Pro gate that navigateFromHome applies.
@@ -32,9 +48,6 @@ class HomeNavigationTest {
             }
         }
     }
-
-    private fun SemanticsNode.texts(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
 
     private fun SemanticsNode.find(text: String): SemanticsNode? =
         if (config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && config.contains(SemanticsActions.OnClick)) this

@@ -1,6 +1,7 @@
 package com.garnonex.pitcrewhub.gtstats
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.garnonex.pitcrewhub.AppScreen
@@ -10,6 +11,7 @@ import com.garnonex.pitcrewhub.auth.SonyAuthService
 import com.garnonex.pitcrewhub.auth.toStatsResponse
 import com.garnonex.pitcrewhub.data.PlayerProfileEntity
 import com.garnonex.pitcrewhub.data.getAppDatabase
+import com.garnonex.pitcrewhub.renderUntilShown
 import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -179,5 +181,21 @@ class GtStatsJobsTest {
         assertEquals(setOf(BLUE, "3477003"), auth.fetchFollowUsers(ACE, followers = true)!!.map { it.user_id }.toSet())
         assertNotNull(auth.fetchDriverStats(year, month, BLUE))
         Unit
+    }
+
+    @Test
+    fun `the comparison screen shows both drivers' races of the current month`() {
+        signIn(ACE, "tok-ace-7f3a")
+        val now = LocalDate.now()
+        val races = listOf(ACE, "3477004").map { id ->
+            runBlocking { auth.fetchDriverStats(now.year, now.monthValue, id, forceRefresh = true)!!.sports_mode!!.race_count.toString() }
+        }
+        val scene = ImageComposeScene(1280, 4000) { StatsComparisonScreen(auth, "3477004", onBack = {}) }
+        try {
+            val texts = renderUntilShown(scene, "Races")
+            assertEquals(races, texts.drop(texts.indexOf("Races") + 1).take(2))
+        } finally {
+            scene.close()
+        }
     }
 }

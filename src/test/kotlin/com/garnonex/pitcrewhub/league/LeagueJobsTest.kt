@@ -1,6 +1,12 @@
 package com.garnonex.pitcrewhub.league
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.garnonex.pitcrewhub.clearSession
 import com.garnonex.pitcrewhub.league.model.Championship
 import com.garnonex.pitcrewhub.league.model.ChampionshipTier
@@ -13,6 +19,7 @@ import com.garnonex.pitcrewhub.league.model.RaceType
 import com.garnonex.pitcrewhub.league.service.CsvDriverParser
 import com.garnonex.pitcrewhub.league.service.LeagueApiService
 import com.garnonex.pitcrewhub.league.view.EditLeagueAction
+import com.garnonex.pitcrewhub.league.view.admin.LeagueAdminScreen
 import com.garnonex.pitcrewhub.league.view.assignDriverToTier
 import com.garnonex.pitcrewhub.league.view.computeStandings
 import com.garnonex.pitcrewhub.league.view.createChampionshipAction
@@ -134,6 +141,43 @@ class LeagueJobsTest {
         assertEquals(listOf("bob" to 44, "alice" to 41, "carol" to -3), computeStandings(api, cid, tier, api.getRaceTypes(cid)))
         // a race type the championship doesn't know gives no points for position, pole or fastest lap
         assertEquals(listOf("bob" to 0, "carol" to -3, "alice" to -5), computeStandings(api, cid, tier, emptyList()))
+    }
+
+    @Test
+    fun `league admin - a race type picked in one season is dropped when another season is selected`() {
+        val (league, champ, _) = season("owner", "Admin League")
+        runBlocking {
+            api.createRaceType(league.id!!, RaceType(championshipId = champ.id!!, name = "Sprint", pointsMapJson = "{}", polePoints = 0, fastestLapPoints = 0))
+            api.createChampionship(Championship(leagueId = league.id!!, name = "Season 2"))
+        }
+        val scene = ImageComposeScene(1280, 3000) { LeagueAdminScreen(api) {} }
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
+        /** Renders until [pick] finds its node on the screen (10 s at most). */
+        fun node(pick: (List<SemanticsNode>) -> SemanticsNode?): SemanticsNode {
+            val start = System.nanoTime()
+            while (true) {
+                repeat(5) { scene.render(System.nanoTime()); Thread.sleep(20) }
+                pick(scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() })?.let { return it }
+                check(System.nanoTime() - start < 10_000_000_000L) { "not shown" }
+            }
+        }
+        fun click(text: String, after: String = "") = node { n ->
+            n.drop(n.indexOfFirst { it.text().startsWith(after) }.takeIf { it >= 0 } ?: return@node null)
+                .firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
+        }.config[SemanticsActions.OnClick].action!!()
+        try {
+            click("Select", after = "Admin League")
+            click("Select", after = "Season 1")
+            click("Sprint")
+            click("Select", after = "Season 2")
+            // Season 2 has no race types: its picker shows none.
+            node { n -> n.firstOrNull { SemanticsActions.SetText in it.config && it.text() == "Track" }?.takeIf { n.none { it.text() == "Sprint" } } }
+                .config[SemanticsActions.SetText].action!!(AnnotatedString("Spa"))
+            assertTrue(SemanticsProperties.Disabled in node { n -> n.firstOrNull { it.text() == "Add Race" } }.config, "Add Race waits for a type of this season")
+        } finally {
+            scene.close()
+        }
     }
 
     @Test

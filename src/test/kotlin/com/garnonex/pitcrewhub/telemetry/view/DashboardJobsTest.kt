@@ -2,13 +2,24 @@ package com.garnonex.pitcrewhub.telemetry.view
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.garnonex.pitcrewhub.DashboardLayoutMode
 import com.garnonex.pitcrewhub.SettingsManager
 import com.garnonex.pitcrewhub.getCurrentTimeMillis
 import com.garnonex.pitcrewhub.getFormattedDateString
+import com.garnonex.pitcrewhub.auth.SonyAuthService
+import com.garnonex.pitcrewhub.auth.view.SonyAuthTargetTab
+import com.garnonex.pitcrewhub.gtstats.drivers.service.DriverManagementService
 import com.garnonex.pitcrewhub.telemetry.engine.StintBehaviorState
 import com.garnonex.pitcrewhub.telemetry.engine.StintFuelShiftTracker
 import com.garnonex.pitcrewhub.telemetry.protocol.GTData
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import stubs.CONSOLE_LAP_LENGTH
 import stubs.ConsoleCar
@@ -69,6 +80,48 @@ class DashboardJobsTest {
         // With no lap that counts yet, the game's best lap is the reference, on the live trace.
         val gameBest = resolveStintDeltaReference(emptyList(), 1, false, Int.MAX_VALUE, laps[0].lapTrace, currentLap = 4, udpBestLap = 95_000)
         assertEquals(95_000, gameBest.bestLapTimeMs)
+    }
+
+    @Test
+    fun driverRatingRefreshWithAnExpiredSessionAsksForATokenUpdate() = runBlocking {
+        val auth = SonyAuthService()
+        auth.saveRawCredentials("3477001", "tok-ace-7f3a", System.currentTimeMillis() / 1000 - 60)
+        var updateOn: SonyAuthTargetTab? = null
+        lateinit var state: DrTelemetryCardState
+        coroutineScope {
+            state = DrTelemetryCardState(this, auth, DriverManagementService(auth)) { updateOn = it }
+            state.refresh()
+        }
+        assertEquals(true, state.tokenExpiredDialog?.isExpired)
+        state.requestTokenUpdate()
+        assertEquals(SonyAuthTargetTab.COOKIE, updateOn)
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun perfectTyresSliderStillScalesTheTyresInADragAfterASavedOne() {
+        val scene = ImageComposeScene(400, 300) { PerfectTiresOverlayCard(data = null) }
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        fun frames(n: Int) = repeat(n) { scene.render(System.nanoTime()); Thread.sleep(20) }
+        fun shown(text: String) = scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
+            .first { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == text } }.boundsInRoot
+        fun drag(fromY: Float, toY: Float, x: Float) {
+            scene.sendPointerEvent(PointerEventType.Press, Offset(x, fromY))
+            for (i in 1..5) { scene.sendPointerEvent(PointerEventType.Move, Offset(x, fromY + (toY - fromY) * i / 5)); frames(2) }
+        }
+        try {
+            frames(20)
+            val slider = shown("T")
+            drag(slider.bottom - 4, slider.top + 20, slider.center.x)
+            scene.sendPointerEvent(PointerEventType.Release, Offset(slider.center.x, slider.top + 20))
+            frames(50) // the wheel scale is saved and read back
+            val tyreBefore = shown("--")
+            drag(slider.top + 20, slider.bottom - 4, slider.center.x)
+            assertTrue(shown("--") != tyreBefore, "the tyres follow the second drag")
+            scene.sendPointerEvent(PointerEventType.Release, Offset(slider.center.x, slider.bottom - 4))
+        } finally {
+            scene.close()
+        }
     }
 
     @Test
